@@ -1,0 +1,2132 @@
+package app.battle;
+
+import java.util.Vector;
+
+public final class ScriptInterpreter {
+    private GameLevel game;
+    private DataReader display;
+    private MenuTask subTask;
+    /**
+     * Index of the row in game.tileRows that this script runs.
+     */
+    int scriptIndex;
+    /**
+     * Compared with each record's mode filter. Choice dialogs change it, and 16 ends the script.
+     */
+    int mode;
+    /**
+     * Index of the next record to run, kept across calls.
+     */
+    int pc;
+    private int opType;
+    int resultCode;
+    Unit target;         // actor this script runs for
+    private int pendingValue;
+    /**
+     * Bits set by NPC actions 10-12.
+     */
+    private int flags = 0;
+
+    public ScriptInterpreter(GameLevel level) {
+        game = level;
+        display = level.resources;
+    }
+
+    /**
+     * game and display stay null here. runScript reads them from the interpreter it is called on,
+     * so this instance only holds script state and is passed to an interpreter built from a level.
+     */
+    public ScriptInterpreter(int scriptIndex, int opType, int mode, Unit target) {
+        this.scriptIndex = scriptIndex;
+        this.opType = opType;
+        this.mode = mode;
+        this.target = target;
+    }
+
+    // Each script record is a packed int: bits 28-31 trigger type, bits 24-27 mode filter
+    // (0 matches any), bits 20-23 opcode, the lower bits the opcode's arguments.
+    final boolean runScript(ScriptInterpreter script)
+    {
+    boolean usedCamera = false;
+
+    // Do nothing if there is no script or the mode is 16
+    if(game.tileRows[script.scriptIndex] == null
+       || script.mode == 16)
+      {
+        game.activeScripts.removeElement(script);
+        return false;
+      }
+    
+     // Scan script records from current PC to end
+    int idx;
+    // A continue runs the update clause and moves pc to the next record. A labelled break leaves
+    // pc on the record that ended this run, so the script stays active and a later call with the
+    // same object resumes there.
+    continuescript: for(idx = script.pc;
+         idx < game.tileRows[script.scriptIndex].length;
+         script.pc = ++idx)
+      {
+        // Skip record if trigger type or mode filter doesn't match
+        if(((game.tileRows[script.scriptIndex][idx] >> 28) & 15) != script.opType
+           || (((game.tileRows[script.scriptIndex][idx] >> 24) & 15) != 0
+               && ((game.tileRows[script.scriptIndex][idx] >> 24) & 15) != script.mode))
+            continue;
+        
+        if(script.opType == 4)
+        {
+          // For opType 4, each matching record first stops a hero that has no waypoints and is not
+          // in state 2. A frozen hero gets animation 12. Otherwise state[75] and state[22] are
+          // restored from state[31] and state[32] and animation 0 is set.
+          if(game.hero.waypoints.size() == 0 && game.hero.state[10] != 2) {
+            if(GameFlags.heroFrozen) {
+              game.hero.setAnimation(game.hero.state[9], game.hero.state[11], 12);
+            } else {
+              game.hero.state[75] = game.hero.state[31];
+              game.hero.state[22] = game.hero.state[32];
+              game.hero.setAnimation(game.hero.state[9], game.hero.state[11], 0);
+            }
+          }
+            // beginEvent is called once for every matching record, not once per run.
+            display.beginEvent();
+          usedCamera = true;
+        }
+        
+        // Get opcode type
+        switch((game.tileRows[script.scriptIndex][idx] >> 20) & 15)
+          {
+
+        case 0: // Jump to another event
+                {
+                      // Bits 14-19, 10-13 and 4-9 give the event, sub index and tick count. The
+                      // line index always restarts at 0.
+                      int continueFrom = (game.tileRows[script.scriptIndex][idx] >> 14) & 63;
+                      int loopCount = (game.tileRows[script.scriptIndex][idx] >> 10) & 15;
+                      int delayCounter = (game.tileRows[script.scriptIndex][idx] >> 4) & 63;
+                  
+                      int subBranchIndex = 0;
+                  
+                      game.eventIndex = continueFrom;
+                      game.subIndex = loopCount;
+                      game.lineIndex = subBranchIndex;
+                      game.tickCount = delayCounter;
+                      script.resultCode = 8;
+
+                    break continuescript;
+              }
+
+        case 1: // Store pending value (branch 0) or change map (branch 1)
+                {
+              // Branch is in bits 18-19, value1 in bits 10-17, bits3 in bits 2-9 and enable in
+              // bits 0-1. Branches 2 and 3 fall through to the tail handling after the switch.
+              int branch = (game.tileRows[script.scriptIndex][idx] >> 18) & 3;
+
+              int value1 = (game.tileRows[script.scriptIndex][idx] >> 10) & 255;
+
+              int bits3  = (game.tileRows[script.scriptIndex][idx] >> 2) & 255;
+
+              int enable = (game.tileRows[script.scriptIndex][idx]) & 3;
+                  
+                  if (branch == 0)
+                  {
+                      // pendingValue lives on this interpreter, not on the script. A branch 0
+                      // record therefore feeds the next branch 1 record run by this interpreter,
+                      // even one from another script.
+                      pendingValue = value1;      // store pending value
+                      continue;
+                  }
+
+                  if (branch == 1)
+                  {
+                  int targetActorIndex    = pendingValue;
+
+                  game.suspended = true;
+
+                  game.changeMap(targetActorIndex, value1, bits3, enable, false);
+                  
+                  // View position: one step from the new tile in the hero's facing direction (state[9])
+                  short[] tile = new short[2];
+                  game.tileToScreen(value1 + GameLevel.DIRECTIONS[game.hero.state[9]][0], bits3 + GameLevel.DIRECTIONS[game.hero.state[9]][1], tile);
+                  game.rectLeft = tile[0];
+                  game.rectTop = tile[1];
+                  
+                  game.scrollTo(game.rectLeft,game.rectTop , false, false);
+                  // Changing map invalidates the actor order and every running script. Only the
+                  // hero is registered again, and all seven low dirty bits are set (127 =
+                  // 0b1111111). The method then returns true without reaching later records.
+                  game.sortedActors.removeAllElements();
+                  
+                  game.registerActor(game.hero);
+                  game.dirtyFlags = 127;
+                  
+                  game.activeScripts.removeAllElements();
+                  return true;
+                  
+                  }
+                  break;
+                }
+
+        case 2: // No arguments; only the record's tail is applied
+                break;
+
+        case 3: // Set state
+                {
+                  // The index is in bits 12-19, the value in bits 5-11 (0-127) and the mask in
+                  // bits 0-4.
+                  int stateIndex = (game.tileRows[script.scriptIndex][idx] >> 12) & 255;
+                  int setValue = (game.tileRows[script.scriptIndex][idx] >> 5) & 127;
+                  int mask = game.tileRows[script.scriptIndex][idx] & 31;
+                  game.setState(stateIndex, setValue, mask, true);
+                  continue;
+                }
+
+        case 4: // Various game actions
+                {
+                  int actionGroup = (game.tileRows[script.scriptIndex][idx] >> 17) & 7;
+                  int actionType = (game.tileRows[script.scriptIndex][idx] >> 10) & 127;
+                  int actionMode = (game.tileRows[script.scriptIndex][idx] >> 5) & 31;
+                  // The low five bits are biased by 15, giving -15 to 16. For example, 20 becomes
+                  // 5 and 0 becomes -15.
+                  int actionParam = ((game.tileRows[script.scriptIndex][idx]) & 31) - 15;
+                  
+
+                  switch(actionGroup)
+                    {
+                  case 0: // Screen shake
+                    // Mode 1 sets the timer to 600 per unit of actionType, so actionType 3 gives
+                    // 1800. Mode 3 ends the run with resultCode 1 while the timer is positive and
+                    // 2 once it has run out.
+                    if(actionMode == 1)
+                        game.shakeTimer = 600 * actionType;
+                    else if(actionMode == 2)
+                      {
+                        if(actionType == 0)
+                            game.shaking = true;
+                        else if(actionType == 1)
+                            game.shaking = false;
+                      }
+                    else if(actionMode == 3)
+                      {
+                    if(game.shakeTimer > 0)
+                      {
+                        game.registerValue(0, 18, true);
+                        script.resultCode = 1;
+                        break continuescript;
+                      }
+                    
+                    game.registerValue(0, 18, true);
+                    script.resultCode = 2;
+                    break continuescript;
+                      }
+                    else if(actionMode == 4)
+                            game.shakeTimer = 0;
+                    break;
+                            
+                  case 1: // Switch scene/mode
+                    game.registerValue(0, 17, true);
+                    game.lastScene = (byte)actionMode;
+                    game.prevScene = (byte)actionType;
+                    // The screen stack is emptied and its storage released before gameState 4 is
+                    // set. Group 2 actions 4-9 and 14 repeat the same steps.
+                    game.screens.removeAllElements();
+                    game.screens.trimToSize();
+                    display.gameState = 4;
+                    break;
+                    
+                  case 2: // System/dialog triggers
+                    if(actionType == 1)
+                      {
+                        game.registerValue(0, 18, true);
+                        script.resultCode = 1;
+                        break continuescript;
+                      }
+                    else if(actionType == 2)
+                      {
+                        game.registerValue(0, 18, true);
+                        script.resultCode = 1;
+                        break continuescript;
+                      }
+                    else if(actionType == 3)
+                      {
+                        display.settings[4] = 1;
+                        subTask = new MenuTask(game);
+                        subTask.execute();
+                        subTask = null;
+                        game.registerValue(0, 18, true);
+                        script.resultCode = 1;
+                        break continuescript;
+                      }
+                    else if(actionType == 4)
+                      {
+                        game.hero.unlockedSkills = true;
+                        game.registerValue(0, 9, true);
+                        game.screens.removeAllElements();
+                        game.screens.trimToSize();
+                        display.gameState = 4;
+                      }
+                    else if(actionType == 5)
+                      {
+                        game.hero.unlockedMagic = true;
+                        game.registerValue(0, 7, true);
+                        game.screens.removeAllElements();
+                        game.screens.trimToSize();
+                        display.gameState = 4;
+                      }
+                    else if(actionType == 6)
+                    {
+                        game.hero.unlockedShop = true;
+                        game.registerValue(0, 8, true);
+                        game.screens.removeAllElements();
+                        game.screens.trimToSize();
+                        display.gameState = 4;
+                    }
+                    else if(actionType == 7)
+                    {
+                        game.hero.unlockedForge = true;
+                        game.registerValue(0, 7, true);
+                        game.screens.removeAllElements();
+                        game.screens.trimToSize();
+                        display.gameState = 4;
+                    }
+                    else if(actionType == 8)
+                    {
+                        game.hero.unlockedStorage = true;
+                        game.registerValue(0, 7, true);
+                        game.screens.removeAllElements();
+                        game.screens.trimToSize();
+                        display.gameState = 4;
+                    }
+                    else if(actionType == 9)
+                    {
+                        game.hero.unlockedMap = true;
+                        game.registerValue(0, 6, true);
+                        game.screens.removeAllElements();
+                        game.screens.trimToSize();
+                        display.gameState = 4;
+                    }
+                    else if(actionType == 10)
+                    {
+                        game.hero.penalty = 0;
+                    }
+                    else if(actionType == 11)
+                    {
+                      game.hero.canRun = true;
+                    }
+                    else if(actionType == 12)
+                    {
+                      game.hero.canSwim = true;
+                    }
+                      
+                    else if(actionType == 13)
+                      {
+                        if(game.mapMode == 0)
+                            game.mapMode = 1;
+                        game.openMap();
+                      }
+                    else if(actionType == 14)
+                      {
+                        game.hero.applyEffect(0, 7, 10, false);
+                        game.registerValue(0, 12, true);
+                        game.screens.removeAllElements();
+                        game.screens.trimToSize();
+                        display.gameState = 4;
+                        game.hero.joinedParty = true;
+                      }
+                    break;
+                    
+                  case 3: // Player settings
+                    if(actionType == 0)
+                        game.hero.canJump = true;
+                    else if(actionType == 1)
+                        GameFlags.heroFrozen = false;
+                    break;
+                    
+                  // actionType (0-127) picks the group and actionMode (0-31) the index. The biased
+                  // parameter is added with byte wrap-around, so 120 plus 16 stores -120.
+                  case 4: // Add to a flag at (actionType, actionMode) in visitedFlags
+                    game.visitedFlags[actionType][actionMode] = (byte)(
+                                              game.visitedFlags[actionType][actionMode]
+                                              + actionParam);
+                    break;
+                  
+                  case 5: // Set unlocks
+                      // actionMode is a 1-based slot number, so slot n lives at unlocks[n-1]. Type
+                      // 0 stores actionParam, and type 1 adds it with byte wrap-around.
+                      if(actionType == 0)
+                          game.unlocks[actionMode-1] = (byte)actionParam;
+                      else if (actionType == 1)
+                          game.unlocks[actionMode-1] = (byte) (game.unlocks[actionMode-1] + actionParam);
+                    break;
+
+                  case 6: // Check unlocks
+                    // Test records (types 1-31) only ever set game.unlocked, so several tests
+                    // before this check act as a logical OR. This check reports 2 if any test
+                    // passed and 1 otherwise. It then clears the flag for the next chain.
+                    if(actionType == 0)
+                      {
+                        if(game.unlocked == true)
+                          {
+                            game.registerValue(0, 18, true);
+                            script.resultCode = 2;
+                          }
+                        else
+                          {
+                            game.registerValue(0, 18, true);
+                            script.resultCode = 1;
+                          }
+                        game.unlocked = false;
+                        break continuescript;
+                      }
+                    else if(actionType >= 1 && actionType <= 31)
+                      {
+                        // Mode 0 passes when the slot is below actionParam, and mode 1 when it is
+                        // at least actionParam. Other modes test nothing.
+                        if(actionMode == 0)
+                        {
+                          if(game.unlocks[actionType-1] < actionParam)
+                              game.unlocked = true;
+                        }
+                        else if(actionMode == 1)
+                        {
+                          if(game.unlocks[actionType-1] >= actionParam)
+                              game.unlocked = true;
+                        }
+                      }
+                    break;
+                    
+                  case 7: // Hero restore and progress checks
+                    if(actionMode == 0)
+                      {
+                        // The restore happens before the dialog, whatever the answer.
+                        game.hero.hp[0] = game.hero.hp[1];
+                        game.hero.attrs[4] = game.hero.attrs[6];
+                        if(ChoiceDialog.getInstance(game).confirm(display.getText(4, 9), 0)
+                           == true)
+                          {
+                            display.menuTask = new MenuTask(game);
+                              display.previousScreen = DataReader.currentScreen;
+                              DataReader.currentScreen = 103;
+                              display.menuOpen = true;
+                          }
+                      }
+                    else if(actionMode == 2)
+                      {
+                        // resultCode is 2 while progressLevel is below actionType, and 1 once it
+                        // has reached it.
+                        if(game.progressLevel < actionType)
+                          {
+                            game.registerValue(0, 18, true);
+                            script.resultCode = 2;
+                            break continuescript;
+                          }
+                        game.registerValue(0, 18, true);
+                        script.resultCode = 1;
+                        break continuescript;
+                      }
+                    else if(actionMode == 3)
+                        game.heroView.itemSlots[actionType + 14][1] = 1;
+                    break;
+                    
+                  default:
+                    break;
+                    }
+                  continue;
+                }
+        
+        case 5: // Move actor
+                {
+                  // Without a target the record is skipped, but pc still advances.
+                  if(script.target != null)
+                    {
+                      // Bits 14-19 go to state[13], and bit 13 and bits 2-12 go to setMovement.
+                      // Bits 0-1 give the direction used for both animation arguments.
+                      int targetIndex = (game.tileRows[script.scriptIndex][idx] >> 14) & 63;
+                      int dwellTime = (game.tileRows[script.scriptIndex][idx] >> 13) & 1;
+                      int moveType = (game.tileRows[script.scriptIndex][idx] >> 2) & 2047;
+                      int animDir = (game.tileRows[script.scriptIndex][idx]) & 3;
+                      script.target.state[13] = (byte)targetIndex;
+                      script.target.setMovement(dwellTime, moveType, false);
+                      script.target.setAnimation(animDir, animDir, 0);
+                    }
+                  continue;
+                }
+
+        case 6: // Spawn & move effect
+                {
+                  int groupType = (game.tileRows[script.scriptIndex][idx] >> 18) & 3;
+                  int effectType = (game.tileRows[script.scriptIndex][idx] >> 10) & 255;
+                  // The low ten bits are biased by 500, giving -500 to 523. For example, 503 gives
+                  // 3.
+                  int moveDist = ((game.tileRows[script.scriptIndex][idx]) & 1023) - 500;
+                  int animationId = 0;
+
+                  switch(groupType) 
+                  {
+                      case 0:
+                          animationId = 4;
+                          break;
+                      case 1:
+                          animationId = 0;
+                          break;
+                      case 2:
+                          animationId = 6;
+                          break;
+                      case 3:
+                          animationId = 5;
+                          break;
+                      case 4:
+                          animationId = 7;
+                          break;
+                      default:
+                          break;
+                  }
+                      
+                  // For group 0 the effect type comes from the distance: low bits 503 give
+                  // moveDist 3 and effectType 30.
+                  if(groupType == 0)
+                    effectType = moveDist * 10;
+
+                  // When applyEffect returns false, the effect is queued instead at the hero's
+                  // screen position. The array holds effect type, screen x, screen y, animation id
+                  // and distance.
+                  if((game.hero.applyEffect(effectType, animationId, moveDist, true)) == false)
+                  {
+                      short[] ef1 = new short[5];
+                      short[] tile = new short[2];
+                      
+                      int XhTile = (short) game.hero.state[0] + game.stage.origin[0][0];
+                      int YhTile = (short) game.hero.state[1] + game.stage.origin[0][1];
+                      
+                      ef1[0] = (short) effectType;
+                      ef1[3] = (short) animationId;
+                      ef1[4] = (short) moveDist;
+                      // Screen coordinates of (XhTile, YhTile)
+                      game.tileToScreen(XhTile, YhTile, tile);
+                      ef1[1] =  tile[0];
+                      ef1[2] =  tile[1];
+                      game.stage.pendingEffects.addElement(ef1);
+                  }
+                 
+                  continue;
+                }
+
+        case 7: // Add to hero values
+                {
+                  int moveType = (game.tileRows[script.scriptIndex][idx] >> 17) & 7;
+                  // Only the low 17 bits are used, so at most 131071 is added per record. Move
+                  // types 3-7 add nothing.
+                  int moveAmount = game.tileRows[script.scriptIndex][idx] & 131071;
+                  
+                  if(moveType == 0)
+                    {
+                      game.hero.addPoints(moveAmount, true);
+                    }
+                  else if(moveType == 1)
+                    {
+                      game.hero.gold = game.hero.gold + moveAmount;
+                    }
+                  else if(moveType == 2)
+                    {
+                      game.hero.experience = game.hero.experience + moveAmount;
+                    }
+                  continue;
+                }
+
+        case 8: // Set visited flag
+                {
+                  // Monsters are updated only when the record's group equals this current group.
+                  int currentGroup = game.registerValue(2, 0, false);
+
+                  int flagGroup = (game.tileRows[script.scriptIndex][idx] >> 12) & 255;
+                  int flagIndex = (game.tileRows[script.scriptIndex][idx] >> 5) & 127;
+                  int flagValue = (game.tileRows[script.scriptIndex][idx]) & 31;
+                  
+                  // Groups without an array are ignored.
+                  if(game.visitedFlags[flagGroup] == null)
+                    continue;
+                  
+                  // flagValue 0 leaves the stored flag unchanged but still updates the monsters
+                  // below.
+                  if(flagValue > 0)
+                      game.visitedFlags[flagGroup][flagIndex] = (byte) flagValue;
+                  if(flagGroup == currentGroup)
+                    {
+                      for(int i = 0; i < game.monsters.size(); ++i)
+                      {
+                        Unit monster;
+                        if((monster = (Unit)game.monsters.elementAt(i)).state[8]
+                       == flagIndex)
+                      {
+                        // updateAi returns at once when state[7] is below zero, so matching
+                        // monsters stop acting.
+                        monster.state[7] = (byte)-1;
+                      }
+                      }
+                    }
+                  continue;
+                }
+        
+        case 9: // Animate actor
+                {
+                  int animId = (game.tileRows[script.scriptIndex][idx] >> 17) & 7;
+                  int targetId = (game.tileRows[script.scriptIndex][idx] >> 12) & 31;
+                  int startFrame = (game.tileRows[script.scriptIndex][idx] >> 6) & 63;
+                  int endFrame = (game.tileRows[script.scriptIndex][idx]) & 63;
+                  
+                  Unit actor = null;
+                  
+                  // targetId 0 leaves actor null and 1 selects the hero. Larger values select the
+                  // first monster with frames whose state[13] equals it, which is the id case 13
+                  // stores from its X field. Sub-op 0, and sub-op 1 for targetId above 1, use
+                  // actor directly, so those records must name an existing actor.
+                  if(targetId > 1)
+                    {
+                      for(int i = 0; i < game.monsters.size(); i++)
+                            if(((Unit)game.monsters.elementAt(i)).frames != null
+                            && ((Unit)game.monsters.elementAt(i)).state[13] == targetId)
+                          {
+                              actor = (Unit)game.monsters.elementAt(i);
+                                break;
+                          }
+                    }
+                  else if(targetId == 1)
+                      actor = game.hero;
+                  
+                  switch(animId)
+                    {
+                  case 0: // Walk actor to tile (startFrame, endFrame) along a found path
+                    {
+                    if(actor.state[13] == 1)
+                      {
+                        if(actor.state[10] == 12) {
+                          game.hero.specialPose = true;
+                        }
+                      }
+                    game.waitingInput = true;
+                    ScriptInterpreter animator = game.animator;
+                    // startFrame is the destination X and endFrame the Y, each 0-63.
+                    byte toY = (byte) endFrame;
+                    byte toX = (byte) startFrame;
+                    // The search runs on game.animator's level and is skipped entirely when there
+                    // is no pathfinder.
+                    if(animator.game.pathfinder != null)
+                      {
+                        // Other actors block the path search
+                        if(actor == animator.game.hero)
+                          {
+                            for(int i = 0; i < animator.game.monsters.size(); i++)
+                              {
+                                Unit other;
+                                if((other = (Unit)animator.game.monsters.elementAt(i)).frames != null)
+                                    animator.game.pathfinder.blockTile(other.state[0], other.state[1]);
+                              }
+                          }
+                        else
+                            animator.game.pathfinder.blockTile(animator.game.hero.state[0], animator.game.hero.state[1]);
+                        animator.game.pathfinder.findPath(actor.state[0], actor.state[1], toX, toY, GameLevel.DIRECTIONS);
+                        // Tiles are unblocked from the same positions that were blocked, and
+                        // nothing moves in between, so every blocked tile is released. The shared
+                        // path is copied into a new waypoints Vector before the pathfinder's lists
+                        // are emptied.
+                        actor.waypoints = new Vector<>();
+                        for(int i = 0; i < animator.game.pathfinder.path.size(); i++)
+                            actor.waypoints.addElement(animator.game.pathfinder.path.elementAt(i));
+                        animator.game.pathfinder.openList.removeAllElements();
+                        animator.game.pathfinder.openList.trimToSize();
+                        animator.game.pathfinder.closedList.removeAllElements();
+                        animator.game.pathfinder.closedList.trimToSize();
+                        animator.game.pathfinder.path.removeAllElements();
+                        animator.game.pathfinder.path.trimToSize();
+                        if(actor == animator.game.hero)
+                          {
+                            for(int i = 0; i < animator.game.monsters.size(); i++)
+                              {
+                                Unit other;
+                                if((other = (Unit)animator.game.monsters.elementAt(i)).frames != null)
+                                    animator.game.pathfinder.unblockTile(other.state[0], other.state[1]);
+                              }
+                          }
+                        else
+                            animator.game.pathfinder.unblockTile(animator.game.hero.state[0], animator.game.hero.state[1]);
+                        // Only the first waypoint starts the walk here. An empty path leaves the
+                        // actor standing with animation 0.
+                        if(actor.waypoints.size() != 0)
+                            animator.moveTowardTile(actor, ((short[]) actor.waypoints.firstElement())[0],
+                                    ((short[]) actor.waypoints.firstElement())[1]);
+                        else
+                            actor.setAnimation(actor.state[9], actor.state[11], 0);
+                      }
+                    break;
+                    }
+                    
+                  case 1: // Wait for input
+                    game.waitingInput = true;
+                    if(targetId > 1)
+                    {
+                        game.cutscenePlaying = true;
+                        actor.inCutscene = true;
+                    }
+                    script.resultCode = 10;
+                    break continuescript;
+                    
+                  case 2: // Start animation
+                    if(actor != null)
+                      {
+                    game.waitingInput = true;
+                    game.levelDone = true;
+                    actor.animDone = false;
+                    actor.setAnimation(startFrame, startFrame, endFrame);
+                    // checkTargetReached waits on this cleared needsRedraw and on phase. It keeps
+                    // advancing turns while focusActor is still in animation state phase and not
+                    // done.
+                    game.needsRedraw = false;
+                    
+                    game.focusActor = actor;
+                    
+                    game.phase = endFrame;
+                    script.resultCode = 11;
+                    break continuescript;
+                        
+                      }
+                    break;
+                    
+                  case 3: // Spawn effect
+                    {
+                      short[] tile = new short[2];
+                      
+                      game.tileToScreen(startFrame, endFrame, tile);
+                      
+                      game.stage.spawnEffect(tile[0], tile[1], 0, targetId, 80, null);
+                    }
+                    break;
+                    
+                  case 4: // Set animation frames
+                    if(actor != null)
+                      {
+                        actor.setAnimation(startFrame, startFrame, endFrame);
+                        
+                        // Animation 11 freezes the hero. opType 4 records then give a stopped hero
+                        // animation 12 instead of resetting it.
+                        if(endFrame == 11) {
+                            GameFlags.heroFrozen = true;
+                        }
+                        
+                        actor.animDone = false;
+
+                        if(actor.state[10] == 5) {
+                          actor.state[46] = 7;
+                            Unit.redrawAll = true;
+                        }
+                      }
+                    break;
+                    
+                  case 5: // Effect control
+                    if(targetId == 0)
+                      {
+                          game.overlay.duration = (byte)startFrame;
+                        game.overlay.effectType = (byte)endFrame;
+                      }
+                    else if(targetId == 1)
+                      {
+                      if(startFrame == 1)
+                          game.overlay.visible = true;
+                      else
+                                game.overlay.visible = false;
+                      }
+                    else if(targetId == 2)
+                      {
+                        if(startFrame == 1)
+                          {
+                          game.hero.state[75] = game.hero.state[31];
+                              game.hero.locked = true;
+                              game.overlay.active = true;
+                              game.overlay.timer = 0;
+                              game.overlay.finished = false;
+                              script.resultCode = 6;
+                              break continuescript;
+                          }
+                      game.hero.locked = false;
+                      game.overlay.active = false;
+                      script.resultCode = 6;
+                      break continuescript;
+                      }
+                    else if(targetId == 3)
+                      {
+                        game.turnIndex = 0;
+                        // turnLimit is ten per unit: startFrame 6 gives 60.
+                        game.turnLimit = startFrame * 10;
+                        if(endFrame == 1)
+                            game.autoPlay = true;
+                        else
+                            game.autoPlay = false;
+                        script.resultCode = 9;
+                        break continuescript;
+                      }
+                    else if(targetId == 4)
+                      {
+                    if(startFrame == 1)
+                        display.showHud = true;
+                    else
+                      display.showHud = false;
+                      }
+                    else if(targetId == 5)
+                      {
+                        short[] tile = new short[2];
+                        
+                        game.tileToScreen(startFrame, endFrame, tile);
+                        game.rectRight = tile[0];
+                        game.rectBottom = tile[1];
+                        game.waitingInput = true;
+                        script.resultCode = 7;
+                        break continuescript;
+                      }
+                    else if(targetId == 6)
+                      {
+                        if(startFrame == 1)
+                          {
+                          game.overlay.duration = 30000;
+                        game.overlay.effectType = (byte)endFrame;
+                          }
+                        else
+                          {
+                          game.overlay.duration = 0;
+                        game.overlay.effectType = (byte)endFrame;
+                          }
+                      }
+                    else if(targetId == 7)
+                      {
+                        // startFrame picks the equipment slot and also attrs[startFrame + 15];
+                        // both get endFrame.
+                        game.hero.equipment[startFrame][0] = (short)endFrame;
+                        game.hero.attrs[startFrame + 15] = (short)endFrame;
+                      }
+                    
+                    break;
+                    
+                  case 6: // Hero flags or stop all scripts
+                    if(targetId == 0)
+                      {
+                        if(startFrame == 1)
+                            game.hero.detached = true;
+                        else
+                            game.hero.detached = false;
+                        if(endFrame == 1)
+                            game.hero.locked = true;
+                        else
+                            game.hero.locked = false;
+                      }
+                    else if(targetId == 1)
+                      {
+                        // Stopping clears every active script and returns false at once, even if
+                        // beginEvent was already called in this run.
+                        game.stopped = true;
+                        game.activeScripts.removeAllElements();
+                          return false;
+                      }
+                    break;
+                    
+                  case 7: // Trigger event by flag selection
+                    // The 1-based record fields are passed as 0-based. Case 7 then reaches
+                    // default, which does nothing.
+                    display.selectEvent(startFrame - 1, endFrame - 1);
+                  default:
+                    break;
+                    }
+                  continue;
+                }
+        
+       case 10: // NPC state
+                {
+              // Action is in bits 16-19, the NPC index in bits 10-15 (0-63), the mode in bits 2-9
+              // and the battle field in bits 0-1.
+              int npcAction = (game.tileRows[script.scriptIndex][idx] >> 16) & 15;
+              int npcValue = (game.tileRows[script.scriptIndex][idx] >> 10) & 63;
+              int npcMode = (game.tileRows[script.scriptIndex][idx] >> 2) & 255;
+              int npcBattle = (game.tileRows[script.scriptIndex][idx]) & 3;
+                  
+                  switch(npcAction)
+                    {
+                    case 1: // Set NPC status
+                        if(npcMode == 1)
+                        {
+                            game.npcIndex = (byte)npcValue;
+                            game.npcCursor = -1;
+                          display.gameState = 18;
+                          // A task screen is pushed only when no screen is open.
+                          if(game.screens.size() == 0)
+                            {
+                              BaseScreen.frameStyle = 5;
+                              BaseScreen.pageIndex = 1;
+                              TaskScreen taskScreen = new TaskScreen(game);
+                              game.screens.addElement(taskScreen);
+                            }
+                            game.regionIndex = npcValue;
+                          script.resultCode = 12;
+                          break;
+                        }
+                      // For modes other than 1, the mode itself is stored as the NPC's status.
+                      game.npcStates[npcValue][0] = (byte)npcMode;
+                      continue;
+                      
+                    case 2: // Check NPC status
+                        // With npcMode 1, both status 1 and status 2 count as a match (resultCode
+                        // 1). Other modes need an exact match.
+                        if(npcMode == 1)
+                        {
+                          if(game.npcStates[npcValue][0] != npcMode && game.npcStates[npcValue][0] != 2)
+                        {
+                          game.registerValue(0, 18, true);
+                            script.resultCode = 2;
+                            break continuescript;
+                        }
+                          game.registerValue(0, 18, true);
+                        script.resultCode = 1;
+                            break continuescript;
+                        }
+                        else
+                        {
+                            if(game.npcStates[npcValue][0] == npcMode)
+                          {
+                          game.registerValue(0, 18, true);
+                            script.resultCode = 1;
+                          break continuescript;
+                        }
+                        game.registerValue(0, 18, true);
+                            script.resultCode = 2;
+                          break continuescript;
+                        }
+                      
+                    case 3: // Add progress to an active NPC
+                        // Progress counts only for NPCs in status 1 or 2; for others the record is
+                        // skipped.
+                        if(game.npcStates[npcValue][0] != 1 && game.npcStates[npcValue][0] != 2)
+                            continue;
+                    game.npcStates[npcValue][4] += npcMode;
+                    game.checkNpcProgress(npcValue);
+                      continue;
+                      
+                    case 4: // Check NPC goal
+                        // Goal kinds 1 and 3 are item goals checked against the count in
+                        // npcStates[npcValue][3]. Other kinds compare progress [4] with that same
+                        // count.
+                        if(game.npcStates[npcValue][1] == 1 || game.npcStates[npcValue][1] == 3)
+                        {
+                            if( game.hero.hasItem(npcBattle, npcMode, game.npcStates[npcValue][3]) )
+                            {
+                              game.registerValue(0, 18, true);
+                                script.resultCode = 1;
+                                break continuescript;
+                            }
+                            else
+                            {
+                              game.registerValue(0, 18, true);
+                                script.resultCode = 2;
+                                break continuescript;
+                          }
+                        }
+                        else
+                      {
+                        if(game.npcStates[npcValue][4] >= game.npcStates[npcValue][3])
+                            {
+                                game.registerValue(0, 18, true);
+                                script.resultCode = 1;
+                                break continuescript;
+                            }
+                        game.registerValue(0, 18, true);
+                        script.resultCode = 2;
+                            break continuescript;
+                      }
+                      
+                    case 5: // Set actor effect phase
+                        // npcValue 1 means the hero. Other values mean the first monster with
+                        // frames whose state[8] matches. npcMode 0 changes nothing.
+                        if(npcValue == 1)
+                        {
+                          if(npcMode > 0)
+                        game.hero.effectPhase = (byte)npcMode;
+                        }
+                        else
+                        {
+                            for(int i = 0; i < game.monsters.size(); ++i)
+                          {
+                              Unit monster;
+                              if((monster = (Unit)game.monsters.elementAt(i)).frames != null
+                              && monster.state[8] == npcValue)
+                            {
+                              if(npcMode > 0)
+                                monster.effectPhase = (byte)npcMode;
+                              break;
+                            }
+                          }
+                        }
+                        continue;
+                        
+                    case 10:
+                    if(npcValue != -1)
+                        setFlag(npcValue, npcMode, npcBattle);
+                        continue;
+                        
+                    case 11:
+                        if(npcValue != -1)
+                          setFlag(npcValue, npcMode, npcBattle);
+                        script.resultCode = 14;
+                        break continuescript;
+                        
+                    case 12:
+                          if(npcValue != -1)
+                              setFlag(npcValue, npcMode, npcBattle);
+                          flags = 0;
+                          // The key is sent as a press followed by a release through the display's
+                          // handlers, with npcValue as the command number.
+                          display.keyPressed(keyCodeFor(npcValue));
+                          display.keyReleased(keyCodeFor(npcValue));
+                          game.registerValue(0, game.registerValue(0, 0, false), true);
+                          script.resultCode = 15;
+                      break continuescript;
+                    default:
+                        // Unlisted actions go to the stage's command handler, and the script
+                        // continues.
+                        game.stage.runCommand(npcAction, npcValue, npcMode);
+                        continue;
+                    }
+                  // This is reached only from npcAction 1 with npcMode 1. Its inner break leaves
+                  // just the inner switch, so the run stops here with resultCode 12.
+                  break continuescript;
+                }
+        
+        case 11: // Check party membership/items
+                {
+                  // charCheck (bits 17-19) selects the message. itemCheck is in bits 15-16,
+                  // minLevel in bits 7-14 and thresh in bits 0-6. thresh 0 skips the item test.
+                  int charCheck = (game.tileRows[script.scriptIndex][idx] >> 17) & 7;
+                  int itemCheck = (game.tileRows[script.scriptIndex][idx] >> 15) & 3;
+                  int minLevel = (game.tileRows[script.scriptIndex][idx] >> 7) & 255;
+                  int thresh = (game.tileRows[script.scriptIndex][idx]) & 127;
+                  if(thresh > 0 && game.hero.hasItem(itemCheck, minLevel, thresh)
+                     == false)
+                    {
+                      game.registerValue(0, 18, true);
+                      // resultCode 3 is set only when the item test fails, before any dialog.
+                      // Otherwise 1 and 2 follow the answer.
+                      script.resultCode = 3;
+                      break continuescript;
+                    }
+                  if(ChoiceDialog.getInstance(game)
+                   .confirm(game.messageTexts[script.scriptIndex][charCheck],
+                      0)
+                     == true)
+                    {
+                      game.registerValue(0, 18, true);
+                      script.resultCode = 1;
+                      break continuescript;
+                    }
+                  game.registerValue(0, 18, true);
+                  script.resultCode = 2;
+                  break continuescript;
+                }
+        
+        case 12: // Show choice dialog
+                {
+                  int dialogId = (game.tileRows[script.scriptIndex][idx] >> 14) & 63;
+
+                  // Only zero versus nonzero matters for fontMode.
+                  int fontMode = (game.tileRows[script.scriptIndex][idx] >> 8) & 63;
+
+                  int dialogResult = 0;
+                  // The first line is the prompt and each further line an option.
+                  String[] text = DataReader.split(game.messageTexts[script.scriptIndex][dialogId], '\n');
+                  if(text.length > 1)
+                    {
+                      String description = text[0];
+                      String[] options = new String[text.length - 1];
+                      for(int i = 0; i < options.length; ++i)
+                          options[i] = text[i + 1];
+                      
+                      if(fontMode == 0)
+                          dialogResult = ChoiceDialog.getInstance(game)
+                              .choose(description, options, false);
+                      else
+                          dialogResult = ChoiceDialog.getInstance(game)
+                              .choose(description, options, true);
+                      
+                      // The chosen option index plus one becomes the script's mode, so later
+                      // records whose mode filter (bits 24-27) equals it run and the other
+                      // branches are skipped. A text with no newline leaves the mode unchanged.
+                      // The filter has four bits, so only modes up to 15 can be selected by a
+                      // filter.
+                      script.mode = dialogResult + 1;
+                    }
+                  
+                  game.registerValue(0, 18, true);
+                  script.resultCode = 5;
+                  break continuescript;
+                }
+        
+        case 13: // Spawn/place actor
+                {
+                  int b1SpawnType = (game.tileRows[script.scriptIndex][idx] >> 16) & 15;
+                  int b2Mode = (game.tileRows[script.scriptIndex][idx] >> 14) & 3;
+                  int b3X = (game.tileRows[script.scriptIndex][idx] >> 7) & 127;
+                  int b4Y = (game.tileRows[script.scriptIndex][idx]) & 127;
+                  
+                  Unit actor = null;
+                  
+                  // This is the same lookup by state[13] as case 9. Modes 0 and 1 ignore it; modes
+                  // 2 and 3 need it to find an actor.
+                  if(b1SpawnType > 1)
+                    {
+                      for(int i = 0; i < game.monsters.size(); i++)
+                            if(((Unit)game.monsters.elementAt(i)).frames != null
+                            && ((Unit)game.monsters.elementAt(i)).state[13] == b1SpawnType)
+                          {
+                              actor = (Unit)game.monsters.elementAt(i);
+                                break;
+                          }
+                    }
+                  else if(b1SpawnType == 1)
+                      actor = game.hero;
+                  
+                  switch(b2Mode)
+                    {
+                  case 0: // Set position
+                    // Mode 0 always moves the hero, whatever the type field says. Its screen
+                    // position is written into attrs.
+                    game.hero.state[0] = (byte)b3X;
+                    game.hero.state[1] = (byte)b4Y;      
+                    game.tileToScreen(b3X, b4Y, game.hero.attrs);
+                    break;
+                    
+                  case 1: // Create new actor
+                      Unit spawned = new Unit(game);
+                      int b6c = 0;
+                      // The type field indexes object layer 1 for the sprite id. The actor is
+                      // hidden when it has no frames or when bits 4-9 of its flags equal 50.
+                      short actID = game.objectLayers[1][b1SpawnType];
+
+                      int k4 = display.spriteFlags[actID];
+                      short[][] b5h = display.spriteFrames[actID];
+
+                      if ( b5h == null || ( (k4 >> 4) & 63) == 50 ) {
+                          spawned.setVisible(false);
+                      }
+                      else spawned.setVisible(true);
+                      spawned.init(b6c, b6c,  b5h,k4, b6c, actID);
+                      game.monsters.addElement(spawned);
+                      // The X and Y fields are reused as ids. state[8] is what cases 8 and 10
+                      // match, and state[13] is what cases 9 and 13 match.
+                      spawned.state[8] = (byte)b4Y;
+                      spawned.state[13] = (byte)b3X;
+                      break;
+                      
+                  case 2: // Move actor
+                    // state[2] and state[3] move too, and patrol picks its random targets around
+                    // them.
+                    actor.state[0] = actor.state[2] = (byte)b3X;
+                    actor.state[1] = actor.state[3] = (byte)b4Y;
+                    game.tileToScreen(b3X, b4Y, actor.attrs);
+                    break;
+                    
+                  case 3: // Set direction
+                      actor.setMovement(1, b4Y, false);
+                      actor.setAnimation(b3X, b3X, 0);
+                      break;
+                    
+                  default:
+                    break;
+                    }
+                  continue;
+                }
+        
+        case 14: // Actor action/animation
+                {
+                  int animType = (game.tileRows[script.scriptIndex][idx] >> 17) & 7;
+                  int direction = (game.tileRows[script.scriptIndex][idx] >> 5) & 4095;
+                  
+                  byte[] dirBuf = new byte[5];
+                  // script.target must be set. The hero turns toward its screen position
+                  // (dirBuf[0]) before acting on it.
+                  game.hero.directionTo(dirBuf,
+                    script.target.attrs[0],
+                    script.target.attrs[1]);
+                  
+                  // Type 0 picks a kind from game.random(3) + 1; other types are used as given.
+                  if(animType == 0)
+                      game.hero.actionKind = (byte)(((game.random(3)) + 1));
+                  else
+                      game.hero.actionKind = (byte)animType;
+                  game.hero.actionValue = (short)direction;
+                  game.hero.actionTarget = script.target;
+                  
+                  game.hero.setAnimation(dirBuf[0],
+                    dirBuf[0],
+                      2);
+                  continue;
+                }
+        
+        default:
+          continue;
+          }
+        
+        // Only records that leave the opcode switch with a plain break reach here: opcode 2, and
+        // opcode 1 with branch 2 or 3. Their low 20 bits (mask 1048575 = 2^20 - 1) go to the
+        // target's attrs[2]. Without a target they go to register 5 when the row is the same array
+        // as row 0, and to register 4 otherwise.
+        int nextValue = game.tileRows[script.scriptIndex][idx] & 1048575;
+        
+        if(script.target != null)
+            script.target.attrs[2] = (short)nextValue;
+        else if(game.tileRows[script.scriptIndex]
+            == game.tileRows[0])
+            game.registerValue(5, nextValue, true);
+        else
+            game.registerValue(4, nextValue, true);
+      }
+    
+    // pc equals the length only when the scan ran off the end. Every early break leaves pc on a
+    // record, so only finished scripts are removed here.
+    if(script.pc == game.tileRows[script.scriptIndex].length)
+      {
+        game.activeScripts.removeElement(script);
+        game.activeScripts.size();
+      }
+    
+    return usedCamera;
+  }
+
+  public final void startScript(int targetType, boolean global)
+  {
+    // Register 1 supplies the starting mode, so the mode filter applies from the first record.
+    int idx = game.registerValue(1, 0, false);
+    if(global == true)
+      {
+        // A global start runs row 0 and does nothing when there are no rows. A local start
+        // replaces all rows with the single default script.
+        if(game.tileRows != null)
+          {
+            ScriptInterpreter script =
+                        new ScriptInterpreter(0, targetType,
+                                 idx, null);
+            game.registerValue(0, 18, true);
+            runScript(script);
+            return;
+          }
+      }
+    else
+      {
+        game.tileRows = new int[1][];
+        game.tileRows[0] = display.defaultScript;
+        ScriptInterpreter script =
+          new ScriptInterpreter(0, targetType, idx, null);
+        game.registerValue(0, 18, true);
+        runScript(script);
+      }
+  }
+
+
+  final void resetTurn(boolean needRedraw, boolean resetHero)
+  {
+    game.hero.moveStep = 0;
+    game.hero.moveTimer = 0;
+    game.hero.moving = false;
+    game.hero.setPose(0);
+    
+    // With resetHero false, the companion pose (when attached), the level state and the display
+    // are also reset. With true, only hero movement is reset.
+    if(resetHero == false)
+      {
+        if(game.hero.hasCompanion && game.hero.detached == false)
+          game.heroView.setPose(0);
+
+        game.resetState(0);
+        game.refresh();
+      }
+    // A redraw scrolls to rectLeft and rectTop, which stepTowards sets before calling. Otherwise
+    // the overlay follows the hero outside cutscenes.
+    if(needRedraw == true)
+      game.scrollTo(game.rectLeft, game.rectTop, false, false);
+    else if(game.cutscenePlaying == false)
+      game.overlay.follow(game.hero);
+    // Draw order is rebuilt from scratch: the hero first, then monsters in list order.
+    game.sortedActors.removeAllElements();
+    
+    game.registerActor(game.hero);
+
+    for(int i = 0; i < game.monsters.size(); ++i)
+      {
+          game.registerActor((Unit)game.monsters.elementAt(i));
+      }
+
+      game.counters[0] += 1;
+    
+    DataReader.sleep(50);
+  }
+
+  /**
+   * Moves the view 8 per call on each axis toward the target. It returns true without moving once
+   * every axis is closer than 8 or already equal. Going from x 0 to 20 gives 8, then 16, then
+   * reports reached at 16, so the final position can stop up to 7 short. An axis already in range
+   * while the other still moves is snapped to its target.
+   */
+  final boolean stepTowards(short x, short y, short targetX, short targetY, int speed) {
+      // Calculate x-step: if distance exists, direction times 8; else 0
+      int stepX = Math.abs(targetX - x) > 0 ? (targetX - x) / Math.abs(targetX - x) * 8 : 0;
+      // Calculate y-step: if distance exists, direction times 8; else 0
+      int stepY = Math.abs(targetY - y) > 0 ? (targetY - y) / Math.abs(targetY - y) * 8 : 0;
+      short currentX = x;
+      short currentY = y;
+      // Check if target is reached on every axis that is still moving
+      if ((Math.abs(currentX - targetX) < Math.abs(stepX) || stepX == 0)
+          && (Math.abs(currentY - targetY) < Math.abs(stepY) || stepY == 0)) {
+          return true;  // target reached
+      }
+      // Not yet reached - advance position by one step on each axis
+      int nextX = Math.abs(currentX - targetX) >= Math.abs(stepX) ? currentX + stepX : targetX;
+      int nextY = Math.abs(currentY - targetY) >= Math.abs(stepY) ? currentY + stepY : targetY;
+      game.rectLeft = (short)nextX;
+      game.rectTop = (short)nextY;
+      resetTurn(true, true);
+
+      return false;
+  }
+
+  /**
+   * Returns true only when no unit with frames has waypoints or is in state 1. Each false result
+   * has already advanced one turn.
+   */
+  final boolean allIdle() {
+      boolean hasActiveUnit = false;
+
+      // Check if any enemy unit has non-empty path or is moving
+      int enemyIdx = 0;
+      for (Unit enemy; enemyIdx < game.monsters.size(); ++enemyIdx) {
+          enemy = (Unit)game.monsters.elementAt(enemyIdx);
+          if (enemy.frames != null && (enemy.waypoints.size() != 0 || enemy.state[10] == 1)) {
+              hasActiveUnit = true;
+              break;
+          }
+      }
+      
+      // Check if player also has active actions
+      if (game.hero.waypoints.size() == 0) {
+          if (game.hero.state[10] == 1) {
+              hasActiveUnit = true;
+          }
+      } else {
+          hasActiveUnit = true;
+      }
+      
+      // Reset turn if any unit is still moving/acting
+      if (hasActiveUnit) {
+          resetTurn(false, false);
+          return false;
+      }
+      
+      return true;
+  }
+
+  /**
+   * Returns true once the focus actor has left animation state phase or finished it, and only
+   * after at least one turn since needsRedraw was cleared. Each false return advances a turn
+   * through the animator.
+   */
+  final boolean checkTargetReached() {
+      if ( (game.focusActor.state[10] == game.phase && game.focusActor.animDone == false)
+              || game.needsRedraw == false) {
+          game.needsRedraw = true;
+          game.animator.resetTurn(true, false);
+      } else {
+          return true;
+      }
+      return false;
+  }
+
+
+  public final void updateAi(Unit unit,
+          int animState,
+          int frameFlags,
+          int behavior)
+  {
+      // Units without frames, units with behavior 48-50 and units with state[7] below zero get no
+      // update.
+      if (unit.frames == null || behavior == 50 || behavior == 49 || behavior == 48 || unit.state[7] < 0) {
+          return;
+      }
+
+      byte[] dir = new byte[5];
+      switch(behavior) {
+          case 0:
+              unit.setAnimation(unit.state[9], unit.state[11], 0);
+              return;
+          
+          case 47:
+              if(game.waitingInput) {
+                  if((frameFlags & 1) != 0) {
+                      unit.state[27] = -1;
+                      unit.state[28] = -1;
+                      unit.waypoints.removeAllElements();
+                      unit.setAnimation(unit.state[9], unit.state[11], 0);
+                  }
+                  return;
+              }
+              
+              // Tile distance is |dx| + |dy|; the outer abs changes nothing. From (3,4) to (0,0)
+              // it is 7.
+              int distToHero = Math.abs(Math.abs(unit.state[0] - game.hero.state[0]) + 
+                                Math.abs(unit.state[1] - game.hero.state[1]));
+              boolean hasHero = distToHero <= 6;
+              if(!hasHero) {
+                  approachHero(unit, distToHero, 0);
+                  return;
+              }
+              
+              if(unit.state[38] > 0) {
+                  unit.state[38]--;
+                  if(game.random(10) >= 4) {
+                      unit.setAnimation(unit.state[11], unit.state[11], 0);
+                  } else {
+                      approachHero(unit, distToHero, 0);
+                  }
+                  return;
+              }
+              
+              // Each nearby active monster is handled in turn, so a later one can overwrite the
+              // animation and cooldown set for an earlier one.
+              boolean hasTarget = false;
+              for(int i = 0; i < game.monsters.size(); i++) {
+                  Unit otherMonster = (Unit)game.monsters.elementAt(i);
+                  int distToOther = Math.abs(Math.abs(unit.state[0] - otherMonster.state[0]) + 
+                                    Math.abs(unit.state[1] - otherMonster.state[1]));
+                  if(game.hero.state[10] != 11 && game.hero.state[10] != 12 && distToOther < 8 && otherMonster != unit && !otherMonster.isInactive(true)) {
+                      hasTarget = true;
+                      // The itemSlots row is 14 plus game.random(10). When that row's flag is set
+                      // and its slotState is not 1, animation 20 plus the offset is used with
+                      // cooldown 10. Otherwise, within 4 tiles, animation 3 is used with cooldown
+                      // 3.
+                      int playerFaction = game.random(10);
+                      if(game.heroView.itemSlots[playerFaction + 14][1] > 0 && 
+                         GameFlags.slotState((byte)(playerFaction + 14)) != 1) {
+                          unit.directionTo(dir, otherMonster.attrs[0], otherMonster.attrs[1]);
+                          unit.setAnimation(dir[4], dir[4], playerFaction + 20);
+                          unit.state[38] = 10;
+                      } else if(distToOther < 4) {
+                          unit.directionTo(dir, otherMonster.attrs[0], otherMonster.attrs[1]);
+                          unit.setAnimation(dir[4], dir[4], 3);
+                          unit.state[38] = 3;
+                      }
+                  }
+              }
+              
+              if(!hasTarget && game.random(10) < 3) {
+                  approachHero(unit, distToHero, 0);
+              }
+              return;
+              
+          default:
+              if(game.waitingInput) {
+                  if((frameFlags & 1) != 0) {
+                      unit.state[27] = -1;
+                      unit.state[28] = -1;
+                      unit.waypoints.removeAllElements();
+                      unit.setAnimation(unit.state[9], unit.state[11], 0);
+                  }
+                  return;
+              }
+              // Off-screen units, and units with statusTimers 9 or 11 running, do nothing this
+              // tick.
+              if(!unit.onScreen || unit.statusTimers[9] > 0 || unit.statusTimers[11] > 0) {
+                  return;
+              }
+              
+              // This reuses the distToHero declared under case 47, because all case labels share
+              // one block. Braces around case 47 would hide it.
+              distToHero = Math.abs(Math.abs(unit.state[0] - game.hero.state[0]) + 
+                                Math.abs(unit.state[1] - game.hero.state[1]));
+              if(game.hero.state[10] == 11 || game.hero.state[10] == 12 || game.hero.stealthTimer > 0) {
+                  // 500 exceeds any byte value state[74] can hold, so a hero in state 11 or 12 or
+                  // under stealth is never detected.
+                  distToHero = 500;
+              }
+              
+              // While cooldown state[38] runs, the unit either stands or approaches, and it
+              // approaches only within range + 1.
+              if(unit.state[38] > 0) {
+                  unit.state[38]--;
+                  if(game.random(10) >= 6) {
+                      unit.setAnimation(unit.state[11], unit.state[11], 0);
+                  } else if(distToHero < unit.state[74] + 1) {
+                      approachHero(unit, distToHero, 0);
+                  }
+                  return;
+              }
+              
+              // Main decision tree based on AI mode
+              switch(unit.state[29]) {
+                  case 0: // Patrol
+                      // Order matters: a distance below range goes straight to attack, so chase
+                      // starts only at exactly range. With range 5, distance 4 attacks, 5 chases
+                      // and 6 keeps patrolling. Both need state[39] of at least 2.
+                      if(distToHero < unit.state[74] && unit.state[39] >= 2) {
+                          // Switch to attack mode
+                          unit.state[29] = 3;
+                          clearPath(unit);
+                          return;
+                      }
+                      if(distToHero < unit.state[74] + 1 && unit.state[39] >= 2) {
+                          // Switch to chase mode
+                          unit.state[29] = 2;
+                          unit.state[4] = unit.state[30];
+                          unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
+                          unit.setAnimation(dir[4], dir[4], 4);
+                          clearPath(unit);
+                          return;
+                      }
+                      // Continue patrol
+                      if(unit.state[4] < 1 && (animState == 0 || animState == 7)) {
+                          if(unit.state[23] != 3) {
+                              unit.state[75] = (byte)(unit.state[31] + 1);
+                              unit.state[22] = (byte)(unit.state[32] - 1);
+                          }
+                          unit.state[27] = (byte)(game.random(unit.state[74] << 1) + unit.state[2] - unit.state[74]);
+                          unit.state[28] = (byte)(game.random(unit.state[74] << 1) + unit.state[3] - unit.state[74]);
+                          // A target outside the map, or on its last row or column, makes the unit
+                          // wait at least 5 ticks instead.
+                          if(unit.state[27] < 0 || unit.state[27] >= game.mapGrid[0].length - 1 || 
+                             unit.state[28] < 0 || unit.state[28] >= game.mapGrid.length - 1) {
+                              unit.state[4] = (byte)(game.random(5) + 5);
+                              unit.setAnimation(unit.state[9], unit.state[11], 0);
+                              return;
+                          }
+                          // Only the longer axis is kept, so the unit walks in a straight line.
+                          // From (10,10) toward (13,11) it heads for (13,10).
+                          if(Math.abs(unit.state[27] - unit.state[0]) > Math.abs(unit.state[28] - unit.state[1])) {
+                              unit.state[28] = unit.state[1];
+                          } else {
+                              unit.state[27] = unit.state[0];
+                          }
+                          moveTowardTile(unit, unit.state[27], unit.state[28]);
+                          return;
+                      }
+                      if(animState == 0) {
+                          if(game.random(10) <= 2 && unit.state[23] != 3) {
+                              // The facing turns one step either way and wraps within 0-3: 0 can
+                              // become 1 or 3, and 3 can become 0 through the % 4.
+                              unit.state[11]++;
+                              if(game.random(10) >= 5) {
+                                  unit.state[11] -= 2;
+                                  if(unit.state[11] == -1) unit.state[11] = 3;
+                              }
+                              unit.setAnimation(unit.state[11] % 4, unit.state[11] % 4, 7);
+                          }
+                          return;
+                      }
+                      // When a walk ends (frameFlags bits 0-1), the targets are cleared and the
+                      // unit waits at least 5 ticks.
+                      if(animState == 1 && (frameFlags & 3) != 0) {
+                          unit.state[27] = -1;
+                          unit.state[28] = -1;
+                          unit.state[4] = (byte)(game.random(10) + 5);
+                          unit.setAnimation(unit.state[11], unit.state[11], 0);
+                      }
+                      return;
+                  
+                  case 1: // Ambush
+                      if(distToHero < unit.state[74] && unit.state[39] >= 2) {
+                          unit.state[29] = 3;
+                          clearPath(unit);
+                          return;
+                      }
+                      if(distToHero < unit.state[74] + 1 && unit.state[39] >= 2) {
+                          unit.state[29] = 2;
+                          unit.state[4] = unit.state[30];
+                          unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
+                          unit.setAnimation(dir[4], dir[4], 4);
+                          clearPath(unit);
+                          return;
+                      }
+                      // An ambusher never picks patrol targets; it only turns in place.
+                      if(unit.state[4] < 1 && (animState == 0 || animState == 7)) return;
+                      if(animState == 0) {
+                          if(game.random(10) <= 2 && unit.state[23] != 3) {
+                              unit.state[11]++;
+                              if(game.random(10) >= 5) {
+                                  unit.state[11] -= 2;
+                                  if(unit.state[11] == -1) unit.state[11] = 3;
+                              }
+                              unit.setAnimation(unit.state[11] % 4, unit.state[11] % 4, 7);
+                          }
+                          return;
+                      }
+                      if(animState == 1 && (frameFlags & 3) != 0) {
+                          unit.waypoints.removeAllElements();
+                          unit.state[4] = (byte)(game.random(10) + 5);
+                          unit.setAnimation(unit.state[9], unit.state[11], 0);
+                      }
+                      return;
+                  
+                  case 2: // Chase
+                      unit.state[75] = unit.state[31];
+                      unit.state[22] = unit.state[32];
+                      // state[4] was loaded from state[30] when the chase began. At exactly range
+                      // it counts down each tick and switches to attack below zero. Beyond range
+                      // the unit falls back to patrol.
+                      if(distToHero < unit.state[74]) {
+                          unit.state[29] = 3;
+                          clearPath(unit);
+                          return;
+                      }
+                      if(distToHero < unit.state[74] + 1) {
+                          if(--unit.state[4] < 0) {
+                              unit.state[29] = 3;
+                              clearPath(unit);
+                              return;
+                          }
+                          break;
+                      }
+                      resetAi(unit);
+                      return;
+                      
+                  case 3: // Attack
+                      // A skill queued on an earlier tick is applied before any new decision.
+                      applyQueuedSkill(unit);
+                      if(distToHero < unit.state[74] + 1) {
+                          if((frameFlags & 3) != 0) {
+                              unit.state[40] = 0;
+                          }
+                          // New skills are chosen only when the queue is empty. state[40] 1 marks
+                          // a retreat, and the unit just keeps moving.
+                          if(unit.dialog != null && unit.dialog.size() == 0) {
+                              if(unit.state[40] == 1) {
+                                  approachHero(unit, distToHero, 0);
+                                  return;
+                              }
+                              
+                              int bestSkill = -1;
+                              int maxPriority = 0;
+                              
+                              // Skill selection logic
+                              if(unit.state[38] <= 0) {
+                                  for(int j = 0; j < unit.skills.length; j++) {
+                                      switch(unit.skills[j][0]) {
+                                          case 1:
+                                              int condition = game.random(100);
+                                              if((unit.skills[j][2] == 0 && distToHero <= unit.skills[j][1] || 
+                                                  unit.skills[j][2] > 0 && 
+                                                  (Math.abs(unit.attrs[0] - game.hero.attrs[0]) <= 20 || 
+                                                   Math.abs(unit.attrs[1] - game.hero.attrs[1]) <= 20) && 
+                                                  distToHero <= unit.skills[j][1]) && 
+                                                  condition < unit.skills[j][3]) {
+                                                  int priority = unit.skills[j][4];
+                                                  if(priority > maxPriority) {
+                                                      bestSkill = j;
+                                                      maxPriority = priority;
+                                                  }
+                                              }
+                                              break;
+                                          
+                                          case 36:
+                                              condition = game.random(100);
+                                              if(distToHero <= unit.skills[j][1] && unit.poisonTimer == 0 && 
+                                                 condition < unit.skills[j][3]) {
+                                                  int priority = unit.skills[j][4];
+                                                  if(priority > maxPriority) {
+                                                      bestSkill = j;
+                                                      maxPriority = priority;
+                                                  }
+                                              }
+                                              break;
+                                          
+                                          case 34:
+                                              condition = game.random(100);
+                                              if(distToHero <= unit.skills[j][1] && unit.attackTimer == 0 && 
+                                                 condition < unit.skills[j][3]) {
+                                                  int priority = unit.skills[j][4];
+                                                  if(priority > maxPriority) {
+                                                      bestSkill = j;
+                                                      maxPriority = priority;
+                                                  }
+                                              }
+                                              break;
+                                          
+                                          case 35:
+                                              condition = game.random(100);
+                                              if(distToHero <= unit.skills[j][1] && condition < unit.skills[j][3]) {
+                                                  int priority = unit.skills[j][4];
+                                                  if(priority > maxPriority) {
+                                                      bestSkill = j;
+                                                      maxPriority = priority;
+                                                  }
+                                              }
+                                              break;
+                                          
+                                          case 33:
+                                              condition = game.random(100);
+                                              if(distToHero <= unit.skills[j][1] && unit.burnTimer == 0 && 
+                                                 condition < unit.skills[j][3]) {
+                                                  int priority = unit.skills[j][4];
+                                                  if(priority > maxPriority) {
+                                                      bestSkill = j;
+                                                      maxPriority = priority;
+                                                  }
+                                              }
+                                              break;
+                                      }
+                                  }
+                              }
+                              
+                              // Probability threshold for using the chosen skill
+                              int skillProbability;
+                              // skillProbability is the highest game.random(10) result that still
+                              // uses the skill. Animation 8 also clears the retreat flag.
+                              switch(animState) {
+                                  case 8:
+                                      skillProbability = 9;
+                                      unit.state[40] = 0;
+                                      if(unit.state[25] == 2) {
+                                          if(unit.state[26] == 1) skillProbability = 5;
+                                          else if(distToHero <= 2) skillProbability = distToHero;
+                                          else skillProbability = 7;
+                                      }
+                                      break;
+                                  default:
+                                      skillProbability = 9;
+                                      if(unit.state[25] == 2) {
+                                          if(unit.state[26] == 1) skillProbability = 9;
+                                          else if(distToHero <= 1) skillProbability = 3;
+                                          else skillProbability = 8;
+                                      }
+                                      break;
+                              }
+                              
+                              // Execute skill if good option found
+                              if(bestSkill >= 0) {
+                                  if(game.random(10) <= skillProbability) {
+                                      // Use skill
+                                      byte[] skillData = new byte[15];
+                                      skillData[0] = unit.skills[bestSkill][0];
+                                      skillData[1] = unit.skills[bestSkill][5];
+                                      skillData[2] = unit.skills[bestSkill][6];
+                                      skillData[3] = unit.skills[bestSkill][7];
+                                      skillData[4] = unit.skills[bestSkill][8];
+                                      skillData[5] = unit.skills[bestSkill][9];
+                                      skillData[6] = unit.skills[bestSkill][10];
+                                      skillData[7] = unit.skills[bestSkill][11];
+                                      skillData[8] = unit.skills[bestSkill][2];
+                                      skillData[9] = unit.skills[bestSkill][12];
+                                      skillData[10] = unit.skills[bestSkill][13];
+                                      skillData[11] = unit.skills[bestSkill][14];
+                                      skillData[12] = unit.skills[bestSkill][15];
+                                      skillData[13] = unit.skills[bestSkill][16];
+                                      skillData[14] = unit.skills[bestSkill][17];
+                                      unit.dialog.addElement(skillData);
+                                      // The new entry is applied at once, so it leaves the queue
+                                      // in the same tick.
+                                      applyQueuedSkill(unit);
+                                  } else {
+                                      // Decided not to use skill, just follow
+                                      approachHero(unit, distToHero, 1);
+                                  }
+                              } else {
+                                  // No skill available
+                                  approachHero(unit, distToHero, 0);
+                              }
+                              return;
+                          }
+                      } else {
+                          // Out of range, the unit drops back to patrol.
+                          resetAi(unit);
+                      }
+                      break;
+              }
+              break;
+      }
+  }
+
+
+  /**
+   * -1 in state[27] and state[28] means no target tile.
+   */
+  private static void clearPath(Unit unit)
+  {
+    unit.waypoints.removeAllElements();
+    unit.state[27] = -1;
+    unit.state[28] = -1;
+    return;
+  }
+
+
+  /**
+   * Sets a target tile (state[27], state[28]) and walking state 1. Mode 0 allows random retreats
+   * and mode 1 does not. Type 4 units never move.
+   */
+  private void approachHero(Unit unit, int distance, int mode)
+  {
+    byte[] dir = new byte[5];
+    
+     // Units of type 4 don't move
+    if(unit.state[23] == 4)
+      return;
+
+    if(unit.state[25] == 2)
+      {
+        if(unit.state[26] == 2)
+          {
+            if(unit.state[40] == 0)
+              {
+                if(distance <= 2 && game.random(10) <= 8)
+                  {
+                    unit.state[40] = 1;
+                    byte[] heroDir = new byte[5];
+                    unit.directionTo(heroDir,
+                       game.hero.attrs[0],
+                       game.hero.attrs[1]);
+                    byte awayDir;
+                    // This takes the opposite direction modulo 4: 0 gives 2, 1 gives 3 and 3 gives
+                    // 1.
+                    if(heroDir[0] % 4 + 2 > 3)
+                        awayDir = (byte)(heroDir[0] % 4 - 2);
+                    else
+                        awayDir = (byte)(heroDir[0] % 4 + 2);
+                    // The target is one or two tiles away from the hero's side, clamped to the
+                    // map.
+                    unit.state[27] =
+                      (byte)(unit.state[0]
+                         + GameLevel.DIRECTIONS[awayDir][0] * (
+                    game.random(2) + 1));
+                    unit.state[28] =
+                      (byte)(unit.state[1]
+                         + GameLevel.DIRECTIONS[awayDir][1] * (
+                    game.random(2) + 1));
+                    if(unit.state[27] < 0)
+                        unit.state[27] = 0;
+                    else if(unit.state[27]
+                        > game.mapGrid[0].length
+                        - 1)
+                        unit.state[27] = (byte)(game.mapGrid[0].length
+                                    - 1);
+                    if(unit.state[28] < 0)
+                        unit.state[28] = 0;
+                    else if(unit.state[28]
+                        > game.mapGrid.length - 1)
+                        unit.state[28] = (byte)(game.mapGrid.length - 1);
+                    
+                    if(unit.state[10] != 1)
+                        unit.setAnimation(awayDir, awayDir, 1);
+                  }
+                else if(mode == 0 && game.random(10) < 3)
+                  {
+                    unit.state[40] = 1;
+                    retreatFromHero(unit, 2, true);
+                  }
+                else if(distance >= 2 && game.random(10) < 7)
+                  {
+                    unit.state[27] = game.hero.state[0];
+                    unit.state[28] = game.hero.state[1];
+                    if(unit.state[10] != 1)
+                      {
+                        unit.directionTo(dir,
+                          game.hero.attrs[0],
+                          game.hero.attrs[1]);
+                        unit.setAnimation(dir[0],
+                          dir[4],
+                          1);
+                        unit.state[7] = (byte)(dir[4] + 4);
+                      }
+                  }
+              }
+          }
+        else if(unit.waypoints.size() == 0 && unit.state[40] == 0)
+          {
+            // A new move is chosen only when the unit has no waypoints and is not retreating.
+            if(mode == 0 && game.random(10) < 2)
+              {
+                unit.state[40] = 1;
+                retreatFromHero(unit, 1, true);
+              }
+            else if(game.random(10) < 7)
+              {
+                unit.state[27] = game.hero.state[0];
+                unit.state[28] = game.hero.state[1];
+                if(unit.state[10] != 1)
+                  {
+                    unit.directionTo(dir,
+                      game.hero.attrs[0],
+                      game.hero.attrs[1]);
+                    unit.setAnimation(dir[0],
+                      dir[4],
+                      1);
+                    unit.state[7] = (byte)(dir[4] + 4);
+                  }
+              }
+          }
+      }
+    else
+      {
+	// state[25] 3 becomes 2 once state[3] drops below a third of attrs[25]. With attrs[25] 30, the
+	// threshold is 10.
+	if(unit.state[25] == 3
+            && unit.state[3] < unit.attrs[25] / 3)
+          unit.state[25] = 2;
+        
+        unit.state[27] = game.hero.state[0];
+        unit.state[28] = game.hero.state[1];
+        if(unit.state[10] != 1)
+          {
+            unit.directionTo(dir,
+              game.hero.attrs[0],
+              game.hero.attrs[1]);
+            unit.setAnimation(dir[0],
+              dir[4],
+              1);
+            unit.state[7] = (byte)(dir[4] + 4);
+          }
+      }
+    
+    // Same straight-line rule as patrol: the shorter axis is reset to the unit's own position.
+    if(Math.abs(unit.state[27] - unit.state[0])
+       > Math.abs(unit.state[28] - unit.state[1]))
+        unit.state[28] = unit.state[1];
+    else
+        unit.state[27] = unit.state[0];
+      
+    if(unit.state[10] != 1)
+        unit.state[10] = 1;
+  }
+
+  /**
+   * The target is relative to the hero, not the unit. Both offsets start at -1..1 and then shift
+   * together by 1..2 in one direction. An offset on the hero-facing side of direction dir[0] is
+   * replaced by distance plus game.random(2) on the far side: 0 makes Y negative, 1 X negative, 2
+   * Y positive and 3 X positive.
+   */
+  private void retreatFromHero(Unit unit, int distance, boolean flag)
+  {
+    byte targetX;
+    byte targetY;
+    byte offsetX = (byte)((game.random(3)) - 1);
+    byte offsetY = (byte)((game.random(3)) - 1);
+    
+    if(game.random(2) == 1)
+    {
+        offsetX = (byte)(offsetX + ((game.random(2)) + 1));
+        offsetY = (byte)(offsetY + ((game.random(2)) + 1));
+    }
+    else
+    {
+        offsetX = (byte)(offsetX - ((game.random(2)) + 1));
+        offsetY = (byte)(offsetY - ((game.random(2)) + 1));
+    }
+    
+    byte[] dir = new byte[5];
+    unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
+      
+    if(dir[0] == 0)
+    {
+        if(offsetY >= 0) offsetY = (byte)(-((game.random(2)) + distance));
+    }
+    else if(dir[0] == 1)
+    {
+        if(offsetX >= 0) offsetX = (byte)(-((game.random(2)) + distance));
+    }
+    else if(dir[0] == 2)
+    {
+        if(offsetY <= 0) offsetY = (byte)((game.random(2)) + distance);
+    }
+    else
+    {
+        if(offsetX <= 0) offsetX = (byte)((game.random(2)) + distance);
+    }
+    
+    targetX = (byte)(offsetX + game.hero.state[0]);
+    targetY = (byte)(offsetY + game.hero.state[1]);
+      
+    if(targetX < 0) targetX = 0;
+    else if(targetX > game.mapGrid[0].length - 1)
+        targetX = (byte)(game.mapGrid[0].length - 1);
+    
+    if(targetY < 0) targetY = 0;
+    else if(targetY > game.mapGrid.length - 1)
+        targetY = (byte)(game.mapGrid.length - 1);
+    
+    unit.state[27] = targetX;
+    unit.state[28] = targetY;
+    
+    if(unit.state[10] != 1) unit.state[10] = 1;
+  }
+
+  /**
+   * Applies and removes only the head of the queue, one entry per call. Entry 1 becomes cooldown
+   * state[38] for kinds 0, 1, 33, 35 and 36. Kind 34 only sets attackTimer to 100, which also
+   * blocks choosing kind 34 again until the timer is back at 0.
+   */
+  private void applyQueuedSkill(Unit unit)
+  {
+    if(unit.dialog != null && unit.dialog.size() > 0)
+      {
+        byte[] dir = new byte[5];
+        
+        byte[] skill = (byte[])unit.dialog.firstElement();
+        unit.state[61] = skill[2];
+        unit.state[62] = skill[3];
+        unit.state[63] = skill[4];
+        unit.state[64] = skill[5];
+        unit.state[65] = skill[6];
+
+        unit.state[66] = skill[7];
+        unit.state[67] = skill[8];
+        unit.state[68] = skill[9];
+        unit.state[69] = skill[10];
+        unit.state[70] = skill[11];
+        unit.state[71] = skill[12];
+        unit.state[72] = skill[13];
+        unit.state[73] = skill[14];
+
+        switch(skill[0])
+          {
+            case 0:
+				unit.setAnimation(unit.state[9], unit.state[11], 0);
+				unit.state[38] = skill[1];
+				break;
+            case 1:
+            	unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
+            	unit.setAnimation(dir[4], dir[4], 13);
+            	unit.state[38] = skill[1];
+            	break;
+
+            case 33:
+            	unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
+            	unit.setAnimation(dir[4], dir[4], 52);
+            	unit.state[38] = skill[1];
+            	break;
+
+            case 34:
+            	unit.attackTimer = 100;
+            	break;
+
+            case 35:
+            	unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
+            	unit.setAnimation(dir[4], dir[4], 53);
+            	unit.state[38] = skill[1];
+            	break;
+            case 36:
+            	unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
+            	unit.setAnimation(dir[4], dir[4], 54);
+            	unit.state[38] = skill[1];
+                break;
+            default:
+                break;
+          }
+        
+        unit.dialog.removeElementAt(0);
+      }
+  }
+
+  /**
+   * Returns the unit to patrol. Cooldown, queue, path and retreat are cleared, and state[39] is
+   * restored from state[24].
+   */
+  private static void resetAi(Unit unit)
+  {
+    unit.state[38] = 0;
+    unit.dialog.removeAllElements();
+    unit.waypoints.removeAllElements();
+    unit.state[27] = -1;
+    unit.state[28] = -1;
+    unit.state[39] = unit.state[24];
+    unit.state[40] = 0;
+    unit.state[29] = 0;
+    if (unit.state[23] != 3)
+    {
+      unit.state[75] = (byte)(unit.state[31] + 1);
+      unit.state[22] = (byte)(unit.state[32] - 1);
+    }
+    unit.setAnimation(unit.state[11], unit.state[11], 0);
+    return;
+  }
+
+  /**
+   * state[33] counts consecutive calls on the same tile, and state[34] and state[35] hold the last
+   * tile. Ten such calls in a row reset the AI.
+   */
+  final void checkStuck(Unit unit)
+  {
+      if (unit.state[34] == unit.state[0] && unit.state[35] == unit.state[1]) {
+          unit.state[33]++;
+      } else {
+          unit.state[33] = 0;
+      }
+      if (unit.state[33] >= 10) {
+          resetAi(unit);
+          unit.state[40] = 0;
+          unit.state[33] = 0;
+      }
+      unit.state[34] = unit.state[0];
+      unit.state[35] = unit.state[1];
+      return;
+  }
+
+  /**
+   * Only turns the unit toward the tile's screen position and starts walk animation 1; no
+   * waypoints are set. Type 4 units are left alone.
+   */
+  private void moveTowardTile(Unit unit, short stopX, short stopY)
+  {
+      if(unit.state[23] == 4)
+      {
+          return;
+      }
+      else
+      {
+          byte[] dir = new byte[5];
+          short[] newPos = new short[2];
+          
+          game.tileToScreen(stopX, stopY, newPos);
+          unit.directionTo(dir, newPos[0], newPos[1]);
+          unit.setAnimation(dir[0], dir[4], 1);
+          unit.state[7] = (byte)(dir[4] + 4);
+      }
+  }
+
+
+
+    private void setFlag(int enableBit, int flag, int selection) {
+        // Only enableBit is used. Java masks an int shift count to five bits, so 33 sets the same
+        // bit as 1.
+        flags |= 1 << enableBit;
+    }
+
+
+    private static int keyCodeFor(int cmd) {
+        switch (cmd) {
+            case 0: return 48;   // '0'
+            case 1: return 49;   // '1'
+            case 2: return 50;   // '2'
+            case 3: return 51;   // '3'
+            case 4: return 52;   // '4'
+            case 5: return 53;   // '5'
+            case 6: return 54;   // '6'
+            case 7: return 55;   // '7'
+            case 8: return 56;   // '8'
+            case 9: return 57;   // '9'
+
+            case 10: return 42;  // '*'
+            case 11: return 35;  // '#'
+            case 12: return -5;
+            case 13: return -1;
+            case 14: return -2;
+            case 15: return -3;
+            case 16: return -4;
+            case 17: return -8;
+            case 18: return -9;
+            case 19: return -6;
+            case 20: return -7;
+            case 21: return 53;  // duplicate of 5
+            case 22: return 50;  // duplicate of 2
+            case 23: return 56;  // duplicate of 8
+            case 24: return 52;  // duplicate of 4
+            case 25: return 54;  // duplicate of 6
+
+            // Unknown commands give -1, the same code as command 13.
+            default:
+                return -1;
+        }
+    }
+}
