@@ -21,7 +21,7 @@ public final class AttributeScreen extends BaseScreen {
       super(level);
       this.resources = level.resources;
       // One description line per attribute slot, indexed by selected.
-      this.textLines = DataReader.splitLines(this.resources.texts[17], '\n');
+      this.textLines = DataReader.split(this.resources.texts[17], '\n');
    }
 
    final void drawPanel(Graphics graphics) {
@@ -29,27 +29,27 @@ public final class AttributeScreen extends BaseScreen {
       short[] area = null;
       int bonus = 0;
       int unused = 0;
-      this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 2);
+      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 2);
       bonus = 0;
       unused = 0;
-      this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 3);
+      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 3);
       short[] rect;
-      short panelTop = (rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 4))[1];
-      this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 5);
-      this.resources.drawSprite(graphics, this.resources.panelImage, DataReader.screenWidth / 2, panelTop, 17, -1, null);
-      short[] slot = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 33);
+      short panelTop = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 4))[1];
+      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 5);
+      this.resources.draw(graphics, this.resources.iconSheet, DataReader.screenWidth / 2, panelTop, 17, -1, null);
+      short[] slot = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 33);
       graphics.setColor(0);
       graphics.drawString(this.rankNames[GameLevel.unlocks[30]], slot[0] + 16, slot[1] - 3, 0);
       // The x of this row is kept so the icons drawn near the end line up with this column.
-      short leftX = (rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 6))[0];
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0] + 5, rect[1], 16, 0, null);
+      short leftX = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 6))[0];
+      this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 0, null);
       this.drawText(graphics, rect[0] + 37, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[25]).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 9);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0] + 5, rect[1], 16, 1, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 9);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 1, null);
       // Integer percentage truncates: 45 of 60 shows 75%, 59 of 60 shows 98%.
       this.drawText(graphics, rect[0] + 37, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.screens[0] * 100 / GameLevel.hero.screens[1]).append("%").toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 7);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0] + 5, rect[1], 16, 2, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 7);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 2, null);
       // The bar outline is 36 wide and the fill starts one pixel inside, so a full bar is 35 px;
       // 120 of 200 gives 21 px.
       int hpWidth = 35 * GameLevel.hero.achievements[0] / GameLevel.hero.achievements[1];
@@ -64,8 +64,8 @@ public final class AttributeScreen extends BaseScreen {
       }
 
       this.drawText(graphics, rect[0] + 55, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.achievements[0]).append("/").append(GameLevel.hero.achievements[1]).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 8);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0] + 5, rect[1], 16, 3, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 8);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 3, null);
       int mpWidth = 35 * GameLevel.hero.score[4] / GameLevel.hero.score[6];
       graphics.setColor(0);
       graphics.drawRect(rect[0] + 17, rect[1] + 2, 36, 4);
@@ -76,104 +76,104 @@ public final class AttributeScreen extends BaseScreen {
       }
 
       this.drawText(graphics, rect[0] + 55, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[4]).append("/").append(GameLevel.hero.score[6]).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 10);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 4, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 10);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 4, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[7]).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 11);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 5, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 11);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 5, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[8]).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 12);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 6, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 12);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 6, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[9]).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 13);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 7, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 13);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 7, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[24]).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 19);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 8, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 19);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 8, null);
       // (score[23] + 2 * score[7]) scaled by 2% per level of spawnFlags[8][1]. With 30, 10 and 5
       // this is (30 + 20) * 110 / 100 = 55.
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append((GameLevel.hero.score[23] + (GameLevel.hero.score[7] << 1)) * (100 + (GameLevel.hero.spawnFlags[8][1] << 1)) / 100).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 20);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 9, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 20);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 9, null);
       // The sum of three stats, raised 2% per level of spawnFlags[11][1]. For 20 + 15 + 15 at
       // level 0 it shows 50.
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append((GameLevel.hero.score[12] + GameLevel.hero.score[8] + GameLevel.hero.score[9]) * (100 + (GameLevel.hero.spawnFlags[11][1] << 1)) / 100).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 21);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 2, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 21);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 2, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.achievements[1]).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 22);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 3, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 22);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 3, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[6]).toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 23);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 10, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 23);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 10, null);
       // bonuses from the current map tile, if any
       bonus = 0;
       // The tile bonus is only looked up when mapParams[0][4] is positive, and it is used only if
       // it is positive. The column differs per stat (6, 9, 8, 7 and 5 below).
-      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.findTile(this.resources.mapData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 6, 0, null, false) > 0) {
-         bonus = DataReader.findTile(this.resources.mapData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 6, 0, null, false);
+      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 6, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 6, 0, null, false);
       }
 
       // score[8] / 28 and score[24] / 14 truncate, so 55 in score[8] adds only 1.
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.cellScale + GameLevel.hero.score[8] / 28 + GameLevel.hero.score[24] / 14 + GameLevel.hero.mapMode[0] + (GameLevel.hero.spawnFlags[7][1] << 1) + bonus))).append("%").toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 24);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 16, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 24);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 16, null);
       // A base of 85% plus 2% per level of spawnFlags[9][1].
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(85 + (GameLevel.hero.spawnFlags[9][1] << 1)).append("%").toString(), 14);
       bonus = 0;
-      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.findTile(this.resources.mapData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 9, 0, null, false) > 0) {
-         bonus = DataReader.findTile(this.resources.mapData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 9, 0, null, false);
+      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 9, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 9, 0, null, false);
       }
 
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 25);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 11, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 25);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 11, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.mapMode[1] + (GameLevel.hero.spawnFlags[10][1] << 1) + bonus + GameLevel.hero.score[8] / 28))).append("%").toString(), 14);
       bonus = 0;
-      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.findTile(this.resources.mapData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 8, 0, null, false) > 0) {
-         bonus = DataReader.findTile(this.resources.mapData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 8, 0, null, false);
+      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 8, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 8, 0, null, false);
       }
 
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 26);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 24, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 26);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 24, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.mapMode[5] + (GameLevel.hero.spawnFlags[12][1] << 1) + bonus))).append("%").toString(), 14);
       bonus = 0;
-      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.findTile(this.resources.mapData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 7, 0, null, false) > 0) {
-         bonus = DataReader.findTile(this.resources.mapData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 7, 0, null, false);
+      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 7, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 7, 0, null, false);
       }
 
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 27);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 15, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 27);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 15, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.mapMode[4] + bonus))).append("%").toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 28);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 17, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 28);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 17, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.mapMode[2] + (GameLevel.hero.spawnFlags[6][1] << 1)))).append("%").toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 29);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 18, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 29);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 18, null);
       bonus = 0;
-      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.findTile(this.resources.mapData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 5, 0, null, false) > 0) {
-         bonus = DataReader.findTile(this.resources.mapData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 5, 0, null, false);
+      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 5, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 5, 0, null, false);
       }
 
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.mapMode[3] + (GameLevel.hero.spawnFlags[13][1] << 1) + bonus))).append("%").toString(), 14);
-      rect = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 14);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 19, null);
-      this.resources.drawSprite(graphics, this.resources.iconImage, rect[0], rect[1], 16, 20, null);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 14);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 19, null);
+      this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 20, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.rectRight).toString(), 14);
-      this.resources.drawSprite(graphics, this.resources.iconImage, leftX + 5, rect[1], 16, 22, null);
-      this.resources.drawSprite(graphics, this.resources.iconImage, leftX + 5, rect[1], 16, 23, null);
+      this.resources.draw(graphics, this.resources.uiImage, leftX + 5, rect[1], 16, 22, null);
+      this.resources.draw(graphics, this.resources.uiImage, leftX + 5, rect[1], 16, 23, null);
 
       // Layout ids 15..18 are the four attribute slots, matching selected 0..3 at line 152. Icon
       // 13 marks them while points remain unspent, and icon 14 otherwise.
       for(int slotIndex = 0; slotIndex < 4; ++slotIndex) {
-         slot = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, slotIndex + 15);
+         slot = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, slotIndex + 15);
          if (GameLevel.hero.rectRight > 0) {
-            this.resources.drawSprite(graphics, this.resources.iconImage, slot[0], slot[1], 16, 13, null);
+            this.resources.draw(graphics, this.resources.uiImage, slot[0], slot[1], 16, 13, null);
          } else {
-            this.resources.drawSprite(graphics, this.resources.iconImage, slot[0], slot[1], 16, 14, null);
+            this.resources.draw(graphics, this.resources.uiImage, slot[0], slot[1], 16, 14, null);
          }
       }
 
-      area = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 15 + this.selected);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 15 + this.selected);
       short cursorX = area[0];
       short cursorY = area[1];
       // A layout coordinate of -1 means there is no position, so the cursor is skipped; it is only
@@ -181,14 +181,14 @@ public final class AttributeScreen extends BaseScreen {
       if (cursorX != -1 && cursorY != -1 && this.mode == 1) {
          // small bouncing offset for the selection cursor
          int wobble = GameLevel.counters[0] / 2 % 3 + 1;
-         this.resources.drawSprite(graphics, this.resources.iconImage, cursorX + wobble, cursorY + wobble, 5, 2, null);
+         this.resources.draw(graphics, this.resources.uiImage, cursorX + wobble, cursorY + wobble, 5, 2, null);
       }
 
-      area = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 31);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 31);
       short textLeft = area[0];
       int textTop = area[1];
-      area = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 32);
-      this.resources.drawSprite(graphics, this.resources.panelImage, DataReader.screenWidth / 2, textTop, 17, -1, null);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 32);
+      this.resources.draw(graphics, this.resources.iconSheet, DataReader.screenWidth / 2, textTop, 17, -1, null);
       // Clips to the description box so scrolled lines do not draw outside it.
       graphics.setClip(textLeft + 2, textTop + 2, area[0] - textLeft - 4, area[1] - textTop - 2);
       int lineIndex;
@@ -232,7 +232,7 @@ public final class AttributeScreen extends BaseScreen {
          }
       }
 
-      area = this.resources.locate(null, this.resources.layout, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 1);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 1);
       this.drawSprite(graphics, DataReader.screenWidth - area[0], area[1], 3);
       // Clears the redraw request after a full repaint; handleKey sets it again.
       Globals.redraw = 0;
@@ -374,7 +374,7 @@ public final class AttributeScreen extends BaseScreen {
             this.scrollTimer = 0;
             // In mode 1, any direction cycles the selection among the 4 slots. The description
             // scroll restarts for the new slot.
-            this.selected = (byte)DataReader.cycleIndex(this.selected, 4, key, 2);
+            this.selected = (byte)DataReader.stepIndex(this.selected, 4, key, 2);
          }
 
          this.resources.refresh();

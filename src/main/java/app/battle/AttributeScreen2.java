@@ -181,7 +181,7 @@ public final class AttributeScreen2 extends BaseScreen {
             }
          }
 
-         this.resources.play();
+         this.resources.refresh();
          break;
       case -6:
       case -5:
@@ -227,7 +227,7 @@ public final class AttributeScreen2 extends BaseScreen {
             }
          }
 
-         this.resources.play();
+         this.resources.refresh();
          break;
       case -4:
       case -3:
@@ -280,7 +280,7 @@ public final class AttributeScreen2 extends BaseScreen {
             }
          }
 
-         this.resources.play();
+         this.resources.refresh();
          break;
       case 48:
          // Only in mode 1 with subState 0. The confirmation comes before the gold check, and with
@@ -323,7 +323,7 @@ public final class AttributeScreen2 extends BaseScreen {
             }
          }
 
-         this.resources.play();
+         this.resources.refresh();
          break;
       default:
          break;

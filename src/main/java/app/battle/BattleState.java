@@ -129,7 +129,7 @@ public final class BattleState extends Unit {
                 this.expProgress[1] = this.expProgress[1] + this.attrs[25] * this.attrs[25] + 100;  //下一级的总经验
                 setLevel(this.attrs[25] + 1, 1, true);
 
-                this.state[47] = (byte) this.world.resources.levels[this.world.sceneInfo[0][1]][1].length;
+                this.state[47] = (byte) this.world.resources.animations[this.world.sceneInfo[0][1]][1].length;
                 // This counts once per level gained, and it counts on world.player rather than on
                 // this instance.
                 this.world.player.combo++;
@@ -267,7 +267,7 @@ public final class BattleState extends Unit {
                 }
             } else {
                 // When tryCharge refuses, hint 39 is shown and the row is left unchanged.
-                if (!this.world.stage.tryCharge(value + this.world.player.cursorX, DataReader.read(this.resources.equipData, value, 2, (short) 0, null, false), count, false)) {
+                if (!this.world.stage.tryCharge(value + this.world.player.cursorX, DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false), count, false)) {
                     if (visible) {
                         this.showMessage(this.world.hintTexts[39]);
                     }
@@ -280,9 +280,9 @@ public final class BattleState extends Unit {
                 this.potionCounts[value + this.world.player.cursorX][0] = (short) (value + this.world.player.cursorX);
                 this.potionCounts[value + this.world.player.cursorX][1] = 2;
                 this.potionCounts[value + this.world.player.cursorX][2] += count;
-                this.potionCounts[value + this.world.player.cursorX][3] = (short) DataReader.read(this.resources.equipData, value, 2, (short) 0, null, false);
-                this.potionCounts[value + this.world.player.cursorX][4] = (short) DataReader.read(this.resources.equipData, value, 6, (short) 0, null, false);
-                DataReader.read(this.world.resources.equipData, value, 0, (short) 0, names, false);
+                this.potionCounts[value + this.world.player.cursorX][3] = (short) DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false);
+                this.potionCounts[value + this.world.player.cursorX][4] = (short) DataReader.readCell(this.resources.armorTable, value, 6, (short) 0, null, false);
+                DataReader.readCell(this.world.resources.armorTable, value, 0, (short) 0, names, false);
                 this.world.getClass();
                 // The display name is the text before the first '/'.
                 names[0] = DataReader.split(names[0], '/')[0];
@@ -307,7 +307,7 @@ public final class BattleState extends Unit {
                     this.showMessage(this.world.hintTexts[40]);
                 }
             } else {
-                if (!this.world.stage.tryCharge(value, DataReader.read(this.resources.itemData, value, 1, (short) 0, null, false), count, false)) {
+                if (!this.world.stage.tryCharge(value, DataReader.readCell(this.resources.itemData, value, 1, (short) 0, null, false), count, false)) {
                     if (visible) {
                         this.showMessage(this.world.hintTexts[39]);
                     }
@@ -318,9 +318,9 @@ public final class BattleState extends Unit {
                 this.potionCounts[value][0] = (short) value;
                 this.potionCounts[value][1] = 1;
                 this.potionCounts[value][2] += count;
-                this.potionCounts[value][3] = (short) DataReader.read(this.resources.itemData, value, 1, (short) 0, null, false);
-                this.potionCounts[value][4] = (short) DataReader.read(this.resources.itemData, value, 14, (short) 0, null, false);
-                DataReader.read(this.world.resources.itemData, value, 0, (short) 0, names, false);
+                this.potionCounts[value][3] = (short) DataReader.readCell(this.resources.itemData, value, 1, (short) 0, null, false);
+                this.potionCounts[value][4] = (short) DataReader.readCell(this.resources.itemData, value, 14, (short) 0, null, false);
+                DataReader.readCell(this.world.resources.itemData, value, 0, (short) 0, names, false);
                 this.world.getClass();
                 names[0] = DataReader.split(names[0], '/')[0];
                 if (count < 0) {
@@ -342,9 +342,9 @@ public final class BattleState extends Unit {
                 this.gearCounts[value][0] = (short) value;
                 this.gearCounts[value][1] = 3;
                 this.gearCounts[value][2] += count;
-                this.gearCounts[value][3] = (short) DataReader.read(this.resources.gearData, value, 1, (short) 0, null, false);
-                this.gearCounts[value][4] = (short) DataReader.read(this.resources.gearData, value, 10, (short) 0, null, false);
-                DataReader.read(this.world.resources.gearData, value, 0, (short) 0, names, false);
+                this.gearCounts[value][3] = (short) DataReader.readCell(this.resources.gearData, value, 1, (short) 0, null, false);
+                this.gearCounts[value][4] = (short) DataReader.readCell(this.resources.gearData, value, 10, (short) 0, null, false);
+                DataReader.readCell(this.world.resources.gearData, value, 0, (short) 0, names, false);
                 this.world.getClass();
                 names[0] = DataReader.split(names[0], '/')[0];
                 if (count < 0) {
@@ -356,7 +356,7 @@ public final class BattleState extends Unit {
                 }
             }
         } else if (this.world.stage.tryCharge(value, 1, count, false)) {
-            DataReader.read(this.world.resources.bagItemData, value, 0, (short) 0, names, false);
+            DataReader.readCell(this.world.resources.equipData, value, 0, (short) 0, names, false);
             this.world.getClass();
             names[0] = DataReader.split(names[0], '/')[0];
             short[] entry;
@@ -381,14 +381,14 @@ public final class BattleState extends Unit {
                 entry[0] = (short) value;
                 entry[1] = 0;
                 entry[2] = 1;
-                entry[3] = (short) DataReader.read(this.resources.bagItemData, value, 1, (short) 0, null, false);
+                entry[3] = (short) DataReader.readCell(this.resources.equipData, value, 1, (short) 0, null, false);
                 entry[4] = 0;
                 entry[5] = 0;
                 entry[6] = 0;
                 entry[7] = 0;
                 entry[8] = 0;
                 entry[9] = 0;
-                entry[10] = (short) DataReader.read(this.resources.bagItemData, value, 14, (short) 0, null, false);
+                entry[10] = (short) DataReader.readCell(this.resources.equipData, value, 14, (short) 0, null, false);
                 this.bag.addElement(entry);
                 if (visible) {
                     this.showMessage("获得 " + names[0] + " X" + count);
@@ -428,13 +428,13 @@ public final class BattleState extends Unit {
      * 使用道具：类型9回复hp，类型10回复attrs[4]，类型14为福袋，随机给予奖励。
      */
     final void useItem(int kind) {
-        int type = DataReader.read(this.world.resources.itemData, kind, 1, (short) 0, null, false);
+        int type = DataReader.readCell(this.world.resources.itemData, kind, 1, (short) 0, null, false);
 
         int value;
         int restore;
         this.resources.getClass();
         if (type == 9) {                     //回血药
-            value = DataReader.read(this.world.resources.itemData, kind, 3, (short) 0, null, false);
+            value = DataReader.readCell(this.world.resources.itemData, kind, 3, (short) 0, null, false);
             // Restores the data value × 10, e.g. 5 gives 50, capped at hp[1].
             restore = value * 10;
             this.hp[0] += restore;
@@ -446,7 +446,7 @@ public final class BattleState extends Unit {
         } else {
             this.resources.getClass();
             if (type == 10) {              //回心药
-                value = DataReader.read(this.world.resources.itemData, kind, 3, (short) 0, null, false);
+                value = DataReader.readCell(this.world.resources.itemData, kind, 3, (short) 0, null, false);
                 restore = value * 10;
                 // Restores attrs[4] the same way, capped at attrs[6].
                 this.attrs[4] += restore;
@@ -465,14 +465,14 @@ public final class BattleState extends Unit {
                         // Each of the three reward slots reads three columns starting at 2: type,
                         // id and chance. Slot 0 reads 2, 3, 4; slot 1 reads 5, 6, 7; slot 2 reads
                         // 8, 9, 10.
-                        int rewardType = DataReader.read(this.world.resources.itemData, kind, slot * 3 + 2, (short) 0, null, false);
-                        int probability = DataReader.read(this.world.resources.itemData, kind, slot * 3 + 4, (short) 0, null, false);    //奖励出现的概率
+                        int rewardType = DataReader.readCell(this.world.resources.itemData, kind, slot * 3 + 2, (short) 0, null, false);
+                        int probability = DataReader.readCell(this.world.resources.itemData, kind, slot * 3 + 4, (short) 0, null, false);    //奖励出现的概率
                         int roll = this.world.randomInt(100);
                         // A slot pays out only when its type is non-zero and the roll falls below
                         // its chance. Each slot is rolled on its own, so a bag yields zero to
                         // three rewards.
                         if (rewardType != 0 && roll < probability) {
-                            int rewardId = DataReader.read(this.world.resources.itemData, kind, slot * 3 + 3, (short) 0, null, false);
+                            int rewardId = DataReader.readCell(this.world.resources.itemData, kind, slot * 3 + 3, (short) 0, null, false);
                             // Rolled for every slot, including slots whose reward type ignores it.
                             int amount = this.world.randomInt(3) + 1;
                             String label;
@@ -485,7 +485,7 @@ public final class BattleState extends Unit {
                                     // Bag rewards are always a single item, whatever amount was
                                     // rolled.
                                     this.addItem(rewardId, 0, 1, false);
-                                    DataReader.read(this.world.resources.bagItemData, rewardId, 0, (short) 0, name, false);
+                                    DataReader.readCell(this.world.resources.equipData, rewardId, 0, (short) 0, name, false);
                                     this.world.getClass();
                                     name[0] = DataReader.split(name[0], '/')[0];
                                     rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(1).toString());
@@ -495,15 +495,15 @@ public final class BattleState extends Unit {
 
                                     // The upper bound is inclusive. With equipData.size() at 40,
                                     // indices 0 to 18 are scanned.
-                                    for (index = 0; index <= this.resources.equipData.size() / 2 - 2; ++index) {
+                                    for (index = 0; index <= this.resources.armorTable.size() / 2 - 2; ++index) {
                                         // Candidates share the tens digit of their column-4 code.
                                         // A reward id ending in 0 accepts any ones digit;
                                         // otherwise the ones digit must match as well. So 30 takes
                                         // codes 30 to 39, while 32 takes only 32.
-                                        if (DataReader.read(this.resources.equipData, index, 4, (short) 0, null, false) / 10 == rewardId / 10) {
+                                        if (DataReader.readCell(this.resources.armorTable, index, 4, (short) 0, null, false) / 10 == rewardId / 10) {
                                             if ((rewardId % 10 == 0)) {
                                                 candidates.addElement(new StringBuffer().append(index).toString());
-                                            } else if ((DataReader.read(this.resources.equipData, index, 4, (short) 0, null, false) % 10 == rewardId % 10)) {
+                                            } else if ((DataReader.readCell(this.resources.armorTable, index, 4, (short) 0, null, false) % 10 == rewardId % 10)) {
                                                 candidates.addElement(new StringBuffer().append(index).toString());
                                             }
                                         }
@@ -514,7 +514,7 @@ public final class BattleState extends Unit {
                                         // only for indices 0 to 127.
                                         picked = (byte) Integer.parseInt(candidates.elementAt((byte) this.world.randomInt(candidates.size())).toString());
                                         this.addItem(picked, 5, amount, false);
-                                        DataReader.read(this.world.resources.equipData, picked, 0, (short) 0, name, false);
+                                        DataReader.readCell(this.world.resources.armorTable, picked, 0, (short) 0, name, false);
                                         this.world.getClass();
                                         name[0] = DataReader.split(name[0], '/')[0];
                                         rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(amount).toString());
@@ -523,7 +523,7 @@ public final class BattleState extends Unit {
                                     continue;
                                 case 3:            //处理道具
                                     this.addItem(rewardId, 6, amount, false);
-                                    DataReader.read(this.world.resources.itemData, rewardId, 0, (short) 0, name, false);
+                                    DataReader.readCell(this.world.resources.itemData, rewardId, 0, (short) 0, name, false);
                                     this.world.getClass();
                                     name[0] = DataReader.split(name[0], '/')[0];
                                     rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(amount).toString());
@@ -540,7 +540,7 @@ public final class BattleState extends Unit {
                                     continue;
                                 case 5:            //处理装备
                                     this.addItem(rewardId, 7, amount, false);
-                                    DataReader.read(this.world.resources.gearData, rewardId, 0, (short) 0, name, false);
+                                    DataReader.readCell(this.world.resources.gearData, rewardId, 0, (short) 0, name, false);
                                     this.world.getClass();
                                     name[0] = DataReader.split(name[0], '/')[0];
                                     rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(amount).toString());
@@ -657,7 +657,7 @@ public final class BattleState extends Unit {
                     if (target != null && target != this && target.frames != null && target.hasEffect(7)) {
                         ScriptInterpreter script = new ScriptInterpreter(target.state[8], 7, this.world.getTileState(-1, target.state[8], 0, false), target);
                         this.world.effects.addElement(script);
-                        this.world.resources.sceneRequest = 4;
+                        this.world.resources.gameState = 4;
                         this.world.packedValue(0, 18, true);
                     } else {
                         // effectKind 3 belongs to this key, while effectKinds 1, 2, 4 and 5 belong
@@ -936,7 +936,7 @@ public final class BattleState extends Unit {
                 if (target.hasEffect(4)) {
                     ScriptInterpreter script = new ScriptInterpreter(target.state[8], 4, this.world.getTileState(-1, target.state[8], 0, false), target);
                     this.world.effects.addElement(script);
-                    this.world.resources.sceneRequest = 4;
+                    this.world.resources.gameState = 4;
                     this.world.packedValue(0, 18, true);
                     triggered = true;
                 }
@@ -976,22 +976,22 @@ public final class BattleState extends Unit {
     final void paintHud(Graphics graphics) {
         if (this.frames != null) {
             if (!this.paused) {
-                this.resources.drawPanel(graphics, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, -1, (short[]) null);
-                short[] anchor = this.resources.getAnchor(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 0);
+                this.resources.draw(graphics, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, -1, (short[]) null);
+                short[] anchor = this.resources.layout(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 0);
                 // Bars scale to their art width, e.g. hp 50 of 200 gives 17 of 70 pixels. hp[1],
                 // attrs[6] and expProgress[1] must be non-zero.
                 int barWidth = 70 * this.hp[0] / this.hp[1];
                 short[] clip = new short[]{anchor[0], anchor[1], (short) (barWidth + anchor[0]), (short) (anchor[1] + 4)};
-                this.resources.drawPanel(graphics, this.resources.hudSprite, anchor[0], anchor[1], 1, 0, clip);
-                anchor = this.resources.getAnchor(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 1);
+                this.resources.draw(graphics, this.resources.hudSprite, anchor[0], anchor[1], 1, 0, clip);
+                anchor = this.resources.layout(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 1);
                 barWidth = 69 * this.attrs[4] / this.attrs[6];
                 clip = new short[]{anchor[0], anchor[1], (short) (barWidth + anchor[0]), (short) (anchor[1] + 4)};
-                this.resources.drawPanel(graphics, this.resources.hudSprite, anchor[0], anchor[1], 1, 1, clip);
-                anchor = this.resources.getAnchor(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 2);
+                this.resources.draw(graphics, this.resources.hudSprite, anchor[0], anchor[1], 1, 1, clip);
+                anchor = this.resources.layout(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 2);
                 barWidth = 71 * this.expProgress[0] / this.expProgress[1];
                 clip = new short[]{anchor[0], anchor[1], (short) (barWidth + anchor[0]), (short) (anchor[1] + 4)};
-                this.resources.drawPanel(graphics, this.resources.hudSprite, anchor[0], anchor[1], 1, 2, clip);
-                anchor = this.resources.getAnchor(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 12);
+                this.resources.draw(graphics, this.resources.hudSprite, anchor[0], anchor[1], 1, 2, clip);
+                anchor = this.resources.layout(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 12);
                 // Shorter level numbers are shifted right by 5 or 2 pixels.
                 if (this.world.player.attrs[25] < 10) {
                     this.drawNumber(graphics, anchor[0] + 5, anchor[1], new StringBuffer().append(this.world.player.attrs[25]).toString());
@@ -1009,13 +1009,13 @@ public final class BattleState extends Unit {
                     // Timers draw up to 40 pixels: 100 gives 40 and 50 gives 20. Values above 100
                     // draw longer bars.
                     value = 40 * this.shieldTimer / 100;
-                    this.resources.drawPanel(graphics, this.resources.hudSprite, px + 10, py, 8, 8, (short[]) null);
+                    this.resources.draw(graphics, this.resources.hudSprite, px + 10, py, 8, 8, (short[]) null);
                     graphics.fillRect(px + 20, py - 2, value, 3);
                 }
 
                 if (this.rageTimer > 0) {                                                          //怒剑
                     value = 40 * this.rageTimer / 100;
-                    this.resources.drawPanel(graphics, this.resources.hudSprite, px + 10, py + 16, 8, 15, (short[]) null);
+                    this.resources.draw(graphics, this.resources.hudSprite, px + 10, py + 16, 8, 15, (short[]) null);
                     graphics.fillRect(px + 20, py + 16 - 2, value, 3);
                 }
 
@@ -1066,8 +1066,8 @@ public final class BattleState extends Unit {
 
                 value = 0;
                 for (index = 0; index < 2; ++index) {                         //绘制药剂药品
-                    anchor = this.resources.getAnchor(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, index + 9);
-                    this.resources.drawPanel(graphics, this.resources.hudSprite, anchor[0] - 6, anchor[1] - 6, 9, index + 8, (short[]) null);
+                    anchor = this.resources.layout(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, index + 9);
+                    this.resources.draw(graphics, this.resources.hudSprite, anchor[0] - 6, anchor[1] - 6, 9, index + 8, (short[]) null);
                     value = 0;
                     for (int k = 0; k < 4; ++k) {
                         // Rows 0 to 3 sum into the first icon and rows 4 to 7 into the second.
@@ -1086,14 +1086,14 @@ public final class BattleState extends Unit {
                 }
                 //绘制技能栏
                 for (index = 0; index < 6; ++index) {
-                    anchor = this.resources.getAnchor(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, index + 3);
+                    anchor = this.resources.layout(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, index + 3);
                     px = anchor[0];
                     py = anchor[1];
                     if (this.skillSlots[index] >= 0) {
-                        this.world.resources.drawPanel(graphics, this.world.resources.hudSprite, px, py, 8, this.skillSlots[index], (short[]) null);
+                        this.world.resources.draw(graphics, this.world.resources.hudSprite, px, py, 8, this.skillSlots[index], (short[]) null);
                         // Overlay frame 28 marks a skill whose cost exceeds attrs[4].
                         if (this.attrs[4] < getSkillCost(this.skillSlots[index])) {
-                            this.world.resources.drawPanel(graphics, this.world.resources.hudSprite, px, py, 8, 28, (short[]) null);
+                            this.world.resources.draw(graphics, this.world.resources.hudSprite, px, py, 8, 28, (short[]) null);
                         }
 
                         if (this.table[this.skillSlots[index]][4] < this.table[this.skillSlots[index]][2]) {
@@ -1113,14 +1113,14 @@ public final class BattleState extends Unit {
 
                     // Picks the key label frame for each slot. Slots 0 to 3 give frames 1, 3, 7
                     // and 9, the same digits as their keys. Slots 4 and 5 give frames 14 and 15.
-                    this.resources.drawPanel(graphics, this.resources.hudSprite, px - 7, py - 11, 6, index < 2 ? index * 2 + 1 : index < 4 ? 2 * (index + 1) + 1 : index + 10, (short[]) null);
+                    this.resources.draw(graphics, this.resources.hudSprite, px - 7, py - 11, 6, index < 2 ? index * 2 + 1 : index < 4 ? 2 * (index + 1) + 1 : index + 10, (short[]) null);
                 }
 
                 //绘制快捷栏方块
-                anchor = this.resources.getAnchor(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 11);
+                anchor = this.resources.layout(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 11);
                 px = anchor[0];
                 py = anchor[1];
-                this.resources.drawPanel(graphics, this.resources.hudSprite, px - 7, py - 11, 6, 0, (short[]) null);
+                this.resources.draw(graphics, this.resources.hudSprite, px - 7, py - 11, 6, 0, (short[]) null);
 
                 if (!this.world.hudVisible) {
                     int textX;
@@ -1168,13 +1168,13 @@ public final class BattleState extends Unit {
     final void grantRandomEquip() {
         Vector candidates = new Vector();
 
-        for (int index = 0; index <= this.resources.equipData.size() / 2 - 2; ++index) {
+        for (int index = 0; index <= this.resources.armorTable.size() / 2 - 2; ++index) {
             // Uses the same candidate rule as the lucky-bag equipment reward, keyed by
             // lastHitCode. Nothing is granted when no index matches.
-            if (DataReader.read(this.resources.equipData, index, 4, (short) 0, null, false) / 10 == this.lastHitCode / 10) {
+            if (DataReader.readCell(this.resources.armorTable, index, 4, (short) 0, null, false) / 10 == this.lastHitCode / 10) {
                 if (this.lastHitCode % 10 == 0) {
                     candidates.addElement((new StringBuffer()).append("").append(index).toString());
-                } else if (DataReader.read(this.resources.equipData, index, 4, (short) 0, null, false) % 10 == this.lastHitCode % 10) {
+                } else if (DataReader.readCell(this.resources.armorTable, index, 4, (short) 0, null, false) % 10 == this.lastHitCode % 10) {
                     candidates.addElement((new StringBuffer()).append("").append(index).toString());
                 }
             }
@@ -1217,7 +1217,7 @@ public final class BattleState extends Unit {
     private short getSkillCost(int skill) {
         short cost;
         // The cost is column 3 of skillData.
-        return cost = (short) DataReader.read(this.world.resources.skillData, skill, 3, (short) 0, null, false);
+        return cost = (short) DataReader.readCell(this.world.resources.skillData, skill, 3, (short) 0, null, false);
     }
 
 }

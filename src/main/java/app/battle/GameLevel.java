@@ -13,7 +13,7 @@ import unnamed.PayConfig;
  * machine that runs each tick, and its painting.
  */
 public final class GameLevel {
-    protected Engine resources;
+    protected DataReader resources;
     protected Vector sortedActors;
     protected short[] tileIds;
     protected short[] tileFlags;
@@ -145,7 +145,7 @@ public final class GameLevel {
      * value of 127 forces a full rebuild and redraw on the first tick. viewClip and savedClip hold
      * left, top, right and bottom.
      */
-    public GameLevel(final Engine resources, final int levelCount) {
+    public GameLevel(final DataReader resources, final int levelCount) {
         final byte[] stepTable = { 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 20, 20, 10, 10, 10, 20, 10, 50, 10, 20, 20, 10, 20, 10, 10, 10 };
         this.tileSize = new byte[] { 16, 16 };
         this.dirtyFlags = 127;
@@ -193,18 +193,18 @@ public final class GameLevel {
         this.viewClip = new short[4];
         this.viewClip[0] = 0;
         this.viewClip[1] = 0;
-        this.viewClip[2] = Engine.screenWidth;
-        this.viewClip[3] = Engine.screenHeight;
+        this.viewClip[2] = DataReader.screenWidth;
+        this.viewClip[3] = DataReader.screenHeight;
         this.savedClip = new short[4];
         this.savedClip[0] = 0;
         this.savedClip[1] = 0;
-        this.savedClip[2] = Engine.screenWidth;
-        this.savedClip[3] = Engine.screenHeight;
+        this.savedClip[2] = DataReader.screenWidth;
+        this.savedClip[3] = DataReader.screenHeight;
         this.visitedFlags = new byte[levelCount][];
         this.blockers = new Vector();
         this.monsters = new Vector();
         this.sortedActors = new Vector();
-        this.hintTexts = Engine.split(this.resources.texts[8], '\n');
+        this.hintTexts = DataReader.split(this.resources.texts[8], '\n');
         this.resources.texts[8] = null;
         this.random.setSeed(System.currentTimeMillis());
         this.killCounts = new byte[60];
@@ -268,7 +268,7 @@ public final class GameLevel {
         }
         if (!this.resources.loadLevel(level, this, true)) {
             final String[] args = { new StringBuffer().append(level).toString() };
-            Dialog.get(this).show(Engine.formatText(this.resources.texts[10], args), null, 0);
+            Dialog.get(this).show(DataReader.formatText(this.resources.texts[10], args), null, 0);
             this.stopped = true;
             return false;
         }
@@ -306,7 +306,7 @@ public final class GameLevel {
             // The first object in layer 1 is the hero's.
             final short heroObject = this.objectLayers[1][0];
             if (authID >= 0) {
-                this.hero.place(authID, startY, this.resources.frameData[heroObject], this.resources.objectAttributes[heroObject], 0, heroObject);
+                this.hero.place(authID, startY, this.resources.animations[heroObject], this.resources.objectAttributes[heroObject], 0, heroObject);
                 if (!EffectManager.darkMode) {
                     this.hero.setAction(facing, facing, 0);
                 }
@@ -315,7 +315,7 @@ public final class GameLevel {
                 }
             }
             else {
-                this.hero.frames = this.resources.frameData[heroObject];
+                this.hero.frames = this.resources.animations[heroObject];
                 this.hero.attributes = this.resources.objectAttributes[heroObject];
             }
         }
@@ -333,13 +333,13 @@ public final class GameLevel {
             }
             final short companionObject = this.objectLayers[1][companionSlot];
             final int attributes = this.resources.objectAttributes[companionObject];
-            final short[][] frames = this.resources.frameData[companionObject];
+            final short[][] frames = this.resources.animations[companionObject];
             if (authID >= 0) {
                 this.heroView.place(authID, startY, frames, attributes, 0, companionObject);
                 this.heroView.setAction(facing, facing, 0);
             }
             else {
-                this.heroView.frames = this.resources.frameData[companionObject];
+                this.heroView.frames = this.resources.animations[companionObject];
                 this.heroView.attributes = this.resources.objectAttributes[companionObject];
             }
         }
@@ -373,14 +373,14 @@ public final class GameLevel {
                         if (actorIndex > 0) {
                             actorIndex = this.objectLayers[1][actorIndex - 1];
                             attributes = this.resources.objectAttributes[actorIndex];
-                            frames = this.resources.frameData[actorIndex];
+                            frames = this.resources.animations[actorIndex];
                         }
                         // When a cell has both kinds of object, the static object's attributes and
                         // frames override the actor's.
                         if (staticIndex > 0) {
                             staticIndex = this.objectLayers[0][staticIndex - 1];
                             attributes = this.resources.objectAttributes[staticIndex];
-                            frames = this.resources.frameData[staticIndex];
+                            frames = this.resources.animations[staticIndex];
                         }
                         // The object kind is attribute bits 4 to 9. Kinds 40 and 50 and frameless
                         // actors do not block.
@@ -425,11 +425,11 @@ public final class GameLevel {
                 this.stage.projectiles.addElement(new Projectile(this));
             }
             this.mapHidden = false;
-            final String levelName = Engine.formatIndexed(this.resources.texts[7], this.levelId);
+            final String levelName = DataReader.formatIndexed(this.resources.texts[7], this.levelId);
             if (this.messages.size() <= 1 || !this.hintTexts[39].equals(this.messages.elementAt(this.messages.size() - 2).toString())) {
                 // The banner starts at screenHeight - 30 and sits one lineHeight lower for each
                 // pair already queued. 16777215 is white.
-                final int[] banner = { Engine.screenHeight - 30 + this.messages.size() / 2 * this.resources.lineHeight, 16777215 };
+                final int[] banner = { DataReader.screenHeight - 30 + this.messages.size() / 2 * this.resources.lineHeight, 16777215 };
                 this.messages.addElement(levelName);
                 this.messages.addElement(banner);
             }
@@ -536,7 +536,7 @@ public final class GameLevel {
                             mover.props[42] = 0;
                             if (monster.hasFlag(4)) {
                                 this.effects.addElement(new ScriptRunner(monster.props[8], 4, this.getTileState(-1, monster.props[8], 0, false), monster));
-                                this.resources.nextState = 4;
+                                this.resources.gameState = 4;
                                 this.packedValue(0, 18, true);
                                 return monster;
                             }
@@ -558,7 +558,7 @@ public final class GameLevel {
                             mover.props[42] = 0;
                             if (blocker.hasFlag(4)) {
                                 this.effects.addElement(new ScriptRunner(blocker.props[8], 4, this.getTileState(-1, blocker.props[8], 0, false), blocker));
-                                this.resources.nextState = 4;
+                                this.resources.gameState = 4;
                                 this.packedValue(0, 18, true);
                                 return blocker;
                             }
@@ -613,7 +613,7 @@ public final class GameLevel {
                             tileBox[1] = (short)tileTop;
                             tileBox[2] = (short)(tileBox[0] + this.tileSize[0]);
                             tileBox[3] = (short)(tileBox[1] + this.tileSize[1]);
-                            if (Engine.intersects(box, tileBox)) {
+                            if (DataReader.intersects(box, tileBox)) {
                                 // The tile field is doubled, so tile t reads tileInfo[2t - 1].
                                 // Tile 0 has no entry and blocks.
                                 final int tileType = (this.mapGrid[tileY][tileX] >> this.mapParams[1] & this.bitMasks[0]) << 1;
@@ -638,7 +638,7 @@ public final class GameLevel {
                                             quarterBox[1] = (short)(tileTop + quarters[quarter][1] + 2);
                                             quarterBox[2] = (short)(quarterBox[0] + halfW - 4);
                                             quarterBox[3] = (short)(quarterBox[1] + halfH - 4);
-                                            if (Engine.intersects(box, quarterBox)) {
+                                            if (DataReader.intersects(box, quarterBox)) {
                                                 if (mover.props[13] == 1 && projectile == null) {
                                                     // Bits 4 to 9 and 10 to 15 hold turn offsets biased
                                                     // by 31, used for even and odd facings; a stored 31
@@ -957,7 +957,7 @@ public final class GameLevel {
             case 16: {
                 final ScriptRunner event = new ScriptRunner(1, 12, this.getTileState(-1, 1, 0, false), null);
                 this.effects.addElement(event);
-                this.resources.nextState = 4;
+                this.resources.gameState = 4;
                 this.packedValue(0, 18, true);
                 break;
             }
@@ -1241,7 +1241,7 @@ public final class GameLevel {
                     event = (ScriptRunner)this.effects.elementAt(this.effects.size() - 1);
                 }
                 if (event == null) {
-                    this.packedValue(0, this.resources.nextState, true);
+                    this.packedValue(0, this.resources.gameState, true);
                     break;
                 }
                 switch (event.state) {
@@ -1308,7 +1308,7 @@ public final class GameLevel {
                         int shown = 0;
                         // The lines are split afresh from messageTexts on every tick. The prefix
                         // stripping below is redone each tick and never changes the stored text.
-                        final String[] lines = Engine.split(this.messageTexts[event.id][this.eventIndex], '\n');
+                        final String[] lines = DataReader.split(this.messageTexts[event.id][this.eventIndex], '\n');
                         final int length = lines.length;
                         switch (this.msgType) {
                             case 1:
@@ -1348,7 +1348,7 @@ public final class GameLevel {
                                         }
                                         // The portrait comes from the first layer-1 object of kind
                                         // 51, or from slot 0 when no object has that kind.
-                                        portrait = this.resources.frameData[this.objectLayers[1][portraitSlot]][portraitIndex - 1];
+                                        portrait = this.resources.animations[this.objectLayers[1][portraitSlot]][portraitIndex - 1];
                                     }
                                 }
                                 if (lines[this.lineIndex].charAt(0) == '$') {
@@ -1481,7 +1481,7 @@ public final class GameLevel {
                         if (this.targetIndex != -1) {
                             ++this.counters[0];
                             ((ShopScreen)this.screens.elementAt(0)).update(key);
-                            Engine.delay(100);
+                            DataReader.sleep(100);
                             break;
                         }
                         event.state = 13;
@@ -1492,7 +1492,7 @@ public final class GameLevel {
                             ++this.counters[0];
                             UiState.screenId = 4;
                             ((QuestScreen)this.screens.elementAt(0)).update(key);
-                            Engine.delay(100);
+                            DataReader.sleep(100);
                             break;
                         }
                         // Each npcStates row holds [0] status (1 active, 2 done), [1] quest type,
@@ -1515,7 +1515,7 @@ public final class GameLevel {
                                 this.npcStates[this.regionIndex][4] = 0;
                             }
                         }
-                        this.resources.nextState = 4;
+                        this.resources.gameState = 4;
                         event.state = 0;
                         ++event.step;
                         break;
@@ -1538,7 +1538,7 @@ public final class GameLevel {
                     this.addVisibleActor((Actor)this.monsters.elementAt(i));
                 }
             }
-            final int damageLimit = Engine.screenHeight - 30 - 50;
+            final int damageLimit = DataReader.screenHeight - 30 - 50;
             // damageTexts, messages and floatingTexts hold pairs: a payload at 2i and an int[] {y,
             // colour} at 2i + 1. Texts rise 2 px per tick until y reaches screenHeight - 80, and
             // then the pair is removed.
@@ -1547,7 +1547,7 @@ public final class GameLevel {
                 final int[] text = (int[])this.hero.damageTexts.elementAt((i << 1) + 1);
                 if (text[0] > damageLimit) {
                     text[0] -= 2;
-                    if (text[0] < Engine.screenHeight - 60) {
+                    if (text[0] < DataReader.screenHeight - 60) {
                         // Example: with screenHeight 320 the limit is 240. At y 250 the value
                         // becomes 255 * 10 / 30 + 140 = 225.
                         text[1] = 255 * (text[0] - damageLimit) / 30 + 140;
@@ -1558,13 +1558,13 @@ public final class GameLevel {
                     this.hero.damageTexts.removeElementAt(i << 1);
                 }
             }
-            final int messageLimit = Engine.screenHeight - 30 - 50;
+            final int messageLimit = DataReader.screenHeight - 30 - 50;
             for (int i = 0; i < this.messages.size() / 2; ++i) {
                 this.dirtyFlags |= 0x1;
                 final int[] banner = (int[])this.messages.elementAt((i << 1) + 1);
                 if (banner[0] > messageLimit) {
                     banner[0] -= 2;
-                    if (banner[0] < Engine.screenHeight - 60) {
+                    if (banner[0] < DataReader.screenHeight - 60) {
                         banner[1] = 255 * (banner[0] - messageLimit) / 30 + 140;
                     }
                 }
@@ -1623,12 +1623,12 @@ public final class GameLevel {
         this.heroView = new Companion(this);
         this.animator.setActive(0, false);
         // Each table's row count is taken as size() / 2 - 1.
-        this.hero.skills = new short[this.resources.skillTable.size() / 2 - 1][5];
+        this.hero.skills = new short[this.resources.gearData.size() / 2 - 1][5];
         // hero.items holds the potion rows first and the armor rows after them. potionCount marks
         // where armor starts.
-        this.hero.items = new short[this.resources.potionTable.size() / 2 - 1 + this.resources.armorTable.size() / 2 - 1][5];
-        this.hero.potionCount = (short)(this.resources.potionTable.size() / 2 - 1);
-        this.hero.weaponCount = (short)(this.resources.weaponTable.size() / 2 - 1);
+        this.hero.items = new short[this.resources.itemData.size() / 2 - 1 + this.resources.armorTable.size() / 2 - 1][5];
+        this.hero.potionCount = (short)(this.resources.itemData.size() / 2 - 1);
+        this.hero.weaponCount = (short)(this.resources.equipData.size() / 2 - 1);
         this.hero.shopItems = new short[this.resources.shopTable.size() / 2 - 1][5];
         this.hero.init();
         this.heroView.init();
@@ -1638,12 +1638,12 @@ public final class GameLevel {
             // A quest row whose column 0 equals region k fills that region's row. A later row for
             // the same region overwrites an earlier one.
             for (int l = 0; l <= this.resources.questTable.size() / 2 - 2; ++l) {
-                final int region = Engine.tableValue(this.resources.questTable, l, 0, 0, null, false);
+                final int region = DataReader.readCell(this.resources.questTable, l, 0, 0, null, false);
                 if (region == k) {
                     this.npcStates[k][0] = 0;
-                    this.npcStates[k][1] = (byte)Engine.tableValue(this.resources.questTable, l, 1, 0, null, false);
-                    this.npcStates[k][2] = (byte)Engine.tableValue(this.resources.questTable, l, 2, 0, null, false);
-                    this.npcStates[k][3] = (byte)Engine.tableValue(this.resources.questTable, l, 3, 0, null, false);
+                    this.npcStates[k][1] = (byte)DataReader.readCell(this.resources.questTable, l, 1, 0, null, false);
+                    this.npcStates[k][2] = (byte)DataReader.readCell(this.resources.questTable, l, 2, 0, null, false);
+                    this.npcStates[k][3] = (byte)DataReader.readCell(this.resources.questTable, l, 3, 0, null, false);
                     this.npcStates[k][4] = 0;
                 }
             }
@@ -1667,14 +1667,14 @@ public final class GameLevel {
         }
         this.objectiveId = 0;
         for (int n = 0; n < this.hero.shopItems.length; ++n) {
-            final byte kind = (byte)Engine.tableValue(this.resources.shopTable, n, 0, 0, null, false);
+            final byte kind = (byte)DataReader.readCell(this.resources.shopTable, n, 0, 0, null, false);
             short itemId;
             // The id is read as a byte, so ids above 127 come back negative, and adding 256
             // restores 0 to 255. Example: 200 reads as -56 and becomes 200 again.
-            if ((itemId = (byte)Engine.tableValue(this.resources.shopTable, n, 1, 0, null, false)) < 0) {
+            if ((itemId = (byte)DataReader.readCell(this.resources.shopTable, n, 1, 0, null, false)) < 0) {
                 itemId += 256;
             }
-            final byte amount = (byte)Engine.tableValue(this.resources.shopTable, n, 2, 0, null, false);
+            final byte amount = (byte)DataReader.readCell(this.resources.shopTable, n, 2, 0, null, false);
             this.hero.shopItems[n][0] = kind;
             // Kinds 1, 2 and 3 take columns [3] and [4] from the weapon, armor or potion table.
             // Column [4] is the same icon column paint uses for drops. Kind 0 leaves the row
@@ -1683,16 +1683,16 @@ public final class GameLevel {
                 this.hero.shopItems[n][1] = itemId;
                 this.hero.shopItems[n][2] = amount;
                 if (this.hero.shopItems[n][0] == 1) {
-                    this.hero.shopItems[n][3] = (short)Engine.tableValue(this.resources.weaponTable, this.hero.shopItems[n][1], 1, 0, null, false);
-                    this.hero.shopItems[n][4] = (short)Engine.tableValue(this.resources.weaponTable, this.hero.shopItems[n][1], 14, 0, null, false);
+                    this.hero.shopItems[n][3] = (short)DataReader.readCell(this.resources.equipData, this.hero.shopItems[n][1], 1, 0, null, false);
+                    this.hero.shopItems[n][4] = (short)DataReader.readCell(this.resources.equipData, this.hero.shopItems[n][1], 14, 0, null, false);
                 }
                 else if (this.hero.shopItems[n][0] == 2) {
-                    this.hero.shopItems[n][3] = (short)Engine.tableValue(this.resources.armorTable, this.hero.shopItems[n][1], 2, 0, null, false);
-                    this.hero.shopItems[n][4] = (short)Engine.tableValue(this.resources.armorTable, this.hero.shopItems[n][1], 6, 0, null, false);
+                    this.hero.shopItems[n][3] = (short)DataReader.readCell(this.resources.armorTable, this.hero.shopItems[n][1], 2, 0, null, false);
+                    this.hero.shopItems[n][4] = (short)DataReader.readCell(this.resources.armorTable, this.hero.shopItems[n][1], 6, 0, null, false);
                 }
                 else if (this.hero.shopItems[n][0] == 3) {
-                    this.hero.shopItems[n][3] = (short)Engine.tableValue(this.resources.potionTable, this.hero.shopItems[n][1], 1, 0, null, false);
-                    this.hero.shopItems[n][4] = (short)Engine.tableValue(this.resources.potionTable, this.hero.shopItems[n][1], 14, 0, null, false);
+                    this.hero.shopItems[n][3] = (short)DataReader.readCell(this.resources.itemData, this.hero.shopItems[n][1], 1, 0, null, false);
+                    this.hero.shopItems[n][4] = (short)DataReader.readCell(this.resources.itemData, this.hero.shopItems[n][1], 14, 0, null, false);
                 }
             }
         }
@@ -1759,7 +1759,7 @@ public final class GameLevel {
         }
         if ((this.dirtyFlags & 0x3) != 0x0 && !this.hideView && this.overlay != null) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+            graphics.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
             this.overlay.paintGround(graphics);
             // Actors are skipped while a transition or curtain is being drawn.
             if (!this.overlay.paintTransition(graphics) && !this.overlay.paintCurtain(graphics)) {
@@ -1776,18 +1776,18 @@ public final class GameLevel {
                     icon = 21;
                 }
                 else if (drop[3] == 5) {
-                    icon = (byte)Engine.tableValue(this.resources.armorTable, drop[0], 6, 0, null, false);
+                    icon = (byte)DataReader.readCell(this.resources.armorTable, drop[0], 6, 0, null, false);
                 }
                 else if (drop[3] == 6) {
-                    icon = (byte)Engine.tableValue(this.resources.potionTable, drop[0], 14, 0, null, false);
+                    icon = (byte)DataReader.readCell(this.resources.itemData, drop[0], 14, 0, null, false);
                 }
                 else if (drop[3] == 7) {
-                    icon = (byte)Engine.tableValue(this.resources.skillTable, drop[0], 10, 0, null, false);
+                    icon = (byte)DataReader.readCell(this.resources.gearData, drop[0], 10, 0, null, false);
                 }
                 else {
-                    icon = (byte)Engine.tableValue(this.resources.weaponTable, drop[0], 14, 0, null, false);
+                    icon = (byte)DataReader.readCell(this.resources.equipData, drop[0], 14, 0, null, false);
                 }
-                this.resources.drawFrame(graphics, this.resources.iconSheet, drop[1] + this.viewBounds[6] - 8, drop[2] + this.viewBounds[7] - 8, 9, icon, this.viewClip);
+                this.resources.draw(graphics, this.resources.iconSheet, drop[1] + this.viewBounds[6] - 8, drop[2] + this.viewBounds[7] - 8, 9, icon, this.viewClip);
             }
             this.overlay.paintTop(graphics);
             if (this.overlay.flashTimer > 0) {
@@ -1827,16 +1827,16 @@ public final class GameLevel {
         if (UiState.screenId == -1) {
             final int state;
             if ((state = this.packedValue(0, 0, false)) == 19) {
-                this.resources.drawFrame(graphics, this.resources.iconSheet, Engine.screenWidth / 2, Engine.screenHeight / 2 - 80, 7, this.codeSequence[this.codeIndex] - 48, null);
+                this.resources.draw(graphics, this.resources.iconSheet, DataReader.screenWidth / 2, DataReader.screenHeight / 2 - 80, 7, this.codeSequence[this.codeIndex] - 48, null);
                 graphics.setColor(16777215);
-                graphics.drawRect(Engine.screenWidth / 2 - 40, Engine.screenHeight / 2 - 60, 80, 5);
+                graphics.drawRect(DataReader.screenWidth / 2 - 40, DataReader.screenHeight / 2 - 60, 80, 5);
                 graphics.setColor(65280);
                 // Example: the bar fills 79 * 30 / 60 = 39 px with 30 ticks left.
-                graphics.fillRect(Engine.screenWidth / 2 - 39, Engine.screenHeight / 2 + 1 - 60, 79 * this.codeTimer / 60, 4);
+                graphics.fillRect(DataReader.screenWidth / 2 - 39, DataReader.screenHeight / 2 + 1 - 60, 79 * this.codeTimer / 60, 4);
             }
             if (this.overlay.blackScreen) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+                graphics.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
             }
             this.dirtyFlags = 0;
         }
@@ -1905,24 +1905,24 @@ public final class GameLevel {
         if (!this.hero.introPending && !this.mapHidden) {
             for (int i = 0; i < this.messages.size() / 2; ++i) {
                 if (i == 0) {
-                    this.resources.drawPanel(graphics, -20, 75, Engine.screenWidth + 40, 30, 1248525, 12, 12, 1, 8, 0);
+                    this.resources.drawBox(graphics, -20, 75, DataReader.screenWidth + 40, 30, 1248525, 12, 12, 1, 8, 0);
                 }
                 if (i > 0) {
                     break;
                 }
                 final int[] banner = (int[])this.messages.elementAt(1);
-                if (banner[0] <= Engine.screenHeight - 30) {
-                    Engine.drawText(this.messages.elementAt(0).toString(), Engine.screenWidth / 2, 75 + (30 - this.resources.font.getHeight()) / 2, graphics, 16777215, 0, 17);
+                if (banner[0] <= DataReader.screenHeight - 30) {
+                    DataReader.drawText(this.messages.elementAt(0).toString(), DataReader.screenWidth / 2, 75 + (30 - this.resources.font.getHeight()) / 2, graphics, 16777215, 0, 17);
                 }
             }
         }
         if (this.hero.showBar) {
             graphics.setColor(0);
-            graphics.drawRect(5, Engine.screenHeight - 85, Engine.screenWidth - 11, 10);
+            graphics.drawRect(5, DataReader.screenHeight - 85, DataReader.screenWidth - 11, 10);
             graphics.setColor(16711680);
-            graphics.fillRect(6, Engine.screenHeight - 84, (Engine.screenWidth - 12) * this.hero.barValues[1] / this.hero.barValues[0], 9);
+            graphics.fillRect(6, DataReader.screenHeight - 84, (DataReader.screenWidth - 12) * this.hero.barValues[1] / this.hero.barValues[0], 9);
             graphics.setFont(this.resources.font);
-            Engine.drawLabel(this.hero.barLabel, Engine.screenWidth / 2 - this.resources.font.stringWidth(this.hero.barLabel) / 2, Engine.screenHeight - 86, graphics, 16777215, 0, 36);
+            DataReader.drawText(this.hero.barLabel, DataReader.screenWidth / 2 - this.resources.font.stringWidth(this.hero.barLabel) / 2, DataReader.screenHeight - 86, graphics, 16777215, 0, 36);
         }
     }
 
@@ -2055,11 +2055,11 @@ public final class GameLevel {
      * non-null string.
      */
     public final String[] buildPurchaseText(final int option, final int amount) {
-        final String[] phrases = Engine.split(PayConfig.promptTexts[1], '\n');
+        final String[] phrases = DataReader.split(PayConfig.promptTexts[1], '\n');
         // Example: unitPrice 20 and amount 5 give "10".
         final String totalPrice = Integer.toString(PayConfig.unitPrice * amount / 10);
         final String[] result = new String[1];
-        final String[] parts = Engine.split(Engine.split(PayConfig.promptTexts[0], '\n')[option], '/');
+        final String[] parts = DataReader.split(DataReader.split(PayConfig.promptTexts[0], '\n')[option], '/');
         for (int i = 0; i < parts.length; ++i) {
             if (parts[i].charAt(0) == '$') {
                 parts[i] = parts[i].substring(1);

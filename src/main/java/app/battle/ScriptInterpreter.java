@@ -1102,8 +1102,8 @@ public final class ScriptInterpreter {
                       // hidden when it has no frames or when bits 4-9 of its flags equal 50.
                       short actID = game.objectLayers[1][b1SpawnType];
 
-                      int k4 = display.spriteFlags[actID];
-                      short[][] b5h = display.spriteFrames[actID];
+                      int k4 = display.objectAttributes[actID];
+                      short[][] b5h = display.animations[actID];
 
                       if ( b5h == null || ( (k4 >> 4) & 63) == 50 ) {
                           spawned.setVisible(false);

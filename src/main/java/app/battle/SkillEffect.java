@@ -90,7 +90,7 @@ public final class SkillEffect {
             this.state[12] = 1;
         }
 
-        DataReader.lookup(this.world.resources.effectTable, skillId, 2, 0, null, false);
+        DataReader.readCell(this.world.resources.skillData, skillId, 2, 0, null, false);
         switch (this.state[15]) {
             case 14:
                 if (this.owner == this.world.hero) {
@@ -587,7 +587,7 @@ public final class SkillEffect {
             int drawY = this.values[1] + this.world.viewBounds[7];
             // The frame index is clamped in case the current animation is shorter than the stored
             // frame.
-            this.world.resources.drawSprite(graphics, this.frames[this.state[3]], drawX, drawY, Math.min(this.state[5], this.frames[this.state[3]].length - 1), -1, palette);
+            this.world.resources.draw(graphics, this.frames[this.state[3]], drawX, drawY, Math.min(this.state[5], this.frames[this.state[3]].length - 1), -1, palette);
         }
     }
 
@@ -604,7 +604,7 @@ public final class SkillEffect {
         // The info word packs the frame delay in bits 19-22, the hit rectangle start in bits 8-18
         // (2047 means none) and the extra offset index in bits 0-7 (255 means none). The result is
         // 1, 2 or 4 for the part loaded, and 0 when nothing was found.
-        if ((info = this.world.resources.getFrameInfo(this.frames[anim][frame])) != -1) {
+        if ((info = this.world.resources.frameInfo(this.frames[anim][frame])) != -1) {
             int result = 0;
             switch (mode) {
                 case 0:
@@ -673,8 +673,8 @@ public final class SkillEffect {
         int critScale = 10;
         int roll = self.world.randomInt(100);
         int bonus = 0;
-        if (victim != self.world.hero && self.world.hero.effects[0][4] > 0 && DataReader.lookup(self.world.resources.hitTable, self.world.hero.effects[0][4] + self.world.hero.baseIndex - 1, 6, 0, null, false) > 0) {
-            bonus = DataReader.lookup(self.world.resources.hitTable, self.world.hero.effects[0][4] + self.world.hero.baseIndex - 1, 6, 0, null, false);
+        if (victim != self.world.hero && self.world.hero.effects[0][4] > 0 && DataReader.readCell(self.world.resources.weaponData, self.world.hero.effects[0][4] + self.world.hero.baseIndex - 1, 6, 0, null, false) > 0) {
+            bonus = DataReader.readCell(self.world.resources.weaponData, self.world.hero.effects[0][4] + self.world.hero.baseIndex - 1, 6, 0, null, false);
         }
 
         // The critical chance adds level, attrs[8] / 28, attrs[24] / 14, statusTimers[0], twice
@@ -753,8 +753,8 @@ public final class SkillEffect {
                 target.hp[2] = 0;
             }
 
-            if (this.world.hero.effects[0][4] > 0 && DataReader.lookup(this.world.resources.hitTable, this.world.hero.effects[0][4] + this.world.hero.baseIndex - 1, 4, 0, null, false) > 0) {
-                int percent = DataReader.lookup(this.world.resources.hitTable, this.world.hero.effects[0][4] + this.world.hero.baseIndex - 1, 4, 0, null, false);
+            if (this.world.hero.effects[0][4] > 0 && DataReader.readCell(this.world.resources.weaponData, this.world.hero.effects[0][4] + this.world.hero.baseIndex - 1, 4, 0, null, false) > 0) {
+                int percent = DataReader.readCell(this.world.resources.weaponData, this.world.hero.effects[0][4] + this.world.hero.baseIndex - 1, 4, 0, null, false);
                 target.hp[2] += target.hp[2] * percent / 100;
             }
         }
@@ -764,9 +764,9 @@ public final class SkillEffect {
         target.hp[2] = target.hp[2] * scale / 10;
         int frameCount;
         if (scale > 10) {
-            frameCount = (short) ((short[]) this.world.resources.largeFrames.elementAt(1)).length;
+            frameCount = (short) ((short[]) this.world.resources.critDigits.elementAt(1)).length;
         } else {
-            frameCount = (short) ((short[]) this.world.resources.smallFrames.elementAt(1)).length;
+            frameCount = (short) ((short[]) this.world.resources.normalDigits.elementAt(1)).length;
         }
 
         // The entry holds the damage, the length of the number animation, and the scale that chose
@@ -820,10 +820,10 @@ public final class SkillEffect {
         }
 
         if (scale > 10) {
-            target.state[43] = (byte) this.world.resources.tileFrames[this.world.objectLayers[0][1]][0].length;
+            target.state[43] = (byte) this.world.resources.animations[this.world.objectLayers[0][1]][0].length;
             target.state[45] = 4;
         } else {
-            target.state[43] = (byte) this.world.resources.tileFrames[this.world.objectLayers[0][0]][0].length;
+            target.state[43] = (byte) this.world.resources.animations[this.world.objectLayers[0][0]][0].length;
             target.state[45] = 0;
         }
 
@@ -831,7 +831,7 @@ public final class SkillEffect {
         // fields.
         if (target.state[13] > 1) {
             String[] name = new String[]{""};
-            DataReader.lookup(this.world.resources.textTable, target.textId, 0, 0, name, false);
+            DataReader.readCell(this.world.resources.unitData, target.textId, 0, 0, name, false);
             if ((target.typeInfo >> 4 & 63) == 2) {
                 this.world.hero.tipTimer = this.world.hero.damageScale;
                 target.flashTimer = this.world.hero.damageScale;

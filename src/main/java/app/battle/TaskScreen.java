@@ -205,7 +205,7 @@ public final class TaskScreen extends BaseScreen {
             return;
          }
 
-         this.resources.play();
+         this.resources.refresh();
          break;
       case -6:
       case -5:
@@ -237,7 +237,7 @@ public final class TaskScreen extends BaseScreen {
             this.game.hideView = true;
          }
 
-         this.resources.play();
+         this.resources.refresh();
          break;
       case -4:
       case -3:
@@ -253,7 +253,7 @@ public final class TaskScreen extends BaseScreen {
             this.lineOffset = (byte)DataReader.stepIndex(this.lineOffset, this.lines.length - this.pageRows + 1, key, 1, this.pageRows);
          }
 
-         this.resources.play();
+         this.resources.refresh();
          break;
       case -2:
       case -1:
@@ -281,7 +281,7 @@ public final class TaskScreen extends BaseScreen {
             }
          }
 
-         this.resources.play();
+         this.resources.refresh();
       }
 
       // Every key that doesn't close the screen reaches this point.

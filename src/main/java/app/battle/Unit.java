@@ -453,7 +453,7 @@ public class Unit
             itemTable = new byte[itemFields.length][0x12];
             for (int i = 0; i < itemFields.length; i++)
             {
-                DataReader.readCell(world.resources.itemData, Integer.parseInt(itemFields[i]), 0, 0, temp2Text, false);
+                DataReader.readCell(world.resources.aiData, Integer.parseInt(itemFields[i]), 0, 0, temp2Text, false);
                 // Each item row holds 14 '%' fields: the first goes to column 0, the rest to
                 // columns 5 to 17.
                 temp2Text = DataReader.split(temp2Text[0], '%');
@@ -743,7 +743,7 @@ public class Unit
         }
         unitX = attrs[0] + world.viewBounds[6];
         unitY = attrs[1] + world.viewBounds[7];
-        world.resources.drawFrame(g, frames[state[7]], unitX, unitY, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
+        world.resources.draw(g, frames[state[7]], unitX, unitY, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
         if (state.length > 14)
         {
             if ((typeInfo >> 4 & 0x3f) == 2 && flashTimer > 0)
@@ -773,7 +773,7 @@ public class Unit
                 int animationId = world.objectLayers[0][layerIndex];
 
                 short spritePacked[] = world.resources.animations[animationId][animationFrame];
-                world.resources.drawFrame(g, spritePacked, unitX, unitY - 5, world.resources.animations[animationId][animationFrame].length - state[43], -1, clip);
+                world.resources.draw(g, spritePacked, unitX, unitY - 5, world.resources.animations[animationId][animationFrame].length - state[43], -1, clip);
                 // The flash fires on the first overlay frame, while the countdown equals the full
                 // length, and only for units other than the hero.
                 if (layerIndex == 1 && this != world.hero && state[43] == world.resources.animations[world.objectLayers[0][1]][0].length)
@@ -804,7 +804,7 @@ public class Unit
             if (state[47] > 0)
             {
                 short blockSpritePack[] = world.resources.animations[world.objectLayers[0][1]][1];
-                world.resources.drawFrame(g, blockSpritePack, unitX, unitY, world.resources.animations[world.objectLayers[0][1]][1].length - state[47], -1, clip);
+                world.resources.draw(g, blockSpritePack, unitX, unitY, world.resources.animations[world.objectLayers[0][1]][1].length - state[47], -1, clip);
             }
             if (statusTimers != null && statusTimers[9] > 0)
             {
@@ -814,7 +814,7 @@ public class Unit
                 {
                     int objectIndex = world.objectLayers[1][n];
                     int objectType;
-                    if (((objectType = world.resources.objectInfo[objectIndex]) >> 4 & 0x3f) == 54)
+                    if (((objectType = world.resources.objectAttributes[objectIndex]) >> 4 & 0x3f) == 54)
                     {
                         objectId = n;
                         break;
@@ -822,7 +822,7 @@ public class Unit
                 }
 
                 short objectSpritePack[] = world.resources.animations[world.objectLayers[1][objectId]][0];
-                world.resources.drawFrame(g, objectSpritePack, unitX, unitY - spriteHeight, world.counters[0], -1, clip);
+                world.resources.draw(g, objectSpritePack, unitX, unitY - spriteHeight, world.counters[0], -1, clip);
             }
             if (statusTimers != null && statusTimers[11] > 0)
             {
@@ -832,7 +832,7 @@ public class Unit
                 {
                     int objectIndex = world.objectLayers[1][n];
                     int objectType;
-                    if (((objectType = world.resources.objectInfo[objectIndex]) >> 4 & 0x3f) == 60)
+                    if (((objectType = world.resources.objectAttributes[objectIndex]) >> 4 & 0x3f) == 60)
                     {
                         objectId = n;
                         break;
@@ -840,7 +840,7 @@ public class Unit
                 }
 
                 short objectSpritePack[] = world.resources.animations[world.objectLayers[1][objectId]][0];
-                world.resources.drawFrame(g, objectSpritePack, unitX, unitY, world.counters[0], -1, clip);
+                world.resources.draw(g, objectSpritePack, unitX, unitY, world.counters[0], -1, clip);
             }
             if (statusTimers != null && statusTimers[13] > 0)
             {
@@ -850,21 +850,21 @@ public class Unit
                 {
                     int objectIndex = world.objectLayers[1][n];
                     int objectType;
-                    if (((objectType = world.resources.objectInfo[objectIndex]) >> 4 & 0x3f) == 61)
+                    if (((objectType = world.resources.objectAttributes[objectIndex]) >> 4 & 0x3f) == 61)
                     {
                         objectId = n;
                         break;
                     }
                 }
                 // Units in actions 11 and 12 draw the effect raised.
-                if (!(state[10] == 11 || state[10] == 12)) { world.resources.drawFrame(g, world.resources.animations[world.objectLayers[1][objectId]][0], unitX, unitY, world.counters[0], -1, clip);
-                } else { world.resources.drawFrame(g, world.resources.animations[world.objectLayers[1][objectId]][0], unitX, unitY - 50, world.counters[0], -1, clip); }
+                if (!(state[10] == 11 || state[10] == 12)) { world.resources.draw(g, world.resources.animations[world.objectLayers[1][objectId]][0], unitX, unitY, world.counters[0], -1, clip);
+                } else { world.resources.draw(g, world.resources.animations[world.objectLayers[1][objectId]][0], unitX, unitY - 50, world.counters[0], -1, clip); }
 
             }
             if (state[48] > 0)
             {
                 short missSpritePack[] = world.resources.animations[world.objectLayers[0][1]][2];
-                world.resources.drawFrame(g, missSpritePack, unitX, unitY, world.resources.animations[world.objectLayers[0][1]][2].length - state[48], -1, clip);
+                world.resources.draw(g, missSpritePack, unitX, unitY, world.resources.animations[world.objectLayers[0][1]][2].length - state[48], -1, clip);
             }
         }
     }
@@ -877,7 +877,7 @@ public class Unit
             // Same clamped frame as the body, raised by the sprite height minus half a tile.
             int dy = attrs[1] + world.viewBounds[7] - spriteHeight + world.tileSize[1] / 2;
             int frameId = Math.min(state[6], overlayFrames.length - 1);
-            world.resources.drawFrame(g, overlayFrames, dx, dy, frameId, -1, regionPackedSortedActors);
+            world.resources.draw(g, overlayFrames, dx, dy, frameId, -1, regionPackedSortedActors);
         }
     }
 
@@ -895,7 +895,7 @@ public class Unit
             {
                 int mobjId = world.objectLayers[1][n];
                 int mobjType;
-                if (((mobjType = world.resources.objectInfo[mobjId]) >> 4 & 0x3f) == 52)
+                if (((mobjType = world.resources.objectAttributes[mobjId]) >> 4 & 0x3f) == 52)
                 {
                     markerId = n;
                     break;
@@ -906,7 +906,7 @@ public class Unit
 
             int markerX = attrs[0] + world.viewBounds[6];
             int markerY = (attrs[1] + world.viewBounds[7]) - spriteHeight;
-            world.resources.drawFrame(g, markerSpritePack, markerX, markerY, effectIndex, -1, null);
+            world.resources.draw(g, markerSpritePack, markerX, markerY, effectIndex, -1, null);
             effectIndex++;
 
             if (effectIndex > world.resources.animations[world.objectLayers[1][markerId]][effectPhase - 1].length - 1)
@@ -929,7 +929,7 @@ public class Unit
             {
                 int mobjId = world.objectLayers[1][n];
                 int mobjType;
-                if (((mobjType = world.resources.objectInfo[mobjId]) >> 4 & 0x3f) == effectAnimationId)
+                if (((mobjType = world.resources.objectAttributes[mobjId]) >> 4 & 0x3f) == effectAnimationId)
                 {
                     objectId = n;
                     break;
@@ -968,7 +968,7 @@ public class Unit
 
             // The animation is facing plus four times the offset, frames run at half the counter
             // rate, and the position is always the hero's.
-            world.resources.drawFrame(g, world.resources.animations[world.objectLayers[1][objectId]][unitFacing + 4 * offset], world.hero.attrs[0] + world.viewBounds[6], world.hero.attrs[1] + world.viewBounds[7], world.counters[0] / 2, -1, null);
+            world.resources.draw(g, world.resources.animations[world.objectLayers[1][objectId]][unitFacing + 4 * offset], world.hero.attrs[0] + world.viewBounds[6], world.hero.attrs[1] + world.viewBounds[7], world.counters[0] / 2, -1, null);
         }
     }
 
@@ -997,7 +997,7 @@ public class Unit
         {
             ScriptInterpreter runningScript = new ScriptInterpreter(state[8], 2, world.getTileState(-1, state[8], 0, false), this);
             world.scripts.addElement(runningScript);
-            world.resources.pendingState = 4;
+            world.resources.gameState = 4;
             world.packedValue(0, 18, true);
         }
 
@@ -1262,7 +1262,7 @@ public class Unit
                 runningScript.position != world.tileRows[state[8]].length)
             {
                 world.scripts.addElement(runningScript);
-                world.resources.pendingState = 4;
+                world.resources.gameState = 4;
                 world.packedValue(0, 18, true);
             }
             // The result of the immediate run is returned even when the script continues later.
@@ -1534,7 +1534,7 @@ public class Unit
                         {
                             ScriptInterpreter touchScript = new ScriptInterpreter(hit.state[8], 4, world.getTileState(-1, hit.state[8], 0, false), hit);
                             world.scripts.addElement(touchScript);
-                            world.resources.pendingState = 4;
+                            world.resources.gameState = 4;
                             world.packedValue(0, 18, true);
                             return true;
                         }
@@ -2390,7 +2390,7 @@ public class Unit
             if (packedValue == 2047)
                 packedValue = -1;
             int hitBoxData;
-            if ((hitBoxData = world.resources.frameData(packedValue)) != 0)
+            if ((hitBoxData = world.resources.getWord(packedValue)) != 0)
             {
                 // The top five bits give the box count, so a frame holds at most 31 boxes. Each
                 // box takes two data words: left and top from the first, right and bottom from the
@@ -2404,10 +2404,10 @@ public class Unit
                     // a field of 0 gives -512.
                     hitBoxes[k << 2] = (short)((hitBoxData >> 16 & 0x3ff) - 512);
                     hitBoxes[(k << 2) + 1] = (short)((hitBoxData & 0x3ff) - 512);
-                    hitBoxData = world.resources.frameData(packedValue + m++);
+                    hitBoxData = world.resources.getWord(packedValue + m++);
                     hitBoxes[(k << 2) + 2] = (short)((hitBoxData >> 16 & 0x3ff) - 512);
                     hitBoxes[(k << 2) + 3] = (short)((hitBoxData & 0x3ff) - 512);
-                    hitBoxData = world.resources.frameData(packedValue + m++);
+                    hitBoxData = world.resources.getWord(packedValue + m++);
                 }
 
                 result = 2;
@@ -2422,7 +2422,7 @@ public class Unit
             if (offsetId == 255)
                 offsetId = -1;
             int offsetData;
-            if ((offsetData = world.resources.frameData(offsetId)) != 0)
+            if ((offsetData = world.resources.getWord(offsetId)) != 0)
             {
                 // Each byte carries a bias of 128, and the byte cast wraps the result. A raw 0x90
                 // gives 16 and a raw 0x70 gives -16.

@@ -1,0 +1,5 @@
+// Stand-in for the SMS billing service's settings.
+package unnamed;
+
+public final class PayConfig {
+}
