@@ -2,4 +2,12 @@
 package app.battle;
 
 public final class PaymentService {
+    static String orderCode;
+    static int freeCount;
+    static PaymentService getInstance(DataReader resources, GameLevel level) {
+        return null;
+    }
+    boolean sendSms(int type, String port, String text, String extra, int count, int id, int itemId) {
+        return false;
+    }
 }

@@ -25,169 +25,169 @@ public final class AttributeScreen extends BaseScreen {
    }
 
    final void drawPanel(Graphics graphics) {
-      this.drawBackground(graphics, this.pressed, 0);
+      this.drawFrame(graphics, this.stage, 0);
       short[] area = null;
       int bonus = 0;
       int unused = 0;
-      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 2);
+      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 2);
       bonus = 0;
       unused = 0;
-      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 3);
+      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 3);
       short[] rect;
-      short panelTop = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 4))[1];
-      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 5);
+      short panelTop = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 4))[1];
+      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 5);
       this.resources.draw(graphics, this.resources.iconSheet, DataReader.screenWidth / 2, panelTop, 17, -1, null);
-      short[] slot = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 33);
+      short[] slot = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 33);
       graphics.setColor(0);
-      graphics.drawString(this.rankNames[GameLevel.unlocks[30]], slot[0] + 16, slot[1] - 3, 0);
+      graphics.drawString(this.rankNames[this.game.unlocks[30]], slot[0] + 16, slot[1] - 3, 0);
       // The x of this row is kept so the icons drawn near the end line up with this column.
-      short leftX = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 6))[0];
+      short leftX = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 6))[0];
       this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 0, null);
-      this.drawText(graphics, rect[0] + 37, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[25]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 9);
+      this.drawText(graphics, rect[0] + 37, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[25]).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 9);
       this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 1, null);
       // Integer percentage truncates: 45 of 60 shows 75%, 59 of 60 shows 98%.
-      this.drawText(graphics, rect[0] + 37, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.screens[0] * 100 / GameLevel.hero.screens[1]).append("%").toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 7);
+      this.drawText(graphics, rect[0] + 37, rect[1] + 2, (new StringBuffer()).append(this.game.hero.expProgress[0] * 100 / this.game.hero.expProgress[1]).append("%").toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 7);
       this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 2, null);
       // The bar outline is 36 wide and the fill starts one pixel inside, so a full bar is 35 px;
       // 120 of 200 gives 21 px.
-      int hpWidth = 35 * GameLevel.hero.achievements[0] / GameLevel.hero.achievements[1];
+      int hpWidth = 35 * this.game.hero.hp[0] / this.game.hero.hp[1];
       graphics.setColor(0);
       graphics.drawRect(rect[0] + 17, rect[1] + 2, 36, 4);
       graphics.setColor(16711680);
       graphics.fillRect(rect[0] + 18, rect[1] + 3, hpWidth, 3);
       // The clamp writes back into the hero's state, so opening this screen caps the current value
       // at the maximum.
-      if (GameLevel.hero.achievements[0] > GameLevel.hero.achievements[1]) {
-         GameLevel.hero.achievements[0] = GameLevel.hero.achievements[1];
+      if (this.game.hero.hp[0] > this.game.hero.hp[1]) {
+         this.game.hero.hp[0] = this.game.hero.hp[1];
       }
 
-      this.drawText(graphics, rect[0] + 55, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.achievements[0]).append("/").append(GameLevel.hero.achievements[1]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 8);
+      this.drawText(graphics, rect[0] + 55, rect[1] + 2, (new StringBuffer()).append(this.game.hero.hp[0]).append("/").append(this.game.hero.hp[1]).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 8);
       this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 3, null);
-      int mpWidth = 35 * GameLevel.hero.score[4] / GameLevel.hero.score[6];
+      int mpWidth = 35 * this.game.hero.attrs[4] / this.game.hero.attrs[6];
       graphics.setColor(0);
       graphics.drawRect(rect[0] + 17, rect[1] + 2, 36, 4);
       graphics.setColor(255);
       graphics.fillRect(rect[0] + 18, rect[1] + 3, mpWidth, 3);
-      if (GameLevel.hero.score[4] > GameLevel.hero.score[6]) {
-         GameLevel.hero.score[4] = GameLevel.hero.score[6];
+      if (this.game.hero.attrs[4] > this.game.hero.attrs[6]) {
+         this.game.hero.attrs[4] = this.game.hero.attrs[6];
       }
 
-      this.drawText(graphics, rect[0] + 55, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[4]).append("/").append(GameLevel.hero.score[6]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 10);
+      this.drawText(graphics, rect[0] + 55, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[4]).append("/").append(this.game.hero.attrs[6]).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 10);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 4, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[7]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 11);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[7]).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 11);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 5, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[8]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 12);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[8]).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 12);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 6, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[9]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 13);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[9]).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 13);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 7, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[24]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 19);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[24]).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 19);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 8, null);
       // (score[23] + 2 * score[7]) scaled by 2% per level of spawnFlags[8][1]. With 30, 10 and 5
       // this is (30 + 20) * 110 / 100 = 55.
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append((GameLevel.hero.score[23] + (GameLevel.hero.score[7] << 1)) * (100 + (GameLevel.hero.spawnFlags[8][1] << 1)) / 100).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 20);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append((this.game.hero.attrs[23] + (this.game.hero.attrs[7] << 1)) * (100 + (this.game.hero.table[8][1] << 1)) / 100).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 20);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 9, null);
       // The sum of three stats, raised 2% per level of spawnFlags[11][1]. For 20 + 15 + 15 at
       // level 0 it shows 50.
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append((GameLevel.hero.score[12] + GameLevel.hero.score[8] + GameLevel.hero.score[9]) * (100 + (GameLevel.hero.spawnFlags[11][1] << 1)) / 100).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 21);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append((this.game.hero.attrs[12] + this.game.hero.attrs[8] + this.game.hero.attrs[9]) * (100 + (this.game.hero.table[11][1] << 1)) / 100).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 21);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 2, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.achievements[1]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 22);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.hp[1]).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 22);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 3, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.score[6]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 23);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[6]).toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 23);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 10, null);
       // bonuses from the current map tile, if any
       bonus = 0;
       // The tile bonus is only looked up when mapParams[0][4] is positive, and it is used only if
       // it is positive. The column differs per stat (6, 9, 8, 7 and 5 below).
-      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 6, 0, null, false) > 0) {
-         bonus = DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 6, 0, null, false);
+      if (this.game.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 6, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 6, 0, null, false);
       }
 
       // score[8] / 28 and score[24] / 14 truncate, so 55 in score[8] adds only 1.
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.cellScale + GameLevel.hero.score[8] / 28 + GameLevel.hero.score[24] / 14 + GameLevel.hero.mapMode[0] + (GameLevel.hero.spawnFlags[7][1] << 1) + bonus))).append("%").toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 24);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.level + this.game.hero.attrs[8] / 28 + this.game.hero.attrs[24] / 14 + this.game.hero.statusTimers[0] + (this.game.hero.table[7][1] << 1) + bonus))).append("%").toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 24);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 16, null);
       // A base of 85% plus 2% per level of spawnFlags[9][1].
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(85 + (GameLevel.hero.spawnFlags[9][1] << 1)).append("%").toString(), 14);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(85 + (this.game.hero.table[9][1] << 1)).append("%").toString(), 14);
       bonus = 0;
-      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 9, 0, null, false) > 0) {
-         bonus = DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 9, 0, null, false);
+      if (this.game.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 9, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 9, 0, null, false);
       }
 
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 25);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 25);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 11, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.mapMode[1] + (GameLevel.hero.spawnFlags[10][1] << 1) + bonus + GameLevel.hero.score[8] / 28))).append("%").toString(), 14);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[1] + (this.game.hero.table[10][1] << 1) + bonus + this.game.hero.attrs[8] / 28))).append("%").toString(), 14);
       bonus = 0;
-      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 8, 0, null, false) > 0) {
-         bonus = DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 8, 0, null, false);
+      if (this.game.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 8, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 8, 0, null, false);
       }
 
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 26);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 26);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 24, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.mapMode[5] + (GameLevel.hero.spawnFlags[12][1] << 1) + bonus))).append("%").toString(), 14);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[5] + (this.game.hero.table[12][1] << 1) + bonus))).append("%").toString(), 14);
       bonus = 0;
-      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 7, 0, null, false) > 0) {
-         bonus = DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 7, 0, null, false);
+      if (this.game.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 7, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 7, 0, null, false);
       }
 
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 27);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 27);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 15, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.mapMode[4] + bonus))).append("%").toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 28);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[4] + bonus))).append("%").toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 28);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 17, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.mapMode[2] + (GameLevel.hero.spawnFlags[6][1] << 1)))).append("%").toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 29);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[2] + (this.game.hero.table[6][1] << 1)))).append("%").toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 29);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 18, null);
       bonus = 0;
-      if (GameLevel.hero.mapParams[0][4] > 0 && DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 5, 0, null, false) > 0) {
-         bonus = DataReader.readCell(this.resources.weaponData, GameLevel.hero.mapParams[0][4] + GameLevel.hero.visitedFlags - 1, 5, 0, null, false);
+      if (this.game.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 5, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 5, 0, null, false);
       }
 
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(GameLevel.hero.mapMode[3] + (GameLevel.hero.spawnFlags[13][1] << 1) + bonus))).append("%").toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 14);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[3] + (this.game.hero.table[13][1] << 1) + bonus))).append("%").toString(), 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 14);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 19, null);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 20, null);
-      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(GameLevel.hero.rectRight).toString(), 14);
+      this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.statPoints).toString(), 14);
       this.resources.draw(graphics, this.resources.uiImage, leftX + 5, rect[1], 16, 22, null);
       this.resources.draw(graphics, this.resources.uiImage, leftX + 5, rect[1], 16, 23, null);
 
       // Layout ids 15..18 are the four attribute slots, matching selected 0..3 at line 152. Icon
       // 13 marks them while points remain unspent, and icon 14 otherwise.
       for(int slotIndex = 0; slotIndex < 4; ++slotIndex) {
-         slot = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, slotIndex + 15);
-         if (GameLevel.hero.rectRight > 0) {
+         slot = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, slotIndex + 15);
+         if (this.game.hero.statPoints > 0) {
             this.resources.draw(graphics, this.resources.uiImage, slot[0], slot[1], 16, 13, null);
          } else {
             this.resources.draw(graphics, this.resources.uiImage, slot[0], slot[1], 16, 14, null);
          }
       }
 
-      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 15 + this.selected);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 15 + this.selected);
       short cursorX = area[0];
       short cursorY = area[1];
       // A layout coordinate of -1 means there is no position, so the cursor is skipped; it is only
       // shown in mode 1.
       if (cursorX != -1 && cursorY != -1 && this.mode == 1) {
          // small bouncing offset for the selection cursor
-         int wobble = GameLevel.counters[0] / 2 % 3 + 1;
+         int wobble = this.game.counters[0] / 2 % 3 + 1;
          this.resources.draw(graphics, this.resources.uiImage, cursorX + wobble, cursorY + wobble, 5, 2, null);
       }
 
-      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 31);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 31);
       short textLeft = area[0];
       int textTop = area[1];
-      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 32);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 32);
       this.resources.draw(graphics, this.resources.iconSheet, DataReader.screenWidth / 2, textTop, 17, -1, null);
       // Clips to the description box so scrolled lines do not draw outside it.
       graphics.setClip(textLeft + 2, textTop + 2, area[0] - textLeft - 4, area[1] - textTop - 2);
@@ -232,10 +232,10 @@ public final class AttributeScreen extends BaseScreen {
          }
       }
 
-      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.pressed, 1);
-      this.drawSprite(graphics, DataReader.screenWidth - area[0], area[1], 3);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 1);
+      this.drawScrollBar(graphics, DataReader.screenWidth - area[0], area[1], 3);
       // Clears the redraw request after a full repaint; handleKey sets it again.
-      Globals.redraw = 0;
+      this.game.dirtyFlags = 0;
    }
 
    final void handleKey(int key) {
@@ -253,54 +253,54 @@ public final class AttributeScreen extends BaseScreen {
          } else {
             this.scrollOffset = 0;
             this.scrollTimer = 0;
-            Globals.hideView = false;
-            this.leave();
+            this.game.hideView = false;
+            this.close();
             return;
          }
       // MIDP KEY_NUM0. The reset only applies in mode 1, costs 10000 gold, and asks first.
       case 48:
          // pay to take back all spent attribute points
          if (this.mode != 0) {
-            ChoiceDialog dialog = ChoiceDialog.create(Globals.hero);
-            if (dialog.ask("是否花费10000金重置属性点数？", 0)) {
-               if (GameLevel.hero.gold >= 10000) {
-                  GameLevel.hero.gold -= 10000;
+            ChoiceDialog dialog = ChoiceDialog.get(this.game);
+            if (dialog.confirm("是否花费10000金重置属性点数？", 0)) {
+               if (this.game.hero.score >= 10000) {
+                  this.game.hero.score -= 10000;
                   int total = 0;
 
                   // Each case must undo exactly what the spend at line 275 added for the same
                   // slot, including the +5 to the maxima for slots 2 and 3.
-                  for(int index = 0; index < GameLevel.hero.attrPoints.length; ++index) {
+                  for(int index = 0; index < this.game.hero.attrPoints.length; ++index) {
                      switch(index) {
                      case 0:
-                        GameLevel.hero.score[7] -= GameLevel.hero.attrPoints[index];
+                        this.game.hero.attrs[7] -= this.game.hero.attrPoints[index];
                         break;
                      case 1:
-                        GameLevel.hero.score[8] -= GameLevel.hero.attrPoints[index];
+                        this.game.hero.attrs[8] -= this.game.hero.attrPoints[index];
                         break;
                      case 2:
-                        GameLevel.hero.score[9] -= GameLevel.hero.attrPoints[index];
-                        GameLevel.hero.achievements[1] -= 5 * GameLevel.hero.attrPoints[index];
+                        this.game.hero.attrs[9] -= this.game.hero.attrPoints[index];
+                        this.game.hero.hp[1] -= 5 * this.game.hero.attrPoints[index];
                         break;
                      case 3:
-                        GameLevel.hero.score[24] -= GameLevel.hero.attrPoints[index];
-                        GameLevel.hero.score[6] -= 5 * GameLevel.hero.attrPoints[index];
+                        this.game.hero.attrs[24] -= this.game.hero.attrPoints[index];
+                        this.game.hero.attrs[6] -= 5 * this.game.hero.attrPoints[index];
                      }
 
-                     total += GameLevel.hero.attrPoints[index];
+                     total += this.game.hero.attrPoints[index];
                   }
 
                   // Every spent point goes back to the unspent pool.
-                  GameLevel.hero.rectRight += total;
+                  this.game.hero.statPoints += total;
 
                   // Zeroed only after the loop above has read the counts; doing it earlier would
                   // refund nothing.
-                  for(int index = 0; index < GameLevel.hero.attrPoints.length; ++index) {
-                     GameLevel.hero.attrPoints[index] = 0;
+                  for(int index = 0; index < this.game.hero.attrPoints.length; ++index) {
+                     this.game.hero.attrPoints[index] = 0;
                   }
 
-                  ChoiceDialog.create(Globals.hero).say("属性点已全部归还，请重新分配属性", null, 2);
+                  ChoiceDialog.get(this.game).show("属性点已全部归还，请重新分配属性", null, 2);
                } else {
-                  ChoiceDialog.create(Globals.hero).say("金钱不足", null, 2);
+                  ChoiceDialog.get(this.game).show("金钱不足", null, 2);
                }
             }
          }
@@ -316,34 +316,34 @@ public final class AttributeScreen extends BaseScreen {
             this.scrollOffset = 0;
             this.scrollTimer = 0;
             this.mode = 1;
-         } else if (GameLevel.hero.rectRight > 0) {
+         } else if (this.game.hero.statPoints > 0) {
             switch(this.selected) {
             case 0:
-               ++GameLevel.hero.score[7];
+               ++this.game.hero.attrs[7];
                // The per-slot count is what lets the reset return this point later.
-               ++GameLevel.hero.attrPoints[0];
-               --GameLevel.hero.rectRight;
+               ++this.game.hero.attrPoints[0];
+               --this.game.hero.statPoints;
                break;
             case 1:
-               ++GameLevel.hero.score[8];
-               ++GameLevel.hero.attrPoints[1];
-               --GameLevel.hero.rectRight;
+               ++this.game.hero.attrs[8];
+               ++this.game.hero.attrPoints[1];
+               --this.game.hero.statPoints;
                break;
             case 2:
-               ++GameLevel.hero.score[9];
-               ++GameLevel.hero.attrPoints[2];
-               --GameLevel.hero.rectRight;
+               ++this.game.hero.attrs[9];
+               ++this.game.hero.attrPoints[2];
+               --this.game.hero.statPoints;
                // Each point in this slot also raises achievements[1] by 5, which the reset
                // subtracts as 5 * attrPoints[2].
-               GameLevel.hero.achievements[1] += 5;
+               this.game.hero.hp[1] += 5;
                break;
             case 3:
-               ++GameLevel.hero.score[24];
-               ++GameLevel.hero.attrPoints[3];
-               --GameLevel.hero.rectRight;
+               ++this.game.hero.attrs[24];
+               ++this.game.hero.attrPoints[3];
+               --this.game.hero.statPoints;
                // Each point here also raises score[6] by 5, which the reset subtracts as 5 *
                // attrPoints[3].
-               GameLevel.hero.score[6] += 5;
+               this.game.hero.attrs[6] += 5;
             }
          }
 
@@ -361,7 +361,7 @@ public final class AttributeScreen extends BaseScreen {
          // does nothing here apart from the refresh.
          if (this.mode == 0) {
             if (key == -4 || key == -3 || key == 52 || key == 54) {
-               this.sendKey(key, this.pressed);
+               this.directional(key, this.stage);
             }
 
             if (key == -2 || key == 56) {
@@ -384,7 +384,7 @@ public final class AttributeScreen extends BaseScreen {
       }
 
       // Runs after every key, ignored ones included, so the screen is always marked for redraw.
-      this.pressed = 0;
-      Globals.redraw |= 1;
+      this.stage = 0;
+      this.game.dirtyFlags |= 1;
    }
 }

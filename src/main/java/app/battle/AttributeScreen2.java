@@ -187,7 +187,7 @@ public final class AttributeScreen2 extends BaseScreen {
       case -5:
       case 53:
          if(!this.game.hero.featureUnlocked) {
-            ChoiceDialog.of(this.game).show("该功能尚未开启", null, 2);
+            ChoiceDialog.get(this.game).show("该功能尚未开启", null, 2);
          } else if(mode == 0) {
             mode = 1;
             this.lineOffset = 0;
@@ -197,9 +197,9 @@ public final class AttributeScreen2 extends BaseScreen {
                // recomputes heroView.attrs from them. Turning it off leaves heroView unchanged.
                this.game.hero.synced = !this.game.hero.synced;
                if(this.game.hero.synced) {
-                  this.game.heroView.baseStats[0] = this.game.hero.baseStats[0];
-                  this.game.heroView.baseStats[1] = this.game.hero.baseStats[1];
-                  this.game.mapToScreen(this.game.heroView.baseStats[0], this.game.heroView.baseStats[1], this.game.heroView.attrs);
+                  this.game.heroView.state[0] = this.game.hero.state[0];
+                  this.game.heroView.state[1] = this.game.hero.state[1];
+                  this.game.mapToScreen(this.game.heroView.state[0], this.game.heroView.state[1], this.game.heroView.attrs);
                }
             } else if(this.game.hero.freePoints > 0) {
                switch(this.row) {
@@ -244,7 +244,7 @@ public final class AttributeScreen2 extends BaseScreen {
 
             if(key == -2 || key == 56) {
                if(!this.game.hero.featureUnlocked) {
-                  ChoiceDialog.of(this.game).show("该功能尚未开启", null, 2);
+                  ChoiceDialog.get(this.game).show("该功能尚未开启", null, 2);
                } else {
                   mode = 1;
                   this.lineOffset = 0;
@@ -285,9 +285,9 @@ public final class AttributeScreen2 extends BaseScreen {
       case 48:
          // Only in mode 1 with subState 0. The confirmation comes before the gold check, and with
          // less than 10000 nothing changes.
-         if(mode != 0 && this.subState == 0 && ChoiceDialog.of(this.game).confirm("是否花费10000金重置宠物属性点数？", 0)) {
-            if(this.game.hero.gold >= 10000) {
-               this.game.hero.gold -= 10000;
+         if(mode != 0 && this.subState == 0 && ChoiceDialog.get(this.game).confirm("是否花费10000金重置宠物属性点数？", 0)) {
+            if(this.game.hero.score >= 10000) {
+               this.game.hero.score -= 10000;
                int total = 0;
 
                // Undoes each recorded spend. spentPoints {2, 0, 3, 1} lowers attrs[7] by 2,
@@ -317,9 +317,9 @@ public final class AttributeScreen2 extends BaseScreen {
                   this.game.hero.spentPoints[i] = 0;
                }
 
-               ChoiceDialog.of(this.game).show("属性点已全部归还，请重新分配属性", null, 2);
+               ChoiceDialog.get(this.game).show("属性点已全部归还，请重新分配属性", null, 2);
             } else {
-               ChoiceDialog.of(this.game).show("金钱不足", null, 2);
+               ChoiceDialog.get(this.game).show("金钱不足", null, 2);
             }
          }
 

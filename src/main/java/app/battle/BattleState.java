@@ -56,7 +56,7 @@ public final class BattleState extends Unit {
     protected byte turnPhase = 0;
     protected byte activeSlot = 0;
     protected short spawnCount = 0;
-    protected short[] shopItems = new short[4];
+    protected short[][] shopItems;
     protected short shopCursor = 0;
     protected short[] rewardItems = new short[4];
     protected boolean redrawNeeded = false;
@@ -98,7 +98,7 @@ public final class BattleState extends Unit {
         super(world);
         this.resources = world.resources;
         this.moneyCap = (short) 32000;
-        markAttributesChanged(true);
+        allocate(true);
     }
 
     /**
@@ -127,12 +127,12 @@ public final class BattleState extends Unit {
                 // attrs[25] is read before setLevel raises it, so from level 1 the threshold goes
                 // from 100 to 201, and from level 2 it goes from 201 to 305.
                 this.expProgress[1] = this.expProgress[1] + this.attrs[25] * this.attrs[25] + 100;  //下一级的总经验
-                setLevel(this.attrs[25] + 1, 1, true);
+                loadStats(this.attrs[25] + 1, 1, true);
 
-                this.state[47] = (byte) this.world.resources.animations[this.world.sceneInfo[0][1]][1].length;
+                this.state[47] = (byte) this.world.resources.animations[this.world.objectLayers[0][1]][1].length;
                 // This counts once per level gained, and it counts on world.player rather than on
                 // this instance.
-                this.world.player.combo++;
+                this.world.hero.combo++;
                 this.showMessage(this.world.hintTexts[99] + this.attrs[25] + this.world.hintTexts[100]);
             } else {
                 // At level 255 the remaining exp is dropped to 0. Because the threshold stays
@@ -148,8 +148,8 @@ public final class BattleState extends Unit {
     final void resetState() {
         int index;
         // Clears column 1 of every row in the player's table.
-        for (index = 0; index < this.world.player.table.length; ++index) {
-            this.world.player.table[index][1] = 0;
+        for (index = 0; index < this.world.hero.table.length; ++index) {
+            this.world.hero.table[index][1] = 0;
         }
 
         for (index = 0; index < this.statusTimers.length; ++index) {
@@ -161,7 +161,7 @@ public final class BattleState extends Unit {
         this.skillSlots = new byte[6];
         this.statBonuses = new int[5];
         this.state[13] = 1;
-        this.setLevel(1, 0, false);
+        this.loadStats(1, 0, false);
         this.tickCounter = 0;
         // Slots 0 to 2 start with skills 0, 1 and 3; slots 3 to 5 start empty.
         this.skillSlots[0] = 0;
@@ -197,7 +197,7 @@ public final class BattleState extends Unit {
     /**
      * 角色倒下：满足条件时消耗复活石复活，否则游戏失败。
      */
-    final void onDefeated() {
+    final void finish() {
         // Set before the revival check; only the revival path clears it again.
         this.world.cutscenePlaying = true;
         this.resources.pendingSave = false;
@@ -207,12 +207,12 @@ public final class BattleState extends Unit {
         this.world.effectData = null;
         // Revival needs to be in battle, companion table[20][1] at 1, and at least one in
         // potionCounts row 56.
-        if (this.world.player.inBattle && this.world.companion.table[20][1] == 1 && this.potionCounts[56][2] > 0) {     //复活条件满足
-            this.world.companion.setAction(0, 0, 26);
+        if (this.world.hero.inBattle && this.world.heroView.table[20][1] == 1 && this.potionCounts[56][2] > 0) {     //复活条件满足
+            this.world.heroView.setAction(0, 0, 26);
             --this.potionCounts[56][2];
             this.setAction(this.state[9], this.state[11], 0);
             this.world.cutscenePlaying = false;
-            this.world.player.mana = 200;
+            this.world.hero.mana = 200;
             this.damageNumbers.removeAllElements();
 
             // Clears statusTimers 8 to 13.
@@ -226,18 +226,18 @@ public final class BattleState extends Unit {
             // Revival restores hp and attrs[4] to their maxima.
             this.hp[0] = this.hp[1];
             this.attrs[4] = this.attrs[6];
-            ChoiceDialog.open(this.world).show("军魂使用信魂复活了你，失去复活石X1", null, 2);
+            ChoiceDialog.get(this.world).show("军魂使用信魂复活了你，失去复活石X1", null, 2);
             return;
         }
 
         this.resources.getClass();
-        ChoiceDialog.open(this.world).show("游戏失败", null, 2);
+        ChoiceDialog.get(this.world).show("游戏失败", null, 2);
         // On failure, the world is stopped after the dialog opens.
         this.world.stopped = true;
     }
 
     /**
-     * 增减金钱或物品并提示。left为4时是金钱，5、6、7分别对应equipData、itemData、gearData，其余为背包物品；count为负时减少。
+     * 增减金钱或物品并提示。left为4时是金钱，5、6、7分别对应armorTable、itemData、gearData，其余为背包物品；count为负时减少。
      */
     final boolean addItem(int value, int left, int count, boolean visible) {
         String[] names = new String[]{""};
@@ -260,14 +260,14 @@ public final class BattleState extends Unit {
             // Equipment rows sit at value plus player.cursorX. If a change would pass 99, the
             // stack is set to 99, tryCharge is skipped and the call still returns true. For
             // example, 95 plus 10 leaves 99.
-            if (this.potionCounts[value + this.world.player.cursorX][2] + count > 99) {
-                this.potionCounts[value + this.world.player.cursorX][2] = 99;
+            if (this.potionCounts[value + this.world.hero.cursorX][2] + count > 99) {
+                this.potionCounts[value + this.world.hero.cursorX][2] = 99;
                 if (visible) {
                     this.showMessage(this.world.hintTexts[40]);
                 }
             } else {
                 // When tryCharge refuses, hint 39 is shown and the row is left unchanged.
-                if (!this.world.stage.tryCharge(value + this.world.player.cursorX, DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false), count, false)) {
+                if (!this.world.stage.spawnEffect(value + this.world.hero.cursorX, DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false), count, false)) {
                     if (visible) {
                         this.showMessage(this.world.hintTexts[39]);
                     }
@@ -277,11 +277,11 @@ public final class BattleState extends Unit {
 
                 // Row layout: column 0 is the row index, 1 is the kind (2 here, 1 for items, 3 for
                 // gear), 2 is the count, and 3 and 4 are copied from data columns.
-                this.potionCounts[value + this.world.player.cursorX][0] = (short) (value + this.world.player.cursorX);
-                this.potionCounts[value + this.world.player.cursorX][1] = 2;
-                this.potionCounts[value + this.world.player.cursorX][2] += count;
-                this.potionCounts[value + this.world.player.cursorX][3] = (short) DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false);
-                this.potionCounts[value + this.world.player.cursorX][4] = (short) DataReader.readCell(this.resources.armorTable, value, 6, (short) 0, null, false);
+                this.potionCounts[value + this.world.hero.cursorX][0] = (short) (value + this.world.hero.cursorX);
+                this.potionCounts[value + this.world.hero.cursorX][1] = 2;
+                this.potionCounts[value + this.world.hero.cursorX][2] += count;
+                this.potionCounts[value + this.world.hero.cursorX][3] = (short) DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false);
+                this.potionCounts[value + this.world.hero.cursorX][4] = (short) DataReader.readCell(this.resources.armorTable, value, 6, (short) 0, null, false);
                 DataReader.readCell(this.world.resources.armorTable, value, 0, (short) 0, names, false);
                 this.world.getClass();
                 // The display name is the text before the first '/'.
@@ -307,7 +307,7 @@ public final class BattleState extends Unit {
                     this.showMessage(this.world.hintTexts[40]);
                 }
             } else {
-                if (!this.world.stage.tryCharge(value, DataReader.readCell(this.resources.itemData, value, 1, (short) 0, null, false), count, false)) {
+                if (!this.world.stage.spawnEffect(value, DataReader.readCell(this.resources.itemData, value, 1, (short) 0, null, false), count, false)) {
                     if (visible) {
                         this.showMessage(this.world.hintTexts[39]);
                     }
@@ -355,7 +355,7 @@ public final class BattleState extends Unit {
                     this.showMessage("获得 " + names[0] + " X" + count);
                 }
             }
-        } else if (this.world.stage.tryCharge(value, 1, count, false)) {
+        } else if (this.world.stage.spawnEffect(value, 1, count, false)) {
             DataReader.readCell(this.world.resources.equipData, value, 0, (short) 0, names, false);
             this.world.getClass();
             names[0] = DataReader.split(names[0], '/')[0];
@@ -563,9 +563,9 @@ public final class BattleState extends Unit {
                             third = new StringBuffer().append(",").append(rewards.elementAt(2).toString()).toString();
                         }
 
-                        ChoiceDialog.open(this.world).show(new StringBuffer().append("恭喜你获得了").append(first).append(second).append(third).toString(), null, 2);
+                        ChoiceDialog.get(this.world).show(new StringBuffer().append("恭喜你获得了").append(first).append(second).append(third).toString(), null, 2);
                     } else {
-                        ChoiceDialog.open(this.world).show("福袋里什么都没，谢谢参与", null, 2);
+                        ChoiceDialog.get(this.world).show("福袋里什么都没，谢谢参与", null, 2);
                     }
                 }
 
@@ -579,7 +579,7 @@ public final class BattleState extends Unit {
     final boolean meetsRequirement(int type, int tileMatch, int requirement) {
         // Money needs requirement × 100, so a requirement of 5 means 500.
         if (type == 0) {
-            if (this.world.player.score >= requirement * 100) {
+            if (this.world.hero.score >= requirement * 100) {
                 return true;
             }
         } else if (type == 1) {
@@ -590,7 +590,7 @@ public final class BattleState extends Unit {
             if (this.world.countMatches(tileMatch, false, false) >= requirement) {
                 return true;
             }
-        } else if (this.world.countMatches(tileMatch + this.world.player.cursorX, false, false) >= requirement) {
+        } else if (this.world.countMatches(tileMatch + this.world.hero.cursorX, false, false) >= requirement) {
             return true;
         }
 
@@ -610,7 +610,7 @@ public final class BattleState extends Unit {
      * @param command 按键码
      * @param idle    command为0时是否重置动作
      */
-    final void handleKey(int command, boolean idle) {
+    final void onTick(int command, boolean idle) {
         // Counts down once per call; the title is painted while it is above 0.
         if (this.tipTimer > 0) {
             --this.tipTimer;
@@ -632,7 +632,7 @@ public final class BattleState extends Unit {
         if (command == 0) {
             this.world.dirtyFlags |= 1;
             if (idle && this.state[10] != 0 && this.state[10] != 12) {
-                if (GameFlags.hardMode) {
+                if (EffectManager.heroFrozen) {
                     this.setAction(this.state[9], this.state[11], 12);
                 } else {
                     this.setAction(this.state[9], this.state[11], 0);
@@ -702,7 +702,7 @@ public final class BattleState extends Unit {
                         this.world.mapMode = 0;
                     }
 
-                    this.world.updateScale();
+                    this.world.updateMapZoom();
                     this.world.dirtyFlags |= 1;
                     this.resources.refresh();
                     break;
@@ -734,7 +734,7 @@ public final class BattleState extends Unit {
                 case '0':
                     // 10 is the initial value, and while it stays 10 the key only opens a dialog.
                     if (this.lightSkillLevel == 10) {
-                        ChoiceDialog.open(this.world).show("未开启轻功剧情", null, 2);
+                        ChoiceDialog.get(this.world).show("未开启轻功剧情", null, 2);
                         this.world.dirtyFlags |= 1;
                         this.resources.refresh();
                     } else {
@@ -882,7 +882,7 @@ public final class BattleState extends Unit {
                 if (this.state[9] != direction) {
                     this.setAction(direction, direction, this.state[10]);
                 } else if (this.state[10] != 1 && this.state[10] != 11) {
-                    if (GameFlags.hardMode) {
+                    if (EffectManager.heroFrozen) {
                         this.setAction(direction, direction, 11);
                     } else {
                         this.setAction(direction, direction, 1);
@@ -908,7 +908,7 @@ public final class BattleState extends Unit {
      *
      * @return 前方单位无动画帧或已触发脚本时为true
      */
-    final boolean tryMove(int mode) {
+    final boolean canAct(int mode) {
         boolean triggered = false;
         byte step = this.state[22];
         // The step is twice state[22]. It is held in a byte, so values above 63 wrap.
@@ -993,12 +993,12 @@ public final class BattleState extends Unit {
                 this.resources.draw(graphics, this.resources.hudSprite, anchor[0], anchor[1], 1, 2, clip);
                 anchor = this.resources.layout(null, this.resources.hudSprite, DataReader.screenWidth / 2, DataReader.screenHeight / 2, 0, 12);
                 // Shorter level numbers are shifted right by 5 or 2 pixels.
-                if (this.world.player.attrs[25] < 10) {
-                    this.drawNumber(graphics, anchor[0] + 5, anchor[1], new StringBuffer().append(this.world.player.attrs[25]).toString());
-                } else if (this.world.player.attrs[25] < 100) {
-                    this.drawNumber(graphics, anchor[0] + 2, anchor[1], new StringBuffer().append(this.world.player.attrs[25]).toString());
+                if (this.world.hero.attrs[25] < 10) {
+                    this.drawNumber(graphics, anchor[0] + 5, anchor[1], new StringBuffer().append(this.world.hero.attrs[25]).toString());
+                } else if (this.world.hero.attrs[25] < 100) {
+                    this.drawNumber(graphics, anchor[0] + 2, anchor[1], new StringBuffer().append(this.world.hero.attrs[25]).toString());
                 } else {
-                    this.drawNumber(graphics, anchor[0], anchor[1], new StringBuffer().append(this.world.player.attrs[25]).toString());
+                    this.drawNumber(graphics, anchor[0], anchor[1], new StringBuffer().append(this.world.hero.attrs[25]).toString());
                 }
 
                 short px = (short) (DataReader.screenWidth - 65);
@@ -1183,7 +1183,7 @@ public final class BattleState extends Unit {
         if (candidates.size() > 0) {
             byte picked = (byte) Integer.parseInt(candidates.elementAt((byte) this.world.randomInt(candidates.size())).toString());
             // Grants player.dropCount pieces and shows the message.
-            this.addItem(picked, 5, this.world.player.dropCount, true);
+            this.addItem(picked, 5, this.world.hero.dropCount, true);
         }
 
     }
@@ -1220,4 +1220,37 @@ public final class BattleState extends Unit {
         return cost = (short) DataReader.readCell(this.world.resources.skillData, skill, 3, (short) 0, null, false);
     }
 
+    protected short statPoints;
+    protected short[] attrPoints = new short[4];
+    protected short equipOffset;
+    protected short freePoints;
+    protected short[] spentPoints = new short[4];
+    protected boolean synced;
+    protected boolean featureUnlocked;
+    protected boolean hasCompanion;
+    protected boolean companionHidden;
+    protected boolean locked;
+    protected int experience;
+    protected short penalty;
+    protected boolean canRun;
+    protected boolean canSwim;
+    protected boolean canJump;
+    protected boolean joinedParty;
+    protected boolean unlockedSkills;
+    protected boolean unlockedMagic;
+    protected boolean unlockedShop;
+    protected boolean unlockedForge;
+    protected boolean unlockedStorage;
+    protected boolean unlockedMap;
+    protected short moveStep;
+    protected short moveTimer;
+    protected short stealthTimer;
+    protected boolean needsInit;
+    protected byte pushDirection = -1;
+    protected short statusTimer;
+    protected byte statusType;
+    protected short speedTimer;
+    protected boolean introPending;
+    protected boolean tutorialDone;
+    protected byte critFlash;
 }

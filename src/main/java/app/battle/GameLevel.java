@@ -52,10 +52,10 @@ public final class GameLevel {
     protected int[] counters;
     protected Vector effects;
     Vector screens;
-    protected Hero hero;
+    protected BattleState hero;
     protected Companion heroView;
     protected Overlay overlay;
-    protected ScriptRunner animator;
+    protected ScriptInterpreter animator;
     protected EffectManager stage;
     protected PathFinder currentLevel;
     protected Vector blockers;
@@ -67,7 +67,7 @@ public final class GameLevel {
     public short rectTop;
     public short rectRight;
     public short rectBottom;
-    public Actor focusActor;
+    public Unit focusActor;
     public boolean needsRedraw;
     public int phase;
     public int turnLimit;
@@ -220,18 +220,18 @@ public final class GameLevel {
     public final boolean enterLevel(final int level, final int authID, final int startY, final int facing, final boolean b) {
         if (this.hero.needsInit) {
             this.hero.needsInit = false;
-            this.hero.init();
+            this.hero.resetState();
         }
         this.resources.keyState = 0;
-        this.hero.props[75] = this.hero.props[31];
-        this.hero.props[22] = this.hero.props[32];
-        this.hero.invincibleTimer = 0;
-        this.hero.damageTexts.removeAllElements();
+        this.hero.state[75] = this.hero.state[31];
+        this.hero.state[22] = this.hero.state[32];
+        this.hero.mana = 0;
+        this.hero.messages.removeAllElements();
         this.messages.removeAllElements();
         this.floatingTexts.removeAllElements();
         this.levelId = (byte)level;
         if (this.levelId == 7 || this.levelId == 10 || this.levelId == 22 || this.levelId == 26) {
-            EffectManager.darkMode = false;
+            EffectManager.heroFrozen = false;
         }
         int particleKind = 0;
         this.particles = null;
@@ -268,7 +268,7 @@ public final class GameLevel {
         }
         if (!this.resources.loadLevel(level, this, true)) {
             final String[] args = { new StringBuffer().append(level).toString() };
-            Dialog.get(this).show(DataReader.formatText(this.resources.texts[10], args), null, 0);
+            ChoiceDialog.get(this).show(DataReader.formatText(this.resources.texts[10], args), null, 0);
             this.stopped = true;
             return false;
         }
@@ -307,7 +307,7 @@ public final class GameLevel {
             final short heroObject = this.objectLayers[1][0];
             if (authID >= 0) {
                 this.hero.place(authID, startY, this.resources.animations[heroObject], this.resources.objectAttributes[heroObject], 0, heroObject);
-                if (!EffectManager.darkMode) {
+                if (!EffectManager.heroFrozen) {
                     this.hero.setAction(facing, facing, 0);
                 }
                 else {
@@ -316,17 +316,17 @@ public final class GameLevel {
             }
             else {
                 this.hero.frames = this.resources.animations[heroObject];
-                this.hero.attributes = this.resources.objectAttributes[heroObject];
+                this.hero.typeInfo = this.resources.objectAttributes[heroObject];
             }
         }
-        if (this.hero.companionType > 0) {
-            this.heroView.props[40] = 0;
+        if (this.hero.maxItemCount > 0) {
+            this.heroView.state[40] = 0;
             int companionSlot = 0;
             // The companion uses the first layer-1 object whose kind equals companionType, or slot
             // 0 when none matches.
             for (int j = 0; j < this.objectLayers[1].length; ++j) {
                 final short object = this.objectLayers[1][j];
-                if ((this.resources.objectAttributes[object] >> 4 & 0x3F) == this.hero.companionType) {
+                if ((this.resources.objectAttributes[object] >> 4 & 0x3F) == this.hero.maxItemCount) {
                     companionSlot = j;
                     break;
                 }
@@ -340,7 +340,7 @@ public final class GameLevel {
             }
             else {
                 this.heroView.frames = this.resources.animations[companionObject];
-                this.heroView.attributes = this.resources.objectAttributes[companionObject];
+                this.heroView.typeInfo = this.resources.objectAttributes[companionObject];
             }
         }
         if (!b) {
@@ -387,14 +387,14 @@ public final class GameLevel {
                         if (frames == null || (attributes >> 4 & 0x3F) == 50 || (attributes >> 4 & 0x3F) == 40) {
                             solid = false;
                         }
-                        final Actor actor = new Actor(this);
-                        actor.setSolid(solid);
+                        final Unit actor = new Unit(this);
+                        actor.allocate(solid);
                         actor.place(col, row, frames, attributes, actorParam, actorIndex);
                         // A static object is kept only as a blocker, and only when its kind is 40
                         // or 50.
                         if (staticIndex > 0) {
                             if ((attributes >> 4 & 0x3F) == 50 || (attributes >> 4 & 0x3F) == 40) {
-                                actor.props[7] = 0;
+                                actor.state[7] = 0;
                                 this.blockers.addElement(actor);
                             }
                         }
@@ -412,17 +412,17 @@ public final class GameLevel {
             }
             this.overlay.init();
             this.screens.removeAllElements();
-            UiState.screenId = -1;
-            this.hero.comboCount = 0;
-            this.hero.showBar = false;
+            BaseScreen.stage = -1;
+            this.hero.mailCount = 0;
+            this.hero.highlighted = false;
             this.cutscenePlaying = false;
             this.waitingInput = false;
             this.cooldown = 0;
-            this.hero.enterLevel(level);
+            this.hero.unlockSkill(level);
             this.stage.drops.removeAllElements();
             this.stage.projectiles = new Vector(20);
             for (int i = 0; i < 10; ++i) {
-                this.stage.projectiles.addElement(new Projectile(this));
+                this.stage.projectiles.addElement(new SkillEffect(this));
             }
             this.mapHidden = false;
             final String levelName = DataReader.formatIndexed(this.resources.texts[7], this.levelId);
@@ -451,22 +451,22 @@ public final class GameLevel {
      * tiles. When the hero moves, drops it touches are also picked up. The box is the mover's (or
      * projectile's) bounds offset to (x, y).
      */
-    final Actor findMoveTarget(final int x, final int y, final int dx, final int dy, final Actor mover, final boolean b, final Projectile projectile, final int mode) {
+    final Unit findMoveTarget(final int x, final int y, final int dx, final int dy, final Unit mover, final boolean b, final SkillEffect projectile, final int mode) {
         byte left;
         byte top;
         byte right;
         byte bottom;
         if (projectile != null) {
-            left = projectile.bounds[0];
-            top = projectile.bounds[1];
-            right = projectile.bounds[2];
-            bottom = projectile.bounds[3];
+            left = projectile.extra[0];
+            top = projectile.extra[1];
+            right = projectile.extra[2];
+            bottom = projectile.extra[3];
         }
         else {
-            left = mover.bounds[0];
-            top = mover.bounds[1];
-            right = mover.bounds[2];
-            bottom = mover.bounds[3];
+            left = mover.offsets[0];
+            top = mover.offsets[1];
+            right = mover.offsets[2];
+            bottom = mover.offsets[3];
         }
         final short[] box = { (short)(x + left), (short)(y + top), (short)(x + right), (short)(y + bottom) };
         final int cellX = x / this.tileSize[0];
@@ -479,13 +479,13 @@ public final class GameLevel {
             }
             // A projectile with data[12] == 1 hits actors other than the hero. Every other
             // projectile hits only the hero.
-            if (projectile.data[12] != 1 && this.hero.hits(box)) {
+            if (projectile.state[12] != 1 && this.hero.isInside(box)) {
                 return this.hero;
             }
-            if (projectile.data[12] == 1) {
+            if (projectile.state[12] == 1) {
                 for (int i = 0; i < this.sortedActors.size(); ++i) {
-                    final Actor other = (Actor)this.sortedActors.elementAt(i);
-                    if (other.active && other != this.hero && other.hits(box) && other.frames != null) {
+                    final Unit other = (Unit)this.sortedActors.elementAt(i);
+                    if (other.active && other != this.hero && other.isInside(box) && other.frames != null) {
                         return other;
                     }
                 }
@@ -499,29 +499,29 @@ public final class GameLevel {
                 // For any mover other than the hero, the hero, kind-49 monsters and all blockers
                 // stop it, and all three are reported as the hero.
                 if (mover != this.hero) {
-                    if (this.hero.hits(box)) {
+                    if (this.hero.isInside(box)) {
                         return this.hero;
                     }
                     for (int j = 0; j < this.monsters.size(); ++j) {
-                        final Actor monster = (Actor)this.monsters.elementAt(j);
-                        if ((monster.attributes >> 4 & 0x3F) == 49 && monster.hits(box)) {
+                        final Unit monster = (Unit)this.monsters.elementAt(j);
+                        if ((monster.typeInfo >> 4 & 0x3F) == 49 && monster.isInside(box)) {
                             return this.hero;
                         }
                     }
                     for (int k = 0; k < this.blockers.size(); ++k) {
-                        if (((Actor)this.blockers.elementAt(k)).hits(box)) {
+                        if (((Unit)this.blockers.elementAt(k)).isInside(box)) {
                             return this.hero;
                         }
                     }
                 }
                 if (mover == this.hero) {
                     for (int l = 0; l < this.monsters.size(); ++l) {
-                        final Actor monster = (Actor)this.monsters.elementAt(l);
-                        if (monster.active && monster != this.hero && monster.hits(box)) {
+                        final Unit monster = (Unit)this.monsters.elementAt(l);
+                        if (monster.active && monster != this.hero && monster.isInside(box)) {
                             if (monster.frames != null) {
                                 // While props[10] is 11 or 12, the hero passes through framed
                                 // actors unless hasKey is set.
-                                if ((mover.props[10] != 11 && mover.props[10] != 12) || this.hasKey) {
+                                if ((mover.state[10] != 11 && mover.state[10] != 12) || this.hasKey) {
                                     return monster;
                                 }
                                 return null;
@@ -530,12 +530,12 @@ public final class GameLevel {
                             // props[10] is 2 or more and not 11, 12 or 17. Otherwise contact
                             // clears props[42]. With flag 4 set, contact also queues a kind-4
                             // script for props[8] and switches to state 18, resuming in state 4.
-                            if (mover.props[10] >= 2 && mover.props[10] != 11 && mover.props[10] != 12 && mover.props[10] != 17) {
+                            if (mover.state[10] >= 2 && mover.state[10] != 11 && mover.state[10] != 12 && mover.state[10] != 17) {
                                 return monster;
                             }
-                            mover.props[42] = 0;
-                            if (monster.hasFlag(4)) {
-                                this.effects.addElement(new ScriptRunner(monster.props[8], 4, this.getTileState(-1, monster.props[8], 0, false), monster));
+                            mover.state[42] = 0;
+                            if (monster.hasEffect(4)) {
+                                this.effects.addElement(new ScriptInterpreter(monster.state[8], 4, this.getTileState(-1, monster.state[8], 0, false), monster));
                                 this.resources.gameState = 4;
                                 this.packedValue(0, 18, true);
                                 return monster;
@@ -543,21 +543,21 @@ public final class GameLevel {
                         }
                     }
                     for (int n = 0; n < this.blockers.size(); ++n) {
-                        final Actor blocker = (Actor)this.blockers.elementAt(n);
-                        if (blocker.hits(box)) {
+                        final Unit blocker = (Unit)this.blockers.elementAt(n);
+                        if (blocker.isInside(box)) {
                             if (blocker.frames != null) {
                                 // Kind-50 blockers stop the hero even while props[10] is 11 or 12.
-                                if ((mover.props[10] != 11 && mover.props[10] != 12) || this.hasKey || (blocker.attributes >> 4 & 0x3F) == 50) {
+                                if ((mover.state[10] != 11 && mover.state[10] != 12) || this.hasKey || (blocker.typeInfo >> 4 & 0x3F) == 50) {
                                     return blocker;
                                 }
                                 return null;
                             }
-                            if (mover.props[10] >= 2 && mover.props[10] != 11 && mover.props[10] != 12) {
+                            if (mover.state[10] >= 2 && mover.state[10] != 11 && mover.state[10] != 12) {
                                 return blocker;
                             }
-                            mover.props[42] = 0;
-                            if (blocker.hasFlag(4)) {
-                                this.effects.addElement(new ScriptRunner(blocker.props[8], 4, this.getTileState(-1, blocker.props[8], 0, false), blocker));
+                            mover.state[42] = 0;
+                            if (blocker.hasEffect(4)) {
+                                this.effects.addElement(new ScriptInterpreter(blocker.state[8], 4, this.getTileState(-1, blocker.state[8], 0, false), blocker));
                                 this.resources.gameState = 4;
                                 this.packedValue(0, 18, true);
                                 return blocker;
@@ -568,7 +568,7 @@ public final class GameLevel {
                         final short[] drop = (short[])this.stage.drops.elementAt(n);
                         // The pickup box is 14 px square around the drop's position.
                         final short[] pickupBox = { (short)(drop[1] - 7), (short)(drop[2] - 7), (short)(drop[1] + 7), (short)(drop[2] + 7) };
-                        if (this.hero.hits(pickupBox) && mover.props[10] != 11 && mover.props[10] != 12 && this.hero.pickUp(drop[0], drop[3], drop[4], true)) {
+                        if (this.hero.isInside(pickupBox) && mover.state[10] != 11 && mover.state[10] != 12 && this.hero.addItem(drop[0], drop[3], drop[4], true)) {
                             this.stage.drops.removeElementAt(n);
                         }
                     }
@@ -576,9 +576,9 @@ public final class GameLevel {
             }
         }
         if ((mode & 0x2) != 0x0) {
-            if ((mover.props[10] != 11 && mover.props[10] != 12) || this.hasKey) {
+            if ((mover.state[10] != 11 && mover.state[10] != 12) || this.hasKey) {
                 // Movers of kind 47 ignore map tiles entirely.
-                if ((mover.attributes >> 4 & 0x3F) == 47) {
+                if ((mover.typeInfo >> 4 & 0x3F) == 47) {
                     return null;
                 }
                 final byte halfW = (byte)(this.tileSize[0] >> 1);
@@ -639,18 +639,18 @@ public final class GameLevel {
                                             quarterBox[2] = (short)(quarterBox[0] + halfW - 4);
                                             quarterBox[3] = (short)(quarterBox[1] + halfH - 4);
                                             if (DataReader.intersects(box, quarterBox)) {
-                                                if (mover.props[13] == 1 && projectile == null) {
+                                                if (mover.state[13] == 1 && projectile == null) {
                                                     // Bits 4 to 9 and 10 to 15 hold turn offsets biased
                                                     // by 31, used for even and odd facings; a stored 31
                                                     // means no turn.
                                                     final int turnEven = (this.tileInfo[tileType - 1] >> 4 & 0x3F) - 31;
                                                     final int turnOdd = (this.tileInfo[tileType - 1] >> 10 & 0x3F) - 31;
                                                     if (turnEven != 0 || turnOdd != 0) {
-                                                        if (mover.props[9] % 2 == 0) {
-                                                            this.hero.pushDirection = (byte)((mover.props[9] + turnEven) % 4);
+                                                        if (mover.state[9] % 2 == 0) {
+                                                            this.hero.pushDirection = (byte)((mover.state[9] + turnEven) % 4);
                                                         }
                                                         else {
-                                                            this.hero.pushDirection = (byte)((mover.props[9] + turnOdd) % 4);
+                                                            this.hero.pushDirection = (byte)((mover.state[9] + turnOdd) % 4);
                                                         }
                                                         // Java's % keeps the sign of the left operand. A
                                                         // turn of -1 from facing 0 gives -1, which is mapped
@@ -811,34 +811,34 @@ public final class GameLevel {
     }
 
     // Inserts a visible actor into the draw list, kept sorted by depth.
-    public final boolean addVisibleActor(final Actor actor) {
+    public final boolean addVisibleActor(final Unit actor) {
         // Actors outside viewClip or without frames are not inserted, and false is returned. The
         // list must already be in depth order. Actors of equal depth have no fixed order among
         // themselves.
-        if (!actor.isVisible(this.viewClip) || actor.frames == null) {
+        if (!actor.updateVisible(this.viewClip) || actor.frames == null) {
             return false;
         }
         if (this.sortedActors.size() == 0) {
             this.sortedActors.addElement(actor);
             return true;
         }
-        final int depth = actor.depth(this.mapParams[0]);
+        final int depth = actor.sortKey(this.mapParams[0]);
         int low = 0;
         int high = this.sortedActors.size() - 1;
         int middle = (low + high) / 2;
         // Front and back are checked first, so the search below only runs for interior positions.
-        if (depth <= ((Actor)this.sortedActors.elementAt(0)).depth(this.mapParams[0])) {
+        if (depth <= ((Unit)this.sortedActors.elementAt(0)).sortKey(this.mapParams[0])) {
             this.sortedActors.insertElementAt(actor, 0);
             return true;
         }
-        if (depth >= ((Actor)this.sortedActors.elementAt(high)).depth(this.mapParams[0])) {
+        if (depth >= ((Unit)this.sortedActors.elementAt(high)).sortKey(this.mapParams[0])) {
             this.sortedActors.insertElementAt(actor, high + 1);
             return true;
         }
         // Narrows until low and high are adjacent with the depth between them, then inserts right
         // after low.
         while (high - low > 1) {
-            final int middleDepth = ((Actor)this.sortedActors.elementAt(middle)).depth(this.mapParams[0]);
+            final int middleDepth = ((Unit)this.sortedActors.elementAt(middle)).sortKey(this.mapParams[0]);
             if (depth == middleDepth) {
                 low = middle;
                 break;
@@ -860,7 +860,7 @@ public final class GameLevel {
      */
     public final void updateMonsters(final int key) {
         for (int i = 0; i < this.monsters.size(); ++i) {
-            if (((Actor)this.monsters.elementAt(i)).frames != null && ((Actor)this.monsters.elementAt(i)).update(key)) {
+            if (((Unit)this.monsters.elementAt(i)).frames != null && ((Unit)this.monsters.elementAt(i)).update(key)) {
                 return;
             }
         }
@@ -870,8 +870,8 @@ public final class GameLevel {
         for (int i = 0; i < this.stage.projectiles.size(); ++i) {
             // Projectiles are a pool of ten created at level entry. data[3] == -1 marks an idle
             // slot.
-            if (((Projectile)this.stage.projectiles.elementAt(i)).data[3] != -1) {
-                ((Projectile)this.stage.projectiles.elementAt(i)).update();
+            if (((SkillEffect)this.stage.projectiles.elementAt(i)).state[3] != -1) {
+                ((SkillEffect)this.stage.projectiles.elementAt(i)).update();
             }
         }
     }
@@ -884,8 +884,8 @@ public final class GameLevel {
     private void moveBlockers() {
         for (int i = 0; i < this.stage.drops.size(); ++i) {
             final short[] drop = (short[])this.stage.drops.elementAt(i);
-            final short heroX = this.hero.stats[0];
-            final short heroY = this.hero.stats[1];
+            final short heroX = this.hero.attrs[0];
+            final short heroY = this.hero.attrs[1];
             if (drop[1] + 7 < heroX) {
                 drop[1] += 8;
             }
@@ -899,7 +899,7 @@ public final class GameLevel {
                 drop[2] -= 8;
             }
             final short[] pickupBox = { (short)(drop[1] - 7), (short)(drop[2] - 7), (short)(drop[1] + 7), (short)(drop[2] + 7) };
-            if (this.hero.hits(pickupBox) && this.hero.pickUp(drop[0], drop[3], drop[4], true)) {
+            if (this.hero.isInside(pickupBox) && this.hero.addItem(drop[0], drop[3], drop[4], true)) {
                 this.stage.drops.removeElementAt(i);
             }
         }
@@ -936,14 +936,14 @@ public final class GameLevel {
             case 2: {
                 // There is no break, so state 2 also runs state 1's monster reset. Both then fall
                 // into state 3, which moves on to 16.
-                this.animator.setActive(0, true);
-                this.animator.setActive(0, false);
+                this.animator.startScript(0, true);
+                this.animator.startScript(0, false);
             }
             case 1: {
-                this.animator.setActive(1, true);
+                this.animator.startScript(1, true);
                 for (int i = 0; i < this.monsters.size(); ++i) {
-                    if (((Actor)this.monsters.elementAt(i)).frames != null) {
-                        ((Actor)this.monsters.elementAt(i)).resetState(1);
+                    if (((Unit)this.monsters.elementAt(i)).frames != null) {
+                        ((Unit)this.monsters.elementAt(i)).resetState(1);
                     }
                 }
                 this.dirtyFlags |= 0x3;
@@ -955,7 +955,7 @@ public final class GameLevel {
             // State 16 queues the opening script (id 1, kind 12) and enters state 18. Once the
             // script stack is empty, state 18 switches to nextState, which is 4 here.
             case 16: {
-                final ScriptRunner event = new ScriptRunner(1, 12, this.getTileState(-1, 1, 0, false), null);
+                final ScriptInterpreter event = new ScriptInterpreter(1, 12, this.getTileState(-1, 1, 0, false), null);
                 this.effects.addElement(event);
                 this.resources.gameState = 4;
                 this.packedValue(0, 18, true);
@@ -993,11 +993,11 @@ public final class GameLevel {
                     switch (this.codeState) {
                         case 100: {
                             if (result == 1) {
-                                this.hero.setAction(this.hero.props[9], this.hero.props[11], 3);
+                                this.hero.setAction(this.hero.state[9], this.hero.state[11], 3);
                                 break;
                             }
                             if (result == 2) {
-                                this.stage.spawnEffectAt(36, 3, 3, this.hero.cellX, this.hero.cellY, 62);
+                                this.stage.spawnEffectAt(36, 3, 3, this.hero.tileX, this.hero.tileY, 62);
                             }
                             break;
                         }
@@ -1011,7 +1011,7 @@ public final class GameLevel {
             }
             case 17: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 10;
+                    BaseScreen.stage = 10;
                     this.screens.addElement(new StoreScreen(this));
                 }
                 ((StoreScreen)this.screens.elementAt(0)).update(key);
@@ -1019,7 +1019,7 @@ public final class GameLevel {
             }
             case 15: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 9;
+                    BaseScreen.stage = 9;
                     this.screens.addElement(new SaveScreen(this));
                 }
                 ((SaveScreen)this.screens.elementAt(0)).update(key);
@@ -1027,15 +1027,15 @@ public final class GameLevel {
             }
             case 11: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 5;
-                    this.screens.addElement(new ShopScreen(this));
+                    BaseScreen.stage = 5;
+                    this.screens.addElement(new TaskScreen(this));
                 }
-                ((ShopScreen)this.screens.elementAt(0)).update(key);
+                ((TaskScreen)this.screens.elementAt(0)).keyPressed(key);
                 break;
             }
             case 9: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 3;
+                    BaseScreen.stage = 3;
                     this.screens.addElement(new SkillScreen(this));
                 }
                 ((SkillScreen)this.screens.elementAt(0)).update(key);
@@ -1043,7 +1043,7 @@ public final class GameLevel {
             }
             case 8: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 2;
+                    BaseScreen.stage = 2;
                     this.screens.addElement(new EquipmentScreen(this));
                 }
                 ((EquipmentScreen)this.screens.elementAt(0)).update(key);
@@ -1051,7 +1051,7 @@ public final class GameLevel {
             }
             case 14: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 8;
+                    BaseScreen.stage = 8;
                     this.screens.addElement(new AchievementScreen(this));
                 }
                 ((AchievementScreen)this.screens.elementAt(0)).update(key);
@@ -1059,7 +1059,7 @@ public final class GameLevel {
             }
             case 10: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 4;
+                    BaseScreen.stage = 4;
                     this.screens.addElement(new QuestScreen(this));
                 }
                 ((QuestScreen)this.screens.elementAt(0)).update(key);
@@ -1067,7 +1067,7 @@ public final class GameLevel {
             }
             case 7: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 1;
+                    BaseScreen.stage = 1;
                     this.screens.addElement(new InventoryScreen(this));
                 }
                 ((InventoryScreen)this.screens.elementAt(0)).update(key);
@@ -1075,23 +1075,23 @@ public final class GameLevel {
             }
             case 6: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 0;
-                    this.screens.addElement(new PauseMenu(this));
+                    BaseScreen.stage = 0;
+                    this.screens.addElement(new AttributeScreen(this));
                 }
-                ((PauseMenu)this.screens.elementAt(0)).update(key);
+                ((AttributeScreen)this.screens.elementAt(0)).handleKey(key);
                 break;
             }
             case 12: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 6;
-                    this.screens.addElement(new MapScreen(this));
+                    BaseScreen.stage = 6;
+                    this.screens.addElement(new AttributeScreen2(this));
                 }
-                ((MapScreen)this.screens.elementAt(0)).update(key);
+                ((AttributeScreen2)this.screens.elementAt(0)).keyPressed(key);
                 break;
             }
             case 13: {
                 if (this.screens.size() == 0) {
-                    UiState.screenId = 7;
+                    BaseScreen.stage = 7;
                     this.screens.addElement(new SystemScreen(this));
                 }
                 ((SystemScreen)this.screens.elementAt(0)).update(key);
@@ -1099,17 +1099,17 @@ public final class GameLevel {
             }
             case 4: {
                 for (int j = 0; j < 6; ++j) {
-                    if (this.hero.buffTimers[j] > 0) {
-                        --this.hero.buffTimers[j];
-                        if (this.hero.buffTimers[j] <= 0) {
-                            this.hero.buffTimers[j] = 0;
+                    if (this.hero.cooldowns[j] > 0) {
+                        --this.hero.cooldowns[j];
+                        if (this.hero.cooldowns[j] <= 0) {
+                            this.hero.cooldowns[j] = 0;
                         }
                     }
                 }
-                if (this.hero.invincibleTimer > 0) {
-                    --this.hero.invincibleTimer;
-                    if (this.hero.invincibleTimer <= 0) {
-                        this.hero.invincibleTimer = 0;
+                if (this.hero.mana > 0) {
+                    --this.hero.mana;
+                    if (this.hero.mana <= 0) {
+                        this.hero.mana = 0;
                     }
                 }
                 if (this.hero.statusTimer > 0) {
@@ -1131,10 +1131,10 @@ public final class GameLevel {
                         this.hero.shieldTimer = 0;
                     }
                 }
-                if (this.hero.powerTimer > 0) {
-                    --this.hero.powerTimer;
-                    if (this.hero.powerTimer <= 0) {
-                        this.hero.powerTimer = 0;
+                if (this.hero.rageTimer > 0) {
+                    --this.hero.rageTimer;
+                    if (this.hero.rageTimer <= 0) {
+                        this.hero.rageTimer = 0;
                     }
                 }
                 if (this.shakeTimer > 0) {
@@ -1148,57 +1148,57 @@ public final class GameLevel {
                 // 3, 2, 1 and 0 is used automatically. Example: a maximum of 200 at 50 gives a
                 // threshold of 100, so 99 triggers it. At 0 or less, the death action starts only
                 // once, guarded by Actor.dying.
-                if (this.hero.hitPoints[0] < this.hero.hitPoints[1] * this.alertLevels[0] / 100) {
-                    if (this.hero.hitPoints[0] <= 0 && !Actor.dying) {
-                        this.hero.props[46] = 7;
-                        Actor.dying = true;
-                        this.hero.setAction(this.hero.props[9], this.hero.props[11], 5);
+                if (this.hero.hp[0] < this.hero.hp[1] * this.alertLevels[0] / 100) {
+                    if (this.hero.hp[0] <= 0 && !Unit.deathFlag) {
+                        this.hero.state[46] = 7;
+                        Unit.deathFlag = true;
+                        this.hero.setAction(this.hero.state[9], this.hero.state[11], 5);
                     }
-                    else if (!Actor.dying) {
-                        if (this.hero.items[3][2] > 0) {
+                    else if (!Unit.deathFlag) {
+                        if (this.hero.potionCounts[3][2] > 0) {
                             this.hero.useItem(3);
                             this.stage.spawnEffect(3, 8, -1, false);
-                            --this.hero.items[3][2];
+                            --this.hero.potionCounts[3][2];
                         }
-                        else if (this.hero.items[2][2] > 0) {
+                        else if (this.hero.potionCounts[2][2] > 0) {
                             this.hero.useItem(2);
                             this.stage.spawnEffect(2, 8, -1, false);
-                            --this.hero.items[2][2];
+                            --this.hero.potionCounts[2][2];
                         }
-                        else if (this.hero.items[1][2] > 0) {
+                        else if (this.hero.potionCounts[1][2] > 0) {
                             this.hero.useItem(1);
                             this.stage.spawnEffect(1, 8, -1, false);
-                            --this.hero.items[1][2];
+                            --this.hero.potionCounts[1][2];
                         }
-                        else if (this.hero.items[0][2] > 0) {
+                        else if (this.hero.potionCounts[0][2] > 0) {
                             this.hero.useItem(0);
                             this.stage.spawnEffect(0, 8, -1, false);
-                            --this.hero.items[0][2];
+                            --this.hero.potionCounts[0][2];
                         }
                     }
                 }
                 // The same rule applies to stats[4] against stats[6] with alertLevels[1], trying
                 // items 7, 6, 5 and 4.
-                if (this.hero.stats[4] < this.hero.stats[6] * this.alertLevels[1] / 100) {
-                    if (this.hero.items[7][2] > 0) {
+                if (this.hero.attrs[4] < this.hero.attrs[6] * this.alertLevels[1] / 100) {
+                    if (this.hero.potionCounts[7][2] > 0) {
                         this.hero.useItem(7);
                         this.stage.spawnEffect(7, 8, -1, false);
-                        --this.hero.items[7][2];
+                        --this.hero.potionCounts[7][2];
                     }
-                    else if (this.hero.items[6][2] > 0) {
+                    else if (this.hero.potionCounts[6][2] > 0) {
                         this.hero.useItem(6);
                         this.stage.spawnEffect(6, 8, -1, false);
-                        --this.hero.items[6][2];
+                        --this.hero.potionCounts[6][2];
                     }
-                    else if (this.hero.items[5][2] > 0) {
+                    else if (this.hero.potionCounts[5][2] > 0) {
                         this.hero.useItem(5);
                         this.stage.spawnEffect(5, 8, -1, false);
-                        --this.hero.items[5][2];
+                        --this.hero.potionCounts[5][2];
                     }
-                    else if (this.hero.items[4][2] > 0) {
+                    else if (this.hero.potionCounts[4][2] > 0) {
                         this.hero.useItem(4);
                         this.stage.spawnEffect(4, 8, -1, false);
-                        --this.hero.items[4][2];
+                        --this.hero.potionCounts[4][2];
                     }
                 }
                 // A true result ends the tick here, before monsters, projectiles, particles and
@@ -1236,71 +1236,71 @@ public final class GameLevel {
             case 18: {
                 // Only the last runner in effects is driven. Runners pushed by cases 1 to 5
                 // therefore finish before their parent resumes at its next step.
-                ScriptRunner event = null;
+                ScriptInterpreter event = null;
                 if (this.effects.size() > 0) {
-                    event = (ScriptRunner)this.effects.elementAt(this.effects.size() - 1);
+                    event = (ScriptInterpreter)this.effects.elementAt(this.effects.size() - 1);
                 }
                 if (event == null) {
                     this.packedValue(0, this.resources.gameState, true);
                     break;
                 }
-                switch (event.state) {
+                switch (event.resultCode) {
                     case 0: {
-                        this.animator.run(event);
+                        this.animator.runScript(event);
                         break;
                     }
                     case 1: {
                         // Cases 1 to 5 push a child runner of kind 9, 10, 13, 14 or 11 and move
                         // the parent past this step right away.
-                        this.effects.addElement(new ScriptRunner(event.id, 9, event.tileState, event.actor));
-                        event.state = 0;
-                        ++event.step;
+                        this.effects.addElement(new ScriptInterpreter(event.scriptIndex, 9, event.mode, event.target));
+                        event.resultCode = 0;
+                        ++event.pc;
                         break;
                     }
                     case 2: {
-                        this.effects.addElement(new ScriptRunner(event.id, 10, event.tileState, event.actor));
-                        event.state = 0;
-                        ++event.step;
+                        this.effects.addElement(new ScriptInterpreter(event.scriptIndex, 10, event.mode, event.target));
+                        event.resultCode = 0;
+                        ++event.pc;
                         break;
                     }
                     case 3: {
-                        this.effects.addElement(new ScriptRunner(event.id, 13, event.tileState, event.actor));
-                        event.state = 0;
-                        ++event.step;
+                        this.effects.addElement(new ScriptInterpreter(event.scriptIndex, 13, event.mode, event.target));
+                        event.resultCode = 0;
+                        ++event.pc;
                         break;
                     }
                     case 4: {
-                        this.effects.addElement(new ScriptRunner(event.id, 14, event.tileState, event.actor));
-                        event.state = 0;
-                        ++event.step;
+                        this.effects.addElement(new ScriptInterpreter(event.scriptIndex, 14, event.mode, event.target));
+                        event.resultCode = 0;
+                        ++event.pc;
                         break;
                     }
                     case 5: {
-                        this.effects.addElement(new ScriptRunner(event.id, 11, event.tileState, event.actor));
-                        event.state = 0;
-                        ++event.step;
+                        this.effects.addElement(new ScriptInterpreter(event.scriptIndex, 11, event.mode, event.target));
+                        event.resultCode = 0;
+                        ++event.pc;
                         break;
                     }
                     case 6: {
                         this.dirtyFlags |= 0x1;
                         if (this.overlay.fadingOut) {
                             if (this.overlay.fadeLevel >= 40 && !this.overlay.fadePaused) {
-                                event.state = 0;
-                                ++event.step;
+                                event.resultCode = 0;
+                                ++event.pc;
                             }
                             break;
                         }
                         if (this.overlay.fadeLevel == 0) {
-                            event.state = 0;
-                            ++event.step;
+                            event.resultCode = 0;
+                            ++event.pc;
                         }
                         break;
                     }
                     case 7: {
-                        if (this.animator.moveCamera(this.rectLeft, this.rectTop, this.rectRight, this.rectBottom, 8)) {
+                        if (this.animator.stepTowards(this.rectLeft, this.rectTop, this.rectRight, this.rectBottom, 8)) {
                             this.waitingInput = false;
-                            event.state = 0;
-                            ++event.step;
+                            event.resultCode = 0;
+                            ++event.pc;
                         }
                         break;
                     }
@@ -1308,7 +1308,7 @@ public final class GameLevel {
                         int shown = 0;
                         // The lines are split afresh from messageTexts on every tick. The prefix
                         // stripping below is redone each tick and never changes the stored text.
-                        final String[] lines = DataReader.split(this.messageTexts[event.id][this.eventIndex], '\n');
+                        final String[] lines = DataReader.split(this.messageTexts[event.scriptIndex][this.eventIndex], '\n');
                         final int length = lines.length;
                         switch (this.msgType) {
                             case 1:
@@ -1335,7 +1335,7 @@ public final class GameLevel {
                                     final int side = Integer.parseInt(lines[this.lineIndex].substring(0, 1));
                                     lines[this.lineIndex] = lines[this.lineIndex].substring(1);
                                     final int portraitIndex = Integer.parseInt(lines[this.lineIndex].substring(0, 2));
-                                    Dialog.get(this).portraitSide = (byte)side;
+                                    ChoiceDialog.get(this).portraitSide = (byte)side;
                                     lines[this.lineIndex] = lines[this.lineIndex].substring(2);
                                     if (portraitIndex > 0) {
                                         int portraitSlot = 0;
@@ -1369,30 +1369,30 @@ public final class GameLevel {
                                     // monster props[13], and id 0 matches nothing.
                                     if (targetId != 1) {
                                         for (int m = 0; m < this.monsters.size(); ++m) {
-                                            final Actor target = (Actor)this.monsters.elementAt(m);
-                                            if (targetId != 0 && target.props[13] == targetId) {
-                                                if (this.animator.moveCamera(this.rectLeft, this.rectTop, target.stats[0], target.stats[1], 8)) {
+                                            final Unit target = (Unit)this.monsters.elementAt(m);
+                                            if (targetId != 0 && target.state[13] == targetId) {
+                                                if (this.animator.stepTowards(this.rectLeft, this.rectTop, target.attrs[0], target.attrs[1], 8)) {
                                                     shown = 1;
                                                 }
                                                 if (emotion > 0) {
-                                                    target.emotion = (byte)emotion;
+                                                    target.effectPhase = (byte)emotion;
                                                 }
                                             }
                                         }
                                     }
                                     else {
-                                        if (this.animator.moveCamera(this.rectLeft, this.rectTop, this.hero.stats[0], this.hero.stats[1], 8)) {
+                                        if (this.animator.stepTowards(this.rectLeft, this.rectTop, this.hero.attrs[0], this.hero.attrs[1], 8)) {
                                             shown = 1;
                                         }
                                         if (emotion > 0) {
-                                            this.hero.emotion = (byte)emotion;
+                                            this.hero.effectPhase = (byte)emotion;
                                         }
                                     }
                                 }
                                 for (int c = 0; c < lines[this.lineIndex].length(); ++c) {
                                     if (lines[this.lineIndex].charAt(c) == ':') {
-                                        Dialog.get(this);
-                                        Dialog.speaker = lines[this.lineIndex].substring(0, c);
+                                        ChoiceDialog.get(this);
+                                        ChoiceDialog.speaker = lines[this.lineIndex].substring(0, c);
                                         lines[this.lineIndex] = lines[this.lineIndex].substring(c + 1);
                                         break;
                                     }
@@ -1403,19 +1403,19 @@ public final class GameLevel {
                                 if (shown == 0 && this.msgType == 1) {
                                     break;
                                 }
-                                Dialog.get(this).show(lines[this.lineIndex], portrait, this.msgType);
+                                ChoiceDialog.get(this).show(lines[this.lineIndex], portrait, this.msgType);
                                 break;
                             }
                             case 3: {
-                                Dialog.get(this).show(lines[this.lineIndex], null, 4);
+                                ChoiceDialog.get(this).show(lines[this.lineIndex], null, 4);
                                 break;
                             }
                             case 4: {
-                                Dialog.get(this).show(lines[this.lineIndex], null, 5);
+                                ChoiceDialog.get(this).show(lines[this.lineIndex], null, 5);
                                 break;
                             }
                             case 5: {
-                                Dialog.get(this).show(lines[this.lineIndex], null, 6);
+                                ChoiceDialog.get(this).show(lines[this.lineIndex], null, 6);
                                 break;
                             }
                             default:
@@ -1428,50 +1428,50 @@ public final class GameLevel {
                         }
                         if (this.lineIndex >= length) {
                             this.skipText = false;
-                            event.state = 0;
-                            ++event.step;
+                            event.resultCode = 0;
+                            ++event.pc;
                         }
                         break;
                     }
                     case 9: {
                         if (this.turnIndex < this.turnLimit) {
                             ++this.turnIndex;
-                            this.animator.advance(true, true);
+                            this.animator.resetTurn(true, true);
                             if (this.autoPlay) {
                                 this.updateEntities();
                             }
                             this.moveBlockers();
                             break;
                         }
-                        event.state = 0;
-                        ++event.step;
+                        event.resultCode = 0;
+                        ++event.pc;
                         break;
                     }
                     case 10: {
-                        if (this.animator.stepActors()) {
+                        if (this.animator.allIdle()) {
                             for (int n = 0; n < this.monsters.size(); ++n) {
-                                final Actor monster = (Actor)this.monsters.elementAt(n);
+                                final Unit monster = (Unit)this.monsters.elementAt(n);
                                 if (monster.frames != null) {
-                                    monster.frozen = false;
+                                    monster.moving = false;
                                 }
                             }
-                            this.hero.frozen = false;
+                            this.hero.moving = false;
                             this.hero.locked = false;
                             this.dirtyFlags |= 0x2;
                             this.cutscenePlaying = false;
                             this.waitingInput = false;
-                            event.state = 0;
-                            ++event.step;
+                            event.resultCode = 0;
+                            ++event.pc;
                         }
                         break;
                     }
                     case 11: {
-                        if (this.animator.stepFocus()) {
+                        if (this.animator.checkTargetReached()) {
                             this.levelDone = false;
                             this.waitingInput = false;
                             this.focusActor.highlighted = false;
-                            event.state = 0;
-                            ++event.step;
+                            event.resultCode = 0;
+                            ++event.pc;
                         }
                         break;
                     }
@@ -1480,17 +1480,17 @@ public final class GameLevel {
                         // 100 ms pause per tick. After that the runner moves to case 13.
                         if (this.targetIndex != -1) {
                             ++this.counters[0];
-                            ((ShopScreen)this.screens.elementAt(0)).update(key);
+                            ((TaskScreen)this.screens.elementAt(0)).keyPressed(key);
                             DataReader.sleep(100);
                             break;
                         }
-                        event.state = 13;
+                        event.resultCode = 13;
                         break;
                     }
                     case 13: {
                         if (this.selectIndex != -1) {
                             ++this.counters[0];
-                            UiState.screenId = 4;
+                            BaseScreen.stage = 4;
                             ((QuestScreen)this.screens.elementAt(0)).update(key);
                             DataReader.sleep(100);
                             break;
@@ -1502,7 +1502,7 @@ public final class GameLevel {
                                 // Type 1 counts carried items. The id is offset by potionCount
                                 // because hero.items holds the potion rows first and the armor
                                 // rows after them.
-                                this.npcStates[this.regionIndex][4] = this.countMatches(this.npcStates[this.regionIndex][2] + this.hero.potionCount, false, false);
+                                this.npcStates[this.regionIndex][4] = this.countMatches(this.npcStates[this.regionIndex][2] + this.hero.cursorX, false, false);
                                 this.checkRegionDone(this.regionIndex);
                             }
                             else if (this.npcStates[this.regionIndex][1] == 3) {
@@ -1516,8 +1516,8 @@ public final class GameLevel {
                             }
                         }
                         this.resources.gameState = 4;
-                        event.state = 0;
-                        ++event.step;
+                        event.resultCode = 0;
+                        ++event.pc;
                         break;
                     }
                     default:
@@ -1535,16 +1535,16 @@ public final class GameLevel {
                 this.addVisibleActor(this.hero);
                 this.addVisibleActor(this.heroView);
                 for (int i = 0; i < this.monsters.size(); ++i) {
-                    this.addVisibleActor((Actor)this.monsters.elementAt(i));
+                    this.addVisibleActor((Unit)this.monsters.elementAt(i));
                 }
             }
             final int damageLimit = DataReader.screenHeight - 30 - 50;
             // damageTexts, messages and floatingTexts hold pairs: a payload at 2i and an int[] {y,
             // colour} at 2i + 1. Texts rise 2 px per tick until y reaches screenHeight - 80, and
             // then the pair is removed.
-            for (int i = 0; i < this.hero.damageTexts.size() / 2; ++i) {
+            for (int i = 0; i < this.hero.messages.size() / 2; ++i) {
                 this.dirtyFlags |= 0x1;
-                final int[] text = (int[])this.hero.damageTexts.elementAt((i << 1) + 1);
+                final int[] text = (int[])this.hero.messages.elementAt((i << 1) + 1);
                 if (text[0] > damageLimit) {
                     text[0] -= 2;
                     if (text[0] < DataReader.screenHeight - 60) {
@@ -1554,8 +1554,8 @@ public final class GameLevel {
                     }
                 }
                 else {
-                    this.hero.damageTexts.removeElementAt(i << 1);
-                    this.hero.damageTexts.removeElementAt(i << 1);
+                    this.hero.messages.removeElementAt(i << 1);
+                    this.hero.messages.removeElementAt(i << 1);
                 }
             }
             final int messageLimit = DataReader.screenHeight - 30 - 50;
@@ -1619,20 +1619,20 @@ public final class GameLevel {
         // State 16 makes the first tick queue the opening script.
         this.packedValue(0, 16, true);
         this.initSubsystems();
-        this.hero = new Hero(this);
+        this.hero = new BattleState(this);
         this.heroView = new Companion(this);
-        this.animator.setActive(0, false);
+        this.animator.startScript(0, false);
         // Each table's row count is taken as size() / 2 - 1.
-        this.hero.skills = new short[this.resources.gearData.size() / 2 - 1][5];
+        this.hero.gearCounts = new short[this.resources.gearData.size() / 2 - 1][5];
         // hero.items holds the potion rows first and the armor rows after them. potionCount marks
         // where armor starts.
-        this.hero.items = new short[this.resources.itemData.size() / 2 - 1 + this.resources.armorTable.size() / 2 - 1][5];
-        this.hero.potionCount = (short)(this.resources.itemData.size() / 2 - 1);
-        this.hero.weaponCount = (short)(this.resources.equipData.size() / 2 - 1);
+        this.hero.potionCounts = new short[this.resources.itemData.size() / 2 - 1 + this.resources.armorTable.size() / 2 - 1][5];
+        this.hero.cursorX = (short)(this.resources.itemData.size() / 2 - 1);
+        this.hero.cursorY = (short)(this.resources.equipData.size() / 2 - 1);
         this.hero.shopItems = new short[this.resources.shopTable.size() / 2 - 1][5];
-        this.hero.init();
+        this.hero.resetState();
         this.heroView.init();
-        UiState.menuIndex = 0;
+        BaseScreen.mode = 0;
         for (int k = 0; k < this.npcStates.length; ++k) {
             this.npcStates[k][0] = 0;
             // A quest row whose column 0 equals region k fills that region's row. A later row for
@@ -1696,7 +1696,7 @@ public final class GameLevel {
                 }
             }
         }
-        this.hero.energy = 10;
+        this.hero.lightSkillLevel = 10;
         this.hero.tutorialDone = false;
         for (int n = 0; n < this.unlocks.length; ++n) {
             this.unlocks[n] = 0;
@@ -1708,7 +1708,7 @@ public final class GameLevel {
     }
 
     final void initSubsystems() {
-        this.animator = new ScriptRunner(this);
+        this.animator = new ScriptInterpreter(this);
         this.stage = new EffectManager(this);
         PaymentService.getInstance(this.resources, this);
     }
@@ -1717,7 +1717,7 @@ public final class GameLevel {
         // Nothing is released unless the player confirms; otherwise the method returns false.
         // After this the hero is null, so resetGame must build a new one before enterLevel can
         // run.
-        if (Dialog.get(this).confirm(this.resources.getText(6, -1), 0)) {
+        if (ChoiceDialog.get(this).confirm(this.resources.getText(6, -1), 0)) {
             this.resources.releaseLevel(this);
             if (this.overlay != null) {
                 this.overlay = null;
@@ -1728,8 +1728,8 @@ public final class GameLevel {
             if (this.mapImageLarge != null) {
                 this.mapImageLarge = null;
             }
-            Dialog.get(this);
-            Dialog.release();
+            ChoiceDialog.get(this);
+            ChoiceDialog.release();
             this.hero = null;
             this.resources.showMenu();
             System.gc();
@@ -1807,24 +1807,24 @@ public final class GameLevel {
                 final int markerSize = this.cellScale > 2 && this.cellZoom == 2 ? 4 : 2;
                 graphics.setColor(16711680);
                 for (int i = 0; i < this.blockers.size(); ++i) {
-                    final Actor blocker = (Actor)this.blockers.elementAt(i);
-                    if ((blocker.attributes >> 4 & 0x3F) == 50) {
+                    final Unit blocker = (Unit)this.blockers.elementAt(i);
+                    if ((blocker.typeInfo >> 4 & 0x3F) == 50) {
                         // props[0] and [1] are cell coordinates, scaled the same way buildMinimap
                         // scales cells. Kind-50 blockers are drawn red and the hero blue.
-                        graphics.fillRect(this.mapOffsetX + blocker.props[0] * this.cellZoom * this.cellScale / 2,
-                                this.mapOffsetY + blocker.props[1] * this.cellZoom * this.cellScale / 2, markerSize, markerSize);
+                        graphics.fillRect(this.mapOffsetX + blocker.state[0] * this.cellZoom * this.cellScale / 2,
+                                this.mapOffsetY + blocker.state[1] * this.cellZoom * this.cellScale / 2, markerSize, markerSize);
                     }
                 }
                 graphics.setColor(255);
-                graphics.fillRect(this.mapOffsetX + this.hero.props[0] * this.cellZoom * this.cellScale / 2,
-                        this.mapOffsetY + this.hero.props[1] * this.cellZoom * this.cellScale / 2, markerSize, markerSize);
+                graphics.fillRect(this.mapOffsetX + this.hero.state[0] * this.cellZoom * this.cellScale / 2,
+                        this.mapOffsetY + this.hero.state[1] * this.cellZoom * this.cellScale / 2, markerSize, markerSize);
             }
-            this.hero.paint(graphics);
+            this.hero.paintHud(graphics);
             this.paintHud(graphics);
             this.hero.getClass();
             this.overlay.paintEffects(graphics);
         }
-        if (UiState.screenId == -1) {
+        if (BaseScreen.stage == -1) {
             final int state;
             if ((state = this.packedValue(0, 0, false)) == 19) {
                 this.resources.draw(graphics, this.resources.iconSheet, DataReader.screenWidth / 2, DataReader.screenHeight / 2 - 80, 7, this.codeSequence[this.codeIndex] - 48, null);
@@ -1846,9 +1846,9 @@ public final class GameLevel {
             }
             this.hideView = false;
             // These cases must stay matched to the screen states in updateFrame.
-            switch (UiState.screenId) {
+            switch (BaseScreen.stage) {
                 case 0: {
-                    ((PauseMenu)this.screens.elementAt(0)).paint(graphics);
+                    ((AttributeScreen)this.screens.elementAt(0)).drawPanel(graphics);
                     return;
                 }
                 case 1: {
@@ -1868,11 +1868,11 @@ public final class GameLevel {
                     return;
                 }
                 case 5: {
-                    ((ShopScreen)this.screens.elementAt(0)).paint(graphics);
+                    ((TaskScreen)this.screens.elementAt(0)).paint(graphics);
                     return;
                 }
                 case 6: {
-                    ((MapScreen)this.screens.elementAt(0)).paint(graphics);
+                    ((AttributeScreen2)this.screens.elementAt(0)).paint(graphics);
                     return;
                 }
                 case 7: {
@@ -1916,13 +1916,13 @@ public final class GameLevel {
                 }
             }
         }
-        if (this.hero.showBar) {
+        if (this.hero.highlighted) {
             graphics.setColor(0);
             graphics.drawRect(5, DataReader.screenHeight - 85, DataReader.screenWidth - 11, 10);
             graphics.setColor(16711680);
-            graphics.fillRect(6, DataReader.screenHeight - 84, (DataReader.screenWidth - 12) * this.hero.barValues[1] / this.hero.barValues[0], 9);
+            graphics.fillRect(6, DataReader.screenHeight - 84, (DataReader.screenWidth - 12) * this.hero.statBonuses[1] / this.hero.statBonuses[0], 9);
             graphics.setFont(this.resources.font);
-            DataReader.drawText(this.hero.barLabel, DataReader.screenWidth / 2 - this.resources.font.stringWidth(this.hero.barLabel) / 2, DataReader.screenHeight - 86, graphics, 16777215, 0, 36);
+            DataReader.drawText(this.hero.subtitle, DataReader.screenWidth / 2 - this.resources.font.stringWidth(this.hero.subtitle) / 2, DataReader.screenHeight - 86, graphics, 16777215, 0, 36);
         }
     }
 
@@ -1992,21 +1992,21 @@ public final class GameLevel {
     final byte countMatches(final int itemId, final boolean countEquipped, final boolean includeSlots) {
         byte count = 0;
         if (countEquipped) {
-            for (int i = 0; i < this.hero.equipment.size(); ++i) {
-                if (itemId == ((short[])this.hero.equipment.elementAt(i))[0]) {
+            for (int i = 0; i < this.hero.bag.size(); ++i) {
+                if (itemId == ((short[])this.hero.bag.elementAt(i))[0]) {
                     ++count;
                 }
             }
             if (includeSlots) {
                 for (int j = 0; j < 6; ++j) {
-                    if (itemId == this.hero.stats[j + 15] - 1) {
+                    if (itemId == this.hero.attrs[j + 15] - 1) {
                         return (byte)(count + 1);
                     }
                 }
             }
         }
         else {
-            count = (byte)this.hero.items[itemId][2];
+            count = (byte)this.hero.potionCounts[itemId][2];
         }
         return count;
     }
@@ -2208,23 +2208,23 @@ public final class GameLevel {
         // Kind-40 blockers are marked in the quarters their bounds reach into: negative left and
         // top give the top left, positive right and negative top the top right, and so on.
         for (int l = 0; l < this.blockers.size(); ++l) {
-            final Actor blocker = (Actor)this.blockers.elementAt(l);
-            if ((blocker.attributes >> 4 & 0x3F) == 40) {
-                if (blocker.bounds[0] < 0 && blocker.bounds[1] < 0) {
-                    this.mapGraphics.drawRect(this.mapOffsetX + blocker.props[0] * this.cellScale / 2, this.mapOffsetY + blocker.props[1] * this.cellScale / 2, 0, 0);
-                    this.mapGraphicsLarge.drawRect(this.mapOffsetX + (blocker.props[0] << 1) * this.cellScale / 2, this.mapOffsetY + (blocker.props[1] << 1) * this.cellScale / 2, (this.cellScale > 2) ? 2 : 0, (this.cellScale > 2) ? 2 : 0);
+            final Unit blocker = (Unit)this.blockers.elementAt(l);
+            if ((blocker.typeInfo >> 4 & 0x3F) == 40) {
+                if (blocker.offsets[0] < 0 && blocker.offsets[1] < 0) {
+                    this.mapGraphics.drawRect(this.mapOffsetX + blocker.state[0] * this.cellScale / 2, this.mapOffsetY + blocker.state[1] * this.cellScale / 2, 0, 0);
+                    this.mapGraphicsLarge.drawRect(this.mapOffsetX + (blocker.state[0] << 1) * this.cellScale / 2, this.mapOffsetY + (blocker.state[1] << 1) * this.cellScale / 2, (this.cellScale > 2) ? 2 : 0, (this.cellScale > 2) ? 2 : 0);
                 }
-                if (blocker.bounds[2] > 0 && blocker.bounds[1] < 0) {
-                    this.mapGraphics.drawRect(this.mapOffsetX + blocker.props[0] * this.cellScale / 2 + 1, this.mapOffsetY + blocker.props[1] * this.cellScale / 2, 0, 0);
-                    this.mapGraphicsLarge.drawRect(this.mapOffsetX + (blocker.props[0] << 1) * this.cellScale / 2 + 1, this.mapOffsetY + (blocker.props[1] << 1) * this.cellScale / 2, (this.cellScale > 2) ? 2 : 0, (this.cellScale > 2) ? 2 : 0);
+                if (blocker.offsets[2] > 0 && blocker.offsets[1] < 0) {
+                    this.mapGraphics.drawRect(this.mapOffsetX + blocker.state[0] * this.cellScale / 2 + 1, this.mapOffsetY + blocker.state[1] * this.cellScale / 2, 0, 0);
+                    this.mapGraphicsLarge.drawRect(this.mapOffsetX + (blocker.state[0] << 1) * this.cellScale / 2 + 1, this.mapOffsetY + (blocker.state[1] << 1) * this.cellScale / 2, (this.cellScale > 2) ? 2 : 0, (this.cellScale > 2) ? 2 : 0);
                 }
-                if (blocker.bounds[2] > 0 && blocker.bounds[3] > 0) {
-                    this.mapGraphics.drawRect(this.mapOffsetX + blocker.props[0] * this.cellScale / 2 + 1, this.mapOffsetY + blocker.props[1] * this.cellScale / 2 + 1, 0, 0);
-                    this.mapGraphicsLarge.drawRect(this.mapOffsetX + (blocker.props[0] << 1) * this.cellScale / 2 + 1, this.mapOffsetY + (blocker.props[1] << 1) * this.cellScale / 2 + 1, (this.cellScale > 2) ? 2 : 0, (this.cellScale > 2) ? 2 : 0);
+                if (blocker.offsets[2] > 0 && blocker.offsets[3] > 0) {
+                    this.mapGraphics.drawRect(this.mapOffsetX + blocker.state[0] * this.cellScale / 2 + 1, this.mapOffsetY + blocker.state[1] * this.cellScale / 2 + 1, 0, 0);
+                    this.mapGraphicsLarge.drawRect(this.mapOffsetX + (blocker.state[0] << 1) * this.cellScale / 2 + 1, this.mapOffsetY + (blocker.state[1] << 1) * this.cellScale / 2 + 1, (this.cellScale > 2) ? 2 : 0, (this.cellScale > 2) ? 2 : 0);
                 }
-                if (blocker.bounds[0] < 0 && blocker.bounds[3] > 0) {
-                    this.mapGraphics.drawRect(this.mapOffsetX + blocker.props[0] * this.cellScale / 2, this.mapOffsetY + blocker.props[1] * this.cellScale / 2 + 1, 0, 0);
-                    this.mapGraphicsLarge.drawRect(this.mapOffsetX + (blocker.props[0] << 1) * this.cellScale / 2, this.mapOffsetY + (blocker.props[1] << 1) * this.cellScale / 2 + 1, (this.cellScale > 2) ? 2 : 0, (this.cellScale > 2) ? 2 : 0);
+                if (blocker.offsets[0] < 0 && blocker.offsets[3] > 0) {
+                    this.mapGraphics.drawRect(this.mapOffsetX + blocker.state[0] * this.cellScale / 2, this.mapOffsetY + blocker.state[1] * this.cellScale / 2 + 1, 0, 0);
+                    this.mapGraphicsLarge.drawRect(this.mapOffsetX + (blocker.state[0] << 1) * this.cellScale / 2, this.mapOffsetY + (blocker.state[1] << 1) * this.cellScale / 2 + 1, (this.cellScale > 2) ? 2 : 0, (this.cellScale > 2) ? 2 : 0);
                 }
             }
         }
@@ -2260,4 +2260,5 @@ public final class GameLevel {
         // Direction 0 is +y, 1 is +x, 2 is -y and 3 is -x. Facings index this table modulo 4.
         GameLevel.DIRECTIONS = new short[][] { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
     }
+    protected byte animatorTick;
 }

@@ -2,4 +2,8 @@ package app.battle;
 
 
 public final class MenuTask {
+    MenuTask(GameLevel level) {
+    }
+    void execute() {
+    }
 }

@@ -53,7 +53,7 @@ public final class ScriptInterpreter {
     if(game.tileRows[script.scriptIndex] == null
        || script.mode == 16)
       {
-        game.activeScripts.removeElement(script);
+        game.effects.removeElement(script);
         return false;
       }
     
@@ -78,12 +78,12 @@ public final class ScriptInterpreter {
           // in state 2. A frozen hero gets animation 12. Otherwise state[75] and state[22] are
           // restored from state[31] and state[32] and animation 0 is set.
           if(game.hero.waypoints.size() == 0 && game.hero.state[10] != 2) {
-            if(GameFlags.heroFrozen) {
-              game.hero.setAnimation(game.hero.state[9], game.hero.state[11], 12);
+            if(EffectManager.heroFrozen) {
+              game.hero.setAction(game.hero.state[9], game.hero.state[11], 12);
             } else {
               game.hero.state[75] = game.hero.state[31];
               game.hero.state[22] = game.hero.state[32];
-              game.hero.setAnimation(game.hero.state[9], game.hero.state[11], 0);
+              game.hero.setAction(game.hero.state[9], game.hero.state[11], 0);
             }
           }
             // beginEvent is called once for every matching record, not once per run.
@@ -106,7 +106,7 @@ public final class ScriptInterpreter {
                       int subBranchIndex = 0;
                   
                       game.eventIndex = continueFrom;
-                      game.subIndex = loopCount;
+                      game.msgType = loopCount;
                       game.lineIndex = subBranchIndex;
                       game.tickCount = delayCounter;
                       script.resultCode = 8;
@@ -141,24 +141,24 @@ public final class ScriptInterpreter {
 
                   game.suspended = true;
 
-                  game.changeMap(targetActorIndex, value1, bits3, enable, false);
+                  game.enterLevel(targetActorIndex, value1, bits3, enable, false);
                   
                   // View position: one step from the new tile in the hero's facing direction (state[9])
                   short[] tile = new short[2];
-                  game.tileToScreen(value1 + GameLevel.DIRECTIONS[game.hero.state[9]][0], bits3 + GameLevel.DIRECTIONS[game.hero.state[9]][1], tile);
+                  game.mapToScreen(value1 + GameLevel.DIRECTIONS[game.hero.state[9]][0], bits3 + GameLevel.DIRECTIONS[game.hero.state[9]][1], tile);
                   game.rectLeft = tile[0];
                   game.rectTop = tile[1];
                   
-                  game.scrollTo(game.rectLeft,game.rectTop , false, false);
+                  game.scrollView(game.rectLeft,game.rectTop , false, false);
                   // Changing map invalidates the actor order and every running script. Only the
                   // hero is registered again, and all seven low dirty bits are set (127 =
                   // 0b1111111). The method then returns true without reaching later records.
                   game.sortedActors.removeAllElements();
                   
-                  game.registerActor(game.hero);
+                  game.addVisibleActor(game.hero);
                   game.dirtyFlags = 127;
                   
-                  game.activeScripts.removeAllElements();
+                  game.effects.removeAllElements();
                   return true;
                   
                   }
@@ -175,7 +175,7 @@ public final class ScriptInterpreter {
                   int stateIndex = (game.tileRows[script.scriptIndex][idx] >> 12) & 255;
                   int setValue = (game.tileRows[script.scriptIndex][idx] >> 5) & 127;
                   int mask = game.tileRows[script.scriptIndex][idx] & 31;
-                  game.setState(stateIndex, setValue, mask, true);
+                  game.getTileState(stateIndex, setValue, mask, true);
                   continue;
                 }
 
@@ -208,12 +208,12 @@ public final class ScriptInterpreter {
                       {
                     if(game.shakeTimer > 0)
                       {
-                        game.registerValue(0, 18, true);
+                        game.packedValue(0, 18, true);
                         script.resultCode = 1;
                         break continuescript;
                       }
                     
-                    game.registerValue(0, 18, true);
+                    game.packedValue(0, 18, true);
                     script.resultCode = 2;
                     break continuescript;
                       }
@@ -222,7 +222,7 @@ public final class ScriptInterpreter {
                     break;
                             
                   case 1: // Switch scene/mode
-                    game.registerValue(0, 17, true);
+                    game.packedValue(0, 17, true);
                     game.lastScene = (byte)actionMode;
                     game.prevScene = (byte)actionType;
                     // The screen stack is emptied and its storage released before gameState 4 is
@@ -235,13 +235,13 @@ public final class ScriptInterpreter {
                   case 2: // System/dialog triggers
                     if(actionType == 1)
                       {
-                        game.registerValue(0, 18, true);
+                        game.packedValue(0, 18, true);
                         script.resultCode = 1;
                         break continuescript;
                       }
                     else if(actionType == 2)
                       {
-                        game.registerValue(0, 18, true);
+                        game.packedValue(0, 18, true);
                         script.resultCode = 1;
                         break continuescript;
                       }
@@ -251,14 +251,14 @@ public final class ScriptInterpreter {
                         subTask = new MenuTask(game);
                         subTask.execute();
                         subTask = null;
-                        game.registerValue(0, 18, true);
+                        game.packedValue(0, 18, true);
                         script.resultCode = 1;
                         break continuescript;
                       }
                     else if(actionType == 4)
                       {
                         game.hero.unlockedSkills = true;
-                        game.registerValue(0, 9, true);
+                        game.packedValue(0, 9, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
                         display.gameState = 4;
@@ -266,7 +266,7 @@ public final class ScriptInterpreter {
                     else if(actionType == 5)
                       {
                         game.hero.unlockedMagic = true;
-                        game.registerValue(0, 7, true);
+                        game.packedValue(0, 7, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
                         display.gameState = 4;
@@ -274,7 +274,7 @@ public final class ScriptInterpreter {
                     else if(actionType == 6)
                     {
                         game.hero.unlockedShop = true;
-                        game.registerValue(0, 8, true);
+                        game.packedValue(0, 8, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
                         display.gameState = 4;
@@ -282,7 +282,7 @@ public final class ScriptInterpreter {
                     else if(actionType == 7)
                     {
                         game.hero.unlockedForge = true;
-                        game.registerValue(0, 7, true);
+                        game.packedValue(0, 7, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
                         display.gameState = 4;
@@ -290,7 +290,7 @@ public final class ScriptInterpreter {
                     else if(actionType == 8)
                     {
                         game.hero.unlockedStorage = true;
-                        game.registerValue(0, 7, true);
+                        game.packedValue(0, 7, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
                         display.gameState = 4;
@@ -298,7 +298,7 @@ public final class ScriptInterpreter {
                     else if(actionType == 9)
                     {
                         game.hero.unlockedMap = true;
-                        game.registerValue(0, 6, true);
+                        game.packedValue(0, 6, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
                         display.gameState = 4;
@@ -320,12 +320,12 @@ public final class ScriptInterpreter {
                       {
                         if(game.mapMode == 0)
                             game.mapMode = 1;
-                        game.openMap();
+                        game.updateMapZoom();
                       }
                     else if(actionType == 14)
                       {
-                        game.hero.applyEffect(0, 7, 10, false);
-                        game.registerValue(0, 12, true);
+                        game.hero.addItem(0, 7, 10, false);
+                        game.packedValue(0, 12, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
                         display.gameState = 4;
@@ -337,7 +337,7 @@ public final class ScriptInterpreter {
                     if(actionType == 0)
                         game.hero.canJump = true;
                     else if(actionType == 1)
-                        GameFlags.heroFrozen = false;
+                        EffectManager.heroFrozen = false;
                     break;
                     
                   // actionType (0-127) picks the group and actionMode (0-31) the index. The biased
@@ -365,12 +365,12 @@ public final class ScriptInterpreter {
                       {
                         if(game.unlocked == true)
                           {
-                            game.registerValue(0, 18, true);
+                            game.packedValue(0, 18, true);
                             script.resultCode = 2;
                           }
                         else
                           {
-                            game.registerValue(0, 18, true);
+                            game.packedValue(0, 18, true);
                             script.resultCode = 1;
                           }
                         game.unlocked = false;
@@ -399,7 +399,7 @@ public final class ScriptInterpreter {
                         // The restore happens before the dialog, whatever the answer.
                         game.hero.hp[0] = game.hero.hp[1];
                         game.hero.attrs[4] = game.hero.attrs[6];
-                        if(ChoiceDialog.getInstance(game).confirm(display.getText(4, 9), 0)
+                        if(ChoiceDialog.get(game).confirm(display.getText(4, 9), 0)
                            == true)
                           {
                             display.menuTask = new MenuTask(game);
@@ -412,18 +412,18 @@ public final class ScriptInterpreter {
                       {
                         // resultCode is 2 while progressLevel is below actionType, and 1 once it
                         // has reached it.
-                        if(game.progressLevel < actionType)
+                        if(game.objectiveId < actionType)
                           {
-                            game.registerValue(0, 18, true);
+                            game.packedValue(0, 18, true);
                             script.resultCode = 2;
                             break continuescript;
                           }
-                        game.registerValue(0, 18, true);
+                        game.packedValue(0, 18, true);
                         script.resultCode = 1;
                         break continuescript;
                       }
                     else if(actionMode == 3)
-                        game.heroView.itemSlots[actionType + 14][1] = 1;
+                        game.heroView.table[actionType + 14][1] = 1;
                     break;
                     
                   default:
@@ -444,8 +444,8 @@ public final class ScriptInterpreter {
                       int moveType = (game.tileRows[script.scriptIndex][idx] >> 2) & 2047;
                       int animDir = (game.tileRows[script.scriptIndex][idx]) & 3;
                       script.target.state[13] = (byte)targetIndex;
-                      script.target.setMovement(dwellTime, moveType, false);
-                      script.target.setAnimation(animDir, animDir, 0);
+                      script.target.loadStats(dwellTime, moveType, false);
+                      script.target.setAction(animDir, animDir, 0);
                     }
                   continue;
                 }
@@ -488,7 +488,7 @@ public final class ScriptInterpreter {
                   // When applyEffect returns false, the effect is queued instead at the hero's
                   // screen position. The array holds effect type, screen x, screen y, animation id
                   // and distance.
-                  if((game.hero.applyEffect(effectType, animationId, moveDist, true)) == false)
+                  if((game.hero.addItem(effectType, animationId, moveDist, true)) == false)
                   {
                       short[] ef1 = new short[5];
                       short[] tile = new short[2];
@@ -500,10 +500,10 @@ public final class ScriptInterpreter {
                       ef1[3] = (short) animationId;
                       ef1[4] = (short) moveDist;
                       // Screen coordinates of (XhTile, YhTile)
-                      game.tileToScreen(XhTile, YhTile, tile);
+                      game.mapToScreen(XhTile, YhTile, tile);
                       ef1[1] =  tile[0];
                       ef1[2] =  tile[1];
-                      game.stage.pendingEffects.addElement(ef1);
+                      game.stage.drops.addElement(ef1);
                   }
                  
                   continue;
@@ -518,11 +518,11 @@ public final class ScriptInterpreter {
                   
                   if(moveType == 0)
                     {
-                      game.hero.addPoints(moveAmount, true);
+                      game.hero.addExp(moveAmount, true);
                     }
                   else if(moveType == 1)
                     {
-                      game.hero.gold = game.hero.gold + moveAmount;
+                      game.hero.score = game.hero.score + moveAmount;
                     }
                   else if(moveType == 2)
                     {
@@ -534,7 +534,7 @@ public final class ScriptInterpreter {
         case 8: // Set visited flag
                 {
                   // Monsters are updated only when the record's group equals this current group.
-                  int currentGroup = game.registerValue(2, 0, false);
+                  int currentGroup = game.packedValue(2, 0, false);
 
                   int flagGroup = (game.tileRows[script.scriptIndex][idx] >> 12) & 255;
                   int flagIndex = (game.tileRows[script.scriptIndex][idx] >> 5) & 127;
@@ -598,7 +598,7 @@ public final class ScriptInterpreter {
                     if(actor.state[13] == 1)
                       {
                         if(actor.state[10] == 12) {
-                          game.hero.specialPose = true;
+                          game.hero.alternateFacing = true;
                         }
                       }
                     game.waitingInput = true;
@@ -608,7 +608,7 @@ public final class ScriptInterpreter {
                     byte toX = (byte) startFrame;
                     // The search runs on game.animator's level and is skipped entirely when there
                     // is no pathfinder.
-                    if(animator.game.pathfinder != null)
+                    if(animator.game.currentLevel != null)
                       {
                         // Other actors block the path search
                         if(actor == animator.game.hero)
@@ -617,43 +617,43 @@ public final class ScriptInterpreter {
                               {
                                 Unit other;
                                 if((other = (Unit)animator.game.monsters.elementAt(i)).frames != null)
-                                    animator.game.pathfinder.blockTile(other.state[0], other.state[1]);
+                                    animator.game.currentLevel.blockTile(other.state[0], other.state[1]);
                               }
                           }
                         else
-                            animator.game.pathfinder.blockTile(animator.game.hero.state[0], animator.game.hero.state[1]);
-                        animator.game.pathfinder.findPath(actor.state[0], actor.state[1], toX, toY, GameLevel.DIRECTIONS);
+                            animator.game.currentLevel.blockTile(animator.game.hero.state[0], animator.game.hero.state[1]);
+                        animator.game.currentLevel.findPath(actor.state[0], actor.state[1], toX, toY, GameLevel.DIRECTIONS);
                         // Tiles are unblocked from the same positions that were blocked, and
                         // nothing moves in between, so every blocked tile is released. The shared
                         // path is copied into a new waypoints Vector before the pathfinder's lists
                         // are emptied.
                         actor.waypoints = new Vector<>();
-                        for(int i = 0; i < animator.game.pathfinder.path.size(); i++)
-                            actor.waypoints.addElement(animator.game.pathfinder.path.elementAt(i));
-                        animator.game.pathfinder.openList.removeAllElements();
-                        animator.game.pathfinder.openList.trimToSize();
-                        animator.game.pathfinder.closedList.removeAllElements();
-                        animator.game.pathfinder.closedList.trimToSize();
-                        animator.game.pathfinder.path.removeAllElements();
-                        animator.game.pathfinder.path.trimToSize();
+                        for(int i = 0; i < animator.game.currentLevel.path.size(); i++)
+                            actor.waypoints.addElement(animator.game.currentLevel.path.elementAt(i));
+                        animator.game.currentLevel.openList.removeAllElements();
+                        animator.game.currentLevel.openList.trimToSize();
+                        animator.game.currentLevel.closedList.removeAllElements();
+                        animator.game.currentLevel.closedList.trimToSize();
+                        animator.game.currentLevel.path.removeAllElements();
+                        animator.game.currentLevel.path.trimToSize();
                         if(actor == animator.game.hero)
                           {
                             for(int i = 0; i < animator.game.monsters.size(); i++)
                               {
                                 Unit other;
                                 if((other = (Unit)animator.game.monsters.elementAt(i)).frames != null)
-                                    animator.game.pathfinder.unblockTile(other.state[0], other.state[1]);
+                                    animator.game.currentLevel.unblockTile(other.state[0], other.state[1]);
                               }
                           }
                         else
-                            animator.game.pathfinder.unblockTile(animator.game.hero.state[0], animator.game.hero.state[1]);
+                            animator.game.currentLevel.unblockTile(animator.game.hero.state[0], animator.game.hero.state[1]);
                         // Only the first waypoint starts the walk here. An empty path leaves the
                         // actor standing with animation 0.
                         if(actor.waypoints.size() != 0)
                             animator.moveTowardTile(actor, ((short[]) actor.waypoints.firstElement())[0],
                                     ((short[]) actor.waypoints.firstElement())[1]);
                         else
-                            actor.setAnimation(actor.state[9], actor.state[11], 0);
+                            actor.setAction(actor.state[9], actor.state[11], 0);
                       }
                     break;
                     }
@@ -663,7 +663,7 @@ public final class ScriptInterpreter {
                     if(targetId > 1)
                     {
                         game.cutscenePlaying = true;
-                        actor.inCutscene = true;
+                        actor.moving = true;
                     }
                     script.resultCode = 10;
                     break continuescript;
@@ -674,7 +674,7 @@ public final class ScriptInterpreter {
                     game.waitingInput = true;
                     game.levelDone = true;
                     actor.animDone = false;
-                    actor.setAnimation(startFrame, startFrame, endFrame);
+                    actor.setAction(startFrame, startFrame, endFrame);
                     // checkTargetReached waits on this cleared needsRedraw and on phase. It keeps
                     // advancing turns while focusActor is still in animation state phase and not
                     // done.
@@ -693,28 +693,28 @@ public final class ScriptInterpreter {
                     {
                       short[] tile = new short[2];
                       
-                      game.tileToScreen(startFrame, endFrame, tile);
+                      game.mapToScreen(startFrame, endFrame, tile);
                       
-                      game.stage.spawnEffect(tile[0], tile[1], 0, targetId, 80, null);
+                      game.stage.spawn(tile[0], tile[1], 0, targetId, 80, null);
                     }
                     break;
                     
                   case 4: // Set animation frames
                     if(actor != null)
                       {
-                        actor.setAnimation(startFrame, startFrame, endFrame);
+                        actor.setAction(startFrame, startFrame, endFrame);
                         
                         // Animation 11 freezes the hero. opType 4 records then give a stopped hero
                         // animation 12 instead of resetting it.
                         if(endFrame == 11) {
-                            GameFlags.heroFrozen = true;
+                            EffectManager.heroFrozen = true;
                         }
                         
                         actor.animDone = false;
 
                         if(actor.state[10] == 5) {
                           actor.state[46] = 7;
-                            Unit.redrawAll = true;
+                            Unit.deathFlag = true;
                         }
                       }
                     break;
@@ -722,15 +722,15 @@ public final class ScriptInterpreter {
                   case 5: // Effect control
                     if(targetId == 0)
                       {
-                          game.overlay.duration = (byte)startFrame;
+                          game.overlay.flashTimer = (byte)startFrame;
                         game.overlay.effectType = (byte)endFrame;
                       }
                     else if(targetId == 1)
                       {
                       if(startFrame == 1)
-                          game.overlay.visible = true;
+                          game.overlay.blackScreen = true;
                       else
-                                game.overlay.visible = false;
+                                game.overlay.blackScreen = false;
                       }
                     else if(targetId == 2)
                       {
@@ -738,14 +738,14 @@ public final class ScriptInterpreter {
                           {
                           game.hero.state[75] = game.hero.state[31];
                               game.hero.locked = true;
-                              game.overlay.active = true;
-                              game.overlay.timer = 0;
-                              game.overlay.finished = false;
+                              game.overlay.fadingOut = true;
+                              game.overlay.fadeLevel = 0;
+                              game.overlay.fadePaused = false;
                               script.resultCode = 6;
                               break continuescript;
                           }
                       game.hero.locked = false;
-                      game.overlay.active = false;
+                      game.overlay.fadingOut = false;
                       script.resultCode = 6;
                       break continuescript;
                       }
@@ -772,7 +772,7 @@ public final class ScriptInterpreter {
                       {
                         short[] tile = new short[2];
                         
-                        game.tileToScreen(startFrame, endFrame, tile);
+                        game.mapToScreen(startFrame, endFrame, tile);
                         game.rectRight = tile[0];
                         game.rectBottom = tile[1];
                         game.waitingInput = true;
@@ -783,12 +783,12 @@ public final class ScriptInterpreter {
                       {
                         if(startFrame == 1)
                           {
-                          game.overlay.duration = 30000;
+                          game.overlay.flashTimer = 30000;
                         game.overlay.effectType = (byte)endFrame;
                           }
                         else
                           {
-                          game.overlay.duration = 0;
+                          game.overlay.flashTimer = 0;
                         game.overlay.effectType = (byte)endFrame;
                           }
                       }
@@ -796,7 +796,7 @@ public final class ScriptInterpreter {
                       {
                         // startFrame picks the equipment slot and also attrs[startFrame + 15];
                         // both get endFrame.
-                        game.hero.equipment[startFrame][0] = (short)endFrame;
+                        game.hero.itemGrid[startFrame][0] = (short)endFrame;
                         game.hero.attrs[startFrame + 15] = (short)endFrame;
                       }
                     
@@ -806,9 +806,9 @@ public final class ScriptInterpreter {
                     if(targetId == 0)
                       {
                         if(startFrame == 1)
-                            game.hero.detached = true;
+                            game.hero.companionHidden = true;
                         else
-                            game.hero.detached = false;
+                            game.hero.companionHidden = false;
                         if(endFrame == 1)
                             game.hero.locked = true;
                         else
@@ -819,7 +819,7 @@ public final class ScriptInterpreter {
                         // Stopping clears every active script and returns false at once, even if
                         // beginEvent was already called in this run.
                         game.stopped = true;
-                        game.activeScripts.removeAllElements();
+                        game.effects.removeAllElements();
                           return false;
                       }
                     break;
@@ -848,14 +848,14 @@ public final class ScriptInterpreter {
                     case 1: // Set NPC status
                         if(npcMode == 1)
                         {
-                            game.npcIndex = (byte)npcValue;
-                            game.npcCursor = -1;
+                            game.targetIndex = (byte)npcValue;
+                            game.selectIndex = -1;
                           display.gameState = 18;
                           // A task screen is pushed only when no screen is open.
                           if(game.screens.size() == 0)
                             {
-                              BaseScreen.frameStyle = 5;
-                              BaseScreen.pageIndex = 1;
+                              BaseScreen.stage = 5;
+                              BaseScreen.mode = 1;
                               TaskScreen taskScreen = new TaskScreen(game);
                               game.screens.addElement(taskScreen);
                             }
@@ -874,11 +874,11 @@ public final class ScriptInterpreter {
                         {
                           if(game.npcStates[npcValue][0] != npcMode && game.npcStates[npcValue][0] != 2)
                         {
-                          game.registerValue(0, 18, true);
+                          game.packedValue(0, 18, true);
                             script.resultCode = 2;
                             break continuescript;
                         }
-                          game.registerValue(0, 18, true);
+                          game.packedValue(0, 18, true);
                         script.resultCode = 1;
                             break continuescript;
                         }
@@ -886,11 +886,11 @@ public final class ScriptInterpreter {
                         {
                             if(game.npcStates[npcValue][0] == npcMode)
                           {
-                          game.registerValue(0, 18, true);
+                          game.packedValue(0, 18, true);
                             script.resultCode = 1;
                           break continuescript;
                         }
-                        game.registerValue(0, 18, true);
+                        game.packedValue(0, 18, true);
                             script.resultCode = 2;
                           break continuescript;
                         }
@@ -901,7 +901,7 @@ public final class ScriptInterpreter {
                         if(game.npcStates[npcValue][0] != 1 && game.npcStates[npcValue][0] != 2)
                             continue;
                     game.npcStates[npcValue][4] += npcMode;
-                    game.checkNpcProgress(npcValue);
+                    game.checkRegionDone(npcValue);
                       continue;
                       
                     case 4: // Check NPC goal
@@ -910,15 +910,15 @@ public final class ScriptInterpreter {
                         // count.
                         if(game.npcStates[npcValue][1] == 1 || game.npcStates[npcValue][1] == 3)
                         {
-                            if( game.hero.hasItem(npcBattle, npcMode, game.npcStates[npcValue][3]) )
+                            if( game.hero.meetsRequirement(npcBattle, npcMode, game.npcStates[npcValue][3]) )
                             {
-                              game.registerValue(0, 18, true);
+                              game.packedValue(0, 18, true);
                                 script.resultCode = 1;
                                 break continuescript;
                             }
                             else
                             {
-                              game.registerValue(0, 18, true);
+                              game.packedValue(0, 18, true);
                                 script.resultCode = 2;
                                 break continuescript;
                           }
@@ -927,11 +927,11 @@ public final class ScriptInterpreter {
                       {
                         if(game.npcStates[npcValue][4] >= game.npcStates[npcValue][3])
                             {
-                                game.registerValue(0, 18, true);
+                                game.packedValue(0, 18, true);
                                 script.resultCode = 1;
                                 break continuescript;
                             }
-                        game.registerValue(0, 18, true);
+                        game.packedValue(0, 18, true);
                         script.resultCode = 2;
                             break continuescript;
                       }
@@ -979,7 +979,7 @@ public final class ScriptInterpreter {
                           // handlers, with npcValue as the command number.
                           display.keyPressed(keyCodeFor(npcValue));
                           display.keyReleased(keyCodeFor(npcValue));
-                          game.registerValue(0, game.registerValue(0, 0, false), true);
+                          game.packedValue(0, game.packedValue(0, 0, false), true);
                           script.resultCode = 15;
                       break continuescript;
                     default:
@@ -1001,25 +1001,25 @@ public final class ScriptInterpreter {
                   int itemCheck = (game.tileRows[script.scriptIndex][idx] >> 15) & 3;
                   int minLevel = (game.tileRows[script.scriptIndex][idx] >> 7) & 255;
                   int thresh = (game.tileRows[script.scriptIndex][idx]) & 127;
-                  if(thresh > 0 && game.hero.hasItem(itemCheck, minLevel, thresh)
+                  if(thresh > 0 && game.hero.meetsRequirement(itemCheck, minLevel, thresh)
                      == false)
                     {
-                      game.registerValue(0, 18, true);
+                      game.packedValue(0, 18, true);
                       // resultCode 3 is set only when the item test fails, before any dialog.
                       // Otherwise 1 and 2 follow the answer.
                       script.resultCode = 3;
                       break continuescript;
                     }
-                  if(ChoiceDialog.getInstance(game)
+                  if(ChoiceDialog.get(game)
                    .confirm(game.messageTexts[script.scriptIndex][charCheck],
                       0)
                      == true)
                     {
-                      game.registerValue(0, 18, true);
+                      game.packedValue(0, 18, true);
                       script.resultCode = 1;
                       break continuescript;
                     }
-                  game.registerValue(0, 18, true);
+                  game.packedValue(0, 18, true);
                   script.resultCode = 2;
                   break continuescript;
                 }
@@ -1042,10 +1042,10 @@ public final class ScriptInterpreter {
                           options[i] = text[i + 1];
                       
                       if(fontMode == 0)
-                          dialogResult = ChoiceDialog.getInstance(game)
+                          dialogResult = ChoiceDialog.get(game)
                               .choose(description, options, false);
                       else
-                          dialogResult = ChoiceDialog.getInstance(game)
+                          dialogResult = ChoiceDialog.get(game)
                               .choose(description, options, true);
                       
                       // The chosen option index plus one becomes the script's mode, so later
@@ -1056,7 +1056,7 @@ public final class ScriptInterpreter {
                       script.mode = dialogResult + 1;
                     }
                   
-                  game.registerValue(0, 18, true);
+                  game.packedValue(0, 18, true);
                   script.resultCode = 5;
                   break continuescript;
                 }
@@ -1092,7 +1092,7 @@ public final class ScriptInterpreter {
                     // position is written into attrs.
                     game.hero.state[0] = (byte)b3X;
                     game.hero.state[1] = (byte)b4Y;      
-                    game.tileToScreen(b3X, b4Y, game.hero.attrs);
+                    game.mapToScreen(b3X, b4Y, game.hero.attrs);
                     break;
                     
                   case 1: // Create new actor
@@ -1106,10 +1106,10 @@ public final class ScriptInterpreter {
                       short[][] b5h = display.animations[actID];
 
                       if ( b5h == null || ( (k4 >> 4) & 63) == 50 ) {
-                          spawned.setVisible(false);
+                          spawned.allocate(false);
                       }
-                      else spawned.setVisible(true);
-                      spawned.init(b6c, b6c,  b5h,k4, b6c, actID);
+                      else spawned.allocate(true);
+                      spawned.place(b6c, b6c,  b5h,k4, b6c, actID);
                       game.monsters.addElement(spawned);
                       // The X and Y fields are reused as ids. state[8] is what cases 8 and 10
                       // match, and state[13] is what cases 9 and 13 match.
@@ -1122,12 +1122,12 @@ public final class ScriptInterpreter {
                     // them.
                     actor.state[0] = actor.state[2] = (byte)b3X;
                     actor.state[1] = actor.state[3] = (byte)b4Y;
-                    game.tileToScreen(b3X, b4Y, actor.attrs);
+                    game.mapToScreen(b3X, b4Y, actor.attrs);
                     break;
                     
                   case 3: // Set direction
-                      actor.setMovement(1, b4Y, false);
-                      actor.setAnimation(b3X, b3X, 0);
+                      actor.loadStats(1, b4Y, false);
+                      actor.setAction(b3X, b3X, 0);
                       break;
                     
                   default:
@@ -1144,19 +1144,19 @@ public final class ScriptInterpreter {
                   byte[] dirBuf = new byte[5];
                   // script.target must be set. The hero turns toward its screen position
                   // (dirBuf[0]) before acting on it.
-                  game.hero.directionTo(dirBuf,
+                  game.hero.computeDirection(dirBuf,
                     script.target.attrs[0],
                     script.target.attrs[1]);
                   
                   // Type 0 picks a kind from game.random(3) + 1; other types are used as given.
                   if(animType == 0)
-                      game.hero.actionKind = (byte)(((game.random(3)) + 1));
+                      game.hero.dropCount = (byte)(((game.randomInt(3)) + 1));
                   else
-                      game.hero.actionKind = (byte)animType;
-                  game.hero.actionValue = (short)direction;
-                  game.hero.actionTarget = script.target;
+                      game.hero.dropCount = (byte)animType;
+                  game.hero.lastHitCode = (short)direction;
+                  game.hero.targetActor = script.target;
                   
-                  game.hero.setAnimation(dirBuf[0],
+                  game.hero.setAction(dirBuf[0],
                     dirBuf[0],
                       2);
                   continue;
@@ -1176,17 +1176,17 @@ public final class ScriptInterpreter {
             script.target.attrs[2] = (short)nextValue;
         else if(game.tileRows[script.scriptIndex]
             == game.tileRows[0])
-            game.registerValue(5, nextValue, true);
+            game.packedValue(5, nextValue, true);
         else
-            game.registerValue(4, nextValue, true);
+            game.packedValue(4, nextValue, true);
       }
     
     // pc equals the length only when the scan ran off the end. Every early break leaves pc on a
     // record, so only finished scripts are removed here.
     if(script.pc == game.tileRows[script.scriptIndex].length)
       {
-        game.activeScripts.removeElement(script);
-        game.activeScripts.size();
+        game.effects.removeElement(script);
+        game.effects.size();
       }
     
     return usedCamera;
@@ -1195,7 +1195,7 @@ public final class ScriptInterpreter {
   public final void startScript(int targetType, boolean global)
   {
     // Register 1 supplies the starting mode, so the mode filter applies from the first record.
-    int idx = game.registerValue(1, 0, false);
+    int idx = game.packedValue(1, 0, false);
     if(global == true)
       {
         // A global start runs row 0 and does nothing when there are no rows. A local start
@@ -1205,7 +1205,7 @@ public final class ScriptInterpreter {
             ScriptInterpreter script =
                         new ScriptInterpreter(0, targetType,
                                  idx, null);
-            game.registerValue(0, 18, true);
+            game.packedValue(0, 18, true);
             runScript(script);
             return;
           }
@@ -1216,7 +1216,7 @@ public final class ScriptInterpreter {
         game.tileRows[0] = display.defaultScript;
         ScriptInterpreter script =
           new ScriptInterpreter(0, targetType, idx, null);
-        game.registerValue(0, 18, true);
+        game.packedValue(0, 18, true);
         runScript(script);
       }
   }
@@ -1227,32 +1227,32 @@ public final class ScriptInterpreter {
     game.hero.moveStep = 0;
     game.hero.moveTimer = 0;
     game.hero.moving = false;
-    game.hero.setPose(0);
+    game.hero.update(0);
     
     // With resetHero false, the companion pose (when attached), the level state and the display
     // are also reset. With true, only hero movement is reset.
     if(resetHero == false)
       {
-        if(game.hero.hasCompanion && game.hero.detached == false)
-          game.heroView.setPose(0);
+        if(game.hero.hasCompanion && game.hero.companionHidden == false)
+          game.heroView.update(0);
 
-        game.resetState(0);
-        game.refresh();
+        game.updateMonsters(0);
+        game.updateEntities();
       }
     // A redraw scrolls to rectLeft and rectTop, which stepTowards sets before calling. Otherwise
     // the overlay follows the hero outside cutscenes.
     if(needRedraw == true)
-      game.scrollTo(game.rectLeft, game.rectTop, false, false);
+      game.scrollView(game.rectLeft, game.rectTop, false, false);
     else if(game.cutscenePlaying == false)
       game.overlay.follow(game.hero);
     // Draw order is rebuilt from scratch: the hero first, then monsters in list order.
     game.sortedActors.removeAllElements();
     
-    game.registerActor(game.hero);
+    game.addVisibleActor(game.hero);
 
     for(int i = 0; i < game.monsters.size(); ++i)
       {
-          game.registerActor((Unit)game.monsters.elementAt(i));
+          game.addVisibleActor((Unit)game.monsters.elementAt(i));
       }
 
       game.counters[0] += 1;
@@ -1354,7 +1354,7 @@ public final class ScriptInterpreter {
       byte[] dir = new byte[5];
       switch(behavior) {
           case 0:
-              unit.setAnimation(unit.state[9], unit.state[11], 0);
+              unit.setAction(unit.state[9], unit.state[11], 0);
               return;
           
           case 47:
@@ -1363,7 +1363,7 @@ public final class ScriptInterpreter {
                       unit.state[27] = -1;
                       unit.state[28] = -1;
                       unit.waypoints.removeAllElements();
-                      unit.setAnimation(unit.state[9], unit.state[11], 0);
+                      unit.setAction(unit.state[9], unit.state[11], 0);
                   }
                   return;
               }
@@ -1380,8 +1380,8 @@ public final class ScriptInterpreter {
               
               if(unit.state[38] > 0) {
                   unit.state[38]--;
-                  if(game.random(10) >= 4) {
-                      unit.setAnimation(unit.state[11], unit.state[11], 0);
+                  if(game.randomInt(10) >= 4) {
+                      unit.setAction(unit.state[11], unit.state[11], 0);
                   } else {
                       approachHero(unit, distToHero, 0);
                   }
@@ -1401,21 +1401,21 @@ public final class ScriptInterpreter {
                       // and its slotState is not 1, animation 20 plus the offset is used with
                       // cooldown 10. Otherwise, within 4 tiles, animation 3 is used with cooldown
                       // 3.
-                      int playerFaction = game.random(10);
-                      if(game.heroView.itemSlots[playerFaction + 14][1] > 0 && 
-                         GameFlags.slotState((byte)(playerFaction + 14)) != 1) {
-                          unit.directionTo(dir, otherMonster.attrs[0], otherMonster.attrs[1]);
-                          unit.setAnimation(dir[4], dir[4], playerFaction + 20);
+                      int playerFaction = game.randomInt(10);
+                      if(game.heroView.table[playerFaction + 14][1] > 0 && 
+                         EffectManager.skillKind((byte)(playerFaction + 14)) != 1) {
+                          unit.computeDirection(dir, otherMonster.attrs[0], otherMonster.attrs[1]);
+                          unit.setAction(dir[4], dir[4], playerFaction + 20);
                           unit.state[38] = 10;
                       } else if(distToOther < 4) {
-                          unit.directionTo(dir, otherMonster.attrs[0], otherMonster.attrs[1]);
-                          unit.setAnimation(dir[4], dir[4], 3);
+                          unit.computeDirection(dir, otherMonster.attrs[0], otherMonster.attrs[1]);
+                          unit.setAction(dir[4], dir[4], 3);
                           unit.state[38] = 3;
                       }
                   }
               }
               
-              if(!hasTarget && game.random(10) < 3) {
+              if(!hasTarget && game.randomInt(10) < 3) {
                   approachHero(unit, distToHero, 0);
               }
               return;
@@ -1426,7 +1426,7 @@ public final class ScriptInterpreter {
                       unit.state[27] = -1;
                       unit.state[28] = -1;
                       unit.waypoints.removeAllElements();
-                      unit.setAnimation(unit.state[9], unit.state[11], 0);
+                      unit.setAction(unit.state[9], unit.state[11], 0);
                   }
                   return;
               }
@@ -1450,8 +1450,8 @@ public final class ScriptInterpreter {
               // approaches only within range + 1.
               if(unit.state[38] > 0) {
                   unit.state[38]--;
-                  if(game.random(10) >= 6) {
-                      unit.setAnimation(unit.state[11], unit.state[11], 0);
+                  if(game.randomInt(10) >= 6) {
+                      unit.setAction(unit.state[11], unit.state[11], 0);
                   } else if(distToHero < unit.state[74] + 1) {
                       approachHero(unit, distToHero, 0);
                   }
@@ -1474,8 +1474,8 @@ public final class ScriptInterpreter {
                           // Switch to chase mode
                           unit.state[29] = 2;
                           unit.state[4] = unit.state[30];
-                          unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
-                          unit.setAnimation(dir[4], dir[4], 4);
+                          unit.computeDirection(dir, game.hero.attrs[0], game.hero.attrs[1]);
+                          unit.setAction(dir[4], dir[4], 4);
                           clearPath(unit);
                           return;
                       }
@@ -1485,14 +1485,14 @@ public final class ScriptInterpreter {
                               unit.state[75] = (byte)(unit.state[31] + 1);
                               unit.state[22] = (byte)(unit.state[32] - 1);
                           }
-                          unit.state[27] = (byte)(game.random(unit.state[74] << 1) + unit.state[2] - unit.state[74]);
-                          unit.state[28] = (byte)(game.random(unit.state[74] << 1) + unit.state[3] - unit.state[74]);
+                          unit.state[27] = (byte)(game.randomInt(unit.state[74] << 1) + unit.state[2] - unit.state[74]);
+                          unit.state[28] = (byte)(game.randomInt(unit.state[74] << 1) + unit.state[3] - unit.state[74]);
                           // A target outside the map, or on its last row or column, makes the unit
                           // wait at least 5 ticks instead.
                           if(unit.state[27] < 0 || unit.state[27] >= game.mapGrid[0].length - 1 || 
                              unit.state[28] < 0 || unit.state[28] >= game.mapGrid.length - 1) {
-                              unit.state[4] = (byte)(game.random(5) + 5);
-                              unit.setAnimation(unit.state[9], unit.state[11], 0);
+                              unit.state[4] = (byte)(game.randomInt(5) + 5);
+                              unit.setAction(unit.state[9], unit.state[11], 0);
                               return;
                           }
                           // Only the longer axis is kept, so the unit walks in a straight line.
@@ -1506,15 +1506,15 @@ public final class ScriptInterpreter {
                           return;
                       }
                       if(animState == 0) {
-                          if(game.random(10) <= 2 && unit.state[23] != 3) {
+                          if(game.randomInt(10) <= 2 && unit.state[23] != 3) {
                               // The facing turns one step either way and wraps within 0-3: 0 can
                               // become 1 or 3, and 3 can become 0 through the % 4.
                               unit.state[11]++;
-                              if(game.random(10) >= 5) {
+                              if(game.randomInt(10) >= 5) {
                                   unit.state[11] -= 2;
                                   if(unit.state[11] == -1) unit.state[11] = 3;
                               }
-                              unit.setAnimation(unit.state[11] % 4, unit.state[11] % 4, 7);
+                              unit.setAction(unit.state[11] % 4, unit.state[11] % 4, 7);
                           }
                           return;
                       }
@@ -1523,8 +1523,8 @@ public final class ScriptInterpreter {
                       if(animState == 1 && (frameFlags & 3) != 0) {
                           unit.state[27] = -1;
                           unit.state[28] = -1;
-                          unit.state[4] = (byte)(game.random(10) + 5);
-                          unit.setAnimation(unit.state[11], unit.state[11], 0);
+                          unit.state[4] = (byte)(game.randomInt(10) + 5);
+                          unit.setAction(unit.state[11], unit.state[11], 0);
                       }
                       return;
                   
@@ -1537,28 +1537,28 @@ public final class ScriptInterpreter {
                       if(distToHero < unit.state[74] + 1 && unit.state[39] >= 2) {
                           unit.state[29] = 2;
                           unit.state[4] = unit.state[30];
-                          unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
-                          unit.setAnimation(dir[4], dir[4], 4);
+                          unit.computeDirection(dir, game.hero.attrs[0], game.hero.attrs[1]);
+                          unit.setAction(dir[4], dir[4], 4);
                           clearPath(unit);
                           return;
                       }
                       // An ambusher never picks patrol targets; it only turns in place.
                       if(unit.state[4] < 1 && (animState == 0 || animState == 7)) return;
                       if(animState == 0) {
-                          if(game.random(10) <= 2 && unit.state[23] != 3) {
+                          if(game.randomInt(10) <= 2 && unit.state[23] != 3) {
                               unit.state[11]++;
-                              if(game.random(10) >= 5) {
+                              if(game.randomInt(10) >= 5) {
                                   unit.state[11] -= 2;
                                   if(unit.state[11] == -1) unit.state[11] = 3;
                               }
-                              unit.setAnimation(unit.state[11] % 4, unit.state[11] % 4, 7);
+                              unit.setAction(unit.state[11] % 4, unit.state[11] % 4, 7);
                           }
                           return;
                       }
                       if(animState == 1 && (frameFlags & 3) != 0) {
                           unit.waypoints.removeAllElements();
-                          unit.state[4] = (byte)(game.random(10) + 5);
-                          unit.setAnimation(unit.state[9], unit.state[11], 0);
+                          unit.state[4] = (byte)(game.randomInt(10) + 5);
+                          unit.setAction(unit.state[9], unit.state[11], 0);
                       }
                       return;
                   
@@ -1593,7 +1593,7 @@ public final class ScriptInterpreter {
                           }
                           // New skills are chosen only when the queue is empty. state[40] 1 marks
                           // a retreat, and the unit just keeps moving.
-                          if(unit.dialog != null && unit.dialog.size() == 0) {
+                          if(unit.queue != null && unit.queue.size() == 0) {
                               if(unit.state[40] == 1) {
                                   approachHero(unit, distToHero, 0);
                                   return;
@@ -1604,17 +1604,17 @@ public final class ScriptInterpreter {
                               
                               // Skill selection logic
                               if(unit.state[38] <= 0) {
-                                  for(int j = 0; j < unit.skills.length; j++) {
-                                      switch(unit.skills[j][0]) {
+                                  for(int j = 0; j < unit.itemTable.length; j++) {
+                                      switch(unit.itemTable[j][0]) {
                                           case 1:
-                                              int condition = game.random(100);
-                                              if((unit.skills[j][2] == 0 && distToHero <= unit.skills[j][1] || 
-                                                  unit.skills[j][2] > 0 && 
+                                              int condition = game.randomInt(100);
+                                              if((unit.itemTable[j][2] == 0 && distToHero <= unit.itemTable[j][1] || 
+                                                  unit.itemTable[j][2] > 0 && 
                                                   (Math.abs(unit.attrs[0] - game.hero.attrs[0]) <= 20 || 
                                                    Math.abs(unit.attrs[1] - game.hero.attrs[1]) <= 20) && 
-                                                  distToHero <= unit.skills[j][1]) && 
-                                                  condition < unit.skills[j][3]) {
-                                                  int priority = unit.skills[j][4];
+                                                  distToHero <= unit.itemTable[j][1]) && 
+                                                  condition < unit.itemTable[j][3]) {
+                                                  int priority = unit.itemTable[j][4];
                                                   if(priority > maxPriority) {
                                                       bestSkill = j;
                                                       maxPriority = priority;
@@ -1623,10 +1623,10 @@ public final class ScriptInterpreter {
                                               break;
                                           
                                           case 36:
-                                              condition = game.random(100);
-                                              if(distToHero <= unit.skills[j][1] && unit.poisonTimer == 0 && 
-                                                 condition < unit.skills[j][3]) {
-                                                  int priority = unit.skills[j][4];
+                                              condition = game.randomInt(100);
+                                              if(distToHero <= unit.itemTable[j][1] && unit.poisonTimer == 0 && 
+                                                 condition < unit.itemTable[j][3]) {
+                                                  int priority = unit.itemTable[j][4];
                                                   if(priority > maxPriority) {
                                                       bestSkill = j;
                                                       maxPriority = priority;
@@ -1635,10 +1635,10 @@ public final class ScriptInterpreter {
                                               break;
                                           
                                           case 34:
-                                              condition = game.random(100);
-                                              if(distToHero <= unit.skills[j][1] && unit.attackTimer == 0 && 
-                                                 condition < unit.skills[j][3]) {
-                                                  int priority = unit.skills[j][4];
+                                              condition = game.randomInt(100);
+                                              if(distToHero <= unit.itemTable[j][1] && unit.burnTimer == 0 && 
+                                                 condition < unit.itemTable[j][3]) {
+                                                  int priority = unit.itemTable[j][4];
                                                   if(priority > maxPriority) {
                                                       bestSkill = j;
                                                       maxPriority = priority;
@@ -1647,9 +1647,9 @@ public final class ScriptInterpreter {
                                               break;
                                           
                                           case 35:
-                                              condition = game.random(100);
-                                              if(distToHero <= unit.skills[j][1] && condition < unit.skills[j][3]) {
-                                                  int priority = unit.skills[j][4];
+                                              condition = game.randomInt(100);
+                                              if(distToHero <= unit.itemTable[j][1] && condition < unit.itemTable[j][3]) {
+                                                  int priority = unit.itemTable[j][4];
                                                   if(priority > maxPriority) {
                                                       bestSkill = j;
                                                       maxPriority = priority;
@@ -1658,10 +1658,10 @@ public final class ScriptInterpreter {
                                               break;
                                           
                                           case 33:
-                                              condition = game.random(100);
-                                              if(distToHero <= unit.skills[j][1] && unit.burnTimer == 0 && 
-                                                 condition < unit.skills[j][3]) {
-                                                  int priority = unit.skills[j][4];
+                                              condition = game.randomInt(100);
+                                              if(distToHero <= unit.itemTable[j][1] && unit.burnTimer == 0 && 
+                                                 condition < unit.itemTable[j][3]) {
+                                                  int priority = unit.itemTable[j][4];
                                                   if(priority > maxPriority) {
                                                       bestSkill = j;
                                                       maxPriority = priority;
@@ -1698,25 +1698,25 @@ public final class ScriptInterpreter {
                               
                               // Execute skill if good option found
                               if(bestSkill >= 0) {
-                                  if(game.random(10) <= skillProbability) {
+                                  if(game.randomInt(10) <= skillProbability) {
                                       // Use skill
                                       byte[] skillData = new byte[15];
-                                      skillData[0] = unit.skills[bestSkill][0];
-                                      skillData[1] = unit.skills[bestSkill][5];
-                                      skillData[2] = unit.skills[bestSkill][6];
-                                      skillData[3] = unit.skills[bestSkill][7];
-                                      skillData[4] = unit.skills[bestSkill][8];
-                                      skillData[5] = unit.skills[bestSkill][9];
-                                      skillData[6] = unit.skills[bestSkill][10];
-                                      skillData[7] = unit.skills[bestSkill][11];
-                                      skillData[8] = unit.skills[bestSkill][2];
-                                      skillData[9] = unit.skills[bestSkill][12];
-                                      skillData[10] = unit.skills[bestSkill][13];
-                                      skillData[11] = unit.skills[bestSkill][14];
-                                      skillData[12] = unit.skills[bestSkill][15];
-                                      skillData[13] = unit.skills[bestSkill][16];
-                                      skillData[14] = unit.skills[bestSkill][17];
-                                      unit.dialog.addElement(skillData);
+                                      skillData[0] = unit.itemTable[bestSkill][0];
+                                      skillData[1] = unit.itemTable[bestSkill][5];
+                                      skillData[2] = unit.itemTable[bestSkill][6];
+                                      skillData[3] = unit.itemTable[bestSkill][7];
+                                      skillData[4] = unit.itemTable[bestSkill][8];
+                                      skillData[5] = unit.itemTable[bestSkill][9];
+                                      skillData[6] = unit.itemTable[bestSkill][10];
+                                      skillData[7] = unit.itemTable[bestSkill][11];
+                                      skillData[8] = unit.itemTable[bestSkill][2];
+                                      skillData[9] = unit.itemTable[bestSkill][12];
+                                      skillData[10] = unit.itemTable[bestSkill][13];
+                                      skillData[11] = unit.itemTable[bestSkill][14];
+                                      skillData[12] = unit.itemTable[bestSkill][15];
+                                      skillData[13] = unit.itemTable[bestSkill][16];
+                                      skillData[14] = unit.itemTable[bestSkill][17];
+                                      unit.queue.addElement(skillData);
                                       // The new entry is applied at once, so it leaves the queue
                                       // in the same tick.
                                       applyQueuedSkill(unit);
@@ -1771,11 +1771,11 @@ public final class ScriptInterpreter {
           {
             if(unit.state[40] == 0)
               {
-                if(distance <= 2 && game.random(10) <= 8)
+                if(distance <= 2 && game.randomInt(10) <= 8)
                   {
                     unit.state[40] = 1;
                     byte[] heroDir = new byte[5];
-                    unit.directionTo(heroDir,
+                    unit.computeDirection(heroDir,
                        game.hero.attrs[0],
                        game.hero.attrs[1]);
                     byte awayDir;
@@ -1790,11 +1790,11 @@ public final class ScriptInterpreter {
                     unit.state[27] =
                       (byte)(unit.state[0]
                          + GameLevel.DIRECTIONS[awayDir][0] * (
-                    game.random(2) + 1));
+                    game.randomInt(2) + 1));
                     unit.state[28] =
                       (byte)(unit.state[1]
                          + GameLevel.DIRECTIONS[awayDir][1] * (
-                    game.random(2) + 1));
+                    game.randomInt(2) + 1));
                     if(unit.state[27] < 0)
                         unit.state[27] = 0;
                     else if(unit.state[27]
@@ -1809,23 +1809,23 @@ public final class ScriptInterpreter {
                         unit.state[28] = (byte)(game.mapGrid.length - 1);
                     
                     if(unit.state[10] != 1)
-                        unit.setAnimation(awayDir, awayDir, 1);
+                        unit.setAction(awayDir, awayDir, 1);
                   }
-                else if(mode == 0 && game.random(10) < 3)
+                else if(mode == 0 && game.randomInt(10) < 3)
                   {
                     unit.state[40] = 1;
                     retreatFromHero(unit, 2, true);
                   }
-                else if(distance >= 2 && game.random(10) < 7)
+                else if(distance >= 2 && game.randomInt(10) < 7)
                   {
                     unit.state[27] = game.hero.state[0];
                     unit.state[28] = game.hero.state[1];
                     if(unit.state[10] != 1)
                       {
-                        unit.directionTo(dir,
+                        unit.computeDirection(dir,
                           game.hero.attrs[0],
                           game.hero.attrs[1]);
-                        unit.setAnimation(dir[0],
+                        unit.setAction(dir[0],
                           dir[4],
                           1);
                         unit.state[7] = (byte)(dir[4] + 4);
@@ -1836,21 +1836,21 @@ public final class ScriptInterpreter {
         else if(unit.waypoints.size() == 0 && unit.state[40] == 0)
           {
             // A new move is chosen only when the unit has no waypoints and is not retreating.
-            if(mode == 0 && game.random(10) < 2)
+            if(mode == 0 && game.randomInt(10) < 2)
               {
                 unit.state[40] = 1;
                 retreatFromHero(unit, 1, true);
               }
-            else if(game.random(10) < 7)
+            else if(game.randomInt(10) < 7)
               {
                 unit.state[27] = game.hero.state[0];
                 unit.state[28] = game.hero.state[1];
                 if(unit.state[10] != 1)
                   {
-                    unit.directionTo(dir,
+                    unit.computeDirection(dir,
                       game.hero.attrs[0],
                       game.hero.attrs[1]);
-                    unit.setAnimation(dir[0],
+                    unit.setAction(dir[0],
                       dir[4],
                       1);
                     unit.state[7] = (byte)(dir[4] + 4);
@@ -1870,10 +1870,10 @@ public final class ScriptInterpreter {
         unit.state[28] = game.hero.state[1];
         if(unit.state[10] != 1)
           {
-            unit.directionTo(dir,
+            unit.computeDirection(dir,
               game.hero.attrs[0],
               game.hero.attrs[1]);
-            unit.setAnimation(dir[0],
+            unit.setAction(dir[0],
               dir[4],
               1);
             unit.state[7] = (byte)(dir[4] + 4);
@@ -1901,38 +1901,38 @@ public final class ScriptInterpreter {
   {
     byte targetX;
     byte targetY;
-    byte offsetX = (byte)((game.random(3)) - 1);
-    byte offsetY = (byte)((game.random(3)) - 1);
+    byte offsetX = (byte)((game.randomInt(3)) - 1);
+    byte offsetY = (byte)((game.randomInt(3)) - 1);
     
-    if(game.random(2) == 1)
+    if(game.randomInt(2) == 1)
     {
-        offsetX = (byte)(offsetX + ((game.random(2)) + 1));
-        offsetY = (byte)(offsetY + ((game.random(2)) + 1));
+        offsetX = (byte)(offsetX + ((game.randomInt(2)) + 1));
+        offsetY = (byte)(offsetY + ((game.randomInt(2)) + 1));
     }
     else
     {
-        offsetX = (byte)(offsetX - ((game.random(2)) + 1));
-        offsetY = (byte)(offsetY - ((game.random(2)) + 1));
+        offsetX = (byte)(offsetX - ((game.randomInt(2)) + 1));
+        offsetY = (byte)(offsetY - ((game.randomInt(2)) + 1));
     }
     
     byte[] dir = new byte[5];
-    unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
+    unit.computeDirection(dir, game.hero.attrs[0], game.hero.attrs[1]);
       
     if(dir[0] == 0)
     {
-        if(offsetY >= 0) offsetY = (byte)(-((game.random(2)) + distance));
+        if(offsetY >= 0) offsetY = (byte)(-((game.randomInt(2)) + distance));
     }
     else if(dir[0] == 1)
     {
-        if(offsetX >= 0) offsetX = (byte)(-((game.random(2)) + distance));
+        if(offsetX >= 0) offsetX = (byte)(-((game.randomInt(2)) + distance));
     }
     else if(dir[0] == 2)
     {
-        if(offsetY <= 0) offsetY = (byte)((game.random(2)) + distance);
+        if(offsetY <= 0) offsetY = (byte)((game.randomInt(2)) + distance);
     }
     else
     {
-        if(offsetX <= 0) offsetX = (byte)((game.random(2)) + distance);
+        if(offsetX <= 0) offsetX = (byte)((game.randomInt(2)) + distance);
     }
     
     targetX = (byte)(offsetX + game.hero.state[0]);
@@ -1959,11 +1959,11 @@ public final class ScriptInterpreter {
    */
   private void applyQueuedSkill(Unit unit)
   {
-    if(unit.dialog != null && unit.dialog.size() > 0)
+    if(unit.queue != null && unit.queue.size() > 0)
       {
         byte[] dir = new byte[5];
         
-        byte[] skill = (byte[])unit.dialog.firstElement();
+        byte[] skill = (byte[])unit.queue.firstElement();
         unit.state[61] = skill[2];
         unit.state[62] = skill[3];
         unit.state[63] = skill[4];
@@ -1982,40 +1982,40 @@ public final class ScriptInterpreter {
         switch(skill[0])
           {
             case 0:
-				unit.setAnimation(unit.state[9], unit.state[11], 0);
+				unit.setAction(unit.state[9], unit.state[11], 0);
 				unit.state[38] = skill[1];
 				break;
             case 1:
-            	unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
-            	unit.setAnimation(dir[4], dir[4], 13);
+            	unit.computeDirection(dir, game.hero.attrs[0], game.hero.attrs[1]);
+            	unit.setAction(dir[4], dir[4], 13);
             	unit.state[38] = skill[1];
             	break;
 
             case 33:
-            	unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
-            	unit.setAnimation(dir[4], dir[4], 52);
+            	unit.computeDirection(dir, game.hero.attrs[0], game.hero.attrs[1]);
+            	unit.setAction(dir[4], dir[4], 52);
             	unit.state[38] = skill[1];
             	break;
 
             case 34:
-            	unit.attackTimer = 100;
+            	unit.burnTimer = 100;
             	break;
 
             case 35:
-            	unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
-            	unit.setAnimation(dir[4], dir[4], 53);
+            	unit.computeDirection(dir, game.hero.attrs[0], game.hero.attrs[1]);
+            	unit.setAction(dir[4], dir[4], 53);
             	unit.state[38] = skill[1];
             	break;
             case 36:
-            	unit.directionTo(dir, game.hero.attrs[0], game.hero.attrs[1]);
-            	unit.setAnimation(dir[4], dir[4], 54);
+            	unit.computeDirection(dir, game.hero.attrs[0], game.hero.attrs[1]);
+            	unit.setAction(dir[4], dir[4], 54);
             	unit.state[38] = skill[1];
                 break;
             default:
                 break;
           }
         
-        unit.dialog.removeElementAt(0);
+        unit.queue.removeElementAt(0);
       }
   }
 
@@ -2026,7 +2026,7 @@ public final class ScriptInterpreter {
   private static void resetAi(Unit unit)
   {
     unit.state[38] = 0;
-    unit.dialog.removeAllElements();
+    unit.queue.removeAllElements();
     unit.waypoints.removeAllElements();
     unit.state[27] = -1;
     unit.state[28] = -1;
@@ -2038,7 +2038,7 @@ public final class ScriptInterpreter {
       unit.state[75] = (byte)(unit.state[31] + 1);
       unit.state[22] = (byte)(unit.state[32] - 1);
     }
-    unit.setAnimation(unit.state[11], unit.state[11], 0);
+    unit.setAction(unit.state[11], unit.state[11], 0);
     return;
   }
 
@@ -2078,9 +2078,9 @@ public final class ScriptInterpreter {
           byte[] dir = new byte[5];
           short[] newPos = new short[2];
           
-          game.tileToScreen(stopX, stopY, newPos);
-          unit.directionTo(dir, newPos[0], newPos[1]);
-          unit.setAnimation(dir[0], dir[4], 1);
+          game.mapToScreen(stopX, stopY, newPos);
+          unit.computeDirection(dir, newPos[0], newPos[1]);
+          unit.setAction(dir[0], dir[4], 1);
           unit.state[7] = (byte)(dir[4] + 4);
       }
   }

@@ -298,7 +298,7 @@ public final class SkillEffect {
         // A finished effect drops its owner and asks for a redraw each time it is updated.
         if (this.state[3] == -1) {
             this.owner = null;
-            this.world.redrawFlags |= 2;
+            this.world.dirtyFlags |= 2;
         } else {
             if (this.state[3] >= 0 && this.frames != null) {
                 this.tick++;
@@ -321,13 +321,13 @@ public final class SkillEffect {
 
                     // The new frame's delay replaces idleFrames before the next tick test.
                     this.loadFrameData(this.state[3], this.state[5], 0);
-                    this.world.redrawFlags |= 1;
+                    this.world.dirtyFlags |= 1;
                 }
             }
 
             if (this.state[3] == this.frames.length - 1 && this.state[7] == 1) {
                 if (looped != 0) {
-                    this.world.redrawFlags |= 2;
+                    this.world.dirtyFlags |= 2;
                     this.state[3] = -1;
                 }
             } else if (this.values[2] == 0) {
@@ -336,7 +336,7 @@ public final class SkillEffect {
                     // effect and uses one up.
                     if (this.owner != null && this.owner.state[42] > 0) {
                         this.owner.state[42]--;
-                        this.world.effectSpawner.spawnEffect(this.owner.attrs[0], this.owner.attrs[1], this.owner.state[9], this.owner.table[this.owner.state[44]][3], 1, this.owner);
+                        this.world.stage.spawn(this.owner.attrs[0], this.owner.attrs[1], this.owner.state[9], this.owner.table[this.owner.state[44]][3], 1, this.owner);
                     }
 
                     // Each full loop of an in-place effect clears every actor's active flag.
@@ -345,7 +345,7 @@ public final class SkillEffect {
                         actor.active = false;
                     }
 
-                    this.world.redrawFlags |= 2;
+                    this.world.dirtyFlags |= 2;
                     if (this.values[5] > 0) {
                         --this.values[5];
                         if (this.values[5] <= 0) {
@@ -358,11 +358,11 @@ public final class SkillEffect {
                     }
                 } else {
                     if (this.state[4] == 13 && this.state[5] == 7) {
-                        this.world.overlay.active = 1;
-                        this.world.overlay.style = 4;
+                        this.world.overlay.flashTimer = 1;
+                        this.world.overlay.effectType = 4;
                     } else if (this.state[4] == 11 && this.state[5] == 1) {
-                        this.world.overlay.active = 1;
-                        this.world.overlay.style = 6;
+                        this.world.overlay.flashTimer = 1;
+                        this.world.overlay.effectType = 6;
                     }
 
                     // Hits are tested only on frames that do not complete a loop, and never for
@@ -422,14 +422,14 @@ public final class SkillEffect {
                                 next = this.world.cellToPixel(this.values[0], this.values[1], this.state[2], this.state[8]);
                             } else if (this.targetX > this.startX) {
                                 if (this.targetY > this.startY) {
-                                    next = Unit.interpolate(this.startX, this.startY, this.startX + 5, this.startY + 5, this.values[0], this.values[1], this.state[2]);
+                                    next = Unit.stepAlongLine(this.startX, this.startY, this.startX + 5, this.startY + 5, this.values[0], this.values[1], this.state[2]);
                                 } else {
-                                    next = Unit.interpolate(this.startX, this.startY, this.startX + 5, this.startY - 5, this.values[0], this.values[1], this.state[2]);
+                                    next = Unit.stepAlongLine(this.startX, this.startY, this.startX + 5, this.startY - 5, this.values[0], this.values[1], this.state[2]);
                                 }
                             } else if (this.targetY > this.startY) {
-                                next = Unit.interpolate(this.startX, this.startY, this.startX - 5, this.startY + 5, this.values[0], this.values[1], this.state[2]);
+                                next = Unit.stepAlongLine(this.startX, this.startY, this.startX - 5, this.startY + 5, this.values[0], this.values[1], this.state[2]);
                             } else {
-                                next = Unit.interpolate(this.startX, this.startY, this.startX - 5, this.startY - 5, this.values[0], this.values[1], this.state[2]);
+                                next = Unit.stepAlongLine(this.startX, this.startY, this.startX - 5, this.startY - 5, this.values[0], this.values[1], this.state[2]);
                             }
                         } else {
                             next = this.world.cellToPixel(this.values[0], this.values[1], this.state[2], this.state[8]);
@@ -438,9 +438,9 @@ public final class SkillEffect {
                         if (this.owner.state[70] == 2) {
                             // Mode 2 homes on the hero's current position, and mode 5 flies to the
                             // fixed target.
-                            next = Unit.interpolate(this.startX, this.startY, this.world.hero.attrs[0], this.world.hero.attrs[1], this.values[0], this.values[1], this.state[2]);
+                            next = Unit.stepAlongLine(this.startX, this.startY, this.world.hero.attrs[0], this.world.hero.attrs[1], this.values[0], this.values[1], this.state[2]);
                         } else {
-                            next = Unit.interpolate(this.startX, this.startY, this.targetX, this.targetY, this.values[0], this.values[1], this.state[2]);
+                            next = Unit.stepAlongLine(this.startX, this.startY, this.targetX, this.targetY, this.values[0], this.values[1], this.state[2]);
                         }
 
                         // Only modes 2 and 5 spend the travel budget. The other skill 39 movements
@@ -452,13 +452,13 @@ public final class SkillEffect {
                     byte speed;
                     if (this.state[4] == 27) {
                         speed = 8;
-                        next = Unit.interpolate(this.startX, this.startY, this.targetX, this.targetY, this.values[0], this.values[1], speed);
+                        next = Unit.stepAlongLine(this.startX, this.startY, this.targetX, this.targetY, this.values[0], this.values[1], speed);
                         moveMode = 1;
                         short travelled = this.values[3];
                         this.values[3] = (short) (travelled + this.state[2]);
                     } else if (this.state[4] == 28) {
                         speed = 4;
-                        next = Unit.interpolate(this.startX, this.startY, this.world.hero.attrs[0], this.world.hero.attrs[1], this.values[0], this.values[1], speed);
+                        next = Unit.stepAlongLine(this.startX, this.startY, this.world.hero.attrs[0], this.world.hero.attrs[1], this.values[0], this.values[1], speed);
                         moveMode = 1;
                         short travelled = this.values[3];
                         this.values[3] = (short) (travelled + this.state[2]);
@@ -470,7 +470,7 @@ public final class SkillEffect {
                                 speed = 6;
                             }
 
-                            next = Unit.interpolate(this.startX, this.startY, this.targetX, this.targetY, this.values[0], this.values[1], speed);
+                            next = Unit.stepAlongLine(this.startX, this.startY, this.targetX, this.targetY, this.values[0], this.values[1], speed);
                             moveMode = 1;
                             // The budget grows by state[2], not by the speed passed to
                             // interpolate. With the 1720 budget and step 18 set for skills 34-38,
@@ -483,7 +483,7 @@ public final class SkillEffect {
                         }
                     } else {
                         speed = 6;
-                        next = Unit.interpolate(this.startX, this.startY, this.targetX, this.targetY, this.values[0], this.values[1], speed);
+                        next = Unit.stepAlongLine(this.startX, this.startY, this.targetX, this.targetY, this.values[0], this.values[1], speed);
                         moveMode = 1;
                         short travelled = this.values[3];
                         this.values[3] = (short) (travelled + this.state[2]);
@@ -519,7 +519,7 @@ public final class SkillEffect {
                     short[] cell = this.world.screenToMap(this.values[0], this.values[1], null, true);
                     this.state[0] = (byte) cell[0];
                     this.state[1] = (byte) cell[1];
-                    this.world.redrawFlags |= 2;
+                    this.world.dirtyFlags |= 2;
                 }
             }
         }
@@ -673,8 +673,8 @@ public final class SkillEffect {
         int critScale = 10;
         int roll = self.world.randomInt(100);
         int bonus = 0;
-        if (victim != self.world.hero && self.world.hero.effects[0][4] > 0 && DataReader.readCell(self.world.resources.weaponData, self.world.hero.effects[0][4] + self.world.hero.baseIndex - 1, 6, 0, null, false) > 0) {
-            bonus = DataReader.readCell(self.world.resources.weaponData, self.world.hero.effects[0][4] + self.world.hero.baseIndex - 1, 6, 0, null, false);
+        if (victim != self.world.hero && self.world.hero.itemGrid[0][4] > 0 && DataReader.readCell(self.world.resources.weaponData, self.world.hero.itemGrid[0][4] + self.world.hero.equipOffset - 1, 6, 0, null, false) > 0) {
+            bonus = DataReader.readCell(self.world.resources.weaponData, self.world.hero.itemGrid[0][4] + self.world.hero.equipOffset - 1, 6, 0, null, false);
         }
 
         // The critical chance adds level, attrs[8] / 28, attrs[24] / 14, statusTimers[0], twice
@@ -753,8 +753,8 @@ public final class SkillEffect {
                 target.hp[2] = 0;
             }
 
-            if (this.world.hero.effects[0][4] > 0 && DataReader.readCell(this.world.resources.weaponData, this.world.hero.effects[0][4] + this.world.hero.baseIndex - 1, 4, 0, null, false) > 0) {
-                int percent = DataReader.readCell(this.world.resources.weaponData, this.world.hero.effects[0][4] + this.world.hero.baseIndex - 1, 4, 0, null, false);
+            if (this.world.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.world.resources.weaponData, this.world.hero.itemGrid[0][4] + this.world.hero.equipOffset - 1, 4, 0, null, false) > 0) {
+                int percent = DataReader.readCell(this.world.resources.weaponData, this.world.hero.itemGrid[0][4] + this.world.hero.equipOffset - 1, 4, 0, null, false);
                 target.hp[2] += target.hp[2] * percent / 100;
             }
         }

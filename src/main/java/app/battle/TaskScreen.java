@@ -225,7 +225,7 @@ public final class TaskScreen extends BaseScreen {
                this.game.targetIndex = -1;
                this.close();
                this.game.selectIndex = cursor;
-               AcceptedTaskScreen screen = new AcceptedTaskScreen(this.game);
+               QuestScreen screen = new QuestScreen(this.game);
                this.game.screens.addElement(screen);
                return;
             }
@@ -304,7 +304,7 @@ public final class TaskScreen extends BaseScreen {
          // other nonzero kind shows stored field 4.
          if(i == 2 && this.game.npcStates[taskIndex][1] != 0) {
             if(this.game.npcStates[taskIndex][1] == 1) {
-               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + Math.min(this.game.countMatches(this.game.npcStates[taskIndex][2] + this.game.hero.itemOffset, false, false), this.game.npcStates[taskIndex][3]) + "/" + this.game.npcStates[taskIndex][3];
+               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + Math.min(this.game.countMatches(this.game.npcStates[taskIndex][2] + this.game.hero.cursorX, false, false), this.game.npcStates[taskIndex][3]) + "/" + this.game.npcStates[taskIndex][3];
             } else if(this.game.npcStates[taskIndex][1] == 3) {
                this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + this.game.countMatches(this.game.npcStates[taskIndex][2], true, true) + "/" + this.game.npcStates[taskIndex][3];
             } else {

@@ -26,7 +26,7 @@ public class Unit
     private byte tick;
     protected GameLevel world;
     private ScriptInterpreter controller;
-    private GameFlags effects;
+    private EffectManager effects;
     protected boolean onScreen;
     protected short frames[][];
     protected short overlayFrames[];
@@ -208,7 +208,7 @@ public class Unit
                 state[6] = 0;
                 if (state[13] == 1)
                 {
-                    world.hero.comboLocked = true;
+                    world.hero.pendingAdvance = true;
                     // Each combo step in state[12] moves four animations on. Example: noise 2 at
                     // step 1 gives 22.
                     state[7] = (byte)((noise + 16) + (state[12] << 2));
@@ -367,7 +367,7 @@ public class Unit
             hp[0] = hp[1];
             attrs[4] = attrs[6];
             world.hero.statPoints += 5;
-            world.hero.skillPoints += 5;
+            world.hero.freePoints += 5;
             return;
         }
         // A level of 0 or less is taken from the hero's, shifted by randomInt(5) - 1, and clamped
@@ -490,7 +490,7 @@ public class Unit
             for (int i = 0; i < skillFields.length; i++)
             {
                 byte skillId = (byte)Integer.parseInt(skillFields[i]);
-                table[skillId][0] = GameFlags.skillKind(skillId);
+                table[skillId][0] = EffectManager.skillKind(skillId);
                 table[skillId][1] = (byte)Integer.parseInt(temp3Fields[i]);
                 table[skillId][3] = (byte)DataReader.readCell(world.resources.skillData, skillId, 1, 0, null, false);
                 table[skillId][5] = (byte)DataReader.readCell(world.resources.skillData, skillId, 8, 0, null, false);
@@ -516,19 +516,19 @@ public class Unit
         {
             // The hero's slots are rebuilt from the hero's own ids. Ids are 1-based, so row id - 1
             // is read.
-            for (int i = 0; i < world.hero.equipSlots.length; i++)
+            for (int i = 0; i < world.hero.itemGrid.length; i++)
             {
-                world.hero.equipSlots[i][0] = world.hero.attrs[i + 15];
-                world.hero.equipSlots[i][1] = 0;
-                world.hero.equipSlots[i][2] = 1;
-                world.hero.equipSlots[i][3] = (short)DataReader.readCell(world.resources.equipData, world.hero.attrs[i + 15] - 1, 1, 0, null, false);
-                world.hero.equipSlots[i][4] = 0;
-                world.hero.equipSlots[i][5] = 0;
-                world.hero.equipSlots[i][6] = 0;
-                world.hero.equipSlots[i][7] = 0;
-                world.hero.equipSlots[i][8] = 0;
-                world.hero.equipSlots[i][9] = 0;
-                world.hero.equipSlots[i][10] = (short)DataReader.readCell(world.resources.equipData, world.hero.attrs[i + 15] - 1, 14, 0, null, false);
+                world.hero.itemGrid[i][0] = world.hero.attrs[i + 15];
+                world.hero.itemGrid[i][1] = 0;
+                world.hero.itemGrid[i][2] = 1;
+                world.hero.itemGrid[i][3] = (short)DataReader.readCell(world.resources.equipData, world.hero.attrs[i + 15] - 1, 1, 0, null, false);
+                world.hero.itemGrid[i][4] = 0;
+                world.hero.itemGrid[i][5] = 0;
+                world.hero.itemGrid[i][6] = 0;
+                world.hero.itemGrid[i][7] = 0;
+                world.hero.itemGrid[i][8] = 0;
+                world.hero.itemGrid[i][9] = 0;
+                world.hero.itemGrid[i][10] = (short)DataReader.readCell(world.resources.equipData, world.hero.attrs[i + 15] - 1, 14, 0, null, false);
             }
 
             for (int i = 0; i < 8; i++)
@@ -733,7 +733,7 @@ public class Unit
         int unitY;
 
         // The hero view unit draws nothing unless the companion is shown and not hidden.
-        if (this == world.heroView && (!world.hero.companionShown || world.hero.companionHidden))
+        if (this == world.heroView && (!world.hero.hasCompanion || world.hero.companionHidden))
         {
             return;
         }
@@ -921,9 +921,9 @@ public class Unit
     {
         // Draws only for state[13] 1 with a weapon effect equipped, and only in actions 0, 1, 11
         // and 12.
-        if (world.hero.equipSlots[0][4] > 0 && state[13] == 1 && (state[10] == 0 || state[10] == 1 || state[10] == 11 || state[10] == 12))
+        if (world.hero.itemGrid[0][4] > 0 && state[13] == 1 && (state[10] == 0 || state[10] == 1 || state[10] == 11 || state[10] == 12))
         {
-            int effectAnimationId = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 3, 0, null, false);
+            int effectAnimationId = DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 3, 0, null, false);
             int objectId = 0;
             for (int n = 0; n < world.objectLayers[1].length; n++)
             {
@@ -996,7 +996,7 @@ public class Unit
         if (state[8] > 0)
         {
             ScriptInterpreter runningScript = new ScriptInterpreter(state[8], 2, world.getTileState(-1, state[8], 0, false), this);
-            world.scripts.addElement(runningScript);
+            world.effects.addElement(runningScript);
             world.resources.gameState = 4;
             world.packedValue(0, 18, true);
         }
@@ -1245,7 +1245,7 @@ public class Unit
         return false;
     }
 
-    final boolean useItem(int itemTypeFlags)
+    final boolean resetState(int itemTypeFlags)
     {
         int unitType;
         if ((unitType = typeInfo >> 4 & 0x3f) <= 0)
@@ -1257,11 +1257,11 @@ public class Unit
             // Runs the script in mode 1 at once. If it stopped before the end of its row, it is
             // queued to resume.
             ScriptInterpreter runningScript = new ScriptInterpreter(state[8], 1, world.getTileState(-1, state[8], 0, false), this);
-            boolean stateCheck = world.animator.run(runningScript);
+            boolean stateCheck = world.animator.runScript(runningScript);
             if (world.tileRows[state[8]] != null &&
-                runningScript.position != world.tileRows[state[8]].length)
+                runningScript.pc != world.tileRows[state[8]].length)
             {
-                world.scripts.addElement(runningScript);
+                world.effects.addElement(runningScript);
                 world.resources.gameState = 4;
                 world.packedValue(0, 18, true);
             }
@@ -1437,7 +1437,7 @@ public class Unit
             if (animCompleted)
             {
                 if (unitType > 1)
-                    controller.onAction(this, 0, 0, unitType);
+                    controller.updateAi(this, 0, 0, unitType);
                 animDone = true;
             }
             break;
@@ -1467,7 +1467,7 @@ public class Unit
                             state[7] = (byte)(dirs[4] + 4);
                         // state[11] keeps the variant as the animation index modulo 4.
                         state[11] = (byte)(state[7] % 4);
-                        world.animator.onMove(this);
+                        world.animator.checkStuck(this);
                     }
                     if (waypoints.size() == 0)
                     {
@@ -1495,7 +1495,7 @@ public class Unit
                     if (state[27] == -1 || state[28] == -1)
                     {
                         setAction(state[9] % 4, state[11], 0);
-                        controller.onAction(this, 1, 1, unitType);
+                        controller.updateAi(this, 1, 1, unitType);
                         world.dirtyFlags |= 2;
                         return false;
                     }
@@ -1515,7 +1515,7 @@ public class Unit
                         state[9] = dirs[0];
                         state[7] = (byte)(dirs[4] + 4);
                         state[11] = (byte)(state[7] % 4);
-                        world.animator.onMove(this);
+                        world.animator.checkStuck(this);
                     }
                 }
                 short nextCellPos[] = world.cellToPixel(attrs[0], attrs[1], state[22], state[9]);
@@ -1533,7 +1533,7 @@ public class Unit
                         if (hit.hasEffect(4))
                         {
                             ScriptInterpreter touchScript = new ScriptInterpreter(hit.state[8], 4, world.getTileState(-1, hit.state[8], 0, false), hit);
-                            world.scripts.addElement(touchScript);
+                            world.effects.addElement(touchScript);
                             world.resources.gameState = 4;
                             world.packedValue(0, 18, true);
                             return true;
@@ -1543,7 +1543,7 @@ public class Unit
                     {
                         moveFlags |= 2;
                         blocked = 1;
-                        controller.onAction(this, 1, moveFlags, unitType);
+                        controller.updateAi(this, 1, moveFlags, unitType);
                     }
                     // Frameless blockers never stop units other than type 1.
                     if (hit.frames == null)
@@ -1557,7 +1557,7 @@ public class Unit
                     {
                         moveFlags |= 2;
                         blocked = 1;
-                        controller.onAction(this, 1, moveFlags, unitType);
+                        controller.updateAi(this, 1, moveFlags, unitType);
                     } else
                     if (world.hero.pushDirection >= 0)
                     {
@@ -1577,12 +1577,12 @@ public class Unit
                 }
                 if (unitType > 1)
                 {
-                    if (moving && world.cameraFollow)
+                    if (moving && world.cutscenePlaying)
                         world.overlay.follow(this);
                     // Units above type 1 report movement on even frames only, and not when
                     // blocked.
                     if (state[6] % 2 == 0 && blocked == 0)
-                        controller.onAction(this, 1, moveFlags, unitType);
+                        controller.updateAi(this, 1, moveFlags, unitType);
                 }
             }
             break;
@@ -1591,8 +1591,8 @@ public class Unit
             changed = false;
             if (animCompleted)
             {
-                world.hero.completeSpecial();
-                world.hero.linkedUnit.state[7] = -1;
+                world.hero.grantRandomEquip();
+                world.hero.targetActor.state[7] = -1;
                 setAction(state[9], state[11], 0);
             }
             break;
@@ -1621,9 +1621,9 @@ public class Unit
                 // A nonzero combo step in state[12] chains another attack unless comboLocked is
                 // set.
                 if (unitType > 1)
-                    controller.onAction(this, 3, 0, unitType);
+                    controller.updateAi(this, 3, 0, unitType);
                 else
-                if (state[12] != 0 && !world.hero.comboLocked)
+                if (state[12] != 0 && !world.hero.pendingAdvance)
                     setAction(state[9], state[11], 3);
                 else
                     setAction(state[9], state[11], 0);
@@ -1633,7 +1633,7 @@ public class Unit
 
         case 4: // '\004'
             if (animCompleted && unitType > 1)
-                controller.onAction(this, 4, 0, unitType);
+                controller.updateAi(this, 4, 0, unitType);
             break;
 
         case 5: // '\005'
@@ -1653,11 +1653,11 @@ public class Unit
                 finish();
                 // Experience from attrs[14] and the score only come from units whose state[13] is
                 // not 1, and not while readyForAction.
-                if (state[13] != 1 && !world.readyForAction)
+                if (state[13] != 1 && !world.waitingInput)
                 {
                     effects.onUnitKilled(this);
                     short exp = attrs[14];
-                    world.hero.gainExp(exp, false);
+                    world.hero.addExp(exp, false);
                     world.score++;
                 }
                 animDone = true;
@@ -1689,7 +1689,7 @@ public class Unit
             if (state[4] > 0)
                 state[4]--;
             if (animCompleted && unitType > 1)
-                controller.onAction(this, 7, 0, unitType);
+                controller.updateAi(this, 7, 0, unitType);
             break;
 
         case 8: // '\b'
@@ -1741,7 +1741,7 @@ public class Unit
                     else
                         setAction(state[9], state[11], 0);
                     if (unitType > 1)
-                        controller.onAction(this, 8, 0, unitType);
+                        controller.updateAi(this, 8, 0, unitType);
                 } else
                 {
                     setAction(state[9], state[11], 0);
@@ -2009,7 +2009,7 @@ public class Unit
             }
             if (animCompleted)
             {
-                world.startEffect(3, 0);
+                world.startCodeInput(3, 0);
                 world.packedValue(0, 19, true);
                 poisonTimer = 150;
                 setAction(state[9], state[11], 0);
@@ -2056,7 +2056,7 @@ public class Unit
 
         // onTick runs for state[13] 1 only outside readyForAction and while neither
         // statusTimers[9] nor statusTimers[11] runs.
-        if (state[13] == 1 && !world.readyForAction && statusTimers[9] <= 0 && statusTimers[11] <= 0)
+        if (state[13] == 1 && !world.waitingInput && statusTimers[9] <= 0 && statusTimers[11] <= 0)
         {
             onTick(delta, changed);
         }
@@ -2122,8 +2122,8 @@ public class Unit
             // A hit always clears the target's statusTimers[11] before any new status is rolled.
             current.statusTimers[11] = 0;
             int attackerLevel = 0;
-            if (current != world.hero && world.hero.equipSlots[0][4] > 0 && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 6, 0, null, false) > 0)
-                attackerLevel = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 6, 0, null, false);
+            if (current != world.hero && world.hero.itemGrid[0][4] > 0 && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 6, 0, null, false) > 0)
+                attackerLevel = DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 6, 0, null, false);
             // A critical hit doubles the damage factor.
             if (dmgRoll < level + attrs[8] / 28 + attrs[24] / 14 + statusTimers[0] + (table[7][1] << 1) + attackerLevel)
                 dmgChance = 20;
@@ -2140,9 +2140,9 @@ public class Unit
                 current.hp[2] = baseDamage * (100 + (world.hero.table[8][1] << 1)) / 100 - current.attrs[12] * (100 - statusTimers[4]) / 100;
                 if (current.hp[2] < 0)
                     current.hp[2] = 0;
-                if (world.hero.equipSlots[0][4] > 0 && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 4, 0, null, false) > 0)
+                if (world.hero.itemGrid[0][4] > 0 && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 4, 0, null, false) > 0)
                 {
-                    int bonusPercent = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 4, 0, null, false);
+                    int bonusPercent = DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 4, 0, null, false);
                     current.hp[2] += current.hp[2] * bonusPercent / 100;
                 }
                 current.hp[2] = (current.hp[2] * dmgChance) / 10;
@@ -2244,8 +2244,8 @@ public class Unit
                     current.statusTimers[11] = 40;
             if (unitType == 1)
             {
-                world.hero.turnIndex++;
-                world.hero.comboTimer = 30;
+                world.hero.mailCount++;
+                world.hero.fatigue = 30;
             }
             // Life steal on normal hits by the hero.
             if (unitType == 1 && world.hero.statusTimers[6] > 0 && usingSkill == 3)
@@ -2280,21 +2280,21 @@ public class Unit
                 // target's attrs[24] percent.
                 if ((statusTimers[2] > 0 || table[6][1] > 0) && usingSkill == 3
                         && world.randomInt(100) < (statusTimers[2] + (table[6][1] << 1)) * (100 - current.attrs[24]) / 100)
-                    current.statusTimers[9] = world.statusDurations[2];
+                    current.statusTimers[9] = world.costTable[2];
 
-                if ((statusTimers[3] > 0 || world.hero.equipSlots[0][4] > 0
-                        && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) > 0 && unitType == 1
-                        || table[13][1] > 0) && usingSkill == 3 && world.randomInt(100) < (statusTimers[3] + (world.hero.equipSlots[0][4] > 0
-                        && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) > 0 && unitType == 1
-                        ? DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) : 0) + (table[13][1] << 1))
+                if ((statusTimers[3] > 0 || world.hero.itemGrid[0][4] > 0
+                        && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) > 0 && unitType == 1
+                        || table[13][1] > 0) && usingSkill == 3 && world.randomInt(100) < (statusTimers[3] + (world.hero.itemGrid[0][4] > 0
+                        && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) > 0 && unitType == 1
+                        ? DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) : 0) + (table[13][1] << 1))
                         * (100 - current.attrs[24]) / 100)
-                    current.statusTimers[11] = world.statusDurations[0];
+                    current.statusTimers[11] = world.costTable[0];
 
-                if ((statusTimers[5] > 0 || world.hero.equipSlots[0][4] > 0
-                        && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) > 0 && unitType == 1
-                        || table[12][1] > 0) && usingSkill == 3 && world.randomInt(100) < statusTimers[5] - current.attrs[9] + (world.hero.equipSlots[0][4] > 0
-                        && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) > 0 && unitType == 1
-                        ? DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) : 0) + (table[12][1] << 1))
+                if ((statusTimers[5] > 0 || world.hero.itemGrid[0][4] > 0
+                        && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) > 0 && unitType == 1
+                        || table[12][1] > 0) && usingSkill == 3 && world.randomInt(100) < statusTimers[5] - current.attrs[9] + (world.hero.itemGrid[0][4] > 0
+                        && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) > 0 && unitType == 1
+                        ? DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) : 0) + (table[12][1] << 1))
                     current.statusTimers[13] = 150;
 
                 current.state[42] = 0;
@@ -2318,21 +2318,21 @@ public class Unit
                 DataReader.readCell(world.resources.unitData, current.textId, 0, 0, desc, false);
                 if ((current.typeInfo >> 4 & 0x3f) == 2)
                 {
-                    world.hero.targetTimer = world.hero.targetShowTime;
-                    current.flashTimer = world.hero.targetShowTime;
-                    world.hero.targetName = desc[0];
+                    world.hero.tipTimer = world.hero.damageScale;
+                    current.flashTimer = world.hero.damageScale;
+                    world.hero.title = desc[0];
                 }
                 if ((current.typeInfo >> 4 & 0x3f) == 3)
                 {
-                    current.flashTimer = world.hero.bossShowTime;
+                    current.flashTimer = world.hero.tipDuration;
                     world.hero.highlighted = true;
-                    world.hero.targetInfo[0] = current.hp[1];
-                    world.hero.targetInfo[1] = current.hp[0];
-                    world.hero.bossName = desc[0];
+                    world.hero.statBonuses[0] = current.hp[1];
+                    world.hero.statBonuses[1] = current.hp[0];
+                    world.hero.subtitle = desc[0];
                 }
-                world.hero.targetInfo[2] = current.attrs[25];
-                world.hero.targetInfo[3] = current.state[13];
-                world.hero.targetInfo[4] = current.state[24];
+                world.hero.statBonuses[2] = current.attrs[25];
+                world.hero.statBonuses[3] = current.state[13];
+                world.hero.statBonuses[4] = current.state[24];
             }
             // Records the attacker's state[13] on the target; setAction resets it to -1.
             current.state[41] = state[13];
