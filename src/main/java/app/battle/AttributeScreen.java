@@ -110,8 +110,8 @@ public final class AttributeScreen extends BaseScreen {
       bonus = 0;
       // The tile bonus is only looked up when mapParams[0][4] is positive, and it is used only if
       // it is positive. The column differs per stat (6, 9, 8, 7 and 5 below).
-      if (this.game.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 6, 0, null, false) > 0) {
-         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 6, 0, null, false);
+      if (this.game.hero.equipSlots[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 6, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 6, 0, null, false);
       }
 
       // score[8] / 28 and score[24] / 14 truncate, so 55 in score[8] adds only 1.
@@ -121,24 +121,24 @@ public final class AttributeScreen extends BaseScreen {
       // A base of 85% plus 2% per level of spawnFlags[9][1].
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(85 + (this.game.hero.table[9][1] << 1)).append("%").toString(), 14);
       bonus = 0;
-      if (this.game.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 9, 0, null, false) > 0) {
-         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 9, 0, null, false);
+      if (this.game.hero.equipSlots[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 9, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 9, 0, null, false);
       }
 
       rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 25);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 11, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[1] + (this.game.hero.table[10][1] << 1) + bonus + this.game.hero.attrs[8] / 28))).append("%").toString(), 14);
       bonus = 0;
-      if (this.game.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 8, 0, null, false) > 0) {
-         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 8, 0, null, false);
+      if (this.game.hero.equipSlots[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 8, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 8, 0, null, false);
       }
 
       rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 26);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 24, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[5] + (this.game.hero.table[12][1] << 1) + bonus))).append("%").toString(), 14);
       bonus = 0;
-      if (this.game.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 7, 0, null, false) > 0) {
-         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 7, 0, null, false);
+      if (this.game.hero.equipSlots[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 7, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 7, 0, null, false);
       }
 
       rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 27);
@@ -150,8 +150,8 @@ public final class AttributeScreen extends BaseScreen {
       rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 29);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 18, null);
       bonus = 0;
-      if (this.game.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 5, 0, null, false) > 0) {
-         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.itemGrid[0][4] + this.game.hero.equipOffset - 1, 5, 0, null, false);
+      if (this.game.hero.equipSlots[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 5, 0, null, false) > 0) {
+         bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 5, 0, null, false);
       }
 
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[3] + (this.game.hero.table[13][1] << 1) + bonus))).append("%").toString(), 14);

@@ -20,7 +20,7 @@ public final class BattleState extends Unit {
     protected boolean pendingAdvance;
 
     protected Vector bag = new Vector();
-    protected short[][] itemGrid = new short[8][11];
+    protected short[][] equipSlots = new short[8][11];
     protected short[][] potionCounts;
     protected short[][] gearCounts;
     protected short[][] materialCounts;

@@ -937,7 +937,6 @@ public final class GameLevel {
                 // There is no break, so state 2 also runs state 1's monster reset. Both then fall
                 // into state 3, which moves on to 16.
                 this.animator.startScript(0, true);
-                this.animator.startScript(0, false);
             }
             case 1: {
                 this.animator.startScript(1, true);
@@ -991,7 +990,7 @@ public final class GameLevel {
                 }
                 if (result > 0) {
                     switch (this.codeState) {
-                        case 100: {
+                        case 3: {
                             if (result == 1) {
                                 this.hero.setAction(this.hero.state[9], this.hero.state[11], 3);
                                 break;
@@ -1591,7 +1590,7 @@ public final class GameLevel {
     final void startCodeInput(final int codeState, final int weaponId) {
         this.codeSequence = new byte[3];
         this.codeLength = 3;
-        this.codeState = 0;
+        this.codeState = (byte)codeState;
         this.codeTimer = 60;
         this.codeIndex = 0;
         for (int i = 0; i < 3; ++i) {
@@ -2228,7 +2227,7 @@ public final class GameLevel {
                 }
             }
         }
-        this.mapGraphics.drawRect(0, 0, this.mapWidth + 1, this.mapHeight + 1);
+        this.mapGraphics.drawRect(0, 0, this.mapPixelW + 1, this.mapPixelH + 1);
         this.mapGraphicsLarge.drawRect(0, 0, this.mapWidth + 1, this.mapHeight + 1);
         this.mapImage = tintImage(this.mapImage, 150, this.resources.transparentColor);
         this.mapImageLarge = tintImage(this.mapImageLarge, 150, this.resources.transparentColor);

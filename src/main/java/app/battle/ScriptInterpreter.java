@@ -796,7 +796,7 @@ public final class ScriptInterpreter {
                       {
                         // startFrame picks the equipment slot and also attrs[startFrame + 15];
                         // both get endFrame.
-                        game.hero.itemGrid[startFrame][0] = (short)endFrame;
+                        game.hero.equipSlots[startFrame][0] = (short)endFrame;
                         game.hero.attrs[startFrame + 15] = (short)endFrame;
                       }
                     

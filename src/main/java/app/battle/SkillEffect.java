@@ -336,7 +336,7 @@ public final class SkillEffect {
                     // effect and uses one up.
                     if (this.owner != null && this.owner.state[42] > 0) {
                         this.owner.state[42]--;
-                        this.world.stage.spawn(this.owner.attrs[0], this.owner.attrs[1], this.owner.state[9], this.owner.table[this.owner.state[44]][3], 1, this.owner);
+                        this.world.stage.spawn(this.owner.attrs[0], this.owner.attrs[1], this.owner.state[9], this.owner.table[this.owner.state[44]][3], this.owner.state[44], this.owner);
                     }
 
                     // Each full loop of an in-place effect clears every actor's active flag.
@@ -673,8 +673,8 @@ public final class SkillEffect {
         int critScale = 10;
         int roll = self.world.randomInt(100);
         int bonus = 0;
-        if (victim != self.world.hero && self.world.hero.itemGrid[0][4] > 0 && DataReader.readCell(self.world.resources.weaponData, self.world.hero.itemGrid[0][4] + self.world.hero.equipOffset - 1, 6, 0, null, false) > 0) {
-            bonus = DataReader.readCell(self.world.resources.weaponData, self.world.hero.itemGrid[0][4] + self.world.hero.equipOffset - 1, 6, 0, null, false);
+        if (victim != self.world.hero && self.world.hero.equipSlots[0][4] > 0 && DataReader.readCell(self.world.resources.weaponData, self.world.hero.equipSlots[0][4] + self.world.hero.equipOffset - 1, 6, 0, null, false) > 0) {
+            bonus = DataReader.readCell(self.world.resources.weaponData, self.world.hero.equipSlots[0][4] + self.world.hero.equipOffset - 1, 6, 0, null, false);
         }
 
         // The critical chance adds level, attrs[8] / 28, attrs[24] / 14, statusTimers[0], twice
@@ -753,8 +753,8 @@ public final class SkillEffect {
                 target.hp[2] = 0;
             }
 
-            if (this.world.hero.itemGrid[0][4] > 0 && DataReader.readCell(this.world.resources.weaponData, this.world.hero.itemGrid[0][4] + this.world.hero.equipOffset - 1, 4, 0, null, false) > 0) {
-                int percent = DataReader.readCell(this.world.resources.weaponData, this.world.hero.itemGrid[0][4] + this.world.hero.equipOffset - 1, 4, 0, null, false);
+            if (this.world.hero.equipSlots[0][4] > 0 && DataReader.readCell(this.world.resources.weaponData, this.world.hero.equipSlots[0][4] + this.world.hero.equipOffset - 1, 4, 0, null, false) > 0) {
+                int percent = DataReader.readCell(this.world.resources.weaponData, this.world.hero.equipSlots[0][4] + this.world.hero.equipOffset - 1, 4, 0, null, false);
                 target.hp[2] += target.hp[2] * percent / 100;
             }
         }

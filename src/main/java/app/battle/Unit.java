@@ -516,19 +516,19 @@ public class Unit
         {
             // The hero's slots are rebuilt from the hero's own ids. Ids are 1-based, so row id - 1
             // is read.
-            for (int i = 0; i < world.hero.itemGrid.length; i++)
+            for (int i = 0; i < world.hero.equipSlots.length; i++)
             {
-                world.hero.itemGrid[i][0] = world.hero.attrs[i + 15];
-                world.hero.itemGrid[i][1] = 0;
-                world.hero.itemGrid[i][2] = 1;
-                world.hero.itemGrid[i][3] = (short)DataReader.readCell(world.resources.equipData, world.hero.attrs[i + 15] - 1, 1, 0, null, false);
-                world.hero.itemGrid[i][4] = 0;
-                world.hero.itemGrid[i][5] = 0;
-                world.hero.itemGrid[i][6] = 0;
-                world.hero.itemGrid[i][7] = 0;
-                world.hero.itemGrid[i][8] = 0;
-                world.hero.itemGrid[i][9] = 0;
-                world.hero.itemGrid[i][10] = (short)DataReader.readCell(world.resources.equipData, world.hero.attrs[i + 15] - 1, 14, 0, null, false);
+                world.hero.equipSlots[i][0] = world.hero.attrs[i + 15];
+                world.hero.equipSlots[i][1] = 0;
+                world.hero.equipSlots[i][2] = 1;
+                world.hero.equipSlots[i][3] = (short)DataReader.readCell(world.resources.equipData, world.hero.attrs[i + 15] - 1, 1, 0, null, false);
+                world.hero.equipSlots[i][4] = 0;
+                world.hero.equipSlots[i][5] = 0;
+                world.hero.equipSlots[i][6] = 0;
+                world.hero.equipSlots[i][7] = 0;
+                world.hero.equipSlots[i][8] = 0;
+                world.hero.equipSlots[i][9] = 0;
+                world.hero.equipSlots[i][10] = (short)DataReader.readCell(world.resources.equipData, world.hero.attrs[i + 15] - 1, 14, 0, null, false);
             }
 
             for (int i = 0; i < 8; i++)
@@ -921,9 +921,9 @@ public class Unit
     {
         // Draws only for state[13] 1 with a weapon effect equipped, and only in actions 0, 1, 11
         // and 12.
-        if (world.hero.itemGrid[0][4] > 0 && state[13] == 1 && (state[10] == 0 || state[10] == 1 || state[10] == 11 || state[10] == 12))
+        if (world.hero.equipSlots[0][4] > 0 && state[13] == 1 && (state[10] == 0 || state[10] == 1 || state[10] == 11 || state[10] == 12))
         {
-            int effectAnimationId = DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 3, 0, null, false);
+            int effectAnimationId = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 3, 0, null, false);
             int objectId = 0;
             for (int n = 0; n < world.objectLayers[1].length; n++)
             {
@@ -1465,8 +1465,8 @@ public class Unit
                             state[7] = (byte)(dirs[4] + altBase);
                         else
                             state[7] = (byte)(dirs[4] + 4);
-                        // state[11] keeps the variant as the animation index modulo 4.
-                        state[11] = (byte)(state[7] % 4);
+                        // state[11] keeps the variant, the direction without the animation base.
+                        state[11] = dirs[4];
                         world.animator.checkStuck(this);
                     }
                     if (waypoints.size() == 0)
@@ -1893,15 +1893,15 @@ public class Unit
                         if ((other.typeInfo >> 4 & 0x3f) != 3)
                         {
                             if (other.state[0] - state[0] < 0)
-                                other.moveTo(8, 1);
+                                other.moveTo(8, 3);
                             else
                             if (other.state[0] - state[0] > 0)
-                                other.moveTo(8, 3);
+                                other.moveTo(8, 1);
                             if (other.state[1] - state[1] < 0)
-                                other.moveTo(8, 0);
+                                other.moveTo(8, 2);
                             else
                             if (other.state[1] - state[1] > 0)
-                                other.moveTo(8, 2);
+                                other.moveTo(8, 0);
                         }
                     }
                 }
@@ -1949,8 +1949,7 @@ public class Unit
         {
             changed = false;
             int animSpeed;
-            // Actions 20 and 21 time their frame from state[21] rather than state[75].
-            if (state[6] == 1 && ((animSpeed = state[21] * speed) < 2 || tick % animSpeed == 0))
+            if (state[6] == 1 && ((animSpeed = state[75] * speed) < 2 || tick % animSpeed == 0))
                 world.hero.shieldTimer = 100;
             if (animCompleted)
                 setAction(state[9], state[11], 0);
@@ -1961,7 +1960,7 @@ public class Unit
         {
             changed = false;
             int animSpeed;
-            if (state[6] == 1 && ((animSpeed = state[21] * speed) < 2 || tick % animSpeed == 0))
+            if (state[6] == 1 && ((animSpeed = state[75] * speed) < 2 || tick % animSpeed == 0))
                 world.hero.rageTimer = 100;
             if (animCompleted)
                 setAction(state[9], state[11], 0);
@@ -2122,8 +2121,8 @@ public class Unit
             // A hit always clears the target's statusTimers[11] before any new status is rolled.
             current.statusTimers[11] = 0;
             int attackerLevel = 0;
-            if (current != world.hero && world.hero.itemGrid[0][4] > 0 && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 6, 0, null, false) > 0)
-                attackerLevel = DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 6, 0, null, false);
+            if (current != world.hero && world.hero.equipSlots[0][4] > 0 && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 6, 0, null, false) > 0)
+                attackerLevel = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 6, 0, null, false);
             // A critical hit doubles the damage factor.
             if (dmgRoll < level + attrs[8] / 28 + attrs[24] / 14 + statusTimers[0] + (table[7][1] << 1) + attackerLevel)
                 dmgChance = 20;
@@ -2140,9 +2139,9 @@ public class Unit
                 current.hp[2] = baseDamage * (100 + (world.hero.table[8][1] << 1)) / 100 - current.attrs[12] * (100 - statusTimers[4]) / 100;
                 if (current.hp[2] < 0)
                     current.hp[2] = 0;
-                if (world.hero.itemGrid[0][4] > 0 && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 4, 0, null, false) > 0)
+                if (world.hero.equipSlots[0][4] > 0 && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 4, 0, null, false) > 0)
                 {
-                    int bonusPercent = DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 4, 0, null, false);
+                    int bonusPercent = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 4, 0, null, false);
                     current.hp[2] += current.hp[2] * bonusPercent / 100;
                 }
                 current.hp[2] = (current.hp[2] * dmgChance) / 10;
@@ -2282,19 +2281,19 @@ public class Unit
                         && world.randomInt(100) < (statusTimers[2] + (table[6][1] << 1)) * (100 - current.attrs[24]) / 100)
                     current.statusTimers[9] = world.costTable[2];
 
-                if ((statusTimers[3] > 0 || world.hero.itemGrid[0][4] > 0
-                        && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) > 0 && unitType == 1
-                        || table[13][1] > 0) && usingSkill == 3 && world.randomInt(100) < (statusTimers[3] + (world.hero.itemGrid[0][4] > 0
-                        && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) > 0 && unitType == 1
-                        ? DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) : 0) + (table[13][1] << 1))
+                if ((statusTimers[3] > 0 || world.hero.equipSlots[0][4] > 0
+                        && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) > 0 && unitType == 1
+                        || table[13][1] > 0) && usingSkill == 3 && world.randomInt(100) < (statusTimers[3] + (world.hero.equipSlots[0][4] > 0
+                        && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) > 0 && unitType == 1
+                        ? DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) : 0) + (table[13][1] << 1))
                         * (100 - current.attrs[24]) / 100)
                     current.statusTimers[11] = world.costTable[0];
 
-                if ((statusTimers[5] > 0 || world.hero.itemGrid[0][4] > 0
-                        && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) > 0 && unitType == 1
-                        || table[12][1] > 0) && usingSkill == 3 && world.randomInt(100) < statusTimers[5] - current.attrs[9] + (world.hero.itemGrid[0][4] > 0
-                        && DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) > 0 && unitType == 1
-                        ? DataReader.readCell(world.resources.weaponData, world.hero.itemGrid[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) : 0) + (table[12][1] << 1))
+                if ((statusTimers[5] > 0 || world.hero.equipSlots[0][4] > 0
+                        && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) > 0 && unitType == 1
+                        || table[12][1] > 0) && usingSkill == 3 && world.randomInt(100) < statusTimers[5] - current.attrs[9] + (world.hero.equipSlots[0][4] > 0
+                        && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) > 0 && unitType == 1
+                        ? DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) : 0) + (table[12][1] << 1))
                     current.statusTimers[13] = 150;
 
                 current.state[42] = 0;
