@@ -611,6 +611,10 @@ public final class BattleState extends Unit {
      * @param idle    command为0时是否重置动作
      */
     final void onTick(int command, boolean idle) {
+        // While a script holds the controls (locked), keys do nothing.
+        if (this.locked) {
+            command = 0;
+        }
         // Counts down once per call; the title is painted while it is above 0.
         if (this.tipTimer > 0) {
             --this.tipTimer;

@@ -336,6 +336,10 @@ public final class GameLevel {
             final short[][] frames = this.resources.animations[companionObject];
             if (authID >= 0) {
                 this.heroView.place(authID, startY, frames, attributes, 0, companionObject);
+                // A pet placed for the first time gets its stats now that it has frames.
+                if (this.heroView.hp[1] == 0) {
+                    this.heroView.init();
+                }
                 this.heroView.setAction(facing, facing, 0);
             }
             else {
@@ -1124,6 +1128,9 @@ public final class GameLevel {
                         this.hero.speedTimer = 0;
                     }
                 }
+                if (this.hero.stealthTimer > 0) {
+                    --this.hero.stealthTimer;
+                }
                 if (this.hero.shieldTimer > 0) {
                     --this.hero.shieldTimer;
                     if (this.hero.shieldTimer <= 0) {
@@ -1241,6 +1248,8 @@ public final class GameLevel {
                 }
                 if (event == null) {
                     this.packedValue(0, this.resources.gameState, true);
+                    // The stack ran empty: the new game's opening is over, and level names show from now on.
+                    this.hero.introPending = false;
                     break;
                 }
                 switch (event.resultCode) {
@@ -1789,6 +1798,7 @@ public final class GameLevel {
                 this.resources.draw(graphics, this.resources.iconSheet, drop[1] + this.viewBounds[6] - 8, drop[2] + this.viewBounds[7] - 8, 9, icon, this.viewClip);
             }
             this.overlay.paintTop(graphics);
+            Particle.paint(this.particles, graphics);
             if (this.overlay.flashTimer > 0) {
                 --this.overlay.flashTimer;
             }
