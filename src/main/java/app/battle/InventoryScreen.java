@@ -1,12 +1,123 @@
 package app.battle;
 
+import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Item page (page 1). Lists the hero's stocked potionCounts rows (potions, then the armour-table
+ * rows from cursorX on) and the bag's equipment, each with its count. Confirming a potion, a
+ * tonic or a lucky bag uses it the way GameLevel's automatic potions do.
+ */
 public final class InventoryScreen extends BaseScreen {
+    /** The listed rows: potionCounts rows ([1] 1 potion, 2 armour) and bag entries ([1] 0); [2] is the count. */
+    private Vector entries = new Vector();
+
     InventoryScreen(GameLevel level) {
         super(level);
+        this.measureList();
+        this.collect();
     }
+
+    /** Rebuilds the list and the selected entry's description from the hero's stock. */
+    private void collect() {
+        this.entries.removeAllElements();
+        for (int i = 0; i < this.game.hero.potionCounts.length; ++i) {
+            if (this.game.hero.potionCounts[i][2] > 0) {
+                this.entries.addElement(this.game.hero.potionCounts[i]);
+            }
+        }
+        for (int i = 0; i < this.game.hero.bag.size(); ++i) {
+            this.entries.addElement(this.game.hero.bag.elementAt(i));
+        }
+        if (this.selected >= this.entries.size()) {
+            this.selected = (byte)Math.max(this.entries.size() - 1, 0);
+            this.lineOffset = (short)Math.min(this.lineOffset, this.selected);
+        }
+        this.lines = new String[this.entries.size()];
+        String[] text = null;
+        for (int i = 0; i < this.lines.length; ++i) {
+            short[] entry = (short[])this.entries.elementAt(i);
+            String[] parts;
+            if (entry[1] == 1) {
+                parts = itemText(this.resources.itemData, entry[0]);
+            } else if (entry[1] == 2) {
+                parts = itemText(this.resources.armorTable, entry[0] - this.game.hero.cursorX);
+            } else {
+                parts = itemText(this.resources.equipData, entry[0]);
+            }
+            this.lines[i] = parts[0] + " X" + entry[2];
+            if (i == this.selected) {
+                text = parts;
+            }
+        }
+        this.describe(text != null && text.length > 1 ? text[1] : null);
+    }
+
     void update(int key) {
+        switch (key) {
+        case -7:
+            if (mode == 1) {
+                mode = 0;
+                this.selected = 0;
+                this.lineOffset = 0;
+                this.collect();
+            } else {
+                this.game.hideView = false;
+                this.close();
+                return;
+            }
+            this.resources.refresh();
+            break;
+        case -6:
+        case -5:
+        case 53:
+            if (mode == 0) {
+                mode = 1;
+            } else if (this.entries.size() > 0) {
+                short[] entry = (short[])this.entries.elementAt(this.selected);
+                // [3] of a potion row is its type: 9 HP, 10 MP, 14 lucky bag (useItem shows what
+                // it gave). Other rows are not used from here.
+                if (entry[1] == 1 && (entry[3] == 9 || entry[3] == 10 || entry[3] == 14)) {
+                    this.game.hero.useItem(entry[0]);
+                    this.game.stage.spawnEffect(entry[0], 8, -1, false);
+                    --entry[2];
+                }
+                this.collect();
+            }
+            this.resources.refresh();
+            break;
+        case -4:
+        case -3:
+        case 52:
+        case 54:
+            if (mode == 0) {
+                this.directional(key, stage);
+            }
+            this.resources.refresh();
+            break;
+        case -2:
+        case -1:
+        case 50:
+        case 56:
+            if (mode == 0) {
+                if (key == -2 || key == 56) {
+                    mode = 1;
+                }
+            } else {
+                this.stepList(key, this.entries.size());
+                this.collect();
+            }
+            this.resources.refresh();
+            break;
+        default:
+            break;
+        }
+        stage = 1;
+        this.game.dirtyFlags |= 1;
     }
-    void paint(javax.microedition.lcdui.Graphics graphics) {
+
+    void paint(Graphics graphics) {
+        this.drawList(graphics, "无物品", 3);
     }
 }
