@@ -1,9 +1,176 @@
 package app.battle;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Saves the game to a RecordStore and loads it back for the main menu's Continue. The record
+ * holds the level id, the hero's cell and facing, the hero and the pet (Unit.save), the hero's
+ * money, experience, skills, points and items, and the level's progress arrays.
+ */
 public final class MenuTask {
+    private static final String STORE_NAME = "save";
+    private GameLevel game;
+
     MenuTask(GameLevel level) {
+        this.game = level;
     }
+
+    /** Saves, then tells the player whether it worked; blocks until the message is answered. */
     void execute() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            this.write(new DataOutputStream(bytes));
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            }
+            else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+            ChoiceDialog.get(this.game).show("进度已保存", null, 2);
+        }
+        catch (Exception e) {
+            ChoiceDialog.get(this.game).show("保存失败", null, 2);
+        }
+    }
+
+    /**
+     * Reads the save and enters the saved level at the saved cell. Called after resetGame, so the
+     * hero's item arrays already have their sizes. False when there is no save.
+     */
+    boolean load() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE_NAME, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            int level = in.readByte();
+            int cellX = in.readByte();
+            int cellY = in.readByte();
+            int facing = in.readByte();
+            this.read(in);
+            return this.game.enterLevel(level, cellX, cellY, facing, false);
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void write(DataOutputStream out) throws IOException {
+        BattleState hero = this.game.hero;
+        out.writeByte(this.game.levelId);
+        out.writeByte(hero.state[0]);
+        out.writeByte(hero.state[1]);
+        out.writeByte(hero.state[9]);
+        hero.save(out);
+        this.game.heroView.save(out);
+        out.writeInt(hero.score);
+        out.writeInt(hero.expProgress[0]);
+        out.writeInt(hero.expProgress[1]);
+        out.write(hero.skillSlots);
+        out.writeShort(hero.statPoints);
+        writeRows(out, new short[][] { hero.attrPoints });
+        out.writeBoolean(hero.unlockedSkills);
+        out.writeBoolean(hero.unlockedMagic);
+        out.writeBoolean(hero.unlockedShop);
+        out.writeBoolean(hero.unlockedForge);
+        out.writeBoolean(hero.unlockedStorage);
+        out.writeBoolean(hero.unlockedMap);
+        writeRows(out, hero.potionCounts);
+        writeRows(out, hero.gearCounts);
+        writeRows(out, hero.equipSlots);
+        out.writeShort(hero.bag.size());
+        for (int i = 0; i < hero.bag.size(); ++i) {
+            writeRows(out, new short[][] { (short[])hero.bag.elementAt(i) });
+        }
+        for (int i = 0; i < this.game.npcStates.length; ++i) {
+            out.write(this.game.npcStates[i]);
+        }
+        for (int i = 0; i < this.game.visitedFlags.length; ++i) {
+            byte[] flags = this.game.visitedFlags[i];
+            out.writeShort(flags == null ? -1 : flags.length);
+            if (flags != null) {
+                out.write(flags);
+            }
+        }
+        out.write(this.game.unlocks);
+        out.write(this.game.killCounts);
+        out.write(this.game.collectedFlags);
+        for (int i = 0; i < this.game.counters.length; ++i) {
+            out.writeInt(this.game.counters[i]);
+        }
+        out.writeShort(this.game.score);
+        out.writeShort(this.game.objectiveId);
+    }
+
+    /** Reads in the order write writes. */
+    private void read(DataInputStream in) throws IOException {
+        BattleState hero = this.game.hero;
+        hero.load(in);
+        this.game.heroView.load(in);
+        hero.score = in.readInt();
+        hero.expProgress[0] = in.readInt();
+        hero.expProgress[1] = in.readInt();
+        in.readFully(hero.skillSlots);
+        hero.statPoints = in.readShort();
+        readRows(in, new short[][] { hero.attrPoints });
+        hero.unlockedSkills = in.readBoolean();
+        hero.unlockedMagic = in.readBoolean();
+        hero.unlockedShop = in.readBoolean();
+        hero.unlockedForge = in.readBoolean();
+        hero.unlockedStorage = in.readBoolean();
+        hero.unlockedMap = in.readBoolean();
+        readRows(in, hero.potionCounts);
+        readRows(in, hero.gearCounts);
+        readRows(in, hero.equipSlots);
+        hero.bag.removeAllElements();
+        for (int i = in.readShort(); i > 0; --i) {
+            short[] entry = new short[11];
+            readRows(in, new short[][] { entry });
+            hero.bag.addElement(entry);
+        }
+        for (int i = 0; i < this.game.npcStates.length; ++i) {
+            in.readFully(this.game.npcStates[i]);
+        }
+        for (int i = 0; i < this.game.visitedFlags.length; ++i) {
+            int length = in.readShort();
+            this.game.visitedFlags[i] = null;
+            if (length >= 0) {
+                this.game.visitedFlags[i] = new byte[length];
+                in.readFully(this.game.visitedFlags[i]);
+            }
+        }
+        in.readFully(this.game.unlocks);
+        in.readFully(this.game.killCounts);
+        in.readFully(this.game.collectedFlags);
+        for (int i = 0; i < this.game.counters.length; ++i) {
+            this.game.counters[i] = in.readInt();
+        }
+        this.game.score = in.readShort();
+        this.game.objectiveId = in.readShort();
+    }
+
+    private static void writeRows(DataOutputStream out, short[][] rows) throws IOException {
+        for (int i = 0; i < rows.length; ++i) {
+            for (int j = 0; j < rows[i].length; ++j) {
+                out.writeShort(rows[i][j]);
+            }
+        }
+    }
+
+    /** Fills the rows in place, so they must have the sizes they had when written. */
+    private static void readRows(DataInputStream in, short[][] rows) throws IOException {
+        for (int i = 0; i < rows.length; ++i) {
+            for (int j = 0; j < rows[i].length; ++j) {
+                rows[i][j] = in.readShort();
+            }
+        }
     }
 }

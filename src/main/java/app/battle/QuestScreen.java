@@ -1,12 +1,124 @@
 package app.battle;
 
+import javax.microedition.lcdui.Graphics;
 
+/**
+ * Task page. With game.selectIndex set (pushed by TaskScreen when a task is accepted) it shows
+ * that task and closes on confirm or back, setting selectIndex to -1 so the script runner (case
+ * 13) goes on. As menu page 4 it lists the active tasks (npcStates status 1) the same way.
+ */
 public final class QuestScreen extends BaseScreen {
+    /** The npcStates rows listed, in list order. */
+    private byte[] taskIndices;
+
     QuestScreen(GameLevel level) {
         super(level);
+        // TaskScreen's close has just set stage to -1; this is page 4 either way.
+        stage = 4;
+        this.measureList();
+        if (this.game.selectIndex != -1) {
+            this.taskIndices = new byte[] { this.game.selectIndex };
+            mode = 1;
+        }
+        else {
+            for (int i = 0; i < this.game.npcStates.length; ++i) {
+                if (this.game.npcStates[i][0] == 1) {
+                    ++this.taskCount;
+                }
+            }
+            this.taskIndices = new byte[this.taskCount];
+            int slot = 0;
+            for (int i = 0; i < this.game.npcStates.length; ++i) {
+                if (this.game.npcStates[i][0] == 1) {
+                    this.taskIndices[slot++] = (byte)i;
+                }
+            }
+        }
+        this.lines = new String[this.taskIndices.length];
+        for (int i = 0; i < this.lines.length; ++i) {
+            this.lines[i] = DataReader.split(this.resources.texts[18 + this.taskIndices[i]], '\n')[0];
+        }
+        this.describeTask();
     }
+
+    /**
+     * Describes the selected task: the lines after its name, then "current/required". Kind 1
+     * counts the carried items (capped at required), kind 3 the equipped copies, any other kind
+     * npcStates [4], as TaskScreen counts them.
+     */
+    private void describeTask() {
+        if (this.taskIndices.length == 0) {
+            this.describe(null);
+            return;
+        }
+        int task = this.taskIndices[this.selected];
+        String text = this.resources.texts[18 + task];
+        byte[] quest = this.game.npcStates[task];
+        text = text.indexOf('\n') < 0 ? "" : text.substring(text.indexOf('\n') + 1);
+        if (quest[1] != 0) {
+            int current = quest[4];
+            if (quest[1] == 1) {
+                current = Math.min(this.game.countMatches(quest[2] + this.game.hero.cursorX, false, false), quest[3]);
+            }
+            else if (quest[1] == 3) {
+                current = this.game.countMatches(quest[2], true, true);
+            }
+            text = text + "\n" + current + "/" + quest[3];
+        }
+        this.describe(text);
+    }
+
     void update(int key) {
+        switch (key) {
+            case -7:
+            case -6:
+            case -5:
+            case 53:
+                if (this.game.selectIndex != -1) {
+                    this.game.selectIndex = -1;
+                    this.close();
+                    return;
+                }
+                if (key != -7) {
+                    mode = 1;
+                }
+                else if (mode == 1) {
+                    mode = 0;
+                }
+                else {
+                    this.close();
+                    return;
+                }
+                break;
+            case -4:
+            case -3:
+            case 52:
+            case 54:
+                if (mode == 0 && this.game.selectIndex == -1) {
+                    this.directional(key, stage);
+                    return;
+                }
+                break;
+            case -2:
+            case -1:
+            case 50:
+            case 56:
+                if (mode == 1) {
+                    this.stepList(key, this.lines.length);
+                    this.describeTask();
+                }
+                else if (key == -2 || key == 56) {
+                    mode = 1;
+                }
+                break;
+            default:
+                return;
+        }
+        this.resources.refresh();
+        this.game.dirtyFlags |= 1;
     }
-    void paint(javax.microedition.lcdui.Graphics graphics) {
+
+    void paint(Graphics graphics) {
+        this.drawList(graphics, "无任务", this.game.selectIndex != -1 ? 3 : 2);
     }
 }
