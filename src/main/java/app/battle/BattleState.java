@@ -1229,8 +1229,6 @@ public final class BattleState extends Unit {
     protected short equipOffset;
     protected short freePoints;
     protected short[] spentPoints = new short[4];
-    protected boolean synced;
-    protected boolean featureUnlocked;
     protected boolean hasCompanion;
     protected boolean companionHidden;
     protected boolean locked;

@@ -330,8 +330,6 @@ public final class ScriptInterpreter {
                         game.screens.trimToSize();
                         display.gameState = 4;
                         game.hero.joinedParty = true;
-                        // The pet has joined: it comes out and follows the hero.
-                        game.hero.hasCompanion = true;
                       }
                     break;
                     
