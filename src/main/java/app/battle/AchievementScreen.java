@@ -28,49 +28,11 @@ public final class AchievementScreen extends BaseScreen {
         for (int i = 0; i < this.lines.length; ++i) {
             this.lines[i] = this.game.storyTitles[i] + (this.game.collectedFlags[i] != 0 ? "  已达成" : "  未达成");
         }
-        this.describe(this.game.achievements[0]);
+        this.collect();
     }
 
-    void update(int key) {
-        switch (key) {
-            case -7:
-                if (mode == 0) {
-                    this.close();
-                    return;
-                }
-                mode = 0;
-                break;
-            case -6:
-            case -5:
-            case 53:
-                mode = 1;
-                break;
-            case -4:
-            case -3:
-            case 52:
-            case 54:
-                if (mode == 0) {
-                    this.directional(key, stage);
-                    return;
-                }
-                break;
-            case -2:
-            case -1:
-            case 50:
-            case 56:
-                if (mode == 1) {
-                    this.stepList(key, this.lines.length);
-                    this.describe(this.game.achievements[this.selected]);
-                }
-                else if (key == -2 || key == 56) {
-                    mode = 1;
-                }
-                break;
-            default:
-                return;
-        }
-        this.resources.refresh();
-        this.game.dirtyFlags |= 1;
+    void collect() {
+        this.describe(this.game.achievements[this.selected]);
     }
 
     void paint(Graphics graphics) {

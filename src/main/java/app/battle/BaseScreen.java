@@ -55,7 +55,7 @@ public abstract class BaseScreen {
     void drawFrame(Graphics graphics, int page, int flags) {
         this.resources.drawBox(graphics, 0, 0, DataReader.screenWidth, DataReader.screenHeight, 1248525, 12, 12, 1, 8, 0);
         this.resources.draw(graphics, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, page, -1, null);
-        short[] bar = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, page, 0);
+        short[] bar = this.part(page, 0);
         int barX = bar[0];
         int barY = bar[1];
         // Off the tabs (the store) only the page's own name shows.
@@ -121,8 +121,13 @@ public abstract class BaseScreen {
     /** Distance between two layout points of the given pages, along y when vertical, else x. */
     int measure(int page1, int point1, int page2, int point2, boolean vertical) {
         int axis = vertical ? 1 : 0;
-        int start = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, page1, point1)[axis];
-        return this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, page2, point2)[axis] - start;
+        int start = this.part(page1, point1)[axis];
+        return this.part(page2, point2)[axis] - start;
+    }
+
+    /** A part of a page's layout where the page stands centred on the screen: x, y, right, bottom. */
+    private short[] part(int page, int point) {
+        return this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, page, point);
     }
 
     /** The '/'-separated parts of column 0 of a table row: the name, then its description. */
@@ -143,14 +148,70 @@ public abstract class BaseScreen {
         this.descLines = text == null ? null : this.resources.wrapText(text, this.textWidth, false, 0, true);
     }
 
-    /** Moves selected among count rows with up/down and keeps it within the rows shown. */
-    final void stepList(int key, int count) {
-        this.selected = (byte)DataReader.stepIndex(this.selected, count, key, 2);
-        if (this.selected < this.lineOffset) {
-            this.lineOffset = this.selected;
-        } else if (this.selected >= this.lineOffset + this.pageRows) {
-            this.lineOffset = (short)(this.selected - this.pageRows + 1);
+    /**
+     * The keys every list page reads the same way. Back goes from inside the page to the tab bar
+     * (where, with startOver, the list starts again from its first row) and from the tab bar out
+     * of the menu; confirm enters the page, and inside it acts through confirm(); left/right on
+     * the tab bar go to the page before or after; down on the tab bar enters the page, and up/down
+     * inside it move selected among the lines, keep it within the rows shown and call collect().
+     * True when the key was one of these and the page is still open.
+     */
+    final boolean listKey(int key, boolean startOver) {
+        if (key == -7) {
+            if (mode == 0) {
+                this.game.hideView = false;
+                this.close();
+                return false;
+            }
+            mode = 0;
+            if (startOver) {
+                this.selected = 0;
+                this.lineOffset = 0;
+                this.collect();
+            }
+        } else if (key == -6 || key == -5 || key == 53) {
+            if (mode == 0) {
+                mode = 1;
+            } else {
+                return this.confirm();
+            }
+        } else if (key == -4 || key == -3 || key == 52 || key == 54) {
+            if (mode == 0) {
+                this.directional(key, stage);
+                return false;
+            }
+        } else if (key == -2 || key == -1 || key == 50 || key == 56) {
+            if (mode == 1) {
+                this.selected = (byte)DataReader.stepIndex(this.selected, this.lines.length, key, 2);
+                if (this.selected < this.lineOffset) {
+                    this.lineOffset = this.selected;
+                } else if (this.selected >= this.lineOffset + this.pageRows) {
+                    this.lineOffset = (short)(this.selected - this.pageRows + 1);
+                }
+                this.collect();
+            } else if (key == -2 || key == 56) {
+                mode = 1;
+            }
+        } else {
+            return false;
         }
+        return true;
+    }
+
+    /** A list page's key, through listKey; the page is drawn again over the world while it stays open. */
+    void update(int key) {
+        if (this.listKey(key, false)) {
+            this.game.dirtyFlags |= 1;
+        }
+    }
+
+    /** Confirm inside a list page, on selected; false when it closed the page. */
+    boolean confirm() {
+        return true;
+    }
+
+    /** Brings what a list page shows of its list up to date with selected. */
+    void collect() {
     }
 
     /**
@@ -159,10 +220,10 @@ public abstract class BaseScreen {
      */
     final void drawList(Graphics graphics, String empty, int hints) {
         this.drawFrame(graphics, stage, 0);
-        short[] box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 2);
+        short[] box = this.part(stage, 2);
         int listX = box[0];
         int listY = box[1];
-        box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 4);
+        box = this.part(stage, 4);
         int textX = box[0];
         int textY = box[1];
         graphics.setColor(13669736);
@@ -183,7 +244,7 @@ public abstract class BaseScreen {
         for (int i = 0; this.descLines != null && i < this.descLines.length && i < rows; ++i) {
             DataReader.drawText(this.descLines[i], textX + 5, textY + 4 + i * this.resources.lineHeight, graphics, 0, 13669736, 20);
         }
-        box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 1);
+        box = this.part(stage, 1);
         this.drawScrollBar(graphics, DataReader.screenWidth - box[0], box[1], hints);
         this.game.dirtyFlags = 0;
     }

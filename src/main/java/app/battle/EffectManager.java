@@ -83,7 +83,7 @@ public final class EffectManager {
 
     /**
      * tryCharge: whether the inventory can take count more of an item. A loss always fits; a gain
-     * needs a free slot among BAG_SIZE. A refusal shows hint 39.
+     * needs a free slot among BAG_SIZE. On a refusal the caller shows hint 39.
      */
     boolean spawnEffect(int itemId, int limit, int count, boolean flag) {
         if (count <= 0) {

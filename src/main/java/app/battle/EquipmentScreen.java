@@ -20,7 +20,7 @@ public final class EquipmentScreen extends BaseScreen {
     }
 
     /** Rebuilds the bag's rows and the worn slots' lines. */
-    private void collect() {
+    void collect() {
         Vector bag = this.game.hero.bag;
         if (this.selected >= bag.size()) {
             this.selected = (byte)Math.max(bag.size() - 1, 0);
@@ -70,74 +70,32 @@ public final class EquipmentScreen extends BaseScreen {
     }
 
     void update(int key) {
-        switch (key) {
-        case -7:
-            if (mode == 1) {
-                mode = 0;
-                this.selected = 0;
-                this.lineOffset = 0;
-                this.collect();
-            } else {
-                this.game.hideView = false;
-                this.close();
-                return;
-            }
-            this.resources.refresh();
-            break;
-        case -6:
-        case -5:
-        case 53:
-            if (mode == 0) {
-                mode = 1;
-            } else if (this.lines.length > 0) {
-                BattleState hero = this.game.hero;
-                short[] piece = (short[])hero.bag.elementAt(this.selected);
-                // piece[3] is the piece's slot, read from equipData column 1 when it was bagged.
-                int slot = piece[3];
-                int worn = hero.attrs[15 + slot];
-                hero.bag.removeElementAt(this.selected);
-                if (worn != 0) {
-                    this.wear(worn - 1, -1);
-                    hero.addItem(worn - 1, 0, 1, false);
-                }
-                hero.attrs[15 + slot] = (short)(piece[0] + 1);
-                this.wear(piece[0], 1);
-                // The worn slot's row in equipSlots as loadStats fills it.
-                hero.equipSlots[slot][0] = hero.attrs[15 + slot];
-                hero.equipSlots[slot][3] = piece[3];
-                hero.equipSlots[slot][10] = piece[10];
-                this.collect();
-            }
-            this.resources.refresh();
-            break;
-        case -4:
-        case -3:
-        case 52:
-        case 54:
-            if (mode == 0) {
-                this.directional(key, stage);
-            }
-            this.resources.refresh();
-            break;
-        case -2:
-        case -1:
-        case 50:
-        case 56:
-            if (mode == 0) {
-                if (key == -2 || key == 56) {
-                    mode = 1;
-                }
-            } else {
-                this.stepList(key, this.lines.length);
-                this.collect();
-            }
-            this.resources.refresh();
-            break;
-        default:
-            break;
-        }
-        stage = 2;
+        this.listKey(key, true);
         this.game.dirtyFlags |= 1;
+    }
+
+    /** Wears the selected piece in its slot; the piece worn there goes back to the bag. */
+    boolean confirm() {
+        if (this.lines.length > 0) {
+            BattleState hero = this.game.hero;
+            short[] piece = (short[])hero.bag.elementAt(this.selected);
+            // piece[3] is the piece's slot, read from equipData column 1 when it was bagged.
+            int slot = piece[3];
+            int worn = hero.attrs[15 + slot];
+            hero.bag.removeElementAt(this.selected);
+            if (worn != 0) {
+                this.wear(worn - 1, -1);
+                hero.addItem(worn - 1, 0, 1, false);
+            }
+            hero.attrs[15 + slot] = (short)(piece[0] + 1);
+            this.wear(piece[0], 1);
+            // The worn slot's row in equipSlots as loadStats fills it.
+            hero.equipSlots[slot][0] = hero.attrs[15 + slot];
+            hero.equipSlots[slot][3] = piece[3];
+            hero.equipSlots[slot][10] = piece[10];
+            this.collect();
+        }
+        return true;
     }
 
     void paint(Graphics graphics) {

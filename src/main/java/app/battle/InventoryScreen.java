@@ -20,7 +20,7 @@ public final class InventoryScreen extends BaseScreen {
     }
 
     /** Rebuilds the list and the selected entry's description from the hero's stock. */
-    private void collect() {
+    void collect() {
         this.entries.removeAllElements();
         for (int i = 0; i < this.game.hero.potionCounts.length; ++i) {
             if (this.game.hero.potionCounts[i][2] > 0) {
@@ -55,66 +55,24 @@ public final class InventoryScreen extends BaseScreen {
     }
 
     void update(int key) {
-        switch (key) {
-        case -7:
-            if (mode == 1) {
-                mode = 0;
-                this.selected = 0;
-                this.lineOffset = 0;
-                this.collect();
-            } else {
-                this.game.hideView = false;
-                this.close();
-                return;
-            }
-            this.resources.refresh();
-            break;
-        case -6:
-        case -5:
-        case 53:
-            if (mode == 0) {
-                mode = 1;
-            } else if (this.entries.size() > 0) {
-                short[] entry = (short[])this.entries.elementAt(this.selected);
-                // [3] of a potion row is its type: 9 HP, 10 MP, 14 lucky bag (useItem shows what
-                // it gave). Other rows are not used from here.
-                if (entry[1] == 1 && (entry[3] == 9 || entry[3] == 10 || entry[3] == 14)) {
-                    this.game.hero.useItem(entry[0]);
-                    this.game.stage.spawnEffect(entry[0], 8, -1, false);
-                    --entry[2];
-                }
-                this.collect();
-            }
-            this.resources.refresh();
-            break;
-        case -4:
-        case -3:
-        case 52:
-        case 54:
-            if (mode == 0) {
-                this.directional(key, stage);
-            }
-            this.resources.refresh();
-            break;
-        case -2:
-        case -1:
-        case 50:
-        case 56:
-            if (mode == 0) {
-                if (key == -2 || key == 56) {
-                    mode = 1;
-                }
-            } else {
-                this.stepList(key, this.entries.size());
-                this.collect();
-            }
-            this.resources.refresh();
-            break;
-        default:
-            break;
-        }
-        stage = 1;
+        this.listKey(key, true);
         this.game.dirtyFlags |= 1;
+    }
+
+    /**
+     * Uses the selected potion row if it is one that is used from here: [3] of a potion row is
+     * its type, 9 HP, 10 MP, 14 lucky bag (useItem shows what it gave).
+     */
+    boolean confirm() {
+        if (this.entries.size() > 0) {
+            short[] entry = (short[])this.entries.elementAt(this.selected);
+            if (entry[1] == 1 && (entry[3] == 9 || entry[3] == 10 || entry[3] == 14)) {
+                this.game.hero.useItem(entry[0]);
+                --entry[2];
+            }
+            this.collect();
+        }
+        return true;
     }
 
     void paint(Graphics graphics) {

@@ -14,10 +14,10 @@ public final class Particle {
     int y;
     private int speed;
 
-    Particle(int x, int y, GameLevel level, int kind) {
+    Particle(int maxSpeed, int minSpeed, GameLevel level, int kind) {
         this.level = level;
         this.kind = kind;
-        this.speed = y + level.randomInt(x - y + 1);
+        this.speed = minSpeed + level.randomInt(maxSpeed - minSpeed + 1);
         this.x = level.randomInt(DataReader.screenWidth);
         this.y = level.randomInt(DataReader.screenHeight);
     }

@@ -21,12 +21,13 @@ public final class QuestScreen extends BaseScreen {
             mode = 1;
         }
         else {
+            int count = 0;
             for (int i = 0; i < this.game.npcStates.length; ++i) {
                 if (this.game.npcStates[i][0] == 1) {
-                    ++this.taskCount;
+                    ++count;
                 }
             }
-            this.taskIndices = new byte[this.taskCount];
+            this.taskIndices = new byte[count];
             int slot = 0;
             for (int i = 0; i < this.game.npcStates.length; ++i) {
                 if (this.game.npcStates[i][0] == 1) {
@@ -38,7 +39,7 @@ public final class QuestScreen extends BaseScreen {
         for (int i = 0; i < this.lines.length; ++i) {
             this.lines[i] = DataReader.split(this.resources.texts[18 + this.taskIndices[i]], '\n')[0];
         }
-        this.describeTask();
+        this.collect();
     }
 
     /**
@@ -46,7 +47,7 @@ public final class QuestScreen extends BaseScreen {
      * counts the carried items (capped at required), kind 3 the equipped copies, any other kind
      * npcStates [4], as TaskScreen counts them.
      */
-    private void describeTask() {
+    void collect() {
         if (this.taskIndices.length == 0) {
             this.describe(null);
             return;
@@ -69,53 +70,13 @@ public final class QuestScreen extends BaseScreen {
     }
 
     void update(int key) {
-        switch (key) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
-                if (this.game.selectIndex != -1) {
-                    this.game.selectIndex = -1;
-                    this.close();
-                    return;
-                }
-                if (key != -7) {
-                    mode = 1;
-                }
-                else if (mode == 1) {
-                    mode = 0;
-                }
-                else {
-                    this.close();
-                    return;
-                }
-                break;
-            case -4:
-            case -3:
-            case 52:
-            case 54:
-                if (mode == 0 && this.game.selectIndex == -1) {
-                    this.directional(key, stage);
-                    return;
-                }
-                break;
-            case -2:
-            case -1:
-            case 50:
-            case 56:
-                if (mode == 1) {
-                    this.stepList(key, this.lines.length);
-                    this.describeTask();
-                }
-                else if (key == -2 || key == 56) {
-                    mode = 1;
-                }
-                break;
-            default:
-                return;
+        if (this.game.selectIndex != -1 && (key == -7 || key == -6 || key == -5 || key == 53)) {
+            this.game.selectIndex = -1;
+            this.close();
         }
-        this.resources.refresh();
-        this.game.dirtyFlags |= 1;
+        else {
+            super.update(key);
+        }
     }
 
     void paint(Graphics graphics) {

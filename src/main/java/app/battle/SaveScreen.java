@@ -12,43 +12,9 @@ public final class SaveScreen extends BaseScreen {
         this.lines = new String[] { "保存游戏进度" };
     }
 
-    void update(int key) {
-        switch (key) {
-            case -7:
-                if (mode == 0) {
-                    this.close();
-                    return;
-                }
-                mode = 0;
-                break;
-            case -6:
-            case -5:
-            case 53:
-                if (mode == 0) {
-                    mode = 1;
-                }
-                else {
-                    new MenuTask(this.game).execute();
-                }
-                break;
-            case -4:
-            case -3:
-            case 52:
-            case 54:
-                if (mode == 0) {
-                    this.directional(key, stage);
-                    return;
-                }
-                break;
-            case -2:
-            case 56:
-                mode = 1;
-                break;
-            default:
-                return;
-        }
-        this.resources.refresh();
-        this.game.dirtyFlags |= 1;
+    boolean confirm() {
+        new MenuTask(this.game).execute();
+        return true;
     }
 
     void paint(Graphics graphics) {

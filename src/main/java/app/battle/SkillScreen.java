@@ -21,7 +21,7 @@ public final class SkillScreen extends BaseScreen {
     }
 
     /** Rebuilds the rows and the selected skill's description. */
-    private void collect() {
+    void collect() {
         byte[][] table = this.game.hero.table;
         int count = 0;
         for (int i = 0; i < table.length; ++i) {
@@ -53,74 +53,20 @@ public final class SkillScreen extends BaseScreen {
     }
 
     void update(int key) {
-        switch (key) {
-        case -7:
-            if (mode == 1) {
-                mode = 0;
-                this.selected = 0;
-                this.lineOffset = 0;
-                this.collect();
-            } else {
-                this.game.hideView = false;
-                this.close();
-                return;
-            }
-            this.resources.refresh();
-            break;
-        case -6:
-        case -5:
-        case 53:
-            if (mode == 0) {
-                mode = 1;
-            }
-            this.resources.refresh();
-            break;
-        case 49:
-        case 51:
-        case 55:
-        case 57:
-        case 42:
-            if (mode == 1 && this.skills.length > 0) {
-                int slot = "1379*".indexOf(key);
-                byte skill = this.skills[this.selected];
-                // A skill sits in one slot at a time.
-                for (int i = 0; i < 5; ++i) {
-                    if (this.game.hero.skillSlots[i] == skill) {
-                        this.game.hero.skillSlots[i] = -1;
-                    }
+        int slot = "1379*".indexOf(key);
+        if (slot < 0) {
+            this.listKey(key, true);
+        } else if (mode == 1 && this.skills.length > 0) {
+            byte skill = this.skills[this.selected];
+            // A skill sits in one slot at a time.
+            for (int i = 0; i < 5; ++i) {
+                if (this.game.hero.skillSlots[i] == skill) {
+                    this.game.hero.skillSlots[i] = -1;
                 }
-                this.game.hero.skillSlots[slot] = skill;
-                this.collect();
             }
-            this.resources.refresh();
-            break;
-        case -4:
-        case -3:
-        case 52:
-        case 54:
-            if (mode == 0) {
-                this.directional(key, stage);
-            }
-            this.resources.refresh();
-            break;
-        case -2:
-        case -1:
-        case 50:
-        case 56:
-            if (mode == 0) {
-                if (key == -2 || key == 56) {
-                    mode = 1;
-                }
-            } else {
-                this.stepList(key, this.skills.length);
-                this.collect();
-            }
-            this.resources.refresh();
-            break;
-        default:
-            break;
+            this.game.hero.skillSlots[slot] = skill;
+            this.collect();
         }
-        stage = 3;
         this.game.dirtyFlags |= 1;
     }
 
