@@ -489,7 +489,7 @@ public final class GameLevel {
             if (projectile.state[12] == 1) {
                 for (int i = 0; i < this.sortedActors.size(); ++i) {
                     final Unit other = (Unit)this.sortedActors.elementAt(i);
-                    if (other.active && other != this.hero && other.isInside(box) && other.frames != null) {
+                    if (other.onScreen && other != this.hero && other.isInside(box) && other.frames != null) {
                         return other;
                     }
                 }
@@ -521,7 +521,7 @@ public final class GameLevel {
                 if (mover == this.hero) {
                     for (int l = 0; l < this.monsters.size(); ++l) {
                         final Unit monster = (Unit)this.monsters.elementAt(l);
-                        if (monster.active && monster != this.hero && monster.isInside(box)) {
+                        if (monster.onScreen && monster != this.hero && monster.isInside(box)) {
                             if (monster.frames != null) {
                                 // While props[10] is 11 or 12, the hero passes through framed
                                 // actors unless hasKey is set.

@@ -339,10 +339,10 @@ public final class SkillEffect {
                         this.world.stage.spawn(this.owner.attrs[0], this.owner.attrs[1], this.owner.state[9], this.owner.table[this.owner.state[44]][3], this.owner.state[44], this.owner);
                     }
 
-                    // Each full loop of an in-place effect clears every actor's active flag.
+                    // Each full loop of an in-place effect clears every actor's on-screen flag.
                     for (int i = 0; i < this.world.sortedActors.size(); ++i) {
                         Unit actor = (Unit) this.world.sortedActors.elementAt(i);
-                        actor.active = false;
+                        actor.onScreen = false;
                     }
 
                     this.world.dirtyFlags |= 2;

@@ -681,8 +681,6 @@ public class Unit
         animDone = false;
         moving = false;
         selected = false;
-        // A placed unit takes part in collisions and can be hit.
-        active = true;
     }
 
     /**
