@@ -76,7 +76,7 @@ public final class AttributeScreen2 extends BaseScreen {
       drawText(graphics, box[0] + 35, box[1] + 2, this.game.heroView.attrs[24] + "", 14);
       box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 22);
       graphics.setColor(0);
-      if(!this.game.hero.hasCompanion) {
+      if(!this.game.hero.inBattle) {
          this.resources.draw(graphics, this.resources.uiImage, box[0] - 15, box[1], 16, 27, null);
       } else {
          this.resources.draw(graphics, this.resources.uiImage, box[0] - 15, box[1], 16, 28, null);
@@ -195,8 +195,8 @@ public final class AttributeScreen2 extends BaseScreen {
             if(this.row == 0) {
                // Turning sync on copies the hero's first two base stats into heroView and
                // recomputes heroView.attrs from them. Turning it off leaves heroView unchanged.
-               this.game.hero.hasCompanion = !this.game.hero.hasCompanion;
-               if(this.game.hero.hasCompanion) {
+               this.game.hero.inBattle = !this.game.hero.inBattle;
+               if(this.game.hero.inBattle) {
                   this.game.heroView.state[0] = this.game.hero.state[0];
                   this.game.heroView.state[1] = this.game.hero.state[1];
                   this.game.mapToScreen(this.game.heroView.state[0], this.game.heroView.state[1], this.game.heroView.attrs);

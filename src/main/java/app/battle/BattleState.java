@@ -1229,7 +1229,6 @@ public final class BattleState extends Unit {
     protected short equipOffset;
     protected short freePoints;
     protected short[] spentPoints = new short[4];
-    protected boolean hasCompanion;
     protected boolean companionHidden;
     protected boolean locked;
     protected int experience;

@@ -1212,7 +1212,7 @@ public final class GameLevel {
                 if (this.hero.update(key)) {
                     return false;
                 }
-                if (this.hero.hasCompanion && !this.hero.companionHidden) {
+                if (this.hero.inBattle && !this.hero.companionHidden) {
                     this.heroView.update(key);
                 }
                 this.updateMonsters(key);

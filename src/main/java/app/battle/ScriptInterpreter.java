@@ -1233,7 +1233,7 @@ public final class ScriptInterpreter {
     // are also reset. With true, only hero movement is reset.
     if(resetHero == false)
       {
-        if(game.hero.hasCompanion && game.hero.companionHidden == false)
+        if(game.hero.inBattle && game.hero.companionHidden == false)
           game.heroView.update(0);
 
         game.updateMonsters(0);

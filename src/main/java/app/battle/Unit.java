@@ -733,7 +733,7 @@ public class Unit
         int unitY;
 
         // The hero view unit draws nothing unless the companion is shown and not hidden.
-        if (this == world.heroView && (!world.hero.hasCompanion || world.hero.companionHidden))
+        if (this == world.heroView && (!world.hero.inBattle || world.hero.companionHidden))
         {
             return;
         }

@@ -196,7 +196,7 @@ public class ContentTest {
         // The page is unlocked: down enters it, fire on its first row calls the pet out.
         GameHarness.waitFor(() -> game.screens.size() > 0 && game.screens.elementAt(0) instanceof AttributeScreen2, 5000);
         tapUntil(-2, () -> BaseScreen.mode == 1);
-        tapUntil(-5, () -> game.hero.hasCompanion);
+        tapUntil(-5, () -> game.hero.inBattle);
         tapUntil(-7, () -> !game.isBusy());
     }
 

@@ -185,7 +185,7 @@ public class WorldTest {
         pause(game);
         pet.place(3, 12, pet.frames, pet.typeInfo, 0, pet.mapId);
         pet.setAction(0, 0, 0);
-        game.hero.hasCompanion = true;
+        game.hero.inBattle = true;
         resume(game);
         GameHarness.waitFor(() -> Math.abs(pet.state[0] - 3) + Math.abs(pet.state[1] - 3) <= 6, 10000);
     }
