@@ -186,7 +186,7 @@ public class ContentTest {
     }
 
     @Test
-    public void thePetJoinsWithASoulAndItsPageOpens() {
+    public void thePetJoinsItsPageCallsItOutAndItsSoulRevivesTheHero() {
         GameLevel game = GameHarness.newGame();
         askVillager(game, 5);
         waitForDialog("我愿随少侠同行");
@@ -198,6 +198,13 @@ public class ContentTest {
         tapUntil(-2, () -> BaseScreen.mode == 1);
         tapUntil(-5, () -> game.hero.inBattle);
         tapUntil(-7, () -> !game.isBusy());
+        // With the pet out, its soul 信魂 and a revival stone bring the fallen hero back.
+        game.hero.potionCounts[56][2] = 1;
+        game.hero.hp[0] = 0;
+        waitForDialog("军魂使用信魂复活了你");
+        assertEquals(game.hero.hp[1], game.hero.hp[0]);
+        assertEquals(0, game.hero.potionCounts[56][2]);
+        tapUntil(-5, () -> !game.isBusy());
     }
 
     @Test
