@@ -17,7 +17,8 @@ public abstract class BaseScreen {
     static byte stage = -1;
     /** 0 while the tab bar has focus, 1 inside the page. */
     static byte mode;
-    static byte cursor;
+    /** The focused part of a page: the task shown (-1 for the list), or the pet page's column. */
+    protected byte cursor;
     /** The number of pages the tab bar steps through. */
     private static final int TABS = 10;
     /** The page names, indexed by page. */

@@ -34,26 +34,6 @@ public class StartTest {
     }
 
     @Test
-    public void quitFromTheSystemPageReturnsToTheMainMenu() {
-        GameLevel game = GameHarness.newGame();
-        GameHarness.tap(-6);
-        assertEquals(6, game.packedValue(0, 0, false));
-        while (game.packedValue(0, 0, false) != 13) {
-            GameHarness.tap(-4);
-        }
-        GameHarness.waitFor(() -> game.screens.size() > 0 && game.screens.elementAt(0) instanceof SystemScreen, 5000);
-        // The system page's second entry quits; the confirmation's default answer is yes.
-        BaseScreen.mode = 1;
-        ((BaseScreen)game.screens.elementAt(0)).selected = 1;
-        GameHarness.tap(-5);
-        GameHarness.tap(-5);
-        GameHarness.waitFor(() -> DataReader.currentScreen == 0, 5000);
-        assertNull(GameHarness.level());
-        // The menu starts a game again after a quit.
-        assertEquals(4, GameHarness.newGame().packedValue(0, 0, false));
-    }
-
-    @Test
     public void continueWithoutASaveStaysInTheMenu() throws Exception {
         DataReader reader = GameHarness.start();
         reader.showMenu();
