@@ -82,4 +82,15 @@ final class GameHarness {
     static void ticks(int n) {
         DataReader.sleep(n * 60);
     }
+
+    /** Stops the game's tick (state 5) so a test can change the level safely. */
+    static void pause(GameLevel game) {
+        game.packedValue(0, 5, true);
+        ticks(1);
+    }
+
+    static void resume(GameLevel game) {
+        game.dirtyFlags |= 0x3;
+        game.packedValue(0, 4, true);
+    }
 }

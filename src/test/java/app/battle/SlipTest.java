@@ -10,17 +10,6 @@ import org.junit.Test;
  * the hero starts at (3, 3) facing down; the map is 20 by 15 cells of floor inside a wall border.
  */
 public class SlipTest {
-    /** Stops the game's tick (state 5) so the test can change the level safely. */
-    private static void pause(GameLevel game) {
-        game.packedValue(0, 5, true);
-        GameHarness.ticks(1);
-    }
-
-    private static void resume(GameLevel game) {
-        game.dirtyFlags |= 0x3;
-        game.packedValue(0, 4, true);
-    }
-
     /**
      * An opponent (kind 2) with the frames of an object of data.txt (5, the villager, or 0, the
      * hero), placed as enterLevel places map actors, with unit row 2's stats.
@@ -51,7 +40,7 @@ public class SlipTest {
     public void grabKeySequenceMakesTheHeroStrikeAndItsTimeoutHitsTheHero() {
         GameLevel game = GameHarness.newGame();
         DataReader resources = game.resources;
-        pause(game);
+        GameHarness.pause(game);
         // The grab plays objects 35 and 36, past the eight shipped objects: give them the hit effect.
         if (resources.animations.length < 37) {
             short[][][] animations = new short[37][][];
@@ -68,7 +57,7 @@ public class SlipTest {
         grabber.state[61] = 4;
         grabber.state[62] = 1;
         grabber.setAction(2, 2, 52);
-        resume(game);
+        GameHarness.resume(game);
         GameHarness.waitFor(() -> game.packedValue(0, 0, false) == 19, 5000);
         // The sequence is three of the keys 1, 3, 5, 7 and 9: each round of the five enters one.
         for (int i = 0; i < 15 && game.packedValue(0, 0, false) == 19; ++i) {
@@ -76,9 +65,9 @@ public class SlipTest {
         }
         assertEquals(3, game.hero.state[10]);
         GameHarness.waitFor(() -> game.hero.state[10] == 0, 5000);
-        pause(game);
+        GameHarness.pause(game);
         grabber.setAction(2, 2, 52);
-        resume(game);
+        GameHarness.resume(game);
         // Now no key is pressed: the sequence times out.
         GameHarness.waitFor(() -> game.packedValue(0, 0, false) == 19, 5000);
         GameHarness.waitFor(() -> !game.isBusy(), 6000);
@@ -92,12 +81,12 @@ public class SlipTest {
     @Test
     public void sweepPushesOpponentsAway() {
         GameLevel game = GameHarness.newGame();
-        pause(game);
+        GameHarness.pause(game);
         Unit bandit = monster(game, 5, 5, 5);
         final int x = bandit.attrs[0];
         final int y = bandit.attrs[1];
         game.hero.setAction(0, 0, 18);
-        resume(game);
+        GameHarness.resume(game);
         GameHarness.waitFor(() -> game.hero.state[10] == 0, 5000);
         assertTrue(bandit.attrs[0] > x);
         assertTrue(bandit.attrs[1] > y);
@@ -129,7 +118,7 @@ public class SlipTest {
     @Test
     public void followUpEffectCarriesTheCastersSkillAndDamage() {
         GameLevel game = GameHarness.newGame();
-        pause(game);
+        GameHarness.pause(game);
         Unit caster = monster(game, 3, 6, 0);
         // Action 6 casts skill state[44] on its frame 2; skill 15 plays object table[15][3] (the
         // hit effect) in place, and state[42] asks for one follow-up.
@@ -138,7 +127,7 @@ public class SlipTest {
         caster.table[15][3] = 2;
         caster.state[42] = 1;
         caster.setAction(0, 0, 6);
-        resume(game);
+        GameHarness.resume(game);
         GameHarness.waitFor(() -> caster.state[42] == 0 && caster.state[10] != 6 && caster.state[10] != 9, 5000);
         int casts = 0;
         for (int i = 0; i < game.stage.projectiles.size(); ++i) {
@@ -155,7 +144,7 @@ public class SlipTest {
     @Test
     public void frozenHeroFacesTheWayHeWalkedWhenHisPathEnds() {
         GameLevel game = GameHarness.newGame();
-        pause(game);
+        GameHarness.pause(game);
         game.hero.setAction(0, 0, 12);
         // Opcode 9: walk the hero to (6, 3), then wait until every actor is idle.
         int row = game.tileRows.length;
@@ -179,11 +168,11 @@ public class SlipTest {
         GameLevel game = GameHarness.newGame();
         BattleState hero = game.hero;
         for (int action = 20; action <= 21; ++action) {
-            pause(game);
+            GameHarness.pause(game);
             // Each frame lasts 20 ticks: set once as frame 1 starts, the timer has run down by frame 2.
             hero.state[75] = 20;
             hero.setAction(0, 0, action);
-            resume(game);
+            GameHarness.resume(game);
             GameHarness.waitFor(() -> hero.state[6] == 2, 5000);
             assertTrue((action == 20 ? hero.shieldTimer : hero.rageTimer) < 90);
         }
@@ -192,7 +181,7 @@ public class SlipTest {
     @Test
     public void firstVisitRunsTheLevelsOpeningScript() {
         GameLevel game = GameHarness.newGame();
-        pause(game);
+        GameHarness.pause(game);
         // Row 1 opens the level: opcode 8 sets flag 3 of level 0 to 9.
         game.tileRows[1] = new int[] { 12 << 28 | 8 << 20 | 3 << 5 | 9 };
         // State 2 is what enterLevel enters on a level's first visit.

@@ -14,17 +14,6 @@ public class WorldTest {
     /** Object 5 of data.txt, the villager: every animation an actor needs. */
     private static final int OBJECT = 5;
 
-    /** Stops the game's tick (state 5) so the test can change the level safely. */
-    private static void pause(GameLevel game) {
-        game.packedValue(0, 5, true);
-        GameHarness.ticks(1);
-    }
-
-    private static void resume(GameLevel game) {
-        game.dirtyFlags |= 0x3;
-        game.packedValue(0, 4, true);
-    }
-
     /** A unit of the given kind and id placed as enterLevel places map actors, with unit row 2's stats. */
     private static Unit monster(GameLevel game, int col, int row, int kind, int id) {
         Unit unit = new Unit(game);
@@ -52,7 +41,7 @@ public class WorldTest {
     @Test
     public void scriptedMonsterWalksAroundAWallToTheHero() {
         GameLevel game = GameHarness.newGame();
-        pause(game);
+        GameHarness.pause(game);
         // A wall at column 5, rows 2 to 4, stands between the monster at (7, 3) and (4, 3) beside the hero.
         for (int row = 2; row <= 4; ++row) {
             game.mapGrid[row][5] = game.mapGrid[0][0];
@@ -93,7 +82,7 @@ public class WorldTest {
     public void strikeHurtsAndKillsAMonsterWhoseExpAndDropsTheHeroGets() {
         GameLevel game = GameHarness.newGame();
         BattleState hero = game.hero;
-        pause(game);
+        GameHarness.pause(game);
         Unit bandit = monster(game, 3, 4, 2, 9);
         bandit.hp[0] = bandit.hp[1] = 100;
         bandit.attrs[8] = 0; // no dodging
@@ -106,13 +95,13 @@ public class WorldTest {
         final int exp = hero.expProgress[0];
         final int money = hero.score;
         final int potions = hero.potionCounts[0][2];
-        resume(game);
+        GameHarness.resume(game);
         GameHarness.tap('5');
         GameHarness.waitFor(() -> bandit.hp[0] < 100, 5000);
         GameHarness.waitFor(() -> hero.state[10] == 0 && bandit.state[10] != 8, 5000);
-        pause(game);
+        GameHarness.pause(game);
         bandit.hp[0] = 1;
-        resume(game);
+        GameHarness.resume(game);
         GameHarness.tap('5');
         GameHarness.waitFor(() -> bandit.state[7] == -1 && game.stage.drops.size() == 0 && hero.score > money, 5000);
         assertEquals(exp + 30 * (game.resources.settings[1] + 1), hero.expProgress[0]);
@@ -144,7 +133,7 @@ public class WorldTest {
     public void fullInventoryRefusesANewItem() {
         GameLevel game = GameHarness.newGame();
         BattleState hero = game.hero;
-        pause(game);
+        GameHarness.pause(game);
         while (game.stage.spawnEffect(0, 1, 1, false)) {
             hero.bag.addElement(new short[11]);
         }
@@ -182,11 +171,11 @@ public class WorldTest {
     public void petOnceOutComesToTheHero() {
         GameLevel game = GameHarness.newGame();
         Companion pet = game.heroView;
-        pause(game);
+        GameHarness.pause(game);
         pet.place(3, 12, pet.frames, pet.typeInfo, 0, pet.mapId);
         pet.setAction(0, 0, 0);
         game.hero.inBattle = true;
-        resume(game);
+        GameHarness.resume(game);
         GameHarness.waitFor(() -> Math.abs(pet.state[0] - 3) + Math.abs(pet.state[1] - 3) <= 6, 10000);
     }
 }
