@@ -33,12 +33,16 @@ public class DialogTest {
         return ChoiceDialog.instance;
     }
 
+    /** Talk (7): question 0; yes (9) says message 1, no (10) message 2, both type 2. */
+    private static Unit askingVillager(GameLevel game) {
+        return villager(game, new int[] { 7 << 28 | 11 << 20, 9 << 28 | 1 << 14 | 2 << 10, 10 << 28 | 2 << 14 | 2 << 10 },
+                new String[] { "要休息吗？", "^村民:请进", "^村民:再见" });
+    }
+
     @Test
     public void confirmAnswersNoWhenThePlayerMovesToItAndFires() {
         GameLevel game = GameHarness.newGame();
-        // Talk (7): question 0; yes (9) says message 1, no (10) message 2, both type 2.
-        Unit villager = villager(game, new int[] { 7 << 28 | 11 << 20, 9 << 28 | 1 << 14 | 2 << 10, 10 << 28 | 2 << 14 | 2 << 10 },
-                new String[] { "要休息吗？", "^村民:请进", "^村民:再见" });
+        Unit villager = askingVillager(game);
         talkTo(game, villager);
         waitForDialog("要休息吗？");
         GameHarness.tap(-2);
@@ -52,8 +56,7 @@ public class DialogTest {
     @Test
     public void rightSoftKeyAnswersNo() {
         GameLevel game = GameHarness.newGame();
-        Unit villager = villager(game, new int[] { 7 << 28 | 11 << 20, 9 << 28 | 1 << 14 | 2 << 10, 10 << 28 | 2 << 14 | 2 << 10 },
-                new String[] { "要休息吗？", "^村民:请进", "^村民:再见" });
+        Unit villager = askingVillager(game);
         talkTo(game, villager);
         waitForDialog("要休息吗？");
         GameHarness.tap(-7);
