@@ -96,7 +96,7 @@ public class ContentTest {
     @Test
     public void theRockPushesTheHeroRoundItTheTreeStopsHimAndTheCameraFollows() {
         GameLevel game = GameHarness.newGame();
-        put(game, 12, 2, 1);
+        put(game, 8, 2, 1);
         final int scroll = game.viewBounds[6];
         // The rock fills the top left quarter of (14, 2); the tree stands on (15, 2).
         walk(-4, () -> game.hero.attrs[1] > 40);

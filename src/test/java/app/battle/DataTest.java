@@ -12,7 +12,7 @@ public class DataTest {
     @Test
     public void theFirstLevelFillsTheGridAndPlacesItsObjects() {
         GameLevel game = GameHarness.newGame();
-        assertEquals(15, game.mapGrid.length);
+        assertEquals(20, game.mapGrid.length);
         assertEquals(20, game.viewBounds[10]);
         // level0.txt: walls round the edge, five trees, a villager running script 2 and an
         // invisible trigger running script 3.

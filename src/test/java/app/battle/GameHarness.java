@@ -23,7 +23,7 @@ final class GameHarness {
     static synchronized DataReader start() {
         if (reader == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "app.battle.GameMidlet" });
+            Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "app.battle.GameMidlet" });
             waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
                     && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof DataReader, 20000);
             reader = (DataReader)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
