@@ -617,7 +617,11 @@ public class DataReader extends Canvas implements Runnable {
                     clearKeys();
                     key = 0;
                 }
-                game.updateFrame(key);
+                // True: the level is over (a defeat, a level that failed to load, a stop-all
+                // record), so the game goes back to its main menu.
+                if (game.updateFrame(key)) {
+                    showMenu();
+                }
                 // Only normal play acts on a held key; screens take one key a press. A key
                 // pressed during this tick is kept for the next.
                 if (game.isBusy() && keyState == key) {

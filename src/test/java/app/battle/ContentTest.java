@@ -266,6 +266,18 @@ public class ContentTest {
     }
 
     @Test
+    public void aDefeatWithoutRevivalEndsOnTheMainMenu() {
+        GameLevel game = GameHarness.newGame();
+        game.hero.hp[0] = 0;
+        waitForDialog("游戏失败");
+        GameHarness.tap(-5);
+        GameHarness.waitFor(() -> GameHarness.level() == null && DataReader.currentScreen == 0, 5000);
+        // New game works from there.
+        GameHarness.tap(-5);
+        GameHarness.waitFor(() -> GameHarness.level() != null && GameHarness.level().hero != null, 5000);
+    }
+
+    @Test
     public void belowHalfHpAPotionIsTaken() {
         GameLevel game = GameHarness.newGame();
         final int potions = game.hero.potionCounts[0][2];
