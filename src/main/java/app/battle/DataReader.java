@@ -337,6 +337,10 @@ public class DataReader extends Canvas implements Runnable {
         else if (parts.length > 0) {
             int part = frame % (parts.length / 4) * 4;
             g.fillRect(x + parts[part], y + parts[part + 1], parts[part + 2], parts[part + 3]);
+            if (sheet == iconSheet && anim == 7) {
+                // The grab's prompt: frame n stands for the digit n to type.
+                drawText(String.valueOf(frame), x, y - lineHeight / 2, g, 0xFFFFFF, 0, 17);
+            }
         }
         restore(g, old);
     }
