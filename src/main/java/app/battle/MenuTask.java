@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Saves the game to a RecordStore and loads it back for the main menu's Continue. The record
  * holds the level id, the hero's cell and facing, the hero and the pet (Unit.save), the hero's
- * money, experience, skills, points and items, and the level's progress arrays.
+ * money, experience, skills, points and items, the pet page's state, and the level's progress arrays.
  */
 public final class MenuTask {
     private static final String STORE_NAME = "save";
@@ -83,6 +83,10 @@ public final class MenuTask {
         out.writeBoolean(hero.unlockedForge);
         out.writeBoolean(hero.unlockedStorage);
         out.writeBoolean(hero.unlockedMap);
+        out.writeBoolean(hero.joinedParty);
+        out.writeBoolean(hero.inBattle);
+        out.writeShort(hero.freePoints);
+        writeRows(out, new short[][] { hero.spentPoints });
         writeRows(out, hero.potionCounts);
         writeRows(out, hero.gearCounts);
         writeRows(out, hero.equipSlots);
@@ -127,6 +131,10 @@ public final class MenuTask {
         hero.unlockedForge = in.readBoolean();
         hero.unlockedStorage = in.readBoolean();
         hero.unlockedMap = in.readBoolean();
+        hero.joinedParty = in.readBoolean();
+        hero.inBattle = in.readBoolean();
+        hero.freePoints = in.readShort();
+        readRows(in, new short[][] { hero.spentPoints });
         readRows(in, hero.potionCounts);
         readRows(in, hero.gearCounts);
         readRows(in, hero.equipSlots);

@@ -112,7 +112,7 @@ public class PagesTest {
     }
 
     @Test
-    public void saveThenContinueRestoresLevelCellHpMoneyAndItems() {
+    public void saveThenContinueRestoresLevelCellHpMoneyItemsAndThePet() {
         GameLevel game = newGame();
         final int startY = game.hero.state[1];
         press(-2);
@@ -126,6 +126,11 @@ public class PagesTest {
         game.hero.score = 1234;
         game.hero.potionCounts[2][2] = 4;
         game.npcStates[0][0] = 1;
+        // The pet has joined, is out and has points spent (as its page does).
+        game.hero.joinedParty = true;
+        game.hero.inBattle = true;
+        game.hero.freePoints = 3;
+        game.hero.spentPoints[2] = 2;
         game.packedValue(0, 15, true);
         waitForScreen(game, SaveScreen.class);
         tapUntil(-5, () -> BaseScreen.mode == 1);
@@ -146,6 +151,12 @@ public class PagesTest {
         assertEquals(1234, loaded.hero.score);
         assertEquals(4, loaded.hero.potionCounts[2][2]);
         assertEquals(1, loaded.npcStates[0][0]);
+        assertTrue(loaded.hero.joinedParty);
+        assertTrue(loaded.hero.inBattle);
+        assertEquals(3, loaded.hero.freePoints);
+        assertEquals(2, loaded.hero.spentPoints[2]);
+        // The pet is placed on the hero's cell, and may have taken a step since.
+        assertTrue(Math.abs(loaded.heroView.state[0] - cellX) + Math.abs(loaded.heroView.state[1] - cellY) <= 1);
     }
 
     @Test
