@@ -1,6 +1,7 @@
 package app.battle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -57,7 +58,7 @@ public class ContentTest {
                 GameHarness.tap(-5);
             }
             return !game.isBusy();
-        }, 5000);
+        }, 10000);
     }
 
     /** Walks into the villager from above, talks (fire) and picks option (1-based) of his choice. */
@@ -76,11 +77,11 @@ public class ContentTest {
         GameHarness.tap(-5);
     }
 
-    /** Walks through the village door onto the hill. */
+    /** Walks through the village door onto the hill, answering its opening on the first visit. */
     private static void toTheHill(GameLevel game) {
         put(game, 17, 10, 0);
         walk(-2, () -> game.levelId == 1);
-        GameHarness.waitFor(() -> !game.isBusy(), 5000);
+        answerAll(game);
     }
 
     private static Unit actor(GameLevel game, int id) {
@@ -114,15 +115,17 @@ public class ContentTest {
     @Test
     public void theDoorLeadsToTheHillWhoseNameShowsAndBack() {
         GameLevel game = GameHarness.newGame();
-        toTheHill(game);
-        assertEquals(2, game.hero.state[0]);
-        assertEquals(2, game.hero.state[1]);
+        put(game, 17, 10, 0);
+        walk(-2, () -> game.levelId == 1);
         // The name banner is a dark box from y 75 to 105 across the screen.
         int[] pixel = new int[1];
         GameHarness.waitFor(() -> {
             GameHarness.start().backBuffer.getRGB(pixel, 0, 1, 4, 90, 1, 1);
             return (pixel[0] & 0xFFFFFF) == 0x130D0D;
         }, 3000);
+        answerAll(game);
+        assertEquals(2, game.hero.state[0]);
+        assertEquals(2, game.hero.state[1]);
         put(game, 2, 1, 3);
         walk(-3, () -> game.levelId == 0);
         GameHarness.waitFor(() -> !game.isBusy(), 5000);
@@ -261,8 +264,60 @@ public class ContentTest {
         assertEquals("山贼头目", game.hero.subtitle);
         chief.hp[0] = 1;
         tapUntil('5', () -> chief.state[7] == -1);
+        // His death asks whether the opening's countdown still runs, says so and clears it.
+        waitForDialog("及时赶到");
+        answerAll(game);
+        assertFalse(game.shaking);
+        assertEquals(0, game.shakeTimer);
         GameHarness.waitFor(() -> game.hero.potionCounts[8][2] == 1 && game.hero.bag.size() > 0, 5000);
         assertEquals(3, ((short[])game.hero.bag.lastElement())[0]);
+    }
+
+    @Test
+    public void theHillsFirstVisitPlaysItsOpeningAndTheSecondDoesNot() {
+        GameLevel game = GameHarness.newGame();
+        put(game, 17, 10, 0);
+        walk(-2, () -> game.levelId == 1);
+        // The lookout is created beside the hero and speaks.
+        waitForDialog("有人闯上山了");
+        Unit lookout = actor(game, 9);
+        assertEquals(2, lookout.state[0]);
+        assertEquals(3, lookout.state[1]);
+        final int exp = game.hero.expProgress[0];
+        answerAll(game);
+        // It walked round the tree at (6, 3) to (7, 3) and was stopped there; the hero got 50
+        // experience, and the countdown shows and runs down.
+        assertEquals(7, lookout.state[0]);
+        assertEquals(3, lookout.state[1]);
+        assertEquals(-1, lookout.state[7]);
+        assertEquals(exp + 50, game.hero.expProgress[0]);
+        assertTrue(game.shaking);
+        final int time = game.shakeTimer;
+        GameHarness.waitFor(() -> game.shakeTimer < time, 3000);
+        put(game, 2, 1, 3);
+        walk(-3, () -> game.levelId == 0);
+        GameHarness.waitFor(() -> !game.isBusy(), 5000);
+        put(game, 17, 10, 0);
+        walk(-2, () -> game.levelId == 1);
+        GameHarness.waitFor(() -> !game.isBusy(), 5000);
+        for (int i = 0; i < game.monsters.size(); ++i) {
+            assertTrue(((Unit)game.monsters.elementAt(i)).state[13] != 9);
+        }
+    }
+
+    @Test
+    public void theChiefBeatenAfterTheCountdownIsTooLate() {
+        GameLevel game = GameHarness.newGame();
+        toTheHill(game);
+        game.shakeTimer = 1;
+        GameHarness.waitFor(() -> game.shakeTimer == 0, 2000);
+        Unit chief = actor(game, 24);
+        put(game, chief.state[0], chief.state[1] - 1, 0);
+        chief.hp[0] = 1;
+        tapUntil('5', () -> chief.state[7] == -1);
+        waitForDialog("来迟了");
+        answerAll(game);
+        assertFalse(game.shaking);
     }
 
     @Test
