@@ -56,7 +56,17 @@ public final class MenuTask {
             int cellY = in.readByte();
             int facing = in.readByte();
             this.read(in);
-            return this.game.enterLevel(level, cellX, cellY, facing, false);
+            // The hero's cell is the one his position falls in, which may be the cell of the one he
+            // stood against (the villager at the inn): he and the pet go back to where he stood,
+            // not into that cell's centre.
+            short x = this.game.hero.attrs[0];
+            short y = this.game.hero.attrs[1];
+            if (!this.game.enterLevel(level, cellX, cellY, facing, false)) {
+                return false;
+            }
+            this.game.hero.attrs[0] = this.game.heroView.attrs[0] = x;
+            this.game.hero.attrs[1] = this.game.heroView.attrs[1] = y;
+            return true;
         }
         catch (Exception e) {
             return false;

@@ -170,7 +170,7 @@ public class ContentTest {
     }
 
     @Test
-    public void theInnHealsAndOffersToSave() {
+    public void theInnHealsAndSavesAndContinueStartsWhereTheHeroStood() {
         GameLevel game = GameHarness.newGame();
         game.hero.hp[0] = 150;
         askVillager(game, 3);
@@ -178,6 +178,16 @@ public class ContentTest {
         assertEquals(game.hero.hp[1], game.hero.hp[0]);
         tapUntil(-5, () -> dialog().equals("进度已保存"));
         answerAll(game);
+        final int y = game.hero.attrs[1];
+        GameHarness.start().showMenu();
+        GameHarness.ticks(2);
+        GameHarness.tap(-2);
+        GameHarness.tap(-5);
+        GameHarness.waitFor(() -> GameHarness.level() != game && GameHarness.level() != null && GameHarness.level().hero != null && !GameHarness.level().isBusy(), 10000);
+        GameLevel loaded = GameHarness.level();
+        assertEquals(y, loaded.hero.attrs[1]);
+        // Against the villager, not inside him: the hero walks away.
+        walk(-1, () -> loaded.hero.attrs[1] < y - 16);
     }
 
     @Test
