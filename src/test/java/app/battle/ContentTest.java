@@ -77,10 +77,15 @@ public class ContentTest {
         GameHarness.tap(-5);
     }
 
-    /** Walks through the village door onto the hill, answering its opening on the first visit. */
-    private static void toTheHill(GameLevel game) {
+    /** Walks through the village door onto the hill. */
+    private static void throughTheDoor(GameLevel game) {
         put(game, 17, 10, 0);
         walk(-2, () -> game.levelId == 1);
+    }
+
+    /** Walks onto the hill, answering its opening on the first visit. */
+    private static void toTheHill(GameLevel game) {
+        throughTheDoor(game);
         answerAll(game);
     }
 
@@ -115,8 +120,7 @@ public class ContentTest {
     @Test
     public void theDoorLeadsToTheHillWhoseNameShowsAndBack() {
         GameLevel game = GameHarness.newGame();
-        put(game, 17, 10, 0);
-        walk(-2, () -> game.levelId == 1);
+        throughTheDoor(game);
         // The name banner is a dark box from y 75 to 105 across the screen.
         int[] pixel = new int[1];
         GameHarness.waitFor(() -> {
@@ -286,8 +290,7 @@ public class ContentTest {
     @Test
     public void theHillsFirstVisitPlaysItsOpeningAndTheSecondDoesNot() {
         GameLevel game = GameHarness.newGame();
-        put(game, 17, 10, 0);
-        walk(-2, () -> game.levelId == 1);
+        throughTheDoor(game);
         // The lookout is created beside the hero and speaks.
         waitForDialog("有人闯上山了");
         Unit lookout = actor(game, 9);
@@ -307,8 +310,7 @@ public class ContentTest {
         put(game, 2, 1, 3);
         walk(-3, () -> game.levelId == 0);
         GameHarness.waitFor(() -> !game.isBusy(), 5000);
-        put(game, 17, 10, 0);
-        walk(-2, () -> game.levelId == 1);
+        throughTheDoor(game);
         GameHarness.waitFor(() -> !game.isBusy(), 5000);
         for (int i = 0; i < game.monsters.size(); ++i) {
             assertTrue(((Unit)game.monsters.elementAt(i)).state[13] != 9);
