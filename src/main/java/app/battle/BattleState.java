@@ -709,6 +709,8 @@ public final class BattleState extends Unit {
                     this.world.updateMapZoom();
                     this.world.dirtyFlags |= 1;
                     this.resources.refresh();
+                    // A toggle: taken once a press, not again on each tick it is held.
+                    this.resources.clearKeys();
                     break;
                 case '*':
                     // '*' drives skill slot 4 at position 5. Slot 5 has no key in this method.

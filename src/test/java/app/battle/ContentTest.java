@@ -111,10 +111,24 @@ public class ContentTest {
         GameHarness.release(-4);
         assertEquals(14, game.hero.state[0]);
         assertTrue(game.viewBounds[6] < scroll);
-        // In normal play a held key acts every tick: '#' is let go once the map has changed.
-        walk('#', () -> game.mapMode == 1);
-        walk('#', () -> game.mapMode == 2);
-        walk('#', () -> game.mapMode == 0);
+    }
+
+    @Test
+    public void theMapKeyStepsOnceAPressHoweverLongItIsHeld() {
+        GameLevel game = GameHarness.newGame();
+        // Held for several ticks, '#' goes from none to the small map and no further.
+        GameHarness.press('#');
+        long end = System.currentTimeMillis() + 600;
+        while (System.currentTimeMillis() < end) {
+            assertTrue(game.mapMode <= 1);
+            DataReader.sleep(5);
+        }
+        GameHarness.release('#');
+        assertEquals(1, game.mapMode);
+        GameHarness.tap('#');
+        assertEquals(2, game.mapMode);
+        GameHarness.tap('#');
+        assertEquals(0, game.mapMode);
     }
 
     @Test
