@@ -11,7 +11,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * Saves the game to a RecordStore and loads it back for the main menu's Continue. The record
  * holds the level id, the hero's cell and facing, the hero and the pet (Unit.save), the hero's
- * money, experience, skills, points and items, the pet page's state, and the level's progress arrays.
+ * money, experience, skills, points and items, the pet page's state, the level's progress arrays
+ * and its countdown.
  */
 public final class MenuTask {
     private static final String STORE_NAME = "save";
@@ -122,6 +123,8 @@ public final class MenuTask {
         }
         out.writeShort(this.game.score);
         out.writeShort(this.game.objectiveId);
+        out.writeInt(this.game.shakeTimer);
+        out.writeBoolean(this.game.shaking);
     }
 
     /** Reads in the order write writes. */
@@ -173,6 +176,8 @@ public final class MenuTask {
         }
         this.game.score = in.readShort();
         this.game.objectiveId = in.readShort();
+        this.game.shakeTimer = in.readInt();
+        this.game.shaking = in.readBoolean();
     }
 
     private static void writeRows(DataOutputStream out, short[][] rows) throws IOException {

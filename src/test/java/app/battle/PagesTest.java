@@ -131,8 +131,13 @@ public class PagesTest {
         game.hero.inBattle = true;
         game.hero.freePoints = 3;
         game.hero.spentPoints[2] = 2;
+        // The hill's countdown runs and shows.
+        game.shakeTimer = 2000;
+        game.shaking = true;
         game.packedValue(0, 15, true);
         waitForScreen(game, SaveScreen.class);
+        // It stands still while the menu is open.
+        final int countdown = game.shakeTimer;
         tapUntil(-5, () -> BaseScreen.mode == 1);
         tapUntil(-5, () -> dialogOpen());
         answerDialog("进度已保存");
@@ -155,6 +160,8 @@ public class PagesTest {
         assertTrue(loaded.hero.inBattle);
         assertEquals(3, loaded.hero.freePoints);
         assertEquals(2, loaded.hero.spentPoints[2]);
+        assertTrue(loaded.shaking);
+        assertTrue(loaded.shakeTimer <= countdown && loaded.shakeTimer > countdown - 100);
         // The pet is placed on the hero's cell, and may have taken a step since.
         assertTrue(Math.abs(loaded.heroView.state[0] - cellX) + Math.abs(loaded.heroView.state[1] - cellY) <= 1);
     }
