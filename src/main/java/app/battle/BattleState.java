@@ -484,7 +484,9 @@ public final class BattleState extends Unit {
                                 case 1:            //处理背包内道具
                                     // Bag rewards are always a single item, whatever amount was
                                     // rolled.
-                                    this.addItem(rewardId, 0, 1, false);
+                                    if (!this.addItem(rewardId, 0, 1, false)) {
+                                        continue;
+                                    }
                                     DataReader.readCell(this.world.resources.equipData, rewardId, 0, (short) 0, name, false);
                                     this.world.getClass();
                                     name[0] = DataReader.split(name[0], '/')[0];
@@ -513,7 +515,9 @@ public final class BattleState extends Unit {
                                         // The chosen index passes through a byte, so this holds
                                         // only for indices 0 to 127.
                                         picked = (byte) Integer.parseInt(candidates.elementAt((byte) this.world.randomInt(candidates.size())).toString());
-                                        this.addItem(picked, 5, amount, false);
+                                        if (!this.addItem(picked, 5, amount, false)) {
+                                            continue;
+                                        }
                                         DataReader.readCell(this.world.resources.armorTable, picked, 0, (short) 0, name, false);
                                         this.world.getClass();
                                         name[0] = DataReader.split(name[0], '/')[0];
@@ -522,7 +526,9 @@ public final class BattleState extends Unit {
                                     }
                                     continue;
                                 case 3:            //处理道具
-                                    this.addItem(rewardId, 6, amount, false);
+                                    if (!this.addItem(rewardId, 6, amount, false)) {
+                                        continue;
+                                    }
                                     DataReader.readCell(this.world.resources.itemData, rewardId, 0, (short) 0, name, false);
                                     this.world.getClass();
                                     name[0] = DataReader.split(name[0], '/')[0];

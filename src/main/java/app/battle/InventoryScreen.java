@@ -61,12 +61,15 @@ public final class InventoryScreen extends BaseScreen {
 
     /**
      * Uses the selected potion row if it is one that is used from here: [3] of a potion row is
-     * its type, 9 HP, 10 MP, 14 lucky bag (useItem shows what it gave).
+     * its type, 9 HP, 10 MP, 14 lucky bag (useItem shows what it gave). A bag stays shut while
+     * the inventory has no free slot for what it holds (hint 39).
      */
     boolean confirm() {
         if (this.entries.size() > 0) {
             short[] entry = (short[])this.entries.elementAt(this.selected);
-            if (entry[1] == 1 && (entry[3] == 9 || entry[3] == 10 || entry[3] == 14)) {
+            if (entry[1] == 1 && entry[3] == 14 && !this.game.stage.spawnEffect(entry[0], 14, 1, false)) {
+                ChoiceDialog.get(this.game).show(this.game.hintTexts[39], null, 2);
+            } else if (entry[1] == 1 && (entry[3] == 9 || entry[3] == 10 || entry[3] == 14)) {
                 this.game.hero.useItem(entry[0]);
                 --entry[2];
             }

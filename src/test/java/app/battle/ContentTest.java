@@ -371,12 +371,22 @@ public class ContentTest {
     public void theLuckyBagHoldsTheRevivalStone() {
         GameLevel game = GameHarness.newGame();
         game.hero.addItem(8, 6, 1, false);
+        // With no free slot for the stone, the bag stays shut and whole.
+        while (game.stage.spawnEffect(0, 1, 1, false)) {
+            game.hero.bag.addElement(new short[11]);
+        }
         game.packedValue(0, 7, true);
         GameHarness.waitFor(() -> game.screens.size() > 0 && game.screens.elementAt(0) instanceof InventoryScreen, 5000);
         // The list holds potion rows 0 and 4, then the bag.
         tapUntil(-2, () -> BaseScreen.mode == 1);
         GameHarness.tap(-2);
         GameHarness.tap(-2);
+        GameHarness.tap(-5);
+        waitForDialog(game.hintTexts[39]);
+        tapUntil(-5, () -> dialog().isEmpty());
+        assertEquals(1, game.hero.potionCounts[8][2]);
+        assertEquals(0, game.hero.potionCounts[56][2]);
+        game.hero.bag.removeAllElements();
         GameHarness.tap(-5);
         waitForDialog("恭喜你获得了复活石");
         assertTrue(game.hero.potionCounts[56][2] > 0);
