@@ -479,7 +479,11 @@ public final class SkillEffect {
                             short travelled = this.values[3];
                             this.values[3] = (short) (travelled + this.state[2]);
                         } else {
+                            // Steps along the cast direction, spending the range budget (72 for
+                            // skill 14) like the other moving kinds.
                             next = this.world.cellToPixel(this.values[0], this.values[1], this.state[2], this.state[8]);
+                            short travelled = this.values[3];
+                            this.values[3] = (short) (travelled + this.state[2]);
                         }
                     } else {
                         speed = 6;

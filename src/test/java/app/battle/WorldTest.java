@@ -2,6 +2,7 @@ package app.battle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -116,17 +117,26 @@ public class WorldTest {
         final int skill = hero.skillSlots[0];
         final int mp = hero.attrs[4];
         final int cost = DataReader.readCell(game.resources.skillData, skill, 3, 0, null, false);
-        GameHarness.tap('1');
+        GameHarness.press('1');
         GameHarness.waitFor(() -> hero.attrs[4] < mp, 5000);
+        GameHarness.release('1');
         assertEquals(mp - cost, hero.attrs[4]);
         assertTrue(hero.cooldowns[0] > 0);
         assertEquals(0, hero.table[skill][4]);
-        boolean flying = false;
+        SkillEffect flying = null;
         for (int i = 0; i < game.stage.projectiles.size(); ++i) {
             SkillEffect effect = (SkillEffect)game.stage.projectiles.elementAt(i);
-            flying |= effect.state[3] != -1 && effect.state[15] == EffectManager.skillKind(skill);
+            if (effect.state[3] != -1 && effect.state[15] == EffectManager.skillKind(skill)) {
+                flying = effect;
+            }
         }
-        assertTrue(flying);
+        assertNotNull(flying);
+        final SkillEffect bolt = flying;
+        // The bolt (skill 14) flies down the open floor below the hero and ends once its range is spent.
+        GameHarness.waitFor(() -> bolt.state[3] == -1, 5000);
+        // Cast facing down, it starts on the hero's row and stops 72 px below it, far above the wall.
+        assertEquals(hero.attrs[0], bolt.values[0]);
+        assertEquals(hero.attrs[1] + 72, bolt.values[1]);
     }
 
     @Test
