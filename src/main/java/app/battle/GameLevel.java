@@ -660,7 +660,7 @@ public final class GameLevel {
                                                         // turn of -1 from facing 0 gives -1, which is mapped
                                                         // to 3 here.
                                                         if (this.hero.pushDirection < 0) {
-                                                            this.hero.pushDirection = 3;
+                                                            this.hero.pushDirection += 4;
                                                         }
                                                     }
                                                 }

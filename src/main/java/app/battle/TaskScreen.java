@@ -196,6 +196,7 @@ public final class TaskScreen extends BaseScreen {
                this.lineOffset = 0;
                this.row = 0;
                this.selected = 0;
+               this.scrollOffset = 0;
             }
          } else if(cursor == -1) {
             this.game.hideView = false;

@@ -1388,7 +1388,7 @@ public class Unit
 
                     for (int i = 0; i < damageNumbers.size(); i++)
                         if (((int[])damageNumbers.elementAt(i))[1] <= 0)
-                            damageNumbers.removeElementAt(i);
+                            damageNumbers.removeElementAt(i--);
 
                 }
                 // The delay is state[75] times speed, so halving state[75] doubles the frame rate.
