@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Attribute screen with two modes. Mode 0 moves between panels; mode 1 moves among the four
- * attribute slots (selected 0..3) and spends or resets points. rectRight holds the unspent points,
+ * attribute slots (selected 0..3) and spends or resets points. hero.statPoints holds the unspent points,
  * and attrPoints records how many were spent on each slot so the reset can undo them.
  */
 public final class AttributeScreen extends BaseScreen {
@@ -13,7 +13,7 @@ public final class AttributeScreen extends BaseScreen {
    private String[] textLines;
    private String[] visibleLines = new String[]{""};
    /**
-    * Indexed by GameLevel.unlocks[30], so that value must stay within 0..14.
+    * Indexed by GameLevel.scriptCounters[30], so that value must stay within 0..14.
     */
    private String[] rankNames = new String[]{"从九品副尉", "九品仁勇校尉", "从八品团练副使", "八品修武郎", "从七品右武郎", "七品云骑尉", "从六品将作", "六品骁骑尉", "从五品游击将军", "五品上骑都尉", "四品忠武将军", "三品上护军", "二品镇国大将军", "正二品浑天侯", "一品骠骑大将军"};
 
@@ -25,30 +25,30 @@ public final class AttributeScreen extends BaseScreen {
    }
 
    final void drawPanel(Graphics graphics) {
-      this.drawFrame(graphics, this.stage, 0);
+      this.drawFrame(graphics, this.currentPage, 0);
       short[] area = null;
       int bonus = 0;
       int unused = 0;
-      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 2);
+      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 2);
       bonus = 0;
       unused = 0;
-      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 3);
+      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 3);
       short[] rect;
-      short panelTop = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 4))[1];
-      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 5);
+      short panelTop = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 4))[1];
+      this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 5);
       this.resources.draw(graphics, this.resources.iconSheet, DataReader.screenWidth / 2, panelTop, 17, -1, null);
-      short[] slot = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 33);
+      short[] slot = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 33);
       graphics.setColor(0);
-      graphics.drawString(this.rankNames[this.game.unlocks[30]], slot[0] + 16, slot[1] - 3, 0);
+      graphics.drawString(this.rankNames[this.game.scriptCounters[30]], slot[0] + 16, slot[1] - 3, 0);
       // The x of this row is kept so the icons drawn near the end line up with this column.
-      short leftX = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 6))[0];
+      short leftX = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 6))[0];
       this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 0, null);
       this.drawText(graphics, rect[0] + 37, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[25]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 9);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 9);
       this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 1, null);
       // Integer percentage truncates: 45 of 60 shows 75%, 59 of 60 shows 98%.
       this.drawText(graphics, rect[0] + 37, rect[1] + 2, (new StringBuffer()).append(this.game.hero.expProgress[0] * 100 / this.game.hero.expProgress[1]).append("%").toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 7);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 7);
       this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 2, null);
       // The bar outline is 36 wide and the fill starts one pixel inside, so a full bar is 35 px;
       // 120 of 200 gives 21 px.
@@ -64,7 +64,7 @@ public final class AttributeScreen extends BaseScreen {
       }
 
       this.drawText(graphics, rect[0] + 55, rect[1] + 2, (new StringBuffer()).append(this.game.hero.hp[0]).append("/").append(this.game.hero.hp[1]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 8);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 8);
       this.resources.draw(graphics, this.resources.uiImage, rect[0] + 5, rect[1], 16, 3, null);
       int mpWidth = 35 * this.game.hero.attrs[4] / this.game.hero.attrs[6];
       graphics.setColor(0);
@@ -76,56 +76,56 @@ public final class AttributeScreen extends BaseScreen {
       }
 
       this.drawText(graphics, rect[0] + 55, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[4]).append("/").append(this.game.hero.attrs[6]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 10);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 10);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 4, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[7]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 11);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 11);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 5, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[8]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 12);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 12);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 6, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[9]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 13);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 13);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 7, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[24]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 19);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 19);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 8, null);
-      // (score[23] + 2 * score[7]) scaled by 2% per level of spawnFlags[8][1]. With 30, 10 and 5
+      // (attrs[23] + 2 * attrs[7]) scaled by 2% per level of table[8][1]. With 30, 10 and 5
       // this is (30 + 20) * 110 / 100 = 55.
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append((this.game.hero.attrs[23] + (this.game.hero.attrs[7] << 1)) * (100 + (this.game.hero.table[8][1] << 1)) / 100).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 20);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 20);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 9, null);
-      // The sum of three stats, raised 2% per level of spawnFlags[11][1]. For 20 + 15 + 15 at
+      // The sum of three stats, raised 2% per level of table[11][1]. For 20 + 15 + 15 at
       // level 0 it shows 50.
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append((this.game.hero.attrs[12] + this.game.hero.attrs[8] + this.game.hero.attrs[9]) * (100 + (this.game.hero.table[11][1] << 1)) / 100).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 21);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 21);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 2, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.hp[1]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 22);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 22);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 3, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.attrs[6]).toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 23);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 23);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 10, null);
-      // bonuses from the current map tile, if any
+      // bonus from the equipped weapon, if any
       bonus = 0;
-      // The tile bonus is only looked up when mapParams[0][4] is positive, and it is used only if
+      // The weapon bonus is only looked up when equipSlots[0][4] is positive, and it is used only if
       // it is positive. The column differs per stat (6, 9, 8, 7 and 5 below).
       if (this.game.hero.equipSlots[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 6, 0, null, false) > 0) {
          bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 6, 0, null, false);
       }
 
-      // score[8] / 28 and score[24] / 14 truncate, so 55 in score[8] adds only 1.
+      // attrs[8] / 28 and attrs[24] / 14 truncate, so 55 in attrs[8] adds only 1.
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.level + this.game.hero.attrs[8] / 28 + this.game.hero.attrs[24] / 14 + this.game.hero.statusTimers[0] + (this.game.hero.table[7][1] << 1) + bonus))).append("%").toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 24);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 24);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 16, null);
-      // A base of 85% plus 2% per level of spawnFlags[9][1].
+      // A base of 85% plus 2% per level of table[9][1].
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(85 + (this.game.hero.table[9][1] << 1)).append("%").toString(), 14);
       bonus = 0;
       if (this.game.hero.equipSlots[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 9, 0, null, false) > 0) {
          bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 9, 0, null, false);
       }
 
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 25);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 25);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 11, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[1] + (this.game.hero.table[10][1] << 1) + bonus + this.game.hero.attrs[8] / 28))).append("%").toString(), 14);
       bonus = 0;
@@ -133,7 +133,7 @@ public final class AttributeScreen extends BaseScreen {
          bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 8, 0, null, false);
       }
 
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 26);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 26);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 24, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[5] + (this.game.hero.table[12][1] << 1) + bonus))).append("%").toString(), 14);
       bonus = 0;
@@ -141,13 +141,13 @@ public final class AttributeScreen extends BaseScreen {
          bonus = DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 7, 0, null, false);
       }
 
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 27);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 27);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 15, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[4] + bonus))).append("%").toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 28);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 28);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 17, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[2] + (this.game.hero.table[6][1] << 1)))).append("%").toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 29);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 29);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 18, null);
       bonus = 0;
       if (this.game.hero.equipSlots[0][4] > 0 && DataReader.readCell(this.resources.weaponData, this.game.hero.equipSlots[0][4] + this.game.hero.equipOffset - 1, 5, 0, null, false) > 0) {
@@ -155,17 +155,17 @@ public final class AttributeScreen extends BaseScreen {
       }
 
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer(String.valueOf(this.game.hero.statusTimers[3] + (this.game.hero.table[13][1] << 1) + bonus))).append("%").toString(), 14);
-      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 14);
+      rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 14);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 19, null);
       this.resources.draw(graphics, this.resources.uiImage, rect[0], rect[1], 16, 20, null);
       this.drawText(graphics, rect[0] + 25, rect[1] + 2, (new StringBuffer()).append(this.game.hero.statPoints).toString(), 14);
       this.resources.draw(graphics, this.resources.uiImage, leftX + 5, rect[1], 16, 22, null);
       this.resources.draw(graphics, this.resources.uiImage, leftX + 5, rect[1], 16, 23, null);
 
-      // Layout ids 15..18 are the four attribute slots, matching selected 0..3 at line 152. Icon
+      // Layout ids 15..18 are the four attribute slots, matching selected 0..3 in handleKey. Icon
       // 13 marks them while points remain unspent, and icon 14 otherwise.
       for(int slotIndex = 0; slotIndex < 4; ++slotIndex) {
-         slot = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, slotIndex + 15);
+         slot = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, slotIndex + 15);
          if (this.game.hero.statPoints > 0) {
             this.resources.draw(graphics, this.resources.uiImage, slot[0], slot[1], 16, 13, null);
          } else {
@@ -173,21 +173,21 @@ public final class AttributeScreen extends BaseScreen {
          }
       }
 
-      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 15 + this.selected);
-      short cursorX = area[0];
-      short cursorY = area[1];
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 15 + this.selected);
+      short cursorLeft = area[0];
+      short cursorTop = area[1];
       // A layout coordinate of -1 means there is no position, so the cursor is skipped; it is only
       // shown in mode 1.
-      if (cursorX != -1 && cursorY != -1 && this.mode == 1) {
+      if (cursorLeft != -1 && cursorTop != -1 && this.mode == 1) {
          // small bouncing offset for the selection cursor
          int wobble = this.game.counters[0] / 2 % 3 + 1;
-         this.resources.draw(graphics, this.resources.uiImage, cursorX + wobble, cursorY + wobble, 5, 2, null);
+         this.resources.draw(graphics, this.resources.uiImage, cursorLeft + wobble, cursorTop + wobble, 5, 2, null);
       }
 
-      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 31);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 31);
       short textLeft = area[0];
       int textTop = area[1];
-      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 32);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 32);
       this.resources.draw(graphics, this.resources.iconSheet, DataReader.screenWidth / 2, textTop, 17, -1, null);
       // Clips to the description box so scrolled lines do not draw outside it.
       graphics.setClip(textLeft + 2, textTop + 2, area[0] - textLeft - 4, area[1] - textTop - 2);
@@ -232,8 +232,8 @@ public final class AttributeScreen extends BaseScreen {
          }
       }
 
-      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.stage, 1);
-      this.drawScrollBar(graphics, DataReader.screenWidth - area[0], area[1], 3);
+      area = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 1);
+      this.drawKeyHints(graphics, DataReader.screenWidth - area[0], area[1], 3);
       // Clears the redraw request after a full repaint; handleKey sets it again.
       this.game.dirtyFlags = 0;
    }
@@ -263,11 +263,11 @@ public final class AttributeScreen extends BaseScreen {
          if (this.mode != 0) {
             ChoiceDialog dialog = ChoiceDialog.get(this.game);
             if (dialog.confirm("是否花费10000金重置属性点数？", 0)) {
-               if (this.game.hero.score >= 10000) {
-                  this.game.hero.score -= 10000;
+               if (this.game.hero.cash >= 10000) {
+                  this.game.hero.cash -= 10000;
                   int total = 0;
 
-                  // Each case must undo exactly what the spend at line 275 added for the same
+                  // Each case must undo exactly what the spend below added for the same
                   // slot, including the +5 to the maxima for slots 2 and 3.
                   for(int index = 0; index < this.game.hero.attrPoints.length; ++index) {
                      switch(index) {
@@ -333,7 +333,7 @@ public final class AttributeScreen extends BaseScreen {
                ++this.game.hero.attrs[9];
                ++this.game.hero.attrPoints[2];
                --this.game.hero.statPoints;
-               // Each point in this slot also raises achievements[1] by 5, which the reset
+               // Each point in this slot also raises hp[1] by 5, which the reset
                // subtracts as 5 * attrPoints[2].
                this.game.hero.hp[1] += 5;
                break;
@@ -341,7 +341,7 @@ public final class AttributeScreen extends BaseScreen {
                ++this.game.hero.attrs[24];
                ++this.game.hero.attrPoints[3];
                --this.game.hero.statPoints;
-               // Each point here also raises score[6] by 5, which the reset subtracts as 5 *
+               // Each point here also raises attrs[6] by 5, which the reset subtracts as 5 *
                // attrPoints[3].
                this.game.hero.attrs[6] += 5;
             }
@@ -361,7 +361,7 @@ public final class AttributeScreen extends BaseScreen {
          // does nothing here apart from the refresh.
          if (this.mode == 0) {
             if (key == -4 || key == -3 || key == 52 || key == 54) {
-               this.directional(key, this.stage);
+               this.turnPage(key, this.currentPage);
             }
 
             if (key == -2 || key == 56) {
@@ -384,7 +384,7 @@ public final class AttributeScreen extends BaseScreen {
       }
 
       // Runs after every key, ignored ones included, so the screen is always marked for redraw.
-      this.stage = 0;
+      this.currentPage = 0;
       this.game.dirtyFlags |= 1;
    }
 }

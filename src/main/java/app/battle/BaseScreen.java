@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of the in-game menu pages. GameLevel hosts one page per game state: page p runs in state
- * p + 6 (page 10, the store, in state 17, opened by its script only) and is painted while stage
+ * p + 6 (page 10, the store, in state 17, opened by its script only) and is painted while currentPage
  * is p; the tab bar steps through pages 0 to 9. Each page's parts come
  * from the layout sheet (animation p of resources.layoutTable): part 0 is the tab bar, part 1 the
  * soft-key hints (its x is the margin from the screen edge), and the list pages draw their list
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseScreen {
     /** The page being shown (-1 when none); GameLevel paints the screen it names. */
-    static byte stage = -1;
+    static byte currentPage = -1;
     /** 0 while the tab bar has focus, 1 inside the page. */
     static byte mode;
     /** The focused part of a page: the task shown (-1 for the list), or the pet page's column. */
@@ -81,7 +81,7 @@ public abstract class BaseScreen {
      * bit 1 "返回" (right soft key) ending at screenWidth - x. Callers pass screenWidth minus the
      * x of their part 1, so that part stands where the back hint ends.
      */
-    void drawScrollBar(Graphics graphics, int x, int y, int mask) {
+    void drawKeyHints(Graphics graphics, int x, int y, int mask) {
         if ((mask & 1) != 0) {
             DataReader.drawText("确定", x, y, graphics, 16777215, 0, 20);
         }
@@ -94,7 +94,7 @@ public abstract class BaseScreen {
      * Left or right from the tab bar: drops this page and sets the state of the page before or
      * after it (the tabs wrap round), where GameLevel opens that page on the next tick.
      */
-    void directional(int key, int page) {
+    void turnPage(int key, int page) {
         if (key == -3 || key == 52) {
             page = (page + TABS - 1) % TABS;
         } else {
@@ -107,9 +107,9 @@ public abstract class BaseScreen {
     /** Leaves the page: back to the state the menu was opened from, with the world redrawn. */
     void close() {
         this.game.screens.removeElementAt(0);
-        stage = -1;
+        currentPage = -1;
         mode = 0;
-        this.game.packedValue(0, this.resources.gameState, true);
+        this.game.packedValue(0, this.resources.resumeState, true);
         this.game.dirtyFlags |= 3;
     }
 
@@ -120,10 +120,10 @@ public abstract class BaseScreen {
     }
 
     /** Distance between two layout points of the given pages, along y when vertical, else x. */
-    int measure(int page1, int point1, int page2, int point2, boolean vertical) {
+    int measure(int fromPage, int fromPart, int toPage, int toPart, boolean vertical) {
         int axis = vertical ? 1 : 0;
-        int start = this.part(page1, point1)[axis];
-        return this.part(page2, point2)[axis] - start;
+        int start = this.part(fromPage, fromPart)[axis];
+        return this.part(toPage, toPart)[axis] - start;
     }
 
     /** A part of a page's layout where the page stands centred on the screen: x, y, right, bottom. */
@@ -140,8 +140,8 @@ public abstract class BaseScreen {
 
     /** Sizes the list (parts 2 and 3) and the text box (parts 4 and 5) of a list page. */
     final void measureList() {
-        this.pageRows = (short)((this.measure(stage, 2, stage, 3, true) - 8) / this.resources.lineHeight);
-        this.textWidth = (short)(this.measure(stage, 4, stage, 5, false) - 10);
+        this.pageRows = (short)((this.measure(currentPage, 2, currentPage, 3, true) - 8) / this.resources.lineHeight);
+        this.textWidth = (short)(this.measure(currentPage, 4, currentPage, 5, false) - 10);
     }
 
     /** Wraps the selected entry's text, or clears it when there is none. */
@@ -178,7 +178,7 @@ public abstract class BaseScreen {
             }
         } else if (key == -4 || key == -3 || key == 52 || key == 54) {
             if (mode == 0) {
-                this.directional(key, stage);
+                this.turnPage(key, currentPage);
                 return false;
             }
         } else if (key == -2 || key == -1 || key == 50 || key == 56) {
@@ -220,16 +220,16 @@ public abstract class BaseScreen {
      * selected while the page has focus, descLines in the text box, and the soft-key hints.
      */
     final void drawList(Graphics graphics, String empty, int hints) {
-        this.drawFrame(graphics, stage, 0);
-        short[] box = this.part(stage, 2);
+        this.drawFrame(graphics, currentPage, 0);
+        short[] box = this.part(currentPage, 2);
         int listX = box[0];
         int listY = box[1];
-        box = this.part(stage, 4);
+        box = this.part(currentPage, 4);
         int textX = box[0];
         int textY = box[1];
         graphics.setColor(13669736);
-        graphics.drawRect(listX, listY, this.measure(stage, 2, stage, 3, false), this.measure(stage, 2, stage, 3, true));
-        graphics.drawRect(textX, textY, this.measure(stage, 4, stage, 5, false), this.measure(stage, 4, stage, 5, true));
+        graphics.drawRect(listX, listY, this.measure(currentPage, 2, currentPage, 3, false), this.measure(currentPage, 2, currentPage, 3, true));
+        graphics.drawRect(textX, textY, this.measure(currentPage, 4, currentPage, 5, false), this.measure(currentPage, 4, currentPage, 5, true));
         if (this.lines.length == 0) {
             DataReader.drawText(empty, listX + 20, listY + 4, graphics, 0, 13669736, 20);
         }
@@ -241,12 +241,12 @@ public abstract class BaseScreen {
                 this.resources.draw(graphics, this.resources.uiImage, listX + 6 + bounce, lineY + this.resources.lineHeight / 2 - 3, 5, 2, null);
             }
         }
-        int rows = (this.measure(stage, 4, stage, 5, true) - 8) / this.resources.lineHeight;
+        int rows = (this.measure(currentPage, 4, currentPage, 5, true) - 8) / this.resources.lineHeight;
         for (int i = 0; this.descLines != null && i < this.descLines.length && i < rows; ++i) {
             DataReader.drawText(this.descLines[i], textX + 5, textY + 4 + i * this.resources.lineHeight, graphics, 0, 13669736, 20);
         }
-        box = this.part(stage, 1);
-        this.drawScrollBar(graphics, DataReader.screenWidth - box[0], box[1], hints);
+        box = this.part(currentPage, 1);
+        this.drawKeyHints(graphics, DataReader.screenWidth - box[0], box[1], hints);
         this.game.dirtyFlags = 0;
     }
 }

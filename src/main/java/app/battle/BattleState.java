@@ -14,23 +14,22 @@ public final class BattleState extends Unit {
     protected int[] cooldowns = new int[6];
     /**
      * Skill id per slot, with -1 marking an empty slot. This stays null until resetState runs, so
-     * handleKey and paintHud need resetState to have been called first.
+     * onTick and paintHud need resetState to have been called first.
      */
     protected byte[] skillSlots;
     protected boolean pendingAdvance;
 
     protected Vector bag = new Vector();
     protected short[][] equipSlots = new short[8][11];
-    protected short[][] potionCounts;
+    protected short[][] inventory;
     protected short[][] gearCounts;
     protected short[][] materialCounts;
     protected short maxLevel;
     protected short[][] bossCounts;
-    protected short stage;
     protected short[][] mapLayout;
     protected short maxMana;
-    protected short cursorX;
-    protected short cursorY;
+    protected short armorRowStart;
+    protected short equipRowCount;
     protected short attackRange = 8;
     protected short moveSpeed = 35;
     protected short moneyCap;
@@ -44,14 +43,14 @@ public final class BattleState extends Unit {
      * Alternates a text with an int[]{y, color}.
      */
     protected Vector messages = new Vector();
-    protected int score = 0;
-    protected short combo = 0;
-    protected int[] statBonuses = new int[5];
-    protected String title;
-    protected String subtitle;
-    protected byte tipTimer = 0;
-    protected short tipDuration = (short) 600;
-    protected byte damageScale = 50;
+    protected int cash = 0;
+    protected short levelUpCount = 0;
+    protected int[] targetStats = new int[5];
+    protected String enemyName;
+    protected String bossBarName;
+    protected byte enemyNameTimer = 0;
+    protected short bossShowTicks = (short) 600;
+    protected byte enemyShowTicks = 50;
     protected byte selectedSkill = -1;
     protected byte turnPhase = 0;
     protected byte activeSlot = 0;
@@ -61,8 +60,8 @@ public final class BattleState extends Unit {
     protected short[] rewardItems = new short[4];
     protected boolean redrawNeeded = false;
     protected boolean paused = false;
-    protected short mailCount = 0;
-    protected byte fatigue = 0;
+    protected short hitCombo = 0;
+    protected byte hitComboTimer = 0;
     protected short lightSkillLevel = 10;
     protected boolean shieldActive = false;
     protected short hasteActive = 0;
@@ -81,7 +80,7 @@ public final class BattleState extends Unit {
     protected boolean rageTurns = false;
     protected short rageLevel;
     protected byte dropCount;
-    protected short lastHitCode;
+    protected short rewardGroupCode;
     protected byte lastAction = 0;
     protected boolean skipTurn = false;
     protected byte[][] skillTable = {
@@ -90,8 +89,8 @@ public final class BattleState extends Unit {
     };
     Unit targetActor;
     private DataReader resources;
-    protected byte maxItemCount = 47;
-    protected boolean inBattle = false;
+    protected byte petUnitType = 47;
+    protected boolean petCalledOut = false;
     protected boolean loaded = false;
 
     public BattleState(GameLevel world) {
@@ -124,15 +123,15 @@ public final class BattleState extends Unit {
                 // 201.
                 this.expProgress[0] -= this.expProgress[1];
                 // The next threshold adds the square of the level held before this step, plus 100.
-                // attrs[25] is read before setLevel raises it, so from level 1 the threshold goes
+                // attrs[25] is read before loadStats raises it, so from level 1 the threshold goes
                 // from 100 to 201, and from level 2 it goes from 201 to 305.
                 this.expProgress[1] = this.expProgress[1] + this.attrs[25] * this.attrs[25] + 100;  //下一级的总经验
                 loadStats(this.attrs[25] + 1, 1, true);
 
                 this.state[47] = (byte) this.world.resources.animations[this.world.objectLayers[0][1]][1].length;
-                // This counts once per level gained, and it counts on world.player rather than on
+                // This counts once per level gained, and it counts on world.hero rather than on
                 // this instance.
-                this.world.hero.combo++;
+                this.world.hero.levelUpCount++;
                 this.showMessage(this.world.hintTexts[99] + this.attrs[25] + this.world.hintTexts[100]);
             } else {
                 // At level 255 the remaining exp is dropped to 0. Because the threshold stays
@@ -159,11 +158,11 @@ public final class BattleState extends Unit {
         this.attrs[12] = 0;
         this.attrs[23] = 0;
         this.skillSlots = new byte[6];
-        this.statBonuses = new int[5];
+        this.targetStats = new int[5];
         this.state[13] = 1;
         this.loadStats(1, 0, false);
         this.tickCounter = 0;
-        // Slots 0 to 2 start with skills 0, 1 and 3; slots 3 to 5 start empty.
+        // Slots 0 to 2 start with skill rows 0, 1 and 3; slots 3 to 5 start empty.
         this.skillSlots[0] = 0;
         this.skillSlots[1] = 1;
         this.skillSlots[2] = 3;
@@ -174,7 +173,7 @@ public final class BattleState extends Unit {
         // Same starting values as the field initializer.
         this.expProgress[0] = 0;
         this.expProgress[1] = 100;
-        // Grants 10 each of items 0 and 4 from itemData without showing messages.
+        // Grants 10 each of item rows 0 and 4 from itemData without showing messages.
         addItem(0, 6, 10, false);
         addItem(4, 6, 10, false);
     }
@@ -197,7 +196,7 @@ public final class BattleState extends Unit {
     /**
      * 角色倒下：满足条件时消耗复活石复活，否则游戏失败。
      */
-    final void finish() {
+    final void handleDefeat() {
         // Set before the revival check; only the revival path clears it again.
         this.world.cutscenePlaying = true;
         this.resources.pendingSave = false;
@@ -206,13 +205,13 @@ public final class BattleState extends Unit {
         this.world.effectKind = 0;
         this.world.effectData = null;
         // Revival needs to be in battle, companion table[20][1] at 1, and at least one in
-        // potionCounts row 56.
-        if (this.world.hero.inBattle && this.world.heroView.table[20][1] == 1 && this.potionCounts[56][2] > 0) {     //复活条件满足
-            this.world.heroView.setAction(0, 0, 26);
-            --this.potionCounts[56][2];
+        // inventory row 56.
+        if (this.world.hero.petCalledOut && this.world.pet.table[20][1] == 1 && this.inventory[56][2] > 0) {     //复活条件满足
+            this.world.pet.setAction(0, 0, 26);
+            --this.inventory[56][2];
             this.setAction(this.state[9], this.state[11], 0);
             this.world.cutscenePlaying = false;
-            this.world.hero.mana = 200;
+            this.world.hero.invincibilityTimer = 200;
             this.damageNumbers.removeAllElements();
 
             // Clears statusTimers 8 to 13.
@@ -244,9 +243,9 @@ public final class BattleState extends Unit {
         if (left == 4) {
             // For money, value is the signed amount and count is not used. The total is capped at
             // 999999.
-            this.score += value;
-            if (this.score > 999999) {
-                this.score = 999999;
+            this.cash += value;
+            if (this.cash > 999999) {
+                this.cash = 999999;
             }
 
             if (value < 0) {
@@ -257,17 +256,17 @@ public final class BattleState extends Unit {
                 this.showMessage("获得 " + this.world.hintTexts[41] + value);
             }
         } else if (left == 5) {
-            // Equipment rows sit at value plus player.cursorX. If a change would pass 99, the
-            // stack is set to 99, tryCharge is skipped and the call still returns true. For
+            // Equipment rows sit at value plus hero.armorRowStart. If a change would pass 99, the
+            // stack is set to 99, hasRoomFor is skipped and the call still returns true. For
             // example, 95 plus 10 leaves 99.
-            if (this.potionCounts[value + this.world.hero.cursorX][2] + count > 99) {
-                this.potionCounts[value + this.world.hero.cursorX][2] = 99;
+            if (this.inventory[value + this.world.hero.armorRowStart][2] + count > 99) {
+                this.inventory[value + this.world.hero.armorRowStart][2] = 99;
                 if (visible) {
                     this.showMessage(this.world.hintTexts[40]);
                 }
             } else {
-                // When tryCharge refuses, hint 39 is shown and the row is left unchanged.
-                if (!this.world.stage.spawnEffect(value + this.world.hero.cursorX, DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false), count, false)) {
+                // When hasRoomFor refuses, hint 39 is shown and the row is left unchanged.
+                if (!this.world.effectManager.hasRoomFor(value + this.world.hero.armorRowStart, DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false), count, false)) {
                     if (visible) {
                         this.showMessage(this.world.hintTexts[39]);
                     }
@@ -275,13 +274,13 @@ public final class BattleState extends Unit {
                     return false;
                 }
 
-                // Row layout: column 0 is the row index, 1 is the kind (2 here, 1 for items, 3 for
+                // Row layout: column 0 is the row index, 1 is the kind (2 here, 1 for item rows, 3 for
                 // gear), 2 is the count, and 3 and 4 are copied from data columns.
-                this.potionCounts[value + this.world.hero.cursorX][0] = (short) (value + this.world.hero.cursorX);
-                this.potionCounts[value + this.world.hero.cursorX][1] = 2;
-                this.potionCounts[value + this.world.hero.cursorX][2] += count;
-                this.potionCounts[value + this.world.hero.cursorX][3] = (short) DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false);
-                this.potionCounts[value + this.world.hero.cursorX][4] = (short) DataReader.readCell(this.resources.armorTable, value, 6, (short) 0, null, false);
+                this.inventory[value + this.world.hero.armorRowStart][0] = (short) (value + this.world.hero.armorRowStart);
+                this.inventory[value + this.world.hero.armorRowStart][1] = 2;
+                this.inventory[value + this.world.hero.armorRowStart][2] += count;
+                this.inventory[value + this.world.hero.armorRowStart][3] = (short) DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false);
+                this.inventory[value + this.world.hero.armorRowStart][4] = (short) DataReader.readCell(this.resources.armorTable, value, 6, (short) 0, null, false);
                 DataReader.readCell(this.world.resources.armorTable, value, 0, (short) 0, names, false);
                 this.world.getClass();
                 // The display name is the text before the first '/'.
@@ -292,7 +291,7 @@ public final class BattleState extends Unit {
                     }
                 } else {
                     // Only gains advance quests, and they use the equipment index without the
-                    // cursorX offset.
+                    // armorRowStart offset.
                     this.updateQuestProgress(value, count);
                     if (visible) {
                         this.showMessage("获得 " + names[0] + " X" + count);
@@ -301,13 +300,13 @@ public final class BattleState extends Unit {
             }
         } else if (left == 6) {
             // Same 99 cap as equipment, but here rows are indexed by value directly.
-            if (this.potionCounts[value][2] + count > 99) {   //道具数量上限99
-                this.potionCounts[value][2] = 99;
+            if (this.inventory[value][2] + count > 99) {   //道具数量上限99
+                this.inventory[value][2] = 99;
                 if (visible) {
                     this.showMessage(this.world.hintTexts[40]);
                 }
             } else {
-                if (!this.world.stage.spawnEffect(value, DataReader.readCell(this.resources.itemData, value, 1, (short) 0, null, false), count, false)) {
+                if (!this.world.effectManager.hasRoomFor(value, DataReader.readCell(this.resources.itemData, value, 1, (short) 0, null, false), count, false)) {
                     if (visible) {
                         this.showMessage(this.world.hintTexts[39]);
                     }
@@ -315,11 +314,11 @@ public final class BattleState extends Unit {
                     return false;
                 }
 
-                this.potionCounts[value][0] = (short) value;
-                this.potionCounts[value][1] = 1;
-                this.potionCounts[value][2] += count;
-                this.potionCounts[value][3] = (short) DataReader.readCell(this.resources.itemData, value, 1, (short) 0, null, false);
-                this.potionCounts[value][4] = (short) DataReader.readCell(this.resources.itemData, value, 14, (short) 0, null, false);
+                this.inventory[value][0] = (short) value;
+                this.inventory[value][1] = 1;
+                this.inventory[value][2] += count;
+                this.inventory[value][3] = (short) DataReader.readCell(this.resources.itemData, value, 1, (short) 0, null, false);
+                this.inventory[value][4] = (short) DataReader.readCell(this.resources.itemData, value, 14, (short) 0, null, false);
                 DataReader.readCell(this.world.resources.itemData, value, 0, (short) 0, names, false);
                 this.world.getClass();
                 names[0] = DataReader.split(names[0], '/')[0];
@@ -332,7 +331,7 @@ public final class BattleState extends Unit {
                 }
             }
         } else if (left == 7) {
-            // Gear skips tryCharge, so a gear change that stays under the cap always goes through.
+            // Gear skips hasRoomFor, so a gear change that stays under the cap always goes through.
             if (this.gearCounts[value][2] + count > 99) {   //限定最大99
                 this.gearCounts[value][2] = 99;
                 if (visible) {
@@ -355,7 +354,7 @@ public final class BattleState extends Unit {
                     this.showMessage("获得 " + names[0] + " X" + count);
                 }
             }
-        } else if (this.world.stage.spawnEffect(value, 1, count, false)) {
+        } else if (this.world.effectManager.hasRoomFor(value, 1, count, false)) {
             DataReader.readCell(this.world.resources.equipData, value, 0, (short) 0, names, false);
             this.world.getClass();
             names[0] = DataReader.split(names[0], '/')[0];
@@ -410,9 +409,9 @@ public final class BattleState extends Unit {
      * @param message
      */
     private void showMessage(String message) {
-        this.world.hudVisible = false;
+        this.world.heroMessagesHidden = false;
         // Texts and positions are stored in pairs, so element size − 2 is the last text. While
-        // that text equals hintTexts[39], nothing more is queued, though hudVisible is still
+        // that text equals hintTexts[39], nothing more is queued, though heroMessagesHidden is still
         // cleared.
         if (this.messages.size() <= 1 || !this.world.hintTexts[39].equals(this.messages.elementAt(this.messages.size() - 2).toString())) {
             // y starts at screenHeight − 30 and moves down one lineHeight per pair already queued.
@@ -442,7 +441,7 @@ public final class BattleState extends Unit {
                 this.hp[0] = this.hp[1];
             }
 
-            ++this.world.ammo;
+            ++this.world.hpPotionsUsed;
         } else {
             this.resources.getClass();
             if (type == 10) {              //回心药
@@ -454,7 +453,7 @@ public final class BattleState extends Unit {
                     this.attrs[4] = this.attrs[6];
                 }
 
-                ++this.world.health;
+                ++this.world.mpPotionsUsed;
             } else {
                 this.resources.getClass();
                 if (type == 14) {              //福袋
@@ -495,7 +494,7 @@ public final class BattleState extends Unit {
                                 case 2:            //随机一件同类装备
                                     candidates = new Vector();
 
-                                    // The upper bound is inclusive. With equipData.size() at 40,
+                                    // The upper bound is inclusive. With armorTable.size() at 40,
                                     // indices 0 to 18 are scanned.
                                     for (index = 0; index <= this.resources.armorTable.size() / 2 - 2; ++index) {
                                         // Candidates share the tens digit of their column-4 code.
@@ -582,21 +581,21 @@ public final class BattleState extends Unit {
     /**
      * 检查是否满足条件：type为0时比较金钱（requirement×100），其余比较对应物品的数量。
      */
-    final boolean meetsRequirement(int type, int tileMatch, int requirement) {
+    final boolean meetsRequirement(int type, int itemRow, int requirement) {
         // Money needs requirement × 100, so a requirement of 5 means 500.
         if (type == 0) {
-            if (this.world.hero.score >= requirement * 100) {
+            if (this.world.hero.cash >= requirement * 100) {
                 return true;
             }
         } else if (type == 1) {
-            if (this.world.countMatches(tileMatch, true, true) >= requirement) {
+            if (this.world.countMatches(itemRow, true, true) >= requirement) {
                 return true;
             }
         } else if (type == 2) {
-            if (this.world.countMatches(tileMatch, false, false) >= requirement) {
+            if (this.world.countMatches(itemRow, false, false) >= requirement) {
                 return true;
             }
-        } else if (this.world.countMatches(tileMatch + this.world.hero.cursorX, false, false) >= requirement) {
+        } else if (this.world.countMatches(itemRow + this.world.hero.armorRowStart, false, false) >= requirement) {
             return true;
         }
 
@@ -621,9 +620,9 @@ public final class BattleState extends Unit {
         if (this.locked) {
             command = 0;
         }
-        // Counts down once per call; the title is painted while it is above 0.
-        if (this.tipTimer > 0) {
-            --this.tipTimer;
+        // Counts down once per call; the enemyName is painted while it is above 0.
+        if (this.enemyNameTimer > 0) {
+            --this.enemyNameTimer;
         }
 
         int slot;
@@ -637,8 +636,8 @@ public final class BattleState extends Unit {
             }
         }
 
-        // 0 means no key this call. With idle set, any action other than 0 or 12 is reset to 12 in
-        // hard mode and to 0 otherwise.
+        // 0 means no key this call. With idle set, any action other than 0 or 12 is reset to 12 while
+        // EffectManager.heroFrozen is set and to 0 otherwise.
         if (command == 0) {
             this.world.dirtyFlags |= 1;
             if (idle && this.state[10] != 0 && this.state[10] != 12) {
@@ -648,7 +647,7 @@ public final class BattleState extends Unit {
                     this.setAction(this.state[9], this.state[11], 0);
                 }
             }
-            // Action 11 sets selected, which makes the next tryMove stay in place.
+            // Action 11 sets selected, which makes the next stepForward stay in place.
             if (this.state[10] == 11) {
                 this.selected = true;
             }
@@ -660,20 +659,20 @@ public final class BattleState extends Unit {
                 case '5':
                     // Looks at the cell ahead at distance state[22] in facing state[9]. A unit
                     // there with effect 7 runs its script 7 instead of an attack.
-                    short[] pos = this.world.cellToPixel(this.attrs[0], this.attrs[1], this.state[22], this.state[9]);
+                    short[] pos = this.world.stepAlong(this.attrs[0], this.attrs[1], this.state[22], this.state[9]);
                     short targetX = pos[0];
                     short targetY = pos[1];
                     Unit target = this.world.findMoveTarget(targetX, targetY, this.typeInfo >> 16 & 255, this.typeInfo >>> 24, this, true, null, 3);
-                    if (target != null && target != this && target.frames != null && target.hasEffect(7)) {
-                        ScriptInterpreter script = new ScriptInterpreter(target.state[8], 7, this.world.getTileState(-1, target.state[8], 0, false), target);
-                        this.world.effects.addElement(script);
-                        this.world.resources.gameState = 4;
+                    if (target != null && target != this && target.frames != null && target.hasTrigger(7)) {
+                        ScriptInterpreter script = new ScriptInterpreter(target.state[8], 7, this.world.scriptMode(-1, target.state[8], 0, false), target);
+                        this.world.scriptStack.addElement(script);
+                        this.world.resources.resumeState = 4;
                         this.world.packedValue(0, 18, true);
                     } else {
                         // effectKind 3 belongs to this key, while effectKinds 1, 2, 4 and 5 belong
                         // to '1', '3', '7' and '9'.
                         if (this.world.effectKind == 3) {
-                            this.world.stage.useSkill(this, this.world.effectData, this.state[9], 0, 2);
+                            this.world.effectManager.useSkill(this, this.world.effectData, this.state[9], 0, 2);
                         }
                         performAttack();
                         attacked = 1;
@@ -721,14 +720,14 @@ public final class BattleState extends Unit {
                 case '*':
                     // '*' drives skill slot 4 at position 5. Slot 5 has no key in this method.
                     if (this.world.effectTimer == 5) {
-                        this.world.stage.useSkill(this, this.table[this.skillSlots[4]], this.state[9], 5, 1);
+                        this.world.effectManager.useSkill(this, this.table[this.skillSlots[4]], this.state[9], 5, 1);
                     }
 
                     if (skillSlots[4] >= 0) {
                         // Because of the && order, useSkill runs only after the charge and cost
                         // checks pass. The cost, state[44], the cooldown and the zeroed charge are
                         // applied only when useSkill returns true.
-                        if (this.table[this.skillSlots[4]][4] >= this.table[this.skillSlots[4]][2] && this.attrs[4] >= getSkillCost(this.skillSlots[4]) && this.world.stage.useSkill(this, this.table[this.skillSlots[4]], this.state[9], 5, 0)) {
+                        if (this.table[this.skillSlots[4]][4] >= this.table[this.skillSlots[4]][2] && this.attrs[4] >= getSkillCost(this.skillSlots[4]) && this.world.effectManager.useSkill(this, this.table[this.skillSlots[4]], this.state[9], 5, 0)) {
                             this.state[44] = this.skillSlots[4];
                             this.attrs[4] -= getSkillCost(this.skillSlots[4]);
                             byte cooldownBase = this.table[this.skillSlots[4]][2];
@@ -751,20 +750,20 @@ public final class BattleState extends Unit {
                         this.resources.refresh();
                     } else {
                         this.resources.getClass();
-                        this.world.stage.clearSkill(this.state[9]);
+                        this.world.effectManager.lightFootDash(this.state[9]);
                         this.world.dirtyFlags |= 1;
                         this.resources.refresh();
                     }
                     break;
                 case '1':
                     if (this.world.effectKind == 1) {
-                        this.world.stage.useSkill(this, this.world.effectData, this.state[9], 1, 2);
+                        this.world.effectManager.useSkill(this, this.world.effectData, this.state[9], 1, 2);
                     }
                     if (this.world.effectTimer == 1) {
-                        this.world.stage.useSkill(this, this.table[this.skillSlots[0]], this.state[9], 1, 1);
+                        this.world.effectManager.useSkill(this, this.table[this.skillSlots[0]], this.state[9], 1, 1);
                     }
                     if (skillSlots[0] >= 0) {
-                        if (this.table[this.skillSlots[0]][4] >= this.table[this.skillSlots[0]][2] && this.attrs[4] >= getSkillCost(this.skillSlots[0]) && this.world.stage.useSkill(this, this.table[this.skillSlots[0]], this.state[9], 1, 0)) {
+                        if (this.table[this.skillSlots[0]][4] >= this.table[this.skillSlots[0]][2] && this.attrs[4] >= getSkillCost(this.skillSlots[0]) && this.world.effectManager.useSkill(this, this.table[this.skillSlots[0]], this.state[9], 1, 0)) {
                             this.state[44] = this.skillSlots[0];
                             this.attrs[4] -= getSkillCost(this.skillSlots[0]);
                             byte cooldownBase = this.table[this.skillSlots[0]][2];
@@ -778,13 +777,13 @@ public final class BattleState extends Unit {
                     break;
                 case '3':
                     if (this.world.effectKind == 2) {
-                        this.world.stage.useSkill(this, this.world.effectData, this.state[9], 2, 2);
+                        this.world.effectManager.useSkill(this, this.world.effectData, this.state[9], 2, 2);
                     }
                     if (this.world.effectTimer == 2) {
-                        this.world.stage.useSkill(this, this.table[this.skillSlots[1]], this.state[9], 2, 1);
+                        this.world.effectManager.useSkill(this, this.table[this.skillSlots[1]], this.state[9], 2, 1);
                     }
                     if (skillSlots[1] >= 0) {
-                        if (this.table[this.skillSlots[1]][4] >= this.table[this.skillSlots[1]][2] && this.attrs[4] >= getSkillCost(this.skillSlots[1]) && this.world.stage.useSkill(this, this.table[this.skillSlots[1]], this.state[9], 2, 0)) {
+                        if (this.table[this.skillSlots[1]][4] >= this.table[this.skillSlots[1]][2] && this.attrs[4] >= getSkillCost(this.skillSlots[1]) && this.world.effectManager.useSkill(this, this.table[this.skillSlots[1]], this.state[9], 2, 0)) {
                             this.state[44] = this.skillSlots[1];
                             this.attrs[4] -= getSkillCost(this.skillSlots[1]);
                             byte cooldownBase = this.table[this.skillSlots[1]][2];
@@ -799,15 +798,15 @@ public final class BattleState extends Unit {
                     break;
                 case '7':
                     if (this.world.effectKind == 4) {
-                        this.world.stage.useSkill(this, this.world.effectData, this.state[9], 3, 2);
+                        this.world.effectManager.useSkill(this, this.world.effectData, this.state[9], 3, 2);
                     }
 
                     if (this.world.effectTimer == 3) {
-                        this.world.stage.useSkill(this, this.table[this.skillSlots[2]], this.state[9], 3, 1);
+                        this.world.effectManager.useSkill(this, this.table[this.skillSlots[2]], this.state[9], 3, 1);
                     }
 
                     if (skillSlots[2] >= 0) {
-                        if (this.table[this.skillSlots[2]][4] >= this.table[this.skillSlots[2]][2] && this.attrs[4] >= getSkillCost(this.skillSlots[2]) && this.world.stage.useSkill(this, this.table[this.skillSlots[2]], this.state[9], 3, 0)) {
+                        if (this.table[this.skillSlots[2]][4] >= this.table[this.skillSlots[2]][2] && this.attrs[4] >= getSkillCost(this.skillSlots[2]) && this.world.effectManager.useSkill(this, this.table[this.skillSlots[2]], this.state[9], 3, 0)) {
                             this.state[44] = this.skillSlots[2];
                             this.attrs[4] -= getSkillCost(this.skillSlots[2]);
                             byte cooldownBase = this.table[this.skillSlots[2]][2];
@@ -822,15 +821,15 @@ public final class BattleState extends Unit {
                     break;
                 case '9':
                     if (this.world.effectKind == 5) {
-                        this.world.stage.useSkill(this, this.world.effectData, this.state[9], 4, 2);
+                        this.world.effectManager.useSkill(this, this.world.effectData, this.state[9], 4, 2);
                     }
 
                     if (this.world.effectTimer == 4) {
-                        this.world.stage.useSkill(this, this.table[this.skillSlots[3]], this.state[9], 4, 1);
+                        this.world.effectManager.useSkill(this, this.table[this.skillSlots[3]], this.state[9], 4, 1);
                     }
 
                     if (skillSlots[3] >= 0) {
-                        if (this.table[this.skillSlots[3]][4] >= this.table[this.skillSlots[3]][2] && this.attrs[4] >= getSkillCost(this.skillSlots[3]) && this.world.stage.useSkill(this, this.table[this.skillSlots[3]], this.state[9], 4, 0)) {
+                        if (this.table[this.skillSlots[3]][4] >= this.table[this.skillSlots[3]][2] && this.attrs[4] >= getSkillCost(this.skillSlots[3]) && this.world.effectManager.useSkill(this, this.table[this.skillSlots[3]], this.state[9], 4, 0)) {
                             this.state[44] = this.skillSlots[3];
                             this.attrs[4] -= getSkillCost(this.skillSlots[3]);
                             byte cooldownBase = this.table[this.skillSlots[3]][2];
@@ -888,7 +887,8 @@ public final class BattleState extends Unit {
             }
 
             // A press toward a new facing only turns and keeps the current action. A second press
-            // in the same facing starts walking from frame 1: action 11 in hard mode, 1 otherwise.
+            // in the same facing starts walking from frame 1: action 11 while heroFrozen is set, 1
+            // otherwise.
             if (direction >= 0) {
                 this.selected = false;
                 if (this.state[9] != direction) {
@@ -920,7 +920,7 @@ public final class BattleState extends Unit {
      *
      * @return 前方单位无动画帧或已触发脚本时为true
      */
-    final boolean canAct(int mode) {
+    final boolean stepForward(int mode) {
         boolean triggered = false;
         byte step = this.state[22];
         // The step is twice state[22]. It is held in a byte, so values above 63 wrap.
@@ -933,7 +933,7 @@ public final class BattleState extends Unit {
             this.selected = false;
         }
 
-        short[] pos = this.world.cellToPixel(this.attrs[0], this.attrs[1], step, this.state[9]);
+        short[] pos = this.world.stepAlong(this.attrs[0], this.attrs[1], step, this.state[9]);
         short nextX = pos[0];
         short nextY = pos[1];
         Unit target = this.world.findMoveTarget(nextX, nextY, this.typeInfo >> 16 & 255, this.typeInfo >>> 24, this, true, null, 3);
@@ -945,10 +945,10 @@ public final class BattleState extends Unit {
                     return true;
                 }
 
-                if (target.hasEffect(4)) {
-                    ScriptInterpreter script = new ScriptInterpreter(target.state[8], 4, this.world.getTileState(-1, target.state[8], 0, false), target);
-                    this.world.effects.addElement(script);
-                    this.world.resources.gameState = 4;
+                if (target.hasTrigger(4)) {
+                    ScriptInterpreter script = new ScriptInterpreter(target.state[8], 4, this.world.scriptMode(-1, target.state[8], 0, false), target);
+                    this.world.scriptStack.addElement(script);
+                    this.world.resources.resumeState = 4;
                     this.world.packedValue(0, 18, true);
                     triggered = true;
                 }
@@ -1034,17 +1034,17 @@ public final class BattleState extends Unit {
                 graphics.setColor(1827328);
                 int index;
                 //计时显示（分:秒）
-                if (this.world.shaking) {
-                    // shakeTimer counts 1200 per minute and 20 per second, so 2650 shows 02:12.
+                if (this.world.countdownShown) {
+                    // countdownTicks counts 1200 per minute and 20 per second, so 2650 shows 02:12.
                     // Minutes from 100 upward take three digits.
-                    value = this.world.shakeTimer / 1200;
+                    value = this.world.countdownTicks / 1200;
                     if (value < 10) {
                         this.world.resources.drawDigits(graphics, DataReader.screenWidth - 75, 20, new StringBuffer().append("0").append(value).toString(), false, null, 7, 15);
                     } else {
                         this.world.resources.drawDigits(graphics, DataReader.screenWidth - 75, 20, (new StringBuffer()).append("").append(value).toString(), false, null, 7, 15);
                     }
                     this.world.resources.drawDigits(graphics, DataReader.screenWidth - 44, 20, ":", false, null, 7, 15);
-                    value = this.world.shakeTimer % 1200 / 20;
+                    value = this.world.countdownTicks % 1200 / 20;
                     index = DataReader.screenWidth - 75 + 40;
                     if (value < 10) {
                         this.world.resources.drawDigits(graphics, index, 20, new StringBuffer().append("0").append(value).toString(), false, null, 7, 15);
@@ -1056,23 +1056,23 @@ public final class BattleState extends Unit {
                 int fontHeight = this.resources.font.getHeight();
                 this.world.getClass();
                 value = DataReader.screenWidth - 66;
-                if (this.tipTimer > 0) {                                                             //显示标题
+                if (this.enemyNameTimer > 0) {                                                             //显示标题
                     graphics.setFont(this.resources.font);
-                    DataReader.drawText(this.title, value + 63, 48, graphics, 16777215, 0, 24);
+                    DataReader.drawText(this.enemyName, value + 63, 48, graphics, 16777215, 0, 24);
                 }
 
-                if (this.mailCount > 0) {
+                if (this.hitCombo > 0) {
                     this.world.resources.drawDigits(graphics, DataReader.screenWidth - 45, fontHeight + 60, "@", false, null, 7, 13);
                     // Each extra digit shifts the start 25 pixels to the left so the number ends
                     // beside the '@' mark.
-                    if (this.mailCount < 10) {
-                        this.world.resources.drawDigits(graphics, DataReader.screenWidth - 45 - 25, fontHeight + 60, new StringBuffer().append(this.mailCount).toString(), false, null, 12, 25);
-                    } else if (this.mailCount < 100) {
-                        this.world.resources.drawDigits(graphics, DataReader.screenWidth - 45 - 50, fontHeight + 60, new StringBuffer().append(this.mailCount).toString(), false, null, 12, 25);
-                    } else if (this.mailCount < 1000) {
-                        this.world.resources.drawDigits(graphics, DataReader.screenWidth - 45 - 75, fontHeight + 60, new StringBuffer().append(this.mailCount).toString(), false, null, 12, 25);
+                    if (this.hitCombo < 10) {
+                        this.world.resources.drawDigits(graphics, DataReader.screenWidth - 45 - 25, fontHeight + 60, new StringBuffer().append(this.hitCombo).toString(), false, null, 12, 25);
+                    } else if (this.hitCombo < 100) {
+                        this.world.resources.drawDigits(graphics, DataReader.screenWidth - 45 - 50, fontHeight + 60, new StringBuffer().append(this.hitCombo).toString(), false, null, 12, 25);
+                    } else if (this.hitCombo < 1000) {
+                        this.world.resources.drawDigits(graphics, DataReader.screenWidth - 45 - 75, fontHeight + 60, new StringBuffer().append(this.hitCombo).toString(), false, null, 12, 25);
                     } else {
-                        this.world.resources.drawDigits(graphics, DataReader.screenWidth - 45 - 100, fontHeight + 60, new StringBuffer().append(this.mailCount).toString(), false, null, 12, 25);
+                        this.world.resources.drawDigits(graphics, DataReader.screenWidth - 45 - 100, fontHeight + 60, new StringBuffer().append(this.hitCombo).toString(), false, null, 12, 25);
                     }
                 }
 
@@ -1085,7 +1085,7 @@ public final class BattleState extends Unit {
                         // Rows 0 to 3 sum into the first icon and rows 4 to 7 into the second.
                         // With a cap of 99 per row, a total is at most 396, so three digits
                         // suffice.
-                        value += this.potionCounts[(index << 2) + k][2];
+                        value += this.inventory[(index << 2) + k][2];
                     }
 
                     if (value > 99) {
@@ -1109,14 +1109,14 @@ public final class BattleState extends Unit {
                         }
 
                         if (this.table[this.skillSlots[index]][4] < this.table[this.skillSlots[index]][2]) {
-                            int elapsed = this.cooldowns[index];
+                            int cooldownLeft = this.cooldowns[index];
                             this.resources.getClass();
                             byte cooldownBase = table[skillSlots[index]][2];
                             isBasicSkill(this.skillSlots[index]);
                             // Turns the slot's cooldown value into degrees. A cast sets it to base
                             // × 1000 / 50, so with a base of 3 a value of 60 draws 360 degrees and
                             // a value of 30 draws 180.
-                            int sweep = elapsed * 50 * 360 / (cooldownBase * 1000);     //按冷却进度换算成扇形角度
+                            int sweep = cooldownLeft * 50 * 360 / (cooldownBase * 1000);     //按冷却进度换算成扇形角度
                             graphics.setClip(px - 7, py - 8, 15, 15);
                             graphics.setColor(1973790);
                             graphics.fillArc(px - 9 - 4, py - 11 - 4, 28, 28, 95, sweep);
@@ -1134,7 +1134,7 @@ public final class BattleState extends Unit {
                 py = anchor[1];
                 this.resources.draw(graphics, this.resources.hudSprite, px - 7, py - 11, 6, 0, (short[]) null);
 
-                if (!this.world.hudVisible) {
+                if (!this.world.heroMessagesHidden) {
                     int textX;
                     // messages holds two elements per entry, hence size / 2.
                     for (index = 0; index < this.messages.size() / 2; ++index) {
@@ -1175,18 +1175,18 @@ public final class BattleState extends Unit {
     }
 
     /**
-     * 按lastHitCode随机获得一件同类装备。
+     * 按rewardGroupCode随机获得一件同类装备。
      */
     final void grantRandomEquip() {
         Vector candidates = new Vector();
 
         for (int index = 0; index <= this.resources.armorTable.size() / 2 - 2; ++index) {
             // Uses the same candidate rule as the lucky-bag equipment reward, keyed by
-            // lastHitCode. Nothing is granted when no index matches.
-            if (DataReader.readCell(this.resources.armorTable, index, 4, (short) 0, null, false) / 10 == this.lastHitCode / 10) {
-                if (this.lastHitCode % 10 == 0) {
+            // rewardGroupCode. Nothing is granted when no index matches.
+            if (DataReader.readCell(this.resources.armorTable, index, 4, (short) 0, null, false) / 10 == this.rewardGroupCode / 10) {
+                if (this.rewardGroupCode % 10 == 0) {
                     candidates.addElement((new StringBuffer()).append("").append(index).toString());
-                } else if (DataReader.readCell(this.resources.armorTable, index, 4, (short) 0, null, false) % 10 == this.lastHitCode % 10) {
+                } else if (DataReader.readCell(this.resources.armorTable, index, 4, (short) 0, null, false) % 10 == this.rewardGroupCode % 10) {
                     candidates.addElement((new StringBuffer()).append("").append(index).toString());
                 }
             }
@@ -1194,7 +1194,7 @@ public final class BattleState extends Unit {
 
         if (candidates.size() > 0) {
             byte picked = (byte) Integer.parseInt(candidates.elementAt((byte) this.world.randomInt(candidates.size())).toString());
-            // Grants player.dropCount pieces and shows the message.
+            // Grants hero.dropCount pieces and shows the message.
             this.addItem(picked, 5, this.world.hero.dropCount, true);
         }
 
@@ -1203,15 +1203,15 @@ public final class BattleState extends Unit {
     /**
      * 推进收集该物品的任务进度，达到所需数量后标记任务完成。
      */
-    private void updateQuestProgress(int skillType, int multiplier) {
+    private void updateQuestProgress(int itemRow, int gainedCount) {
         for (int i = 0; i < 5; i++) {
-            // Quests occupy npcStates rows 11 to 15. Column 0 is 1 while active and 2 when done;
+            // Quests occupy taskStates rows 11 to 15. Column 0 is 1 while active and 2 when done;
             // column 2 is the item, 3 the target and 4 the progress. Only the first active match
             // advances.
-            if (world.npcStates[i + 11][0] == 1 && skillType == world.npcStates[i + 11][2]) {
-                world.npcStates[i + 11][4] += multiplier;
-                if (world.npcStates[i + 11][4] >= world.npcStates[i + 11][3]) {
-                    world.npcStates[i + 11][0] = 2;
+            if (world.taskStates[i + 11][0] == 1 && itemRow == world.taskStates[i + 11][2]) {
+                world.taskStates[i + 11][4] += gainedCount;
+                if (world.taskStates[i + 11][4] >= world.taskStates[i + 11][3]) {
+                    world.taskStates[i + 11][0] = 2;
                     // world.cooldown is set to 9 only when it is 0, so a count already running is
                     // not restarted.
                     if (world.cooldown == 0) {
@@ -1235,8 +1235,8 @@ public final class BattleState extends Unit {
     protected short statPoints;
     protected short[] attrPoints = new short[4];
     protected short equipOffset;
-    protected short freePoints;
-    protected short[] spentPoints = new short[4];
+    protected short petFreePoints;
+    protected short[] petSpentPoints = new short[4];
     protected boolean companionHidden;
     protected boolean locked;
     protected int experience;

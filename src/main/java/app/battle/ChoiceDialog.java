@@ -21,7 +21,7 @@ public final class ChoiceDialog {
     short[] portrait;
     int selected;
     /** choose's flag: the options are drawn in the bold font. */
-    boolean fontMode;
+    boolean boldOptions;
 
     static ChoiceDialog get(GameLevel level) {
         if (instance == null) {
@@ -42,16 +42,16 @@ public final class ChoiceDialog {
         this.run(false);
     }
 
-    /** Yes/no; defaultChoice is the option highlighted first (0 yes, 1 no). The right soft key answers no. */
+    /** Yes/no; defaultChoice is the option selected first (0 yes, 1 no). The right soft key answers no. */
     boolean confirm(String text, int defaultChoice) {
         this.open(text, new String[] { "是", "否" }, defaultChoice);
         return this.run(true) == 0;
     }
 
     /** A list under the prompt; returns the index of the picked option. */
-    int choose(String prompt, String[] options, boolean flag) {
+    int choose(String prompt, String[] options, boolean boldOptions) {
         this.open(prompt, options, 0);
-        this.fontMode = flag;
+        this.boldOptions = boldOptions;
         return this.run(false);
     }
 
@@ -89,7 +89,7 @@ public final class ChoiceDialog {
         this.lines = null;
         this.options = null;
         this.portrait = null;
-        this.fontMode = false;
+        this.boldOptions = false;
         speaker = null;
         // The level redraws the world over the box on its next paint.
         this.game.dirtyFlags |= 1;
@@ -123,7 +123,7 @@ public final class ChoiceDialog {
             lineY += lineHeight;
         }
         if (this.options != null) {
-            if (this.fontMode) {
+            if (this.boldOptions) {
                 g.setFont(Font.getFont(resources.font.getFace(), Font.STYLE_BOLD, resources.font.getSize()));
             }
             for (int i = 0; i < this.options.length; ++i) {

@@ -46,11 +46,11 @@ public class DataReader extends Canvas implements Runnable {
     byte[] sentMessages;
 
     // Game state and input
-    int gameState;
+    int resumeState;
     int keyState;
     boolean pendingSave;
     boolean showHud;
-    boolean menuOpen;
+    boolean menuTaskQueued;
     MenuTask menuTask;
     int previousScreen;
     int[] defaultScript;
@@ -218,7 +218,7 @@ public class DataReader extends Canvas implements Runnable {
     }
 
     /** Line index of a text of lines. */
-    static String formatIndexed(String text, int index) {
+    static String lineAt(String text, int index) {
         return split(text, '\n')[index];
     }
 
@@ -505,13 +505,13 @@ public class DataReader extends Canvas implements Runnable {
         for (int i = 0; i < scripts.size(); ++i) {
             rowCount = Math.max(rowCount, Integer.parseInt(((String[])scripts.elementAt(i))[1]) + 1);
         }
-        game.tileRows = new int[rowCount][0];
+        game.scriptRecords = new int[rowCount][0];
         for (int i = 0; i < scripts.size(); ++i) {
             String[] w = (String[])scripts.elementAt(i);
-            game.tileRows[Integer.parseInt(w[1])] = records(w, 2);
+            game.scriptRecords[Integer.parseInt(w[1])] = records(w, 2);
         }
         // A record's message index has six bits.
-        game.messageTexts = new String[game.tileRows.length][64];
+        game.messageTexts = new String[game.scriptRecords.length][64];
         for (int i = 0; i < messages.size(); ++i) {
             Object[] m = (Object[])messages.elementAt(i);
             int[] at = (int[])m[0];
@@ -529,7 +529,7 @@ public class DataReader extends Canvas implements Runnable {
         game.tileInfo = null;
         game.tileIds = null;
         game.tileFlags = null;
-        game.tileRows = null;
+        game.scriptRecords = null;
         game.messageTexts = null;
         game.objectLayers[0] = null;
         game.objectLayers[1] = null;
@@ -544,8 +544,8 @@ public class DataReader extends Canvas implements Runnable {
     }
 
     /** resetGame's last step: the level now runs the ticks. */
-    void start(boolean flag) {
-        currentScreen = flag ? 1 : 0;
+    void start(boolean levelRuns) {
+        currentScreen = levelRuns ? 1 : 0;
         notice = null;
         clearKeys();
     }
@@ -568,7 +568,7 @@ public class DataReader extends Canvas implements Runnable {
     }
 
     /** Picks music for an event; this build has no sound. */
-    void selectEvent(int startFrame, int endFrame) {
+    void selectEvent(int firstArgument, int secondArgument) {
     }
 
     /** The back buffer the game paints into; blocking dialogs paint there too. */
@@ -608,8 +608,8 @@ public class DataReader extends Canvas implements Runnable {
             long tickStart = System.currentTimeMillis();
             GameLevel game = level;
             int key = keyState;
-            if (menuOpen) {
-                menuOpen = false;
+            if (menuTaskQueued) {
+                menuTaskQueued = false;
                 menuTask.execute();
                 menuTask = null;
                 currentScreen = previousScreen;
@@ -627,7 +627,7 @@ public class DataReader extends Canvas implements Runnable {
                     showMenu();
                 }
                 // Only normal play acts on a held key; screens take one key a press. A key
-                // pressed during this tick is kept for the next.
+                // that arrives during this tick is kept for the next.
                 if (game.isBusy() && keyState == key) {
                     clearKeys();
                 }
@@ -646,7 +646,7 @@ public class DataReader extends Canvas implements Runnable {
 
     /** The main menu: texts[0] lines 0-2 are New game, Continue and Exit, line 3 the no-save notice. */
     private void runMenu(int key) {
-        String[] items = split(texts[0], '\n');
+        String[] menuLines = split(texts[0], '\n');
         if (key != 0) {
             clearKeys();
             menuIndex = stepIndex(menuIndex, 3, key, 6);
@@ -661,7 +661,7 @@ public class DataReader extends Canvas implements Runnable {
                 level.resetGame();
                 if (menuIndex == 1 && !new MenuTask(level).load()) {
                     showMenu();
-                    notice = items[3];
+                    notice = menuLines[3];
                 }
                 return;
             }
@@ -672,7 +672,7 @@ public class DataReader extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         for (int i = 0; i < 3; ++i) {
-            drawText(items[i], screenWidth / 2, screenHeight / 2 - lineHeight * 2 + i * lineHeight * 2, g, i == menuIndex ? 0xFFFF00 : 0xFFFFFF, 0, 17);
+            drawText(menuLines[i], screenWidth / 2, screenHeight / 2 - lineHeight * 2 + i * lineHeight * 2, g, i == menuIndex ? 0xFFFF00 : 0xFFFFFF, 0, 17);
         }
         if (notice != null) {
             drawText(notice, screenWidth / 2, screenHeight - lineHeight * 2, g, 0xFF8080, 0, 17);

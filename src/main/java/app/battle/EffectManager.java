@@ -3,7 +3,7 @@ package app.battle;
 import java.util.Vector;
 
 /**
- * The level's drops and its pool of skill effects, and the hero's skill casts.
+ * The level's drops and its pool of SkillEffects, and the hero's skill casts.
  */
 public final class EffectManager {
     /** Set by a script's animation 11: the hero then idles in action 12 and walks in action 11. */
@@ -11,14 +11,14 @@ public final class EffectManager {
     /** Inventory slots: bag entries plus potion and armour stacks in use. */
     static final int BAG_SIZE = 50;
     /**
-     * The action each skill row plays (skillKind): rows 0-5 are the hero's skills (the rows
+     * The action each skill row plays (skillKind): rows 0-5 are the hero's skill rows (the rows
      * Unit.applyAreaDamage reads for actions 14-19), rows 14-17 and 23 the pet's souls (actions
      * 20-23 and 29, as ScriptInterpreter.updateAi plays them), 1 marks a passive row.
      */
     private static final byte[] KINDS = { 14, 16, 18, 15, 17, 19, 1, 1, 1, 1, 1, 1, 1, 1, 20, 21, 22, 23, 1, 1, 1, 1, 1, 29 };
 
     /** Cell offsets of the four directions. */
-    short[][] origin;
+    short[][] directionOffsets;
     /** short[5] {itemId, x, y, kind, count}, drawn by GameLevel and picked up by the hero. */
     Vector drops;
     /** The level's ten SkillEffects; state[3] == -1 marks an idle one. */
@@ -28,7 +28,7 @@ public final class EffectManager {
 
     EffectManager(GameLevel level) {
         this.level = level;
-        this.origin = GameLevel.DIRECTIONS;
+        this.directionOffsets = GameLevel.DIRECTIONS;
         this.drops = new Vector();
         this.projectiles = new Vector();
         this.hitId = 64;
@@ -82,17 +82,17 @@ public final class EffectManager {
     }
 
     /**
-     * tryCharge: whether the inventory can take count more of an item. A loss always fits; a gain
+     * Whether the inventory can take count more of an item. A loss always fits; a gain
      * needs a free slot among BAG_SIZE. On a refusal the caller shows hint 39.
      */
-    boolean spawnEffect(int itemId, int limit, int count, boolean flag) {
+    boolean hasRoomFor(int itemId, int itemKind, int count, boolean flag) {
         if (count <= 0) {
             return true;
         }
         final BattleState hero = this.level.hero;
         int used = hero.bag.size();
-        for (int i = 0; i < hero.potionCounts.length; ++i) {
-            if (hero.potionCounts[i][2] > 0) {
+        for (int i = 0; i < hero.inventory.length; ++i) {
+            if (hero.inventory[i][2] > 0) {
                 ++used;
             }
         }
@@ -135,10 +135,10 @@ public final class EffectManager {
      * The light-foot move: the hero dashes up to eight steps in the direction and stops at the
      * first thing in the way.
      */
-    void clearSkill(int direction) {
+    void lightFootDash(int direction) {
         final BattleState hero = this.level.hero;
         for (int i = 0; i < 8; ++i) {
-            final short[] next = this.level.cellToPixel(hero.attrs[0], hero.attrs[1], hero.state[22], direction);
+            final short[] next = this.level.stepAlong(hero.attrs[0], hero.attrs[1], hero.state[22], direction);
             final short x = next[0];
             final short y = next[1];
             if (this.level.findMoveTarget(x, y, hero.typeInfo >> 16 & 255, hero.typeInfo >>> 24, hero, true, null, 3) != null) {

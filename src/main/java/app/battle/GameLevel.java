@@ -23,7 +23,7 @@ public final class GameLevel {
     protected short[] tileInfo;
     protected short[][] objectLayers;
     protected String[][] messageTexts;
-    protected int[][] tileRows;
+    protected int[][] scriptRecords;
     /**
      * One int per cell, indexed [row][column], with the packed fields described in enterLevel.
      */
@@ -40,41 +40,41 @@ public final class GameLevel {
     /**
      * One flag array per level, null until the level is first entered.
      */
-    protected byte[][] visitedFlags;
+    protected byte[][] scriptModes;
     /**
      * One row per region: status, quest type, item id, required count and current count.
      */
-    protected byte[][] npcStates;
+    protected byte[][] taskStates;
     /**
      * counters holds [0] the tick count, [1] four packed byte slots and [2] 16-bit slots; see
      * packedValue.
      */
     protected int[] counters;
-    protected Vector effects;
+    protected Vector scriptStack;
     Vector screens;
     protected BattleState hero;
-    protected Companion heroView;
+    protected Companion pet;
     protected Overlay overlay;
-    protected ScriptInterpreter animator;
-    protected EffectManager stage;
-    protected PathFinder currentLevel;
+    protected ScriptInterpreter scriptRunner;
+    protected EffectManager effectManager;
+    protected PathFinder pathFinder;
     protected Vector blockers;
     protected Vector monsters;
     private Random random;
     public boolean suspended;
     static short[][] DIRECTIONS;
-    public short rectLeft;
-    public short rectTop;
-    public short rectRight;
-    public short rectBottom;
+    public short cameraX;
+    public short cameraY;
+    public short cameraTargetX;
+    public short cameraTargetY;
     public Unit focusActor;
-    public boolean needsRedraw;
-    public int phase;
+    public boolean focusTurnTaken;
+    public int focusAction;
     public int turnLimit;
     public int turnIndex;
     public boolean autoPlay;
-    public int regionIndex;
-    public int eventIndex;
+    public int lastOfferedTask;
+    public int messageIndex;
     public int msgType;
     public int lineIndex;
     public int tickCount;
@@ -83,27 +83,27 @@ public final class GameLevel {
     protected byte lastScene;
     protected byte prevScene;
     protected long startTime;
-    protected boolean waitingInput;
+    protected boolean scriptActionRunning;
     protected boolean cutscenePlaying;
-    protected byte[] costTable;
+    protected byte[] statusProcDurations;
     protected byte cooldown;
-    protected byte targetIndex;
-    protected byte selectIndex;
+    protected byte offeredTask;
+    protected byte acceptedTask;
     protected boolean skipText;
     protected boolean textReady;
     protected boolean hideView;
     protected boolean hasKey;
-    protected boolean levelDone;
-    protected byte[] killCounts;
+    protected boolean holdLastFrame;
+    protected byte[] visitedLevels;
     protected boolean saveNeeded;
     protected short objectiveId;
-    protected byte[] collectedFlags;
-    protected String[] storyTitles;
-    protected String[] achievements;
-    protected short score;
+    protected byte[] achievementsReached;
+    protected String[] achievementNames;
+    protected String[] achievementConditions;
+    protected short killCount;
     protected short bonus;
-    protected short ammo;
-    protected short health;
+    protected short hpPotionsUsed;
+    protected short mpPotionsUsed;
     protected byte effectTimer;
     protected byte effectKind;
     protected byte[] effectData;
@@ -113,14 +113,14 @@ public final class GameLevel {
     protected byte[] spawnFlags;
     private Particle[] particles;
     protected byte[] alertLevels;
-    protected byte[] unlocks;
-    protected boolean unlocked;
-    protected int shakeTimer;
-    protected boolean shaking;
+    protected byte[] scriptCounters;
+    protected boolean testPassed;
+    protected int countdownTicks;
+    protected boolean countdownShown;
     protected Vector floatingTexts;
     private Vector messages;
-    protected boolean mapHidden;
-    protected boolean hudVisible;
+    protected boolean bannersHidden;
+    protected boolean heroMessagesHidden;
     private byte[] codeSequence;
     private byte codeLength;
     private byte codeState;
@@ -150,25 +150,25 @@ public final class GameLevel {
         this.tileSize = new byte[] { 16, 16 };
         this.dirtyFlags = 127;
         this.stopped = true;
-        this.npcStates = new byte[50][5];
+        this.taskStates = new byte[50][5];
         this.counters = new int[3];
-        this.effects = new Vector();
+        this.scriptStack = new Vector();
         this.screens = new Vector();
         this.random = new Random();
         this.suspended = false;
         this.levelId = -1;
-        this.costTable = new byte[] { 40, 15, 20 };
-        this.targetIndex = -1;
-        this.selectIndex = -1;
+        this.statusProcDurations = new byte[] { 40, 15, 20 };
+        this.offeredTask = -1;
+        this.acceptedTask = -1;
         this.skipText = false;
         this.textReady = false;
         this.hideView = false;
         this.hasKey = false;
-        this.storyTitles = new String[] { "\u5c0f\u8bd5\u8eab\u624b", "\u4e07\u592b\u957f", "\u91d1\u5b50\u72c2\u4eba",
+        this.achievementNames = new String[] { "\u5c0f\u8bd5\u8eab\u624b", "\u4e07\u592b\u957f", "\u91d1\u5b50\u72c2\u4eba",
                 "\u5bb6\u8d22\u4e07\u8d2f", "????????", "????????", "????????", "????????", "????????", "????????",
                 "????????", "????????", "????????", "????????", "????????", "????????", "????????", "????????", "????????",
                 "????????", "????????", "????????", "????????", "????????", "????????", "????????" };
-        this.achievements = new String[] { "\u6740\u6b7b50\u4e2a\u654c\u5175", "\u6740\u6b7b250\u4e2a\u654c\u5175",
+        this.achievementConditions = new String[] { "\u6740\u6b7b50\u4e2a\u654c\u5175", "\u6740\u6b7b250\u4e2a\u654c\u5175",
                 "\u6536\u96c61\u4e07\u91d1\u94b1", "\u6536\u96c65\u4e07\u91d1\u94b1", "????????", "????????", "????????",
                 "????????", "????????", "????????", "????????", "????????", "????????", "????????", "????????", "????????",
                 "????????", "????????", "????????", "????????", "????????", "????????", "????????", "????????", "????????",
@@ -176,14 +176,14 @@ public final class GameLevel {
         this.spawnPos = new short[] { -1, -1 };
         this.spawnFlags = new byte[] { -1, -1 };
         this.alertLevels = new byte[] { 50, 50 };
-        this.unlocks = new byte[31];
-        this.unlocked = false;
-        this.shakeTimer = 0;
-        this.shaking = false;
+        this.scriptCounters = new byte[31];
+        this.testPassed = false;
+        this.countdownTicks = 0;
+        this.countdownShown = false;
         this.floatingTexts = new Vector();
         this.messages = new Vector();
-        this.mapHidden = false;
-        this.hudVisible = false;
+        this.bannersHidden = false;
+        this.heroMessagesHidden = false;
         this.mapMode = 0;
         this.cellScale = 2;
         this.cellZoom = 1;
@@ -200,24 +200,24 @@ public final class GameLevel {
         this.savedClip[1] = 0;
         this.savedClip[2] = DataReader.screenWidth;
         this.savedClip[3] = DataReader.screenHeight;
-        this.visitedFlags = new byte[levelCount][];
+        this.scriptModes = new byte[levelCount][];
         this.blockers = new Vector();
         this.monsters = new Vector();
         this.sortedActors = new Vector();
         this.hintTexts = DataReader.split(this.resources.texts[8], '\n');
         this.resources.texts[8] = null;
         this.random.setSeed(System.currentTimeMillis());
-        this.killCounts = new byte[60];
-        this.collectedFlags = new byte[26];
+        this.visitedLevels = new byte[60];
+        this.achievementsReached = new byte[26];
     }
 
     /**
-     * Loads the level and places the hero and companion at (authID, startY) facing the given
-     * direction. A negative authID keeps their position and swaps only frames and attributes. When
-     * b is false, actors are rebuilt from the map; when true, the existing lists are kept. Returns
+     * Loads the level and places the hero and companion at (startColumn, startY) facing the given
+     * direction. A negative startColumn keeps their position and swaps only frames and attributes. When
+     * keepActors is false, actors are rebuilt from the map; when true, the existing lists are kept. Returns
      * false and stops the game if loading fails.
      */
-    public final boolean enterLevel(final int level, final int authID, final int startY, final int facing, final boolean b) {
+    public final boolean enterLevel(final int level, final int startColumn, final int startY, final int facing, final boolean keepActors) {
         if (this.hero.needsInit) {
             this.hero.needsInit = false;
             this.hero.resetState();
@@ -225,7 +225,7 @@ public final class GameLevel {
         this.resources.keyState = 0;
         this.hero.state[75] = this.hero.state[31];
         this.hero.state[22] = this.hero.state[32];
-        this.hero.mana = 0;
+        this.hero.invincibilityTimer = 0;
         this.hero.messages.removeAllElements();
         this.messages.removeAllElements();
         this.floatingTexts.removeAllElements();
@@ -305,8 +305,8 @@ public final class GameLevel {
         if (this.objectLayers[1].length > 0) {
             // The first object in layer 1 is the hero's.
             final short heroObject = this.objectLayers[1][0];
-            if (authID >= 0) {
-                this.hero.place(authID, startY, this.resources.animations[heroObject], this.resources.objectAttributes[heroObject], 0, heroObject);
+            if (startColumn >= 0) {
+                this.hero.place(startColumn, startY, this.resources.animations[heroObject], this.resources.objectAttributes[heroObject], 0, heroObject);
                 if (!EffectManager.heroFrozen) {
                     this.hero.setAction(facing, facing, 0);
                 }
@@ -319,14 +319,14 @@ public final class GameLevel {
                 this.hero.typeInfo = this.resources.objectAttributes[heroObject];
             }
         }
-        if (this.hero.maxItemCount > 0) {
-            this.heroView.state[40] = 0;
+        if (this.hero.petUnitType > 0) {
+            this.pet.state[40] = 0;
             int companionSlot = 0;
-            // The companion uses the first layer-1 object whose kind equals companionType, or slot
+            // The pet uses the first layer-1 object whose kind equals hero.petUnitType, or slot
             // 0 when none matches.
             for (int j = 0; j < this.objectLayers[1].length; ++j) {
                 final short object = this.objectLayers[1][j];
-                if ((this.resources.objectAttributes[object] >> 4 & 0x3F) == this.hero.maxItemCount) {
+                if ((this.resources.objectAttributes[object] >> 4 & 0x3F) == this.hero.petUnitType) {
                     companionSlot = j;
                     break;
                 }
@@ -334,28 +334,28 @@ public final class GameLevel {
             final short companionObject = this.objectLayers[1][companionSlot];
             final int attributes = this.resources.objectAttributes[companionObject];
             final short[][] frames = this.resources.animations[companionObject];
-            if (authID >= 0) {
-                this.heroView.place(authID, startY, frames, attributes, 0, companionObject);
+            if (startColumn >= 0) {
+                this.pet.place(startColumn, startY, frames, attributes, 0, companionObject);
                 // A pet placed for the first time gets its stats now that it has frames.
-                if (this.heroView.hp[1] == 0) {
-                    this.heroView.init();
+                if (this.pet.hp[1] == 0) {
+                    this.pet.init();
                 }
-                this.heroView.setAction(facing, facing, 0);
+                this.pet.setAction(facing, facing, 0);
             }
             else {
-                this.heroView.frames = this.resources.animations[companionObject];
-                this.heroView.typeInfo = this.resources.objectAttributes[companionObject];
+                this.pet.frames = this.resources.animations[companionObject];
+                this.pet.typeInfo = this.resources.objectAttributes[companionObject];
             }
         }
-        if (!b) {
+        if (!keepActors) {
             this.blockers.removeAllElements();
             this.monsters.removeAllElements();
             // A first visit creates one flag per row plus one, all set to 1, and enters state 2. A
             // revisit enters state 1. Both states run the monster reset in updateFrame.
-            if (this.visitedFlags[level] == null) {
-                this.visitedFlags[level] = new byte[this.tileRows.length + 1];
-                for (int k = 0; k < this.visitedFlags[level].length; ++k) {
-                    this.visitedFlags[level][k] = 1;
+            if (this.scriptModes[level] == null) {
+                this.scriptModes[level] = new byte[this.scriptRecords.length + 1];
+                for (int k = 0; k < this.scriptModes[level].length; ++k) {
+                    this.scriptModes[level][k] = 1;
                 }
                 this.packedValue(0, 2, true);
             }
@@ -416,20 +416,20 @@ public final class GameLevel {
             }
             this.overlay.init();
             this.screens.removeAllElements();
-            BaseScreen.stage = -1;
-            this.hero.mailCount = 0;
-            this.hero.highlighted = false;
+            BaseScreen.currentPage = -1;
+            this.hero.hitCombo = 0;
+            this.hero.bossBarShown = false;
             this.cutscenePlaying = false;
-            this.waitingInput = false;
+            this.scriptActionRunning = false;
             this.cooldown = 0;
             this.hero.unlockSkill(level);
-            this.stage.drops.removeAllElements();
-            this.stage.projectiles = new Vector(20);
+            this.effectManager.drops.removeAllElements();
+            this.effectManager.projectiles = new Vector(20);
             for (int i = 0; i < 10; ++i) {
-                this.stage.projectiles.addElement(new SkillEffect(this));
+                this.effectManager.projectiles.addElement(new SkillEffect(this));
             }
-            this.mapHidden = false;
-            final String levelName = DataReader.formatIndexed(this.resources.texts[7], this.levelId);
+            this.bannersHidden = false;
+            final String levelName = DataReader.lineAt(this.resources.texts[7], this.levelId);
             if (this.messages.size() <= 1 || !this.hintTexts[39].equals(this.messages.elementAt(this.messages.size() - 2).toString())) {
                 // The banner starts at screenHeight - 30 and sits one lineHeight lower for each
                 // pair already queued. 16777215 is white.
@@ -438,12 +438,12 @@ public final class GameLevel {
                 this.messages.addElement(banner);
             }
             // Levels with an id of 60 or more are not recorded.
-            if (this.levelId < this.killCounts.length) {
-                this.killCounts[this.levelId] = 1;
+            if (this.levelId < this.visitedLevels.length) {
+                this.visitedLevels[this.levelId] = 1;
             }
             // The path finder takes the column count first, then the row count.
-            this.currentLevel = new PathFinder(this, (short)0, (short)0, (short)0, (short)0, GameLevel.DIRECTIONS, this.mapGrid[0].length, this.mapGrid.length);
-            this.currentLevel.setMap(this.mapGrid);
+            this.pathFinder = new PathFinder(this, (short)0, (short)0, (short)0, (short)0, GameLevel.DIRECTIONS, this.mapGrid[0].length, this.mapGrid.length);
+            this.pathFinder.setMap(this.mapGrid);
             return true;
         }
         return true;
@@ -481,7 +481,7 @@ public final class GameLevel {
             if (box[0] < 0 || box[1] < 0 || box[2] >= this.viewBounds[10] * this.tileSize[0] || box[3] >= this.viewBounds[11] * this.tileSize[1]) {
                 return mover;
             }
-            // A projectile with data[12] == 1 hits actors other than the hero. Every other
+            // A projectile with state[12] == 1 hits actors other than the hero. Every other
             // projectile hits only the hero.
             if (projectile.state[12] != 1 && this.hero.isInside(box)) {
                 return this.hero;
@@ -523,7 +523,7 @@ public final class GameLevel {
                         final Unit monster = (Unit)this.monsters.elementAt(l);
                         if (monster.onScreen && monster != this.hero && monster.isInside(box)) {
                             if (monster.frames != null) {
-                                // While props[10] is 11 or 12, the hero passes through framed
+                                // While state[10] is 11 or 12, the hero passes through framed
                                 // actors unless hasKey is set.
                                 if ((mover.state[10] != 11 && mover.state[10] != 12) || this.hasKey) {
                                     return monster;
@@ -531,16 +531,16 @@ public final class GameLevel {
                                 return null;
                             }
                             // Actors without frames act as triggers. They block only when
-                            // props[10] is 2 or more and not 11, 12 or 17. Otherwise contact
-                            // clears props[42]. With flag 4 set, contact also queues a kind-4
-                            // script for props[8] and switches to state 18, resuming in state 4.
+                            // state[10] is 2 or more and not 11, 12 or 17. Otherwise contact
+                            // clears state[42]. With flag 4 set, contact also queues a kind-4
+                            // script for state[8] and switches to state 18, resuming in state 4.
                             if (mover.state[10] >= 2 && mover.state[10] != 11 && mover.state[10] != 12 && mover.state[10] != 17) {
                                 return monster;
                             }
                             mover.state[42] = 0;
-                            if (monster.hasEffect(4)) {
-                                this.effects.addElement(new ScriptInterpreter(monster.state[8], 4, this.getTileState(-1, monster.state[8], 0, false), monster));
-                                this.resources.gameState = 4;
+                            if (monster.hasTrigger(4)) {
+                                this.scriptStack.addElement(new ScriptInterpreter(monster.state[8], 4, this.scriptMode(-1, monster.state[8], 0, false), monster));
+                                this.resources.resumeState = 4;
                                 this.packedValue(0, 18, true);
                                 return monster;
                             }
@@ -550,7 +550,7 @@ public final class GameLevel {
                         final Unit blocker = (Unit)this.blockers.elementAt(n);
                         if (blocker.isInside(box)) {
                             if (blocker.frames != null) {
-                                // Kind-50 blockers stop the hero even while props[10] is 11 or 12.
+                                // Kind-50 blockers stop the hero even while state[10] is 11 or 12.
                                 if ((mover.state[10] != 11 && mover.state[10] != 12) || this.hasKey || (blocker.typeInfo >> 4 & 0x3F) == 50) {
                                     return blocker;
                                 }
@@ -560,20 +560,20 @@ public final class GameLevel {
                                 return blocker;
                             }
                             mover.state[42] = 0;
-                            if (blocker.hasEffect(4)) {
-                                this.effects.addElement(new ScriptInterpreter(blocker.state[8], 4, this.getTileState(-1, blocker.state[8], 0, false), blocker));
-                                this.resources.gameState = 4;
+                            if (blocker.hasTrigger(4)) {
+                                this.scriptStack.addElement(new ScriptInterpreter(blocker.state[8], 4, this.scriptMode(-1, blocker.state[8], 0, false), blocker));
+                                this.resources.resumeState = 4;
                                 this.packedValue(0, 18, true);
                                 return blocker;
                             }
                         }
                     }
-                    for (int n = 0; n < this.stage.drops.size(); ++n) {
-                        final short[] drop = (short[])this.stage.drops.elementAt(n);
+                    for (int n = 0; n < this.effectManager.drops.size(); ++n) {
+                        final short[] drop = (short[])this.effectManager.drops.elementAt(n);
                         // The pickup box is 14 px square around the drop's position.
                         final short[] pickupBox = { (short)(drop[1] - 7), (short)(drop[2] - 7), (short)(drop[1] + 7), (short)(drop[2] + 7) };
                         if (this.hero.isInside(pickupBox) && mover.state[10] != 11 && mover.state[10] != 12 && this.hero.addItem(drop[0], drop[3], drop[4], true)) {
-                            this.stage.drops.removeElementAt(n);
+                            this.effectManager.drops.removeElementAt(n);
                         }
                     }
                 }
@@ -690,7 +690,7 @@ public final class GameLevel {
      * coefficients mapParams[6..9] over mapParams[11]. The result is written into viewBounds[0..1]
      * and that shared array is returned, so copy it before the next conversion call.
      */
-    final short[] cellToPixel(final int x, final int y, final int distance, final int direction) {
+    final short[] stepAlong(final int x, final int y, final int distance, final int direction) {
         final int stepX = distance * GameLevel.DIRECTIONS[direction][0];
         final int stepY = distance * GameLevel.DIRECTIONS[direction][1];
         final int offsetX = stepX * this.mapParams[6] / this.mapParams[11] + stepY * this.mapParams[9] / this.mapParams[11];
@@ -721,17 +721,17 @@ public final class GameLevel {
     }
 
     /**
-     * Inverts the axis transform of mapToScreen and always returns viewBounds. When b is false,
-     * both numerators are first multiplied by tileSize. When b is true, a negative numerator
+     * Inverts the axis transform of mapToScreen and always returns viewBounds. When inCells is false,
+     * both numerators are first multiplied by tileSize. When inCells is true, a negative numerator
      * yields -1 instead of truncating toward zero into cell 0.
      */
-    final short[] screenToMap(int x, final int y, final short[] array, final boolean b) {
+    final short[] screenToMap(int x, final int y, final short[] array, final boolean inCells) {
         final short[] result = this.viewBounds;
         int rowValue = this.mapParams[7] * x + this.mapParams[6] * y - this.viewBounds[10] * this.mapParams[7] * this.mapParams[6];
-        if (!b) {
+        if (!inCells) {
             rowValue *= this.tileSize[1];
         }
-        if (rowValue < 0 && b) {
+        if (rowValue < 0 && inCells) {
             result[1] = -1;
         }
         else {
@@ -742,10 +742,10 @@ public final class GameLevel {
             x -= this.mapParams[10] >> 1;
         }
         int colValue = this.mapParams[8] * x - this.mapParams[9] * y + this.mapParams[9] * this.mapParams[7] * this.viewBounds[10];
-        if (!b) {
+        if (!inCells) {
             colValue *= this.tileSize[0];
         }
-        if (colValue < 0 && b) {
+        if (colValue < 0 && inCells) {
             result[0] = -1;
         }
         else {
@@ -870,12 +870,12 @@ public final class GameLevel {
         }
     }
 
-    public final void updateEntities() {
-        for (int i = 0; i < this.stage.projectiles.size(); ++i) {
-            // Projectiles are a pool of ten created at level entry. data[3] == -1 marks an idle
+    public final void updateProjectiles() {
+        for (int i = 0; i < this.effectManager.projectiles.size(); ++i) {
+            // Projectiles are a pool of ten created at level entry. state[3] == -1 marks an idle
             // slot.
-            if (((SkillEffect)this.stage.projectiles.elementAt(i)).state[3] != -1) {
-                ((SkillEffect)this.stage.projectiles.elementAt(i)).update();
+            if (((SkillEffect)this.effectManager.projectiles.elementAt(i)).state[3] != -1) {
+                ((SkillEffect)this.effectManager.projectiles.elementAt(i)).update();
             }
         }
     }
@@ -885,9 +885,9 @@ public final class GameLevel {
      * picks it up once the boxes overlap. Example: a drop at x 100 with the hero at x 120 moves to
      * 108.
      */
-    private void moveBlockers() {
-        for (int i = 0; i < this.stage.drops.size(); ++i) {
-            final short[] drop = (short[])this.stage.drops.elementAt(i);
+    private void pullDrops() {
+        for (int i = 0; i < this.effectManager.drops.size(); ++i) {
+            final short[] drop = (short[])this.effectManager.drops.elementAt(i);
             final short heroX = this.hero.attrs[0];
             final short heroY = this.hero.attrs[1];
             if (drop[1] + 7 < heroX) {
@@ -904,7 +904,7 @@ public final class GameLevel {
             }
             final short[] pickupBox = { (short)(drop[1] - 7), (short)(drop[2] - 7), (short)(drop[1] + 7), (short)(drop[2] + 7) };
             if (this.hero.isInside(pickupBox) && this.hero.addItem(drop[0], drop[3], drop[4], true)) {
-                this.stage.drops.removeElementAt(i);
+                this.effectManager.drops.removeElementAt(i);
             }
         }
     }
@@ -935,18 +935,18 @@ public final class GameLevel {
         }
         // State 4 is normal play, 18 drives the script stack, 19 reads a key code, 5 ends the tick
         // at once, and 6 to 15 and 17 each host one screen. The screen states here must stay
-        // matched to the UiState.screenId cases in paint.
+        // matched to the BaseScreen.currentPage cases in paint.
         switch (state) {
             case 2: {
                 // There is no break, so state 2 also runs state 1's monster reset. Both then fall
                 // into state 3, which moves on to 16.
-                this.animator.startScript(0, true);
+                this.scriptRunner.startScript(0, true);
             }
             case 1: {
-                this.animator.startScript(1, true);
+                this.scriptRunner.startScript(1, true);
                 for (int i = 0; i < this.monsters.size(); ++i) {
                     if (((Unit)this.monsters.elementAt(i)).frames != null) {
-                        ((Unit)this.monsters.elementAt(i)).resetState(1);
+                        ((Unit)this.monsters.elementAt(i)).runSetupScript(1);
                     }
                 }
                 this.dirtyFlags |= 0x3;
@@ -956,16 +956,16 @@ public final class GameLevel {
                 break;
             }
             // State 16 queues the opening script (id 1, kind 12) and enters state 18. Once the
-            // script stack is empty, state 18 switches to nextState, which is 4 here.
+            // script stack is empty, state 18 switches to resources.resumeState, which is 4 here.
             case 16: {
-                final ScriptInterpreter event = new ScriptInterpreter(1, 12, this.getTileState(-1, 1, 0, false), null);
-                this.effects.addElement(event);
-                this.resources.gameState = 4;
+                final ScriptInterpreter event = new ScriptInterpreter(1, 12, this.scriptMode(-1, 1, 0, false), null);
+                this.scriptStack.addElement(event);
+                this.resources.resumeState = 4;
                 this.packedValue(0, 18, true);
                 break;
             }
             case 19: {
-                this.updateEntities();
+                this.updateProjectiles();
                 int result;
                 codeCheck: {
                     // Each correct key advances the sequence and restores the 60-tick timer, and a
@@ -1000,7 +1000,7 @@ public final class GameLevel {
                                 break;
                             }
                             if (result == 2) {
-                                this.stage.spawnEffectAt(36, 3, 3, this.hero.tileX, this.hero.tileY, 62);
+                                this.effectManager.spawnEffectAt(36, 3, 3, this.hero.tileX, this.hero.tileY, 62);
                             }
                             break;
                         }
@@ -1014,7 +1014,7 @@ public final class GameLevel {
             }
             case 17: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 10;
+                    BaseScreen.currentPage = 10;
                     this.screens.addElement(new StoreScreen(this));
                 }
                 ((StoreScreen)this.screens.elementAt(0)).update(key);
@@ -1022,7 +1022,7 @@ public final class GameLevel {
             }
             case 15: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 9;
+                    BaseScreen.currentPage = 9;
                     this.screens.addElement(new SaveScreen(this));
                 }
                 ((SaveScreen)this.screens.elementAt(0)).update(key);
@@ -1030,7 +1030,7 @@ public final class GameLevel {
             }
             case 11: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 5;
+                    BaseScreen.currentPage = 5;
                     this.screens.addElement(new TaskScreen(this));
                 }
                 ((TaskScreen)this.screens.elementAt(0)).keyPressed(key);
@@ -1038,7 +1038,7 @@ public final class GameLevel {
             }
             case 9: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 3;
+                    BaseScreen.currentPage = 3;
                     this.screens.addElement(new SkillScreen(this));
                 }
                 ((SkillScreen)this.screens.elementAt(0)).update(key);
@@ -1046,7 +1046,7 @@ public final class GameLevel {
             }
             case 8: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 2;
+                    BaseScreen.currentPage = 2;
                     this.screens.addElement(new EquipmentScreen(this));
                 }
                 ((EquipmentScreen)this.screens.elementAt(0)).update(key);
@@ -1054,7 +1054,7 @@ public final class GameLevel {
             }
             case 14: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 8;
+                    BaseScreen.currentPage = 8;
                     this.screens.addElement(new AchievementScreen(this));
                 }
                 ((AchievementScreen)this.screens.elementAt(0)).update(key);
@@ -1062,7 +1062,7 @@ public final class GameLevel {
             }
             case 10: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 4;
+                    BaseScreen.currentPage = 4;
                     this.screens.addElement(new QuestScreen(this));
                 }
                 ((QuestScreen)this.screens.elementAt(0)).update(key);
@@ -1070,7 +1070,7 @@ public final class GameLevel {
             }
             case 7: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 1;
+                    BaseScreen.currentPage = 1;
                     this.screens.addElement(new InventoryScreen(this));
                 }
                 ((InventoryScreen)this.screens.elementAt(0)).update(key);
@@ -1078,7 +1078,7 @@ public final class GameLevel {
             }
             case 6: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 0;
+                    BaseScreen.currentPage = 0;
                     this.screens.addElement(new AttributeScreen(this));
                 }
                 ((AttributeScreen)this.screens.elementAt(0)).handleKey(key);
@@ -1086,15 +1086,15 @@ public final class GameLevel {
             }
             case 12: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 6;
-                    this.screens.addElement(new AttributeScreen2(this));
+                    BaseScreen.currentPage = 6;
+                    this.screens.addElement(new PetScreen(this));
                 }
-                ((AttributeScreen2)this.screens.elementAt(0)).keyPressed(key);
+                ((PetScreen)this.screens.elementAt(0)).keyPressed(key);
                 break;
             }
             case 13: {
                 if (this.screens.size() == 0) {
-                    BaseScreen.stage = 7;
+                    BaseScreen.currentPage = 7;
                     this.screens.addElement(new SystemScreen(this));
                 }
                 ((SystemScreen)this.screens.elementAt(0)).update(key);
@@ -1109,10 +1109,10 @@ public final class GameLevel {
                         }
                     }
                 }
-                if (this.hero.mana > 0) {
-                    --this.hero.mana;
-                    if (this.hero.mana <= 0) {
-                        this.hero.mana = 0;
+                if (this.hero.invincibilityTimer > 0) {
+                    --this.hero.invincibilityTimer;
+                    if (this.hero.invincibilityTimer <= 0) {
+                        this.hero.invincibilityTimer = 0;
                     }
                 }
                 if (this.hero.statusTimer > 0) {
@@ -1143,17 +1143,17 @@ public final class GameLevel {
                         this.hero.rageTimer = 0;
                     }
                 }
-                if (this.shakeTimer > 0) {
-                    --this.shakeTimer;
-                    if (this.shakeTimer <= 0) {
-                        this.shakeTimer = 0;
+                if (this.countdownTicks > 0) {
+                    --this.countdownTicks;
+                    if (this.countdownTicks <= 0) {
+                        this.countdownTicks = 0;
                     }
                 }
-                this.moveBlockers();
+                this.pullDrops();
                 // Below alertLevels[0] percent of maximum hit points, the first stocked item among
                 // 3, 2, 1 and 0 is used automatically. Example: a maximum of 200 at 50 gives a
                 // threshold of 100, so 99 triggers it. At 0 or less, the death action starts only
-                // once, guarded by Actor.dying.
+                // once, guarded by Unit.deathFlag.
                 if (this.hero.hp[0] < this.hero.hp[1] * this.alertLevels[0] / 100) {
                     if (this.hero.hp[0] <= 0 && !Unit.deathFlag) {
                         this.hero.state[46] = 7;
@@ -1161,50 +1161,50 @@ public final class GameLevel {
                         this.hero.setAction(this.hero.state[9], this.hero.state[11], 5);
                     }
                     else if (!Unit.deathFlag) {
-                        if (this.hero.potionCounts[3][2] > 0) {
+                        if (this.hero.inventory[3][2] > 0) {
                             this.hero.useItem(3);
-                            this.stage.spawnEffect(3, 8, -1, false);
-                            --this.hero.potionCounts[3][2];
+                            this.effectManager.hasRoomFor(3, 8, -1, false);
+                            --this.hero.inventory[3][2];
                         }
-                        else if (this.hero.potionCounts[2][2] > 0) {
+                        else if (this.hero.inventory[2][2] > 0) {
                             this.hero.useItem(2);
-                            this.stage.spawnEffect(2, 8, -1, false);
-                            --this.hero.potionCounts[2][2];
+                            this.effectManager.hasRoomFor(2, 8, -1, false);
+                            --this.hero.inventory[2][2];
                         }
-                        else if (this.hero.potionCounts[1][2] > 0) {
+                        else if (this.hero.inventory[1][2] > 0) {
                             this.hero.useItem(1);
-                            this.stage.spawnEffect(1, 8, -1, false);
-                            --this.hero.potionCounts[1][2];
+                            this.effectManager.hasRoomFor(1, 8, -1, false);
+                            --this.hero.inventory[1][2];
                         }
-                        else if (this.hero.potionCounts[0][2] > 0) {
+                        else if (this.hero.inventory[0][2] > 0) {
                             this.hero.useItem(0);
-                            this.stage.spawnEffect(0, 8, -1, false);
-                            --this.hero.potionCounts[0][2];
+                            this.effectManager.hasRoomFor(0, 8, -1, false);
+                            --this.hero.inventory[0][2];
                         }
                     }
                 }
-                // The same rule applies to stats[4] against stats[6] with alertLevels[1], trying
-                // items 7, 6, 5 and 4.
+                // The same rule applies to attrs[4] against attrs[6] with alertLevels[1], trying
+                // item rows 7, 6, 5 and 4.
                 if (this.hero.attrs[4] < this.hero.attrs[6] * this.alertLevels[1] / 100) {
-                    if (this.hero.potionCounts[7][2] > 0) {
+                    if (this.hero.inventory[7][2] > 0) {
                         this.hero.useItem(7);
-                        this.stage.spawnEffect(7, 8, -1, false);
-                        --this.hero.potionCounts[7][2];
+                        this.effectManager.hasRoomFor(7, 8, -1, false);
+                        --this.hero.inventory[7][2];
                     }
-                    else if (this.hero.potionCounts[6][2] > 0) {
+                    else if (this.hero.inventory[6][2] > 0) {
                         this.hero.useItem(6);
-                        this.stage.spawnEffect(6, 8, -1, false);
-                        --this.hero.potionCounts[6][2];
+                        this.effectManager.hasRoomFor(6, 8, -1, false);
+                        --this.hero.inventory[6][2];
                     }
-                    else if (this.hero.potionCounts[5][2] > 0) {
+                    else if (this.hero.inventory[5][2] > 0) {
                         this.hero.useItem(5);
-                        this.stage.spawnEffect(5, 8, -1, false);
-                        --this.hero.potionCounts[5][2];
+                        this.effectManager.hasRoomFor(5, 8, -1, false);
+                        --this.hero.inventory[5][2];
                     }
-                    else if (this.hero.potionCounts[4][2] > 0) {
+                    else if (this.hero.inventory[4][2] > 0) {
                         this.hero.useItem(4);
-                        this.stage.spawnEffect(4, 8, -1, false);
-                        --this.hero.potionCounts[4][2];
+                        this.effectManager.hasRoomFor(4, 8, -1, false);
+                        --this.hero.inventory[4][2];
                     }
                 }
                 // A true result ends the tick here, before monsters, projectiles, particles and
@@ -1212,11 +1212,11 @@ public final class GameLevel {
                 if (this.hero.update(key)) {
                     return false;
                 }
-                if (this.hero.inBattle && !this.hero.companionHidden) {
-                    this.heroView.update(key);
+                if (this.hero.petCalledOut && !this.hero.companionHidden) {
+                    this.pet.update(key);
                 }
                 this.updateMonsters(key);
-                this.updateEntities();
+                this.updateProjectiles();
                 if (this.particles != null) {
                     int particleKind = 0;
                     // The particle kind is recomputed from the level id each tick without the
@@ -1240,51 +1240,51 @@ public final class GameLevel {
                 return false;
             }
             case 18: {
-                // Only the last runner in effects is driven. Runners pushed by cases 1 to 5
-                // therefore finish before their parent resumes at its next step.
+                // Only the last runner in scriptStack is driven. Runners pushed by cases 1 to 5
+                // therefore complete before their parent resumes at its next step.
                 ScriptInterpreter event = null;
-                if (this.effects.size() > 0) {
-                    event = (ScriptInterpreter)this.effects.elementAt(this.effects.size() - 1);
+                if (this.scriptStack.size() > 0) {
+                    event = (ScriptInterpreter)this.scriptStack.elementAt(this.scriptStack.size() - 1);
                 }
                 if (event == null) {
-                    this.packedValue(0, this.resources.gameState, true);
+                    this.packedValue(0, this.resources.resumeState, true);
                     // The stack ran empty: the new game's opening is over, and level names show from now on.
                     this.hero.introPending = false;
                     break;
                 }
                 switch (event.resultCode) {
                     case 0: {
-                        this.animator.runScript(event);
+                        this.scriptRunner.runScript(event);
                         break;
                     }
                     case 1: {
                         // Cases 1 to 5 push a child runner of kind 9, 10, 13, 14 or 11 and move
                         // the parent past this step right away.
-                        this.effects.addElement(new ScriptInterpreter(event.scriptIndex, 9, event.mode, event.target));
+                        this.scriptStack.addElement(new ScriptInterpreter(event.scriptIndex, 9, event.mode, event.target));
                         event.resultCode = 0;
                         ++event.pc;
                         break;
                     }
                     case 2: {
-                        this.effects.addElement(new ScriptInterpreter(event.scriptIndex, 10, event.mode, event.target));
+                        this.scriptStack.addElement(new ScriptInterpreter(event.scriptIndex, 10, event.mode, event.target));
                         event.resultCode = 0;
                         ++event.pc;
                         break;
                     }
                     case 3: {
-                        this.effects.addElement(new ScriptInterpreter(event.scriptIndex, 13, event.mode, event.target));
+                        this.scriptStack.addElement(new ScriptInterpreter(event.scriptIndex, 13, event.mode, event.target));
                         event.resultCode = 0;
                         ++event.pc;
                         break;
                     }
                     case 4: {
-                        this.effects.addElement(new ScriptInterpreter(event.scriptIndex, 14, event.mode, event.target));
+                        this.scriptStack.addElement(new ScriptInterpreter(event.scriptIndex, 14, event.mode, event.target));
                         event.resultCode = 0;
                         ++event.pc;
                         break;
                     }
                     case 5: {
-                        this.effects.addElement(new ScriptInterpreter(event.scriptIndex, 11, event.mode, event.target));
+                        this.scriptStack.addElement(new ScriptInterpreter(event.scriptIndex, 11, event.mode, event.target));
                         event.resultCode = 0;
                         ++event.pc;
                         break;
@@ -1305,8 +1305,8 @@ public final class GameLevel {
                         break;
                     }
                     case 7: {
-                        if (this.animator.stepTowards(this.rectLeft, this.rectTop, this.rectRight, this.rectBottom, 8)) {
-                            this.waitingInput = false;
+                        if (this.scriptRunner.stepTowards(this.cameraX, this.cameraY, this.cameraTargetX, this.cameraTargetY, 8)) {
+                            this.scriptActionRunning = false;
                             event.resultCode = 0;
                             ++event.pc;
                         }
@@ -1316,7 +1316,7 @@ public final class GameLevel {
                         int shown = 0;
                         // The lines are split afresh from messageTexts on every tick. The prefix
                         // stripping below is redone each tick and never changes the stored text.
-                        final String[] lines = DataReader.split(this.messageTexts[event.scriptIndex][this.eventIndex], '\n');
+                        final String[] lines = DataReader.split(this.messageTexts[event.scriptIndex][this.messageIndex], '\n');
                         final int length = lines.length;
                         switch (this.msgType) {
                             case 1:
@@ -1374,26 +1374,26 @@ public final class GameLevel {
                                         lines[this.lineIndex] = lines[this.lineIndex].substring(1);
                                     }
                                     // Target id 1 means the hero. Other ids are matched against
-                                    // monster props[13], and id 0 matches nothing.
+                                    // monster state[13], and id 0 matches nothing.
                                     if (targetId != 1) {
                                         for (int m = 0; m < this.monsters.size(); ++m) {
                                             final Unit target = (Unit)this.monsters.elementAt(m);
                                             if (targetId != 0 && target.state[13] == targetId) {
-                                                if (this.animator.stepTowards(this.rectLeft, this.rectTop, target.attrs[0], target.attrs[1], 8)) {
+                                                if (this.scriptRunner.stepTowards(this.cameraX, this.cameraY, target.attrs[0], target.attrs[1], 8)) {
                                                     shown = 1;
                                                 }
                                                 if (emotion > 0) {
-                                                    target.effectPhase = (byte)emotion;
+                                                    target.emotionMarker = (byte)emotion;
                                                 }
                                             }
                                         }
                                     }
                                     else {
-                                        if (this.animator.stepTowards(this.rectLeft, this.rectTop, this.hero.attrs[0], this.hero.attrs[1], 8)) {
+                                        if (this.scriptRunner.stepTowards(this.cameraX, this.cameraY, this.hero.attrs[0], this.hero.attrs[1], 8)) {
                                             shown = 1;
                                         }
                                         if (emotion > 0) {
-                                            this.hero.effectPhase = (byte)emotion;
+                                            this.hero.emotionMarker = (byte)emotion;
                                         }
                                     }
                                 }
@@ -1444,11 +1444,11 @@ public final class GameLevel {
                     case 9: {
                         if (this.turnIndex < this.turnLimit) {
                             ++this.turnIndex;
-                            this.animator.resetTurn(true, true);
+                            this.scriptRunner.advanceTurn(true, true);
                             if (this.autoPlay) {
-                                this.updateEntities();
+                                this.updateProjectiles();
                             }
-                            this.moveBlockers();
+                            this.pullDrops();
                             break;
                         }
                         event.resultCode = 0;
@@ -1456,7 +1456,7 @@ public final class GameLevel {
                         break;
                     }
                     case 10: {
-                        if (this.animator.allIdle()) {
+                        if (this.scriptRunner.allIdle()) {
                             for (int n = 0; n < this.monsters.size(); ++n) {
                                 final Unit monster = (Unit)this.monsters.elementAt(n);
                                 if (monster.frames != null) {
@@ -1467,17 +1467,17 @@ public final class GameLevel {
                             this.hero.locked = false;
                             this.dirtyFlags |= 0x2;
                             this.cutscenePlaying = false;
-                            this.waitingInput = false;
+                            this.scriptActionRunning = false;
                             event.resultCode = 0;
                             ++event.pc;
                         }
                         break;
                     }
                     case 11: {
-                        if (this.animator.checkTargetReached()) {
-                            this.levelDone = false;
-                            this.waitingInput = false;
-                            this.focusActor.highlighted = false;
+                        if (this.scriptRunner.focusActionDone()) {
+                            this.holdLastFrame = false;
+                            this.scriptActionRunning = false;
+                            this.focusActor.bossBarShown = false;
                             event.resultCode = 0;
                             ++event.pc;
                         }
@@ -1486,7 +1486,7 @@ public final class GameLevel {
                     case 12: {
                         // While a shop target is selected, the shop screen is pumped here with a
                         // 100 ms pause per tick. After that the runner moves to case 13.
-                        if (this.targetIndex != -1) {
+                        if (this.offeredTask != -1) {
                             ++this.counters[0];
                             ((TaskScreen)this.screens.elementAt(0)).keyPressed(key);
                             DataReader.sleep(100);
@@ -1496,34 +1496,34 @@ public final class GameLevel {
                         break;
                     }
                     case 13: {
-                        if (this.selectIndex != -1) {
+                        if (this.acceptedTask != -1) {
                             ++this.counters[0];
-                            BaseScreen.stage = 4;
+                            BaseScreen.currentPage = 4;
                             ((QuestScreen)this.screens.elementAt(0)).update(key);
                             DataReader.sleep(100);
                             break;
                         }
-                        // Each npcStates row holds [0] status (1 active, 2 done), [1] quest type,
+                        // Each taskStates row holds [0] status (1 active, 2 done), [1] quest type,
                         // [2] item id, [3] required count and [4] current count.
-                        if (this.npcStates[this.regionIndex][0] == 1) {
-                            if (this.npcStates[this.regionIndex][1] == 1) {
-                                // Type 1 counts carried items. The id is offset by potionCount
-                                // because hero.items holds the potion rows first and the armor
+                        if (this.taskStates[this.lastOfferedTask][0] == 1) {
+                            if (this.taskStates[this.lastOfferedTask][1] == 1) {
+                                // Type 1 counts the carried stock. The id is offset by armorRowStart
+                                // because hero.inventory holds the potion rows first and the armor
                                 // rows after them.
-                                this.npcStates[this.regionIndex][4] = this.countMatches(this.npcStates[this.regionIndex][2] + this.hero.cursorX, false, false);
-                                this.checkRegionDone(this.regionIndex);
+                                this.taskStates[this.lastOfferedTask][4] = this.countMatches(this.taskStates[this.lastOfferedTask][2] + this.hero.armorRowStart, false, false);
+                                this.checkTaskDone(this.lastOfferedTask);
                             }
-                            else if (this.npcStates[this.regionIndex][1] == 3) {
+                            else if (this.taskStates[this.lastOfferedTask][1] == 3) {
                                 // Type 3 counts equipped copies, including the six equipment
                                 // slots.
-                                this.npcStates[this.regionIndex][4] = this.countMatches(this.npcStates[this.regionIndex][2], true, true);
-                                this.checkRegionDone(this.regionIndex);
+                                this.taskStates[this.lastOfferedTask][4] = this.countMatches(this.taskStates[this.lastOfferedTask][2], true, true);
+                                this.checkTaskDone(this.lastOfferedTask);
                             }
                             else {
-                                this.npcStates[this.regionIndex][4] = 0;
+                                this.taskStates[this.lastOfferedTask][4] = 0;
                             }
                         }
-                        this.resources.gameState = 4;
+                        this.resources.resumeState = 4;
                         event.resultCode = 0;
                         ++event.pc;
                         break;
@@ -1541,13 +1541,13 @@ public final class GameLevel {
                 // Bit 0x2 rebuilds the draw list from scratch in depth order.
                 this.sortedActors.removeAllElements();
                 this.addVisibleActor(this.hero);
-                this.addVisibleActor(this.heroView);
+                this.addVisibleActor(this.pet);
                 for (int i = 0; i < this.monsters.size(); ++i) {
                     this.addVisibleActor((Unit)this.monsters.elementAt(i));
                 }
             }
             final int damageLimit = DataReader.screenHeight - 30 - 50;
-            // damageTexts, messages and floatingTexts hold pairs: a payload at 2i and an int[] {y,
+            // hero.messages, messages and floatingTexts hold pairs: a payload at 2i and an int[] {y,
             // colour} at 2i + 1. Texts rise 2 px per tick until y reaches screenHeight - 80, and
             // then the pair is removed.
             for (int i = 0; i < this.hero.messages.size() / 2; ++i) {
@@ -1616,9 +1616,9 @@ public final class GameLevel {
     }
 
     final boolean resetGame() {
-        // Clearing visitedFlags makes every level count as a first visit again.
-        for (int i = 0; i < this.visitedFlags.length; ++i) {
-            this.visitedFlags[i] = null;
+        // Clearing scriptModes makes every level count as a first visit again.
+        for (int i = 0; i < this.scriptModes.length; ++i) {
+            this.scriptModes[i] = null;
         }
         for (int j = 0; j < this.counters.length; ++j) {
             this.counters[j] = 0;
@@ -1628,31 +1628,31 @@ public final class GameLevel {
         this.packedValue(0, 16, true);
         this.initSubsystems();
         this.hero = new BattleState(this);
-        this.heroView = new Companion(this);
-        this.animator.startScript(0, false);
+        this.pet = new Companion(this);
+        this.scriptRunner.startScript(0, false);
         // Each table's row count is taken as size() / 2 - 1.
         this.hero.gearCounts = new short[this.resources.gearData.size() / 2 - 1][5];
-        // hero.items holds the potion rows first and the armor rows after them. potionCount marks
+        // hero.inventory holds the potion rows first and the armor rows after them. armorRowStart marks
         // where armor starts.
-        this.hero.potionCounts = new short[this.resources.itemData.size() / 2 - 1 + this.resources.armorTable.size() / 2 - 1][5];
-        this.hero.cursorX = (short)(this.resources.itemData.size() / 2 - 1);
-        this.hero.cursorY = (short)(this.resources.equipData.size() / 2 - 1);
+        this.hero.inventory = new short[this.resources.itemData.size() / 2 - 1 + this.resources.armorTable.size() / 2 - 1][5];
+        this.hero.armorRowStart = (short)(this.resources.itemData.size() / 2 - 1);
+        this.hero.equipRowCount = (short)(this.resources.equipData.size() / 2 - 1);
         this.hero.shopItems = new short[this.resources.shopTable.size() / 2 - 1][5];
         this.hero.resetState();
-        this.heroView.init();
+        this.pet.init();
         BaseScreen.mode = 0;
-        for (int k = 0; k < this.npcStates.length; ++k) {
-            this.npcStates[k][0] = 0;
+        for (int k = 0; k < this.taskStates.length; ++k) {
+            this.taskStates[k][0] = 0;
             // A quest row whose column 0 equals region k fills that region's row. A later row for
             // the same region overwrites an earlier one.
             for (int l = 0; l <= this.resources.questTable.size() / 2 - 2; ++l) {
                 final int region = DataReader.readCell(this.resources.questTable, l, 0, 0, null, false);
                 if (region == k) {
-                    this.npcStates[k][0] = 0;
-                    this.npcStates[k][1] = (byte)DataReader.readCell(this.resources.questTable, l, 1, 0, null, false);
-                    this.npcStates[k][2] = (byte)DataReader.readCell(this.resources.questTable, l, 2, 0, null, false);
-                    this.npcStates[k][3] = (byte)DataReader.readCell(this.resources.questTable, l, 3, 0, null, false);
-                    this.npcStates[k][4] = 0;
+                    this.taskStates[k][0] = 0;
+                    this.taskStates[k][1] = (byte)DataReader.readCell(this.resources.questTable, l, 1, 0, null, false);
+                    this.taskStates[k][2] = (byte)DataReader.readCell(this.resources.questTable, l, 2, 0, null, false);
+                    this.taskStates[k][3] = (byte)DataReader.readCell(this.resources.questTable, l, 3, 0, null, false);
+                    this.taskStates[k][4] = 0;
                 }
             }
         }
@@ -1664,14 +1664,14 @@ public final class GameLevel {
         for (int n = 0; n < this.resources.records.length; ++n) {
             this.resources.records[n] = 0;
         }
-        this.score = 0;
-        this.ammo = 0;
-        this.health = 0;
-        for (int n = 0; n < this.killCounts.length; ++n) {
-            this.killCounts[n] = 0;
+        this.killCount = 0;
+        this.hpPotionsUsed = 0;
+        this.mpPotionsUsed = 0;
+        for (int n = 0; n < this.visitedLevels.length; ++n) {
+            this.visitedLevels[n] = 0;
         }
-        for (int n = 0; n < this.collectedFlags.length; ++n) {
-            this.collectedFlags[n] = 0;
+        for (int n = 0; n < this.achievementsReached.length; ++n) {
+            this.achievementsReached[n] = 0;
         }
         this.objectiveId = 0;
         for (int n = 0; n < this.hero.shopItems.length; ++n) {
@@ -1706,8 +1706,8 @@ public final class GameLevel {
         }
         this.hero.lightSkillLevel = 10;
         this.hero.tutorialDone = false;
-        for (int n = 0; n < this.unlocks.length; ++n) {
-            this.unlocks[n] = 0;
+        for (int n = 0; n < this.scriptCounters.length; ++n) {
+            this.scriptCounters[n] = 0;
         }
         this.hero.introPending = true;
         this.saveNeeded = false;
@@ -1716,8 +1716,8 @@ public final class GameLevel {
     }
 
     final void initSubsystems() {
-        this.animator = new ScriptInterpreter(this);
-        this.stage = new EffectManager(this);
+        this.scriptRunner = new ScriptInterpreter(this);
+        this.effectManager = new EffectManager(this);
         PaymentService.getInstance(this.resources, this);
     }
 
@@ -1770,14 +1770,14 @@ public final class GameLevel {
             graphics.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
             this.overlay.paintGround(graphics);
             // Actors are skipped while a transition or curtain is being drawn.
-            if (!this.overlay.paintTransition(graphics) && !this.overlay.paintCurtain(graphics)) {
+            if (!this.overlay.paintFadeOut(graphics) && !this.overlay.paintFadeIn(graphics)) {
                 this.overlay.paintActors(graphics);
             }
-            for (int i = 0; i < this.stage.drops.size(); ++i) {
-                final short[] drop = (short[])this.stage.drops.elementAt(i);
+            for (int i = 0; i < this.effectManager.drops.size(); ++i) {
+                final short[] drop = (short[])this.effectManager.drops.elementAt(i);
                 byte icon;
                 // A drop holds [0] item id, [1] and [2] pixel position, [3] kind and [4] an extra
-                // value for pickUp. Kind 4 uses the fixed icon 21, 5 uses armor, 6 potion, 7
+                // value for addItem. Kind 4 uses the fixed icon 21, 5 uses armor, 6 potion, 7
                 // skill, and any other kind uses weapon. Icons are drawn 8 px up and left so they
                 // sit centred.
                 if (drop[3] == 4) {
@@ -1818,7 +1818,7 @@ public final class GameLevel {
                 for (int i = 0; i < this.blockers.size(); ++i) {
                     final Unit blocker = (Unit)this.blockers.elementAt(i);
                     if ((blocker.typeInfo >> 4 & 0x3F) == 50) {
-                        // props[0] and [1] are cell coordinates, scaled the same way buildMinimap
+                        // state[0] and [1] are cell coordinates, scaled the same way buildMinimap
                         // scales cells. Kind-50 blockers are drawn red and the hero blue.
                         graphics.fillRect(this.mapOffsetX + blocker.state[0] * this.cellZoom * this.cellScale / 2,
                                 this.mapOffsetY + blocker.state[1] * this.cellZoom * this.cellScale / 2, markerSize, markerSize);
@@ -1833,7 +1833,7 @@ public final class GameLevel {
             this.hero.getClass();
             this.overlay.paintEffects(graphics);
         }
-        if (BaseScreen.stage == -1) {
+        if (BaseScreen.currentPage == -1) {
             final int state;
             if ((state = this.packedValue(0, 0, false)) == 19) {
                 this.resources.draw(graphics, this.resources.iconSheet, DataReader.screenWidth / 2, DataReader.screenHeight / 2 - 80, 7, this.codeSequence[this.codeIndex] - 48, null);
@@ -1855,7 +1855,7 @@ public final class GameLevel {
             }
             this.hideView = false;
             // These cases must stay matched to the screen states in updateFrame.
-            switch (BaseScreen.stage) {
+            switch (BaseScreen.currentPage) {
                 case 0: {
                     ((AttributeScreen)this.screens.elementAt(0)).drawPanel(graphics);
                     return;
@@ -1881,7 +1881,7 @@ public final class GameLevel {
                     return;
                 }
                 case 6: {
-                    ((AttributeScreen2)this.screens.elementAt(0)).paint(graphics);
+                    ((PetScreen)this.screens.elementAt(0)).paint(graphics);
                     return;
                 }
                 case 7: {
@@ -1907,11 +1907,11 @@ public final class GameLevel {
     }
 
     /**
-     * Only the first message pair is drawn. The bar fills (screenWidth - 12) * barValues[1] /
-     * barValues[0], so barValues[0] must be nonzero while showBar is set.
+     * Only the first message pair is drawn. The bar fills (screenWidth - 12) * targetStats[1] /
+     * targetStats[0], so targetStats[0] must be nonzero while bossBarShown is set.
      */
     private void paintHud(final Graphics graphics) {
-        if (!this.hero.introPending && !this.mapHidden) {
+        if (!this.hero.introPending && !this.bannersHidden) {
             for (int i = 0; i < this.messages.size() / 2; ++i) {
                 if (i == 0) {
                     this.resources.drawBox(graphics, -20, 75, DataReader.screenWidth + 40, 30, 1248525, 12, 12, 1, 8, 0);
@@ -1925,27 +1925,27 @@ public final class GameLevel {
                 }
             }
         }
-        if (this.hero.highlighted) {
+        if (this.hero.bossBarShown) {
             graphics.setColor(0);
             graphics.drawRect(5, DataReader.screenHeight - 85, DataReader.screenWidth - 11, 10);
             graphics.setColor(16711680);
-            graphics.fillRect(6, DataReader.screenHeight - 84, (DataReader.screenWidth - 12) * this.hero.statBonuses[1] / this.hero.statBonuses[0], 9);
+            graphics.fillRect(6, DataReader.screenHeight - 84, (DataReader.screenWidth - 12) * this.hero.targetStats[1] / this.hero.targetStats[0], 9);
             graphics.setFont(this.resources.font);
-            DataReader.drawText(this.hero.subtitle, DataReader.screenWidth / 2 - this.resources.font.stringWidth(this.hero.subtitle) / 2, DataReader.screenHeight - 86, graphics, 16777215, 0, 36);
+            DataReader.drawText(this.hero.bossBarName, DataReader.screenWidth / 2 - this.resources.font.stringWidth(this.hero.bossBarName) / 2, DataReader.screenHeight - 86, graphics, 16777215, 0, 36);
         }
     }
 
     /**
-     * Reads or writes one entry of a level's visitedFlags; a negative level means the current one
+     * Reads or writes one entry of a level's scriptModes; a negative level means the current one
      * from slot 2. Returns 7 for a level not yet entered or an index out of range, and 0 after a
      * write.
      */
-    final byte getTileState(int level, final int index, final int value, final boolean write) {
+    final byte scriptMode(int level, final int index, final int value, final boolean write) {
         if (level < 0) {
             level = this.packedValue(2, 0, false);
         }
         final byte[] flags;
-        if ((flags = this.visitedFlags[level]) == null) {
+        if ((flags = this.scriptModes[level]) == null) {
             return 7;
         }
         if (index >= 0 && index < flags.length) {
@@ -1966,7 +1966,7 @@ public final class GameLevel {
     // Slots 0-3 are bytes in counters[1]; higher slots are 16-bit values in counters[2].
     final int packedValue(final int slot, final int value, final boolean write) {
         // Slot 0 holds the game state that updateFrame switches on and isBusy compares with 4.
-        // Slot 2 holds the current level id, which getTileState falls back to when it is given a
+        // Slot 2 holds the current level id, which scriptMode falls back to when it is given a
         // negative level.
         int result = 0;
         if (write) {
@@ -1995,8 +1995,8 @@ public final class GameLevel {
 
     /**
      * With countEquipped, counts equipment entries whose [0] equals itemId. With includeSlots, the
-     * slots stats[15..20] store id + 1 with 0 for empty, and a slot match adds one and returns at
-     * once. Otherwise returns the carried quantity items[itemId][2], cast to a byte.
+     * slots attrs[15..20] store id + 1 with 0 for empty, and a slot match adds one and returns at
+     * once. Otherwise returns the carried quantity inventory[itemId][2], cast to a byte.
      */
     final byte countMatches(final int itemId, final boolean countEquipped, final boolean includeSlots) {
         byte count = 0;
@@ -2015,16 +2015,16 @@ public final class GameLevel {
             }
         }
         else {
-            count = (byte)this.hero.potionCounts[itemId][2];
+            count = (byte)this.hero.inventory[itemId][2];
         }
         return count;
     }
 
-    final void checkRegionDone(final int region) {
+    final void checkTaskDone(final int region) {
         // Marks the region done once it is active and its count has reached the required count.
         // The cooldown of 9 starts only if none is already running.
-        if (this.npcStates[region][0] == 1 && this.npcStates[region][4] >= this.npcStates[region][3]) {
-            this.npcStates[region][0] = 2;
+        if (this.taskStates[region][0] == 1 && this.taskStates[region][4] >= this.taskStates[region][3]) {
+            this.taskStates[region][0] = 2;
             if (this.cooldown == 0) {
                 this.cooldown = 9;
             }

@@ -5,12 +5,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Item page (page 1). Lists the hero's stocked potionCounts rows (potions, then the armour-table
- * rows from cursorX on) and the bag's equipment, each with its count. Confirming a potion, a
+ * Item page (page 1). Lists the hero's stocked inventory rows (potions, then the armour-table
+ * rows from armorRowStart on) and the bag's equipment, each with its count. Confirming a potion, a
  * tonic or a lucky bag uses it the way GameLevel's automatic potions do.
  */
 public final class InventoryScreen extends BaseScreen {
-    /** The listed rows: potionCounts rows ([1] 1 potion, 2 armour) and bag entries ([1] 0); [2] is the count. */
+    /** The listed rows: inventory rows ([1] 1 potion, 2 armour) and bag entries ([1] 0); [2] is the count. */
     private Vector entries = new Vector();
 
     InventoryScreen(GameLevel level) {
@@ -22,9 +22,9 @@ public final class InventoryScreen extends BaseScreen {
     /** Rebuilds the list and the selected entry's description from the hero's stock. */
     void collect() {
         this.entries.removeAllElements();
-        for (int i = 0; i < this.game.hero.potionCounts.length; ++i) {
-            if (this.game.hero.potionCounts[i][2] > 0) {
-                this.entries.addElement(this.game.hero.potionCounts[i]);
+        for (int i = 0; i < this.game.hero.inventory.length; ++i) {
+            if (this.game.hero.inventory[i][2] > 0) {
+                this.entries.addElement(this.game.hero.inventory[i]);
             }
         }
         for (int i = 0; i < this.game.hero.bag.size(); ++i) {
@@ -42,7 +42,7 @@ public final class InventoryScreen extends BaseScreen {
             if (entry[1] == 1) {
                 parts = itemText(this.resources.itemData, entry[0]);
             } else if (entry[1] == 2) {
-                parts = itemText(this.resources.armorTable, entry[0] - this.game.hero.cursorX);
+                parts = itemText(this.resources.armorTable, entry[0] - this.game.hero.armorRowStart);
             } else {
                 parts = itemText(this.resources.equipData, entry[0]);
             }
@@ -67,7 +67,7 @@ public final class InventoryScreen extends BaseScreen {
     boolean confirm() {
         if (this.entries.size() > 0) {
             short[] entry = (short[])this.entries.elementAt(this.selected);
-            if (entry[1] == 1 && entry[3] == 14 && !this.game.stage.spawnEffect(entry[0], 14, 1, false)) {
+            if (entry[1] == 1 && entry[3] == 14 && !this.game.effectManager.hasRoomFor(entry[0], 14, 1, false)) {
                 ChoiceDialog.get(this.game).show(this.game.hintTexts[39], null, 2);
             } else if (entry[1] == 1 && (entry[3] == 9 || entry[3] == 10 || entry[3] == 14)) {
                 this.game.hero.useItem(entry[0]);

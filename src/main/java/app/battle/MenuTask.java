@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 /**
  * Saves the game to a RecordStore and loads it back for the main menu's Continue. The record
  * holds the level id, the hero's cell and facing, the hero and the pet (Unit.save), the hero's
- * money, experience, skills, points and items, the pet page's state, the level's progress arrays
- * and its countdown.
+ * money, experience, skill rows, points and inventory, the pet page's state, the level's progress
+ * arrays and its countdown.
  */
 public final class MenuTask {
     private static final String STORE_NAME = "save";
@@ -65,8 +65,8 @@ public final class MenuTask {
             if (!this.game.enterLevel(level, cellX, cellY, facing, false)) {
                 return false;
             }
-            this.game.hero.attrs[0] = this.game.heroView.attrs[0] = x;
-            this.game.hero.attrs[1] = this.game.heroView.attrs[1] = y;
+            this.game.hero.attrs[0] = this.game.pet.attrs[0] = x;
+            this.game.hero.attrs[1] = this.game.pet.attrs[1] = y;
             return true;
         }
         catch (Exception e) {
@@ -81,8 +81,8 @@ public final class MenuTask {
         out.writeByte(hero.state[1]);
         out.writeByte(hero.state[9]);
         hero.save(out);
-        this.game.heroView.save(out);
-        out.writeInt(hero.score);
+        this.game.pet.save(out);
+        out.writeInt(hero.cash);
         out.writeInt(hero.expProgress[0]);
         out.writeInt(hero.expProgress[1]);
         out.write(hero.skillSlots);
@@ -95,44 +95,44 @@ public final class MenuTask {
         out.writeBoolean(hero.unlockedStorage);
         out.writeBoolean(hero.unlockedMap);
         out.writeBoolean(hero.joinedParty);
-        out.writeBoolean(hero.inBattle);
-        out.writeShort(hero.freePoints);
-        writeRows(out, new short[][] { hero.spentPoints });
-        writeRows(out, hero.potionCounts);
+        out.writeBoolean(hero.petCalledOut);
+        out.writeShort(hero.petFreePoints);
+        writeRows(out, new short[][] { hero.petSpentPoints });
+        writeRows(out, hero.inventory);
         writeRows(out, hero.gearCounts);
         writeRows(out, hero.equipSlots);
         out.writeShort(hero.bag.size());
         for (int i = 0; i < hero.bag.size(); ++i) {
             writeRows(out, new short[][] { (short[])hero.bag.elementAt(i) });
         }
-        for (int i = 0; i < this.game.npcStates.length; ++i) {
-            out.write(this.game.npcStates[i]);
+        for (int i = 0; i < this.game.taskStates.length; ++i) {
+            out.write(this.game.taskStates[i]);
         }
-        for (int i = 0; i < this.game.visitedFlags.length; ++i) {
-            byte[] flags = this.game.visitedFlags[i];
+        for (int i = 0; i < this.game.scriptModes.length; ++i) {
+            byte[] flags = this.game.scriptModes[i];
             out.writeShort(flags == null ? -1 : flags.length);
             if (flags != null) {
                 out.write(flags);
             }
         }
-        out.write(this.game.unlocks);
-        out.write(this.game.killCounts);
-        out.write(this.game.collectedFlags);
+        out.write(this.game.scriptCounters);
+        out.write(this.game.visitedLevels);
+        out.write(this.game.achievementsReached);
         for (int i = 0; i < this.game.counters.length; ++i) {
             out.writeInt(this.game.counters[i]);
         }
-        out.writeShort(this.game.score);
+        out.writeShort(this.game.killCount);
         out.writeShort(this.game.objectiveId);
-        out.writeInt(this.game.shakeTimer);
-        out.writeBoolean(this.game.shaking);
+        out.writeInt(this.game.countdownTicks);
+        out.writeBoolean(this.game.countdownShown);
     }
 
     /** Reads in the order write writes. */
     private void read(DataInputStream in) throws IOException {
         BattleState hero = this.game.hero;
         hero.load(in);
-        this.game.heroView.load(in);
-        hero.score = in.readInt();
+        this.game.pet.load(in);
+        hero.cash = in.readInt();
         hero.expProgress[0] = in.readInt();
         hero.expProgress[1] = in.readInt();
         in.readFully(hero.skillSlots);
@@ -145,10 +145,10 @@ public final class MenuTask {
         hero.unlockedStorage = in.readBoolean();
         hero.unlockedMap = in.readBoolean();
         hero.joinedParty = in.readBoolean();
-        hero.inBattle = in.readBoolean();
-        hero.freePoints = in.readShort();
-        readRows(in, new short[][] { hero.spentPoints });
-        readRows(in, hero.potionCounts);
+        hero.petCalledOut = in.readBoolean();
+        hero.petFreePoints = in.readShort();
+        readRows(in, new short[][] { hero.petSpentPoints });
+        readRows(in, hero.inventory);
         readRows(in, hero.gearCounts);
         readRows(in, hero.equipSlots);
         hero.bag.removeAllElements();
@@ -157,27 +157,27 @@ public final class MenuTask {
             readRows(in, new short[][] { entry });
             hero.bag.addElement(entry);
         }
-        for (int i = 0; i < this.game.npcStates.length; ++i) {
-            in.readFully(this.game.npcStates[i]);
+        for (int i = 0; i < this.game.taskStates.length; ++i) {
+            in.readFully(this.game.taskStates[i]);
         }
-        for (int i = 0; i < this.game.visitedFlags.length; ++i) {
+        for (int i = 0; i < this.game.scriptModes.length; ++i) {
             int length = in.readShort();
-            this.game.visitedFlags[i] = null;
+            this.game.scriptModes[i] = null;
             if (length >= 0) {
-                this.game.visitedFlags[i] = new byte[length];
-                in.readFully(this.game.visitedFlags[i]);
+                this.game.scriptModes[i] = new byte[length];
+                in.readFully(this.game.scriptModes[i]);
             }
         }
-        in.readFully(this.game.unlocks);
-        in.readFully(this.game.killCounts);
-        in.readFully(this.game.collectedFlags);
+        in.readFully(this.game.scriptCounters);
+        in.readFully(this.game.visitedLevels);
+        in.readFully(this.game.achievementsReached);
         for (int i = 0; i < this.game.counters.length; ++i) {
             this.game.counters[i] = in.readInt();
         }
-        this.game.score = in.readShort();
+        this.game.killCount = in.readShort();
         this.game.objectiveId = in.readShort();
-        this.game.shakeTimer = in.readInt();
-        this.game.shaking = in.readBoolean();
+        this.game.countdownTicks = in.readInt();
+        this.game.countdownShown = in.readBoolean();
     }
 
     private static void writeRows(DataOutputStream out, short[][] rows) throws IOException {

@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The camera and the world painter. GameLevel.paint calls, in order: paintGround (tiles),
- * paintTransition / paintCurtain (true while a fade covers the screen, so actors are skipped),
+ * paintFadeOut / paintFadeIn (true while a fade covers the screen, so actors are skipped),
  * paintActors, paintTop (static objects, emotes and the timed screen tint) and, after the HUD,
  * paintEffects (the partly faded screen, the critical flash and the shake).
  */
 public final class Overlay {
     /**
-     * ARGB tint for each effectType while flashTimer runs: 4 and 6 are the skill flashes, the
+     * ARGB tint for each tintType while flashTimer runs: 4 and 6 are the skill flashes, the
      * rest are for scripts.
      */
     private static final int[] TINTS = { 0x80000000, 0x80FFFFFF, 0x80FF0000, 0x80FFFFFF, 0x80FFFFFF, 0x800000FF, 0x80FF0000, 0x80FFFF00 };
     /** Fade steps per painted frame; 40 is fully faded, so a fade takes ten frames. */
     private static final int FADE_STEP = 4;
 
-    /** Frames left of the effectType tint; GameLevel.paint counts it down. */
+    /** Frames left of the tintType tint; GameLevel.paint counts it down. */
     int flashTimer;
-    byte effectType;
+    byte tintType;
     /** A script's fade: while fadingOut is set fadeLevel climbs to 40 (black), then back to 0. */
     boolean fadingOut;
     int fadeLevel;
@@ -31,7 +31,7 @@ public final class Overlay {
     int shakeTime;
     int shakeX;
     int shakeY;
-    /** Frames since Unit started effectType 3 (a critical hit) at 0. */
+    /** Frames since Unit started tintType 3 (a critical hit) at 0. */
     int effectFrame;
     private GameLevel level;
     private short[] cell;
@@ -48,7 +48,7 @@ public final class Overlay {
      */
     void init() {
         this.flashTimer = 0;
-        this.effectType = 0;
+        this.tintType = 0;
         this.effectFrame = 0;
         this.shakeTime = 0;
         this.level.scrollView(this.level.hero.attrs[0], this.level.hero.attrs[1], false, true);
@@ -93,38 +93,38 @@ public final class Overlay {
     void paintActors(Graphics graphics) {
         for (int i = 0; i < this.level.sortedActors.size(); ++i) {
             final Unit actor = (Unit)this.level.sortedActors.elementAt(i);
-            actor.drawEffect(graphics, this.level.viewClip);
+            actor.drawActor(graphics, this.level.viewClip);
             actor.drawOverlay(graphics, this.level.viewClip);
             actor.drawWeaponEffect(graphics);
         }
-        for (int i = 0; i < this.level.stage.projectiles.size(); ++i) {
-            ((SkillEffect)this.level.stage.projectiles.elementAt(i)).render(graphics, this.level.viewClip);
+        for (int i = 0; i < this.level.effectManager.projectiles.size(); ++i) {
+            ((SkillEffect)this.level.effectManager.projectiles.elementAt(i)).render(graphics, this.level.viewClip);
         }
     }
 
     /**
      * Draws what stands over the actors: the static objects (blockers), the emotes above the
-     * actors' heads, and the tint of effectType while flashTimer runs.
+     * actors' heads, and the tint of tintType while flashTimer runs.
      */
     void paintTop(Graphics graphics) {
         for (int i = 0; i < this.level.blockers.size(); ++i) {
             final Unit blocker = (Unit)this.level.blockers.elementAt(i);
             if (blocker.frames != null) {
-                blocker.drawEffect(graphics, this.level.viewClip);
+                blocker.drawActor(graphics, this.level.viewClip);
             }
         }
         for (int i = 0; i < this.level.sortedActors.size(); ++i) {
             ((Unit)this.level.sortedActors.elementAt(i)).drawMarker(graphics);
         }
         if (this.flashTimer > 0) {
-            this.tint(graphics, Overlay.TINTS[(this.effectType & 0xFF) % Overlay.TINTS.length]);
+            this.tint(graphics, Overlay.TINTS[(this.tintType & 0xFF) % Overlay.TINTS.length]);
         }
     }
 
     /**
      * Drawn last, over the HUD: a fade in progress (black bands closing from the top and bottom in
      * proportion to fadeLevel), the white flash of a critical hit (hero.critFlash counts it down)
-     * and the shake that a critical hit starts (effectType 3 from effectFrame 0).
+     * and the shake that a critical hit starts (tintType 3 from effectFrame 0).
      */
     void paintEffects(Graphics graphics) {
         if (this.fadeLevel > 0 && this.fadeLevel < 40) {
@@ -137,7 +137,7 @@ public final class Overlay {
             this.tint(graphics, this.level.hero.critFlash * 12 << 24 | 0xFFFFFF);
             --this.level.hero.critFlash;
         }
-        if (this.effectType == 3 && this.effectFrame == 0) {
+        if (this.tintType == 3 && this.effectFrame == 0) {
             this.shakeTime = 6;
         }
         ++this.effectFrame;
@@ -150,7 +150,7 @@ public final class Overlay {
      * Fade-out: moves fadeLevel up to 40 while fadingOut is set. Returns true once the screen is
      * all black, so that actors are not drawn.
      */
-    boolean paintTransition(Graphics graphics) {
+    boolean paintFadeOut(Graphics graphics) {
         if (!this.fadingOut) {
             return false;
         }
@@ -164,7 +164,7 @@ public final class Overlay {
      * Fade-in: once fadingOut is cleared, moves fadeLevel back down to 0. Returns true while the
      * screen is still all black.
      */
-    boolean paintCurtain(Graphics graphics) {
+    boolean paintFadeIn(Graphics graphics) {
         if (this.fadingOut || this.fadeLevel == 0) {
             return false;
         }

@@ -5,9 +5,9 @@ import java.util.Vector;
 public final class ScriptInterpreter {
     private GameLevel game;
     private DataReader display;
-    private MenuTask subTask;
+    private MenuTask saveTask;
     /**
-     * Index of the row in game.tileRows that this script runs.
+     * Index of the row in game.scriptRecords that this script runs.
      */
     int scriptIndex;
     /**
@@ -18,7 +18,7 @@ public final class ScriptInterpreter {
      * Index of the next record to run, kept across calls.
      */
     int pc;
-    private int opType;
+    private int triggerType;
     int resultCode;
     Unit target;         // actor this script runs for
     private int pendingValue;
@@ -36,9 +36,9 @@ public final class ScriptInterpreter {
      * game and display stay null here. runScript reads them from the interpreter it is called on,
      * so this instance only holds script state and is passed to an interpreter built from a level.
      */
-    public ScriptInterpreter(int scriptIndex, int opType, int mode, Unit target) {
+    public ScriptInterpreter(int scriptIndex, int triggerType, int mode, Unit target) {
         this.scriptIndex = scriptIndex;
-        this.opType = opType;
+        this.triggerType = triggerType;
         this.mode = mode;
         this.target = target;
     }
@@ -47,13 +47,13 @@ public final class ScriptInterpreter {
     // (0 matches any), bits 20-23 opcode, the lower bits the opcode's arguments.
     final boolean runScript(ScriptInterpreter script)
     {
-    boolean usedCamera = false;
+    boolean touchBegan = false;
 
     // Do nothing if there is no script or the mode is 16
-    if(game.tileRows[script.scriptIndex] == null
+    if(game.scriptRecords[script.scriptIndex] == null
        || script.mode == 16)
       {
-        game.effects.removeElement(script);
+        game.scriptStack.removeElement(script);
         return false;
       }
     
@@ -63,18 +63,18 @@ public final class ScriptInterpreter {
     // pc on the record that ended this run, so the script stays active and a later call with the
     // same object resumes there.
     continuescript: for(idx = script.pc;
-         idx < game.tileRows[script.scriptIndex].length;
+         idx < game.scriptRecords[script.scriptIndex].length;
          script.pc = ++idx)
       {
         // Skip record if trigger type or mode filter doesn't match
-        if(((game.tileRows[script.scriptIndex][idx] >> 28) & 15) != script.opType
-           || (((game.tileRows[script.scriptIndex][idx] >> 24) & 15) != 0
-               && ((game.tileRows[script.scriptIndex][idx] >> 24) & 15) != script.mode))
+        if(((game.scriptRecords[script.scriptIndex][idx] >> 28) & 15) != script.triggerType
+           || (((game.scriptRecords[script.scriptIndex][idx] >> 24) & 15) != 0
+               && ((game.scriptRecords[script.scriptIndex][idx] >> 24) & 15) != script.mode))
             continue;
         
-        if(script.opType == 4)
+        if(script.triggerType == 4)
         {
-          // For opType 4, each matching record first stops a hero that has no waypoints and is not
+          // For triggerType 4, each matching record first stops a hero that has no waypoints and is not
           // in state 2. A frozen hero gets animation 12. Otherwise state[75] and state[22] are
           // restored from state[31] and state[32] and animation 0 is set.
           if(game.hero.waypoints.size() == 0 && game.hero.state[10] != 2) {
@@ -88,25 +88,25 @@ public final class ScriptInterpreter {
           }
             // beginEvent is called once for every matching record, not once per run.
             display.beginEvent();
-          usedCamera = true;
+          touchBegan = true;
         }
         
         // Get opcode type
-        switch((game.tileRows[script.scriptIndex][idx] >> 20) & 15)
+        switch((game.scriptRecords[script.scriptIndex][idx] >> 20) & 15)
           {
 
         case 0: // Jump to another event
                 {
                       // Bits 14-19, 10-13 and 4-9 give the event, sub index and tick count. The
                       // line index always restarts at 0.
-                      int continueFrom = (game.tileRows[script.scriptIndex][idx] >> 14) & 63;
-                      int loopCount = (game.tileRows[script.scriptIndex][idx] >> 10) & 15;
-                      int delayCounter = (game.tileRows[script.scriptIndex][idx] >> 4) & 63;
+                      int messageIndex = (game.scriptRecords[script.scriptIndex][idx] >> 14) & 63;
+                      int messageType = (game.scriptRecords[script.scriptIndex][idx] >> 10) & 15;
+                      int delayCounter = (game.scriptRecords[script.scriptIndex][idx] >> 4) & 63;
                   
                       int subBranchIndex = 0;
                   
-                      game.eventIndex = continueFrom;
-                      game.msgType = loopCount;
+                      game.messageIndex = messageIndex;
+                      game.msgType = messageType;
                       game.lineIndex = subBranchIndex;
                       game.tickCount = delayCounter;
                       script.resultCode = 8;
@@ -116,22 +116,22 @@ public final class ScriptInterpreter {
 
         case 1: // Store pending value (branch 0) or change map (branch 1)
                 {
-              // Branch is in bits 18-19, value1 in bits 10-17, bits3 in bits 2-9 and enable in
+              // Branch is in bits 18-19, levelOrColumn in bits 10-17, entryRow in bits 2-9 and entryFacing in
               // bits 0-1. Branches 2 and 3 fall through to the tail handling after the switch.
-              int branch = (game.tileRows[script.scriptIndex][idx] >> 18) & 3;
+              int branch = (game.scriptRecords[script.scriptIndex][idx] >> 18) & 3;
 
-              int value1 = (game.tileRows[script.scriptIndex][idx] >> 10) & 255;
+              int levelOrColumn = (game.scriptRecords[script.scriptIndex][idx] >> 10) & 255;
 
-              int bits3  = (game.tileRows[script.scriptIndex][idx] >> 2) & 255;
+              int entryRow  = (game.scriptRecords[script.scriptIndex][idx] >> 2) & 255;
 
-              int enable = (game.tileRows[script.scriptIndex][idx]) & 3;
+              int entryFacing = (game.scriptRecords[script.scriptIndex][idx]) & 3;
                   
                   if (branch == 0)
                   {
                       // pendingValue lives on this interpreter, not on the script. A branch 0
                       // record therefore feeds the next branch 1 record run by this interpreter,
                       // even one from another script.
-                      pendingValue = value1;      // store pending value
+                      pendingValue = levelOrColumn;      // store pending value
                       continue;
                   }
 
@@ -141,15 +141,15 @@ public final class ScriptInterpreter {
 
                   game.suspended = true;
 
-                  game.enterLevel(targetActorIndex, value1, bits3, enable, false);
+                  game.enterLevel(targetActorIndex, levelOrColumn, entryRow, entryFacing, false);
                   
                   // View position: one step from the new tile in the hero's facing direction (state[9])
                   short[] tile = new short[2];
-                  game.mapToScreen(value1 + GameLevel.DIRECTIONS[game.hero.state[9]][0], bits3 + GameLevel.DIRECTIONS[game.hero.state[9]][1], tile);
-                  game.rectLeft = tile[0];
-                  game.rectTop = tile[1];
+                  game.mapToScreen(levelOrColumn + GameLevel.DIRECTIONS[game.hero.state[9]][0], entryRow + GameLevel.DIRECTIONS[game.hero.state[9]][1], tile);
+                  game.cameraX = tile[0];
+                  game.cameraY = tile[1];
                   
-                  game.scrollView(game.rectLeft,game.rectTop , false, false);
+                  game.scrollView(game.cameraX,game.cameraY , false, false);
                   // Changing map invalidates the actor order and every running script. Only the
                   // hero is registered again, and all seven low dirty bits are set (127 =
                   // 0b1111111). The method then returns true without reaching later records.
@@ -158,7 +158,7 @@ public final class ScriptInterpreter {
                   game.addVisibleActor(game.hero);
                   game.dirtyFlags = 127;
                   
-                  game.effects.removeAllElements();
+                  game.scriptStack.removeAllElements();
                   return true;
                   
                   }
@@ -172,21 +172,21 @@ public final class ScriptInterpreter {
                 {
                   // The index is in bits 12-19, the value in bits 5-11 (0-127) and the mask in
                   // bits 0-4.
-                  int stateIndex = (game.tileRows[script.scriptIndex][idx] >> 12) & 255;
-                  int setValue = (game.tileRows[script.scriptIndex][idx] >> 5) & 127;
-                  int mask = game.tileRows[script.scriptIndex][idx] & 31;
-                  game.getTileState(stateIndex, setValue, mask, true);
+                  int targetLevel = (game.scriptRecords[script.scriptIndex][idx] >> 12) & 255;
+                  int targetScript = (game.scriptRecords[script.scriptIndex][idx] >> 5) & 127;
+                  int newMode = game.scriptRecords[script.scriptIndex][idx] & 31;
+                  game.scriptMode(targetLevel, targetScript, newMode, true);
                   continue;
                 }
 
         case 4: // Various game actions
                 {
-                  int actionGroup = (game.tileRows[script.scriptIndex][idx] >> 17) & 7;
-                  int actionType = (game.tileRows[script.scriptIndex][idx] >> 10) & 127;
-                  int actionMode = (game.tileRows[script.scriptIndex][idx] >> 5) & 31;
+                  int actionGroup = (game.scriptRecords[script.scriptIndex][idx] >> 17) & 7;
+                  int actionType = (game.scriptRecords[script.scriptIndex][idx] >> 10) & 127;
+                  int actionMode = (game.scriptRecords[script.scriptIndex][idx] >> 5) & 31;
                   // The low five bits are biased by 15, giving -15 to 16. For example, 20 becomes
                   // 5 and 0 becomes -15.
-                  int actionParam = ((game.tileRows[script.scriptIndex][idx]) & 31) - 15;
+                  int actionParam = ((game.scriptRecords[script.scriptIndex][idx]) & 31) - 15;
                   
 
                   switch(actionGroup)
@@ -196,17 +196,17 @@ public final class ScriptInterpreter {
                     // 1800. Mode 3 ends the run with resultCode 1 while the timer is positive and
                     // 2 once it has run out.
                     if(actionMode == 1)
-                        game.shakeTimer = 600 * actionType;
+                        game.countdownTicks = 600 * actionType;
                     else if(actionMode == 2)
                       {
                         if(actionType == 0)
-                            game.shaking = true;
+                            game.countdownShown = true;
                         else if(actionType == 1)
-                            game.shaking = false;
+                            game.countdownShown = false;
                       }
                     else if(actionMode == 3)
                       {
-                    if(game.shakeTimer > 0)
+                    if(game.countdownTicks > 0)
                       {
                         game.packedValue(0, 18, true);
                         script.resultCode = 1;
@@ -218,18 +218,18 @@ public final class ScriptInterpreter {
                     break continuescript;
                       }
                     else if(actionMode == 4)
-                            game.shakeTimer = 0;
+                            game.countdownTicks = 0;
                     break;
                             
                   case 1: // Switch scene/mode
                     game.packedValue(0, 17, true);
                     game.lastScene = (byte)actionMode;
                     game.prevScene = (byte)actionType;
-                    // The screen stack is emptied and its storage released before gameState 4 is
+                    // The screen stack is emptied and its storage released before resumeState 4 is
                     // set. Group 2 actions 4-9 and 14 repeat the same steps.
                     game.screens.removeAllElements();
                     game.screens.trimToSize();
-                    display.gameState = 4;
+                    display.resumeState = 4;
                     break;
                     
                   case 2: // System/dialog triggers
@@ -248,9 +248,9 @@ public final class ScriptInterpreter {
                     else if(actionType == 3)
                       {
                         display.settings[4] = 1;
-                        subTask = new MenuTask(game);
-                        subTask.execute();
-                        subTask = null;
+                        saveTask = new MenuTask(game);
+                        saveTask.execute();
+                        saveTask = null;
                         game.packedValue(0, 18, true);
                         script.resultCode = 1;
                         break continuescript;
@@ -261,7 +261,7 @@ public final class ScriptInterpreter {
                         game.packedValue(0, 9, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
-                        display.gameState = 4;
+                        display.resumeState = 4;
                       }
                     else if(actionType == 5)
                       {
@@ -269,7 +269,7 @@ public final class ScriptInterpreter {
                         game.packedValue(0, 7, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
-                        display.gameState = 4;
+                        display.resumeState = 4;
                       }
                     else if(actionType == 6)
                     {
@@ -277,7 +277,7 @@ public final class ScriptInterpreter {
                         game.packedValue(0, 8, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
-                        display.gameState = 4;
+                        display.resumeState = 4;
                     }
                     else if(actionType == 7)
                     {
@@ -285,7 +285,7 @@ public final class ScriptInterpreter {
                         game.packedValue(0, 7, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
-                        display.gameState = 4;
+                        display.resumeState = 4;
                     }
                     else if(actionType == 8)
                     {
@@ -293,7 +293,7 @@ public final class ScriptInterpreter {
                         game.packedValue(0, 7, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
-                        display.gameState = 4;
+                        display.resumeState = 4;
                     }
                     else if(actionType == 9)
                     {
@@ -301,7 +301,7 @@ public final class ScriptInterpreter {
                         game.packedValue(0, 6, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
-                        display.gameState = 4;
+                        display.resumeState = 4;
                     }
                     else if(actionType == 10)
                     {
@@ -328,7 +328,7 @@ public final class ScriptInterpreter {
                         game.packedValue(0, 12, true);
                         game.screens.removeAllElements();
                         game.screens.trimToSize();
-                        display.gameState = 4;
+                        display.resumeState = 4;
                         game.hero.joinedParty = true;
                       }
                     break;
@@ -342,28 +342,28 @@ public final class ScriptInterpreter {
                     
                   // actionType (0-127) picks the group and actionMode (0-31) the index. The biased
                   // parameter is added with byte wrap-around, so 120 plus 16 stores -120.
-                  case 4: // Add to a flag at (actionType, actionMode) in visitedFlags
-                    game.visitedFlags[actionType][actionMode] = (byte)(
-                                              game.visitedFlags[actionType][actionMode]
+                  case 4: // Add to a flag at (actionType, actionMode) in scriptModes
+                    game.scriptModes[actionType][actionMode] = (byte)(
+                                              game.scriptModes[actionType][actionMode]
                                               + actionParam);
                     break;
                   
-                  case 5: // Set unlocks
-                      // actionMode is a 1-based slot number, so slot n lives at unlocks[n-1]. Type
+                  case 5: // Set a script counter
+                      // actionMode is a 1-based slot number, so slot n lives at scriptCounters[n-1]. Type
                       // 0 stores actionParam, and type 1 adds it with byte wrap-around.
                       if(actionType == 0)
-                          game.unlocks[actionMode-1] = (byte)actionParam;
+                          game.scriptCounters[actionMode-1] = (byte)actionParam;
                       else if (actionType == 1)
-                          game.unlocks[actionMode-1] = (byte) (game.unlocks[actionMode-1] + actionParam);
+                          game.scriptCounters[actionMode-1] = (byte) (game.scriptCounters[actionMode-1] + actionParam);
                     break;
 
-                  case 6: // Check unlocks
-                    // Test records (types 1-31) only ever set game.unlocked, so several tests
+                  case 6: // Check the script counters
+                    // Test records (types 1-31) only ever set game.testPassed, so several tests
                     // before this check act as a logical OR. This check reports 2 if any test
                     // passed and 1 otherwise. It then clears the flag for the next chain.
                     if(actionType == 0)
                       {
-                        if(game.unlocked == true)
+                        if(game.testPassed == true)
                           {
                             game.packedValue(0, 18, true);
                             script.resultCode = 2;
@@ -373,7 +373,7 @@ public final class ScriptInterpreter {
                             game.packedValue(0, 18, true);
                             script.resultCode = 1;
                           }
-                        game.unlocked = false;
+                        game.testPassed = false;
                         break continuescript;
                       }
                     else if(actionType >= 1 && actionType <= 31)
@@ -382,13 +382,13 @@ public final class ScriptInterpreter {
                         // at least actionParam. Other modes test nothing.
                         if(actionMode == 0)
                         {
-                          if(game.unlocks[actionType-1] < actionParam)
-                              game.unlocked = true;
+                          if(game.scriptCounters[actionType-1] < actionParam)
+                              game.testPassed = true;
                         }
                         else if(actionMode == 1)
                         {
-                          if(game.unlocks[actionType-1] >= actionParam)
-                              game.unlocked = true;
+                          if(game.scriptCounters[actionType-1] >= actionParam)
+                              game.testPassed = true;
                         }
                       }
                     break;
@@ -405,7 +405,7 @@ public final class ScriptInterpreter {
                             display.menuTask = new MenuTask(game);
                               display.previousScreen = DataReader.currentScreen;
                               DataReader.currentScreen = 103;
-                              display.menuOpen = true;
+                              display.menuTaskQueued = true;
                           }
                       }
                     else if(actionMode == 2)
@@ -423,7 +423,7 @@ public final class ScriptInterpreter {
                         break continuescript;
                       }
                     else if(actionMode == 3)
-                        game.heroView.table[actionType + 14][1] = 1;
+                        game.pet.table[actionType + 14][1] = 1;
                     break;
                     
                   default:
@@ -439,12 +439,12 @@ public final class ScriptInterpreter {
                     {
                       // Bits 14-19 go to state[13], and bit 13 and bits 2-12 go to setMovement.
                       // Bits 0-1 give the direction used for both animation arguments.
-                      int targetIndex = (game.tileRows[script.scriptIndex][idx] >> 14) & 63;
-                      int dwellTime = (game.tileRows[script.scriptIndex][idx] >> 13) & 1;
-                      int moveType = (game.tileRows[script.scriptIndex][idx] >> 2) & 2047;
-                      int animDir = (game.tileRows[script.scriptIndex][idx]) & 3;
-                      script.target.state[13] = (byte)targetIndex;
-                      script.target.loadStats(dwellTime, moveType, false);
+                      int actorId = (game.scriptRecords[script.scriptIndex][idx] >> 14) & 63;
+                      int unitLevel = (game.scriptRecords[script.scriptIndex][idx] >> 13) & 1;
+                      int unitDataRow = (game.scriptRecords[script.scriptIndex][idx] >> 2) & 2047;
+                      int animDir = (game.scriptRecords[script.scriptIndex][idx]) & 3;
+                      script.target.state[13] = (byte)actorId;
+                      script.target.loadStats(unitLevel, unitDataRow, false);
                       script.target.setAction(animDir, animDir, 0);
                     }
                   continue;
@@ -452,58 +452,58 @@ public final class ScriptInterpreter {
 
         case 6: // Spawn & move effect
                 {
-                  int groupType = (game.tileRows[script.scriptIndex][idx] >> 18) & 3;
-                  int effectType = (game.tileRows[script.scriptIndex][idx] >> 10) & 255;
+                  int rewardKind = (game.scriptRecords[script.scriptIndex][idx] >> 18) & 3;
+                  int rewardValue = (game.scriptRecords[script.scriptIndex][idx] >> 10) & 255;
                   // The low ten bits are biased by 500, giving -500 to 523. For example, 503 gives
                   // 3.
-                  int moveDist = ((game.tileRows[script.scriptIndex][idx]) & 1023) - 500;
-                  int animationId = 0;
+                  int rewardCount = ((game.scriptRecords[script.scriptIndex][idx]) & 1023) - 500;
+                  int dropKind = 0;
 
-                  switch(groupType) 
+                  switch(rewardKind) 
                   {
                       case 0:
-                          animationId = 4;
+                          dropKind = 4;
                           break;
                       case 1:
-                          animationId = 0;
+                          dropKind = 0;
                           break;
                       case 2:
-                          animationId = 6;
+                          dropKind = 6;
                           break;
                       case 3:
-                          animationId = 5;
+                          dropKind = 5;
                           break;
                       case 4:
-                          animationId = 7;
+                          dropKind = 7;
                           break;
                       default:
                           break;
                   }
                       
                   // For group 0 the effect type comes from the distance: low bits 503 give
-                  // moveDist 3 and effectType 30.
-                  if(groupType == 0)
-                    effectType = moveDist * 10;
+                  // rewardCount 3 and rewardValue 30.
+                  if(rewardKind == 0)
+                    rewardValue = rewardCount * 10;
 
                   // When applyEffect returns false, the effect is queued instead at the hero's
                   // screen position. The array holds effect type, screen x, screen y, animation id
                   // and distance.
-                  if((game.hero.addItem(effectType, animationId, moveDist, true)) == false)
+                  if((game.hero.addItem(rewardValue, dropKind, rewardCount, true)) == false)
                   {
-                      short[] ef1 = new short[5];
+                      short[] droppedReward = new short[5];
                       short[] tile = new short[2];
                       
-                      int XhTile = (short) game.hero.state[0] + game.stage.origin[0][0];
-                      int YhTile = (short) game.hero.state[1] + game.stage.origin[0][1];
+                      int dropCellX = (short) game.hero.state[0] + game.effectManager.directionOffsets[0][0];
+                      int dropCellY = (short) game.hero.state[1] + game.effectManager.directionOffsets[0][1];
                       
-                      ef1[0] = (short) effectType;
-                      ef1[3] = (short) animationId;
-                      ef1[4] = (short) moveDist;
-                      // Screen coordinates of (XhTile, YhTile)
-                      game.mapToScreen(XhTile, YhTile, tile);
-                      ef1[1] =  tile[0];
-                      ef1[2] =  tile[1];
-                      game.stage.drops.addElement(ef1);
+                      droppedReward[0] = (short) rewardValue;
+                      droppedReward[3] = (short) dropKind;
+                      droppedReward[4] = (short) rewardCount;
+                      // Screen coordinates of (dropCellX, dropCellY)
+                      game.mapToScreen(dropCellX, dropCellY, tile);
+                      droppedReward[1] =  tile[0];
+                      droppedReward[2] =  tile[1];
+                      game.effectManager.drops.addElement(droppedReward);
                   }
                  
                   continue;
@@ -511,22 +511,22 @@ public final class ScriptInterpreter {
 
         case 7: // Add to hero values
                 {
-                  int moveType = (game.tileRows[script.scriptIndex][idx] >> 17) & 7;
+                  int gainKind = (game.scriptRecords[script.scriptIndex][idx] >> 17) & 7;
                   // Only the low 17 bits are used, so at most 131071 is added per record. Move
                   // types 3-7 add nothing.
-                  int moveAmount = game.tileRows[script.scriptIndex][idx] & 131071;
+                  int gainAmount = game.scriptRecords[script.scriptIndex][idx] & 131071;
                   
-                  if(moveType == 0)
+                  if(gainKind == 0)
                     {
-                      game.hero.addExp(moveAmount, true);
+                      game.hero.addExp(gainAmount, true);
                     }
-                  else if(moveType == 1)
+                  else if(gainKind == 1)
                     {
-                      game.hero.score = game.hero.score + moveAmount;
+                      game.hero.cash = game.hero.cash + gainAmount;
                     }
-                  else if(moveType == 2)
+                  else if(gainKind == 2)
                     {
-                      game.hero.experience = game.hero.experience + moveAmount;
+                      game.hero.experience = game.hero.experience + gainAmount;
                     }
                   continue;
                 }
@@ -534,27 +534,27 @@ public final class ScriptInterpreter {
         case 8: // Set visited flag
                 {
                   // Monsters are updated only when the record's group equals this current group.
-                  int currentGroup = game.packedValue(2, 0, false);
+                  int currentLevelId = game.packedValue(2, 0, false);
 
-                  int flagGroup = (game.tileRows[script.scriptIndex][idx] >> 12) & 255;
-                  int flagIndex = (game.tileRows[script.scriptIndex][idx] >> 5) & 127;
-                  int flagValue = (game.tileRows[script.scriptIndex][idx]) & 31;
+                  int targetLevel = (game.scriptRecords[script.scriptIndex][idx] >> 12) & 255;
+                  int targetScript = (game.scriptRecords[script.scriptIndex][idx] >> 5) & 127;
+                  int newMode = (game.scriptRecords[script.scriptIndex][idx]) & 31;
                   
                   // Groups without an array are ignored.
-                  if(game.visitedFlags[flagGroup] == null)
+                  if(game.scriptModes[targetLevel] == null)
                     continue;
                   
-                  // flagValue 0 leaves the stored flag unchanged but still updates the monsters
+                  // newMode 0 leaves the stored flag unchanged but still updates the monsters
                   // below.
-                  if(flagValue > 0)
-                      game.visitedFlags[flagGroup][flagIndex] = (byte) flagValue;
-                  if(flagGroup == currentGroup)
+                  if(newMode > 0)
+                      game.scriptModes[targetLevel][targetScript] = (byte) newMode;
+                  if(targetLevel == currentLevelId)
                     {
                       for(int i = 0; i < game.monsters.size(); ++i)
                       {
                         Unit monster;
                         if((monster = (Unit)game.monsters.elementAt(i)).state[8]
-                       == flagIndex)
+                       == targetScript)
                       {
                         // updateAi returns at once when state[7] is below zero, so matching
                         // monsters stop acting.
@@ -567,10 +567,10 @@ public final class ScriptInterpreter {
         
         case 9: // Animate actor
                 {
-                  int animId = (game.tileRows[script.scriptIndex][idx] >> 17) & 7;
-                  int targetId = (game.tileRows[script.scriptIndex][idx] >> 12) & 31;
-                  int startFrame = (game.tileRows[script.scriptIndex][idx] >> 6) & 63;
-                  int endFrame = (game.tileRows[script.scriptIndex][idx]) & 63;
+                  int subOperation = (game.scriptRecords[script.scriptIndex][idx] >> 17) & 7;
+                  int targetId = (game.scriptRecords[script.scriptIndex][idx] >> 12) & 31;
+                  int firstArgument = (game.scriptRecords[script.scriptIndex][idx] >> 6) & 63;
+                  int secondArgument = (game.scriptRecords[script.scriptIndex][idx]) & 63;
                   
                   Unit actor = null;
                   
@@ -591,66 +591,66 @@ public final class ScriptInterpreter {
                   else if(targetId == 1)
                       actor = game.hero;
                   
-                  switch(animId)
+                  switch(subOperation)
                     {
-                  case 0: // Walk actor to tile (startFrame, endFrame) along a found path
+                  case 0: // Walk actor to tile (firstArgument, secondArgument) along a found path
                     {
                     if(actor.state[13] == 1)
                       {
                         if(actor.state[10] == 12) {
-                          game.hero.alternateFacing = true;
+                          game.hero.alternateWalk = true;
                         }
                       }
-                    game.waitingInput = true;
-                    ScriptInterpreter animator = game.animator;
-                    // startFrame is the destination X and endFrame the Y, each 0-63.
-                    byte toY = (byte) endFrame;
-                    byte toX = (byte) startFrame;
-                    // The search runs on game.animator's level and is skipped entirely when there
-                    // is no pathfinder.
-                    if(animator.game.currentLevel != null)
+                    game.scriptActionRunning = true;
+                    ScriptInterpreter scriptRunner = game.scriptRunner;
+                    // firstArgument is the destination X and secondArgument the Y, each 0-63.
+                    byte toY = (byte) secondArgument;
+                    byte toX = (byte) firstArgument;
+                    // The search runs on game.scriptRunner's level and is skipped entirely when there
+                    // is no pathFinder.
+                    if(scriptRunner.game.pathFinder != null)
                       {
                         // Other actors block the path search
-                        if(actor == animator.game.hero)
+                        if(actor == scriptRunner.game.hero)
                           {
-                            for(int i = 0; i < animator.game.monsters.size(); i++)
+                            for(int i = 0; i < scriptRunner.game.monsters.size(); i++)
                               {
                                 Unit other;
-                                if((other = (Unit)animator.game.monsters.elementAt(i)).frames != null)
-                                    animator.game.currentLevel.blockTile(other.state[0], other.state[1]);
+                                if((other = (Unit)scriptRunner.game.monsters.elementAt(i)).frames != null)
+                                    scriptRunner.game.pathFinder.blockTile(other.state[0], other.state[1]);
                               }
                           }
                         else
-                            animator.game.currentLevel.blockTile(animator.game.hero.state[0], animator.game.hero.state[1]);
-                        animator.game.currentLevel.findPath(actor.state[0], actor.state[1], toX, toY, GameLevel.DIRECTIONS);
+                            scriptRunner.game.pathFinder.blockTile(scriptRunner.game.hero.state[0], scriptRunner.game.hero.state[1]);
+                        scriptRunner.game.pathFinder.findPath(actor.state[0], actor.state[1], toX, toY, GameLevel.DIRECTIONS);
                         // Tiles are unblocked from the same positions that were blocked, and
                         // nothing moves in between, so every blocked tile is released. The shared
-                        // path is copied into a new waypoints Vector before the pathfinder's lists
+                        // path is copied into a new waypoints Vector before the pathFinder's lists
                         // are emptied.
                         actor.waypoints = new Vector<>();
-                        for(int i = 0; i < animator.game.currentLevel.path.size(); i++)
-                            actor.waypoints.addElement(animator.game.currentLevel.path.elementAt(i));
-                        animator.game.currentLevel.openList.removeAllElements();
-                        animator.game.currentLevel.openList.trimToSize();
-                        animator.game.currentLevel.closedList.removeAllElements();
-                        animator.game.currentLevel.closedList.trimToSize();
-                        animator.game.currentLevel.path.removeAllElements();
-                        animator.game.currentLevel.path.trimToSize();
-                        if(actor == animator.game.hero)
+                        for(int i = 0; i < scriptRunner.game.pathFinder.path.size(); i++)
+                            actor.waypoints.addElement(scriptRunner.game.pathFinder.path.elementAt(i));
+                        scriptRunner.game.pathFinder.openList.removeAllElements();
+                        scriptRunner.game.pathFinder.openList.trimToSize();
+                        scriptRunner.game.pathFinder.closedList.removeAllElements();
+                        scriptRunner.game.pathFinder.closedList.trimToSize();
+                        scriptRunner.game.pathFinder.path.removeAllElements();
+                        scriptRunner.game.pathFinder.path.trimToSize();
+                        if(actor == scriptRunner.game.hero)
                           {
-                            for(int i = 0; i < animator.game.monsters.size(); i++)
+                            for(int i = 0; i < scriptRunner.game.monsters.size(); i++)
                               {
                                 Unit other;
-                                if((other = (Unit)animator.game.monsters.elementAt(i)).frames != null)
-                                    animator.game.currentLevel.unblockTile(other.state[0], other.state[1]);
+                                if((other = (Unit)scriptRunner.game.monsters.elementAt(i)).frames != null)
+                                    scriptRunner.game.pathFinder.unblockTile(other.state[0], other.state[1]);
                               }
                           }
                         else
-                            animator.game.currentLevel.unblockTile(animator.game.hero.state[0], animator.game.hero.state[1]);
+                            scriptRunner.game.pathFinder.unblockTile(scriptRunner.game.hero.state[0], scriptRunner.game.hero.state[1]);
                         // Only the first waypoint starts the walk here. An empty path leaves the
                         // actor standing with animation 0.
                         if(actor.waypoints.size() != 0)
-                            animator.moveTowardTile(actor, ((short[]) actor.waypoints.firstElement())[0],
+                            scriptRunner.moveTowardTile(actor, ((short[]) actor.waypoints.firstElement())[0],
                                     ((short[]) actor.waypoints.firstElement())[1]);
                         else
                             actor.setAction(actor.state[9], actor.state[11], 0);
@@ -659,7 +659,7 @@ public final class ScriptInterpreter {
                     }
                     
                   case 1: // Wait for input
-                    game.waitingInput = true;
+                    game.scriptActionRunning = true;
                     if(targetId > 1)
                     {
                         game.cutscenePlaying = true;
@@ -671,18 +671,18 @@ public final class ScriptInterpreter {
                   case 2: // Start animation
                     if(actor != null)
                       {
-                    game.waitingInput = true;
-                    game.levelDone = true;
+                    game.scriptActionRunning = true;
+                    game.holdLastFrame = true;
                     actor.animDone = false;
-                    actor.setAction(startFrame, startFrame, endFrame);
-                    // checkTargetReached waits on this cleared needsRedraw and on phase. It keeps
-                    // advancing turns while focusActor is still in animation state phase and not
+                    actor.setAction(firstArgument, firstArgument, secondArgument);
+                    // focusActionDone waits on this cleared focusTurnTaken and on focusAction. It keeps
+                    // advancing turns while focusActor is still in animation state focusAction and not
                     // done.
-                    game.needsRedraw = false;
+                    game.focusTurnTaken = false;
                     
                     game.focusActor = actor;
                     
-                    game.phase = endFrame;
+                    game.focusAction = secondArgument;
                     script.resultCode = 11;
                     break continuescript;
                         
@@ -693,20 +693,20 @@ public final class ScriptInterpreter {
                     {
                       short[] tile = new short[2];
                       
-                      game.mapToScreen(startFrame, endFrame, tile);
+                      game.mapToScreen(firstArgument, secondArgument, tile);
                       
-                      game.stage.spawn(tile[0], tile[1], 0, targetId, 80, null);
+                      game.effectManager.spawn(tile[0], tile[1], 0, targetId, 80, null);
                     }
                     break;
                     
                   case 4: // Set animation frames
                     if(actor != null)
                       {
-                        actor.setAction(startFrame, startFrame, endFrame);
+                        actor.setAction(firstArgument, firstArgument, secondArgument);
                         
-                        // Animation 11 freezes the hero. opType 4 records then give a stopped hero
+                        // Animation 11 freezes the hero. triggerType 4 records then give a stopped hero
                         // animation 12 instead of resetting it.
-                        if(endFrame == 11) {
+                        if(secondArgument == 11) {
                             EffectManager.heroFrozen = true;
                         }
                         
@@ -722,19 +722,19 @@ public final class ScriptInterpreter {
                   case 5: // Effect control
                     if(targetId == 0)
                       {
-                          game.overlay.flashTimer = (byte)startFrame;
-                        game.overlay.effectType = (byte)endFrame;
+                          game.overlay.flashTimer = (byte)firstArgument;
+                        game.overlay.tintType = (byte)secondArgument;
                       }
                     else if(targetId == 1)
                       {
-                      if(startFrame == 1)
+                      if(firstArgument == 1)
                           game.overlay.blackScreen = true;
                       else
                                 game.overlay.blackScreen = false;
                       }
                     else if(targetId == 2)
                       {
-                        if(startFrame == 1)
+                        if(firstArgument == 1)
                           {
                           game.hero.state[75] = game.hero.state[31];
                               game.hero.locked = true;
@@ -752,9 +752,9 @@ public final class ScriptInterpreter {
                     else if(targetId == 3)
                       {
                         game.turnIndex = 0;
-                        // turnLimit is ten per unit: startFrame 6 gives 60.
-                        game.turnLimit = startFrame * 10;
-                        if(endFrame == 1)
+                        // turnLimit is ten per unit: firstArgument 6 gives 60.
+                        game.turnLimit = firstArgument * 10;
+                        if(secondArgument == 1)
                             game.autoPlay = true;
                         else
                             game.autoPlay = false;
@@ -763,7 +763,7 @@ public final class ScriptInterpreter {
                       }
                     else if(targetId == 4)
                       {
-                    if(startFrame == 1)
+                    if(firstArgument == 1)
                         display.showHud = true;
                     else
                       display.showHud = false;
@@ -772,32 +772,32 @@ public final class ScriptInterpreter {
                       {
                         short[] tile = new short[2];
                         
-                        game.mapToScreen(startFrame, endFrame, tile);
-                        game.rectRight = tile[0];
-                        game.rectBottom = tile[1];
-                        game.waitingInput = true;
+                        game.mapToScreen(firstArgument, secondArgument, tile);
+                        game.cameraTargetX = tile[0];
+                        game.cameraTargetY = tile[1];
+                        game.scriptActionRunning = true;
                         script.resultCode = 7;
                         break continuescript;
                       }
                     else if(targetId == 6)
                       {
-                        if(startFrame == 1)
+                        if(firstArgument == 1)
                           {
                           game.overlay.flashTimer = 30000;
-                        game.overlay.effectType = (byte)endFrame;
+                        game.overlay.tintType = (byte)secondArgument;
                           }
                         else
                           {
                           game.overlay.flashTimer = 0;
-                        game.overlay.effectType = (byte)endFrame;
+                        game.overlay.tintType = (byte)secondArgument;
                           }
                       }
                     else if(targetId == 7)
                       {
-                        // startFrame picks the equipment slot and also attrs[startFrame + 15];
-                        // both get endFrame.
-                        game.hero.equipSlots[startFrame][0] = (short)endFrame;
-                        game.hero.attrs[startFrame + 15] = (short)endFrame;
+                        // firstArgument picks the equipment slot and also attrs[firstArgument + 15];
+                        // both get secondArgument.
+                        game.hero.equipSlots[firstArgument][0] = (short)secondArgument;
+                        game.hero.attrs[firstArgument + 15] = (short)secondArgument;
                       }
                     
                     break;
@@ -805,11 +805,11 @@ public final class ScriptInterpreter {
                   case 6: // Hero flags or stop all scripts
                     if(targetId == 0)
                       {
-                        if(startFrame == 1)
+                        if(firstArgument == 1)
                             game.hero.companionHidden = true;
                         else
                             game.hero.companionHidden = false;
-                        if(endFrame == 1)
+                        if(secondArgument == 1)
                             game.hero.locked = true;
                         else
                             game.hero.locked = false;
@@ -819,7 +819,7 @@ public final class ScriptInterpreter {
                         // Stopping clears every active script and returns false at once, even if
                         // beginEvent was already called in this run.
                         game.stopped = true;
-                        game.effects.removeAllElements();
+                        game.scriptStack.removeAllElements();
                           return false;
                       }
                     break;
@@ -827,7 +827,7 @@ public final class ScriptInterpreter {
                   case 7: // Trigger event by flag selection
                     // The 1-based record fields are passed as 0-based. Case 7 then reaches
                     // default, which does nothing.
-                    display.selectEvent(startFrame - 1, endFrame - 1);
+                    display.selectEvent(firstArgument - 1, secondArgument - 1);
                   default:
                     break;
                     }
@@ -838,41 +838,41 @@ public final class ScriptInterpreter {
                 {
               // Action is in bits 16-19, the NPC index in bits 10-15 (0-63), the mode in bits 2-9
               // and the battle field in bits 0-1.
-              int npcAction = (game.tileRows[script.scriptIndex][idx] >> 16) & 15;
-              int npcValue = (game.tileRows[script.scriptIndex][idx] >> 10) & 63;
-              int npcMode = (game.tileRows[script.scriptIndex][idx] >> 2) & 255;
-              int npcBattle = (game.tileRows[script.scriptIndex][idx]) & 3;
+              int taskAction = (game.scriptRecords[script.scriptIndex][idx] >> 16) & 15;
+              int taskNumber = (game.scriptRecords[script.scriptIndex][idx] >> 10) & 63;
+              int taskMode = (game.scriptRecords[script.scriptIndex][idx] >> 2) & 255;
+              int requirementType = (game.scriptRecords[script.scriptIndex][idx]) & 3;
                   
-                  switch(npcAction)
+                  switch(taskAction)
                     {
                     case 1: // Set NPC status
-                        if(npcMode == 1)
+                        if(taskMode == 1)
                         {
-                            game.targetIndex = (byte)npcValue;
-                            game.selectIndex = -1;
-                          display.gameState = 18;
+                            game.offeredTask = (byte)taskNumber;
+                            game.acceptedTask = -1;
+                          display.resumeState = 18;
                           // A task screen is pushed only when no screen is open.
                           if(game.screens.size() == 0)
                             {
-                              BaseScreen.stage = 5;
+                              BaseScreen.currentPage = 5;
                               BaseScreen.mode = 1;
                               TaskScreen taskScreen = new TaskScreen(game);
                               game.screens.addElement(taskScreen);
                             }
-                            game.regionIndex = npcValue;
+                            game.lastOfferedTask = taskNumber;
                           script.resultCode = 12;
                           break;
                         }
                       // For modes other than 1, the mode itself is stored as the NPC's status.
-                      game.npcStates[npcValue][0] = (byte)npcMode;
+                      game.taskStates[taskNumber][0] = (byte)taskMode;
                       continue;
                       
                     case 2: // Check NPC status
-                        // With npcMode 1, both status 1 and status 2 count as a match (resultCode
+                        // With taskMode 1, both status 1 and status 2 count as a match (resultCode
                         // 1). Other modes need an exact match.
-                        if(npcMode == 1)
+                        if(taskMode == 1)
                         {
-                          if(game.npcStates[npcValue][0] != npcMode && game.npcStates[npcValue][0] != 2)
+                          if(game.taskStates[taskNumber][0] != taskMode && game.taskStates[taskNumber][0] != 2)
                         {
                           game.packedValue(0, 18, true);
                             script.resultCode = 2;
@@ -884,7 +884,7 @@ public final class ScriptInterpreter {
                         }
                         else
                         {
-                            if(game.npcStates[npcValue][0] == npcMode)
+                            if(game.taskStates[taskNumber][0] == taskMode)
                           {
                           game.packedValue(0, 18, true);
                             script.resultCode = 1;
@@ -898,19 +898,19 @@ public final class ScriptInterpreter {
                     case 3: // Add progress to an active NPC
                         // Progress counts only for NPCs in status 1 or 2; for others the record is
                         // skipped.
-                        if(game.npcStates[npcValue][0] != 1 && game.npcStates[npcValue][0] != 2)
+                        if(game.taskStates[taskNumber][0] != 1 && game.taskStates[taskNumber][0] != 2)
                             continue;
-                    game.npcStates[npcValue][4] += npcMode;
-                    game.checkRegionDone(npcValue);
+                    game.taskStates[taskNumber][4] += taskMode;
+                    game.checkTaskDone(taskNumber);
                       continue;
                       
                     case 4: // Check NPC goal
                         // Goal kinds 1 and 3 are item goals checked against the count in
-                        // npcStates[npcValue][3]. Other kinds compare progress [4] with that same
+                        // taskStates[taskNumber][3]. Other kinds compare progress [4] with that same
                         // count.
-                        if(game.npcStates[npcValue][1] == 1 || game.npcStates[npcValue][1] == 3)
+                        if(game.taskStates[taskNumber][1] == 1 || game.taskStates[taskNumber][1] == 3)
                         {
-                            if( game.hero.meetsRequirement(npcBattle, npcMode, game.npcStates[npcValue][3]) )
+                            if( game.hero.meetsRequirement(requirementType, taskMode, game.taskStates[taskNumber][3]) )
                             {
                               game.packedValue(0, 18, true);
                                 script.resultCode = 1;
@@ -925,7 +925,7 @@ public final class ScriptInterpreter {
                         }
                         else
                       {
-                        if(game.npcStates[npcValue][4] >= game.npcStates[npcValue][3])
+                        if(game.taskStates[taskNumber][4] >= game.taskStates[taskNumber][3])
                             {
                                 game.packedValue(0, 18, true);
                                 script.resultCode = 1;
@@ -936,13 +936,13 @@ public final class ScriptInterpreter {
                             break continuescript;
                       }
                       
-                    case 5: // Set actor effect phase
-                        // npcValue 1 means the hero. Other values mean the first monster with
-                        // frames whose state[8] matches. npcMode 0 changes nothing.
-                        if(npcValue == 1)
+                    case 5: // Set actor emotion marker
+                        // taskNumber 1 means the hero. Other values mean the first monster with
+                        // frames whose state[8] matches. taskMode 0 changes nothing.
+                        if(taskNumber == 1)
                         {
-                          if(npcMode > 0)
-                        game.hero.effectPhase = (byte)npcMode;
+                          if(taskMode > 0)
+                        game.hero.emotionMarker = (byte)taskMode;
                         }
                         else
                         {
@@ -950,10 +950,10 @@ public final class ScriptInterpreter {
                           {
                               Unit monster;
                               if((monster = (Unit)game.monsters.elementAt(i)).frames != null
-                              && monster.state[8] == npcValue)
+                              && monster.state[8] == taskNumber)
                             {
-                              if(npcMode > 0)
-                                monster.effectPhase = (byte)npcMode;
+                              if(taskMode > 0)
+                                monster.emotionMarker = (byte)taskMode;
                               break;
                             }
                           }
@@ -961,47 +961,47 @@ public final class ScriptInterpreter {
                         continue;
                         
                     case 10:
-                    if(npcValue != -1)
-                        setFlag(npcValue, npcMode, npcBattle);
+                    if(taskNumber != -1)
+                        setFlag(taskNumber, taskMode, requirementType);
                         continue;
                         
                     case 11:
-                        if(npcValue != -1)
-                          setFlag(npcValue, npcMode, npcBattle);
+                        if(taskNumber != -1)
+                          setFlag(taskNumber, taskMode, requirementType);
                         script.resultCode = 14;
                         break continuescript;
                         
                     case 12:
-                          if(npcValue != -1)
-                              setFlag(npcValue, npcMode, npcBattle);
+                          if(taskNumber != -1)
+                              setFlag(taskNumber, taskMode, requirementType);
                           flags = 0;
                           // The key is sent as a press followed by a release through the display's
-                          // handlers, with npcValue as the command number.
-                          display.keyPressed(keyCodeFor(npcValue));
-                          display.keyReleased(keyCodeFor(npcValue));
+                          // handlers, with taskNumber as the command number.
+                          display.keyPressed(keyCodeFor(taskNumber));
+                          display.keyReleased(keyCodeFor(taskNumber));
                           game.packedValue(0, game.packedValue(0, 0, false), true);
                           script.resultCode = 15;
                       break continuescript;
                     default:
-                        // Unlisted actions go to the stage's command handler, and the script
+                        // Unlisted actions go to the effectManager's command handler, and the script
                         // continues.
-                        game.stage.runCommand(npcAction, npcValue, npcMode);
+                        game.effectManager.runCommand(taskAction, taskNumber, taskMode);
                         continue;
                     }
-                  // This is reached only from npcAction 1 with npcMode 1. Its inner break leaves
+                  // This is reached only from taskAction 1 with taskMode 1. Its inner break leaves
                   // just the inner switch, so the run stops here with resultCode 12.
                   break continuescript;
                 }
         
-        case 11: // Check party membership/items
+        case 11: // Check party membership/inventory
                 {
-                  // charCheck (bits 17-19) selects the message. itemCheck is in bits 15-16,
-                  // minLevel in bits 7-14 and thresh in bits 0-6. thresh 0 skips the item test.
-                  int charCheck = (game.tileRows[script.scriptIndex][idx] >> 17) & 7;
-                  int itemCheck = (game.tileRows[script.scriptIndex][idx] >> 15) & 3;
-                  int minLevel = (game.tileRows[script.scriptIndex][idx] >> 7) & 255;
-                  int thresh = (game.tileRows[script.scriptIndex][idx]) & 127;
-                  if(thresh > 0 && game.hero.meetsRequirement(itemCheck, minLevel, thresh)
+                  // questionMessage (bits 17-19) selects the message. itemCheck is in bits 15-16,
+                  // itemRow in bits 7-14 and requiredCount in bits 0-6. requiredCount 0 skips the item test.
+                  int questionMessage = (game.scriptRecords[script.scriptIndex][idx] >> 17) & 7;
+                  int itemCheck = (game.scriptRecords[script.scriptIndex][idx] >> 15) & 3;
+                  int itemRow = (game.scriptRecords[script.scriptIndex][idx] >> 7) & 255;
+                  int requiredCount = (game.scriptRecords[script.scriptIndex][idx]) & 127;
+                  if(requiredCount > 0 && game.hero.meetsRequirement(itemCheck, itemRow, requiredCount)
                      == false)
                     {
                       game.packedValue(0, 18, true);
@@ -1011,7 +1011,7 @@ public final class ScriptInterpreter {
                       break continuescript;
                     }
                   if(ChoiceDialog.get(game)
-                   .confirm(game.messageTexts[script.scriptIndex][charCheck],
+                   .confirm(game.messageTexts[script.scriptIndex][questionMessage],
                       0)
                      == true)
                     {
@@ -1026,10 +1026,10 @@ public final class ScriptInterpreter {
         
         case 12: // Show choice dialog
                 {
-                  int dialogId = (game.tileRows[script.scriptIndex][idx] >> 14) & 63;
+                  int dialogId = (game.scriptRecords[script.scriptIndex][idx] >> 14) & 63;
 
                   // Only zero versus nonzero matters for fontMode.
-                  int fontMode = (game.tileRows[script.scriptIndex][idx] >> 8) & 63;
+                  int fontMode = (game.scriptRecords[script.scriptIndex][idx] >> 8) & 63;
 
                   int dialogResult = 0;
                   // The first line is the prompt and each further line an option.
@@ -1063,36 +1063,36 @@ public final class ScriptInterpreter {
         
         case 13: // Spawn/place actor
                 {
-                  int b1SpawnType = (game.tileRows[script.scriptIndex][idx] >> 16) & 15;
-                  int b2Mode = (game.tileRows[script.scriptIndex][idx] >> 14) & 3;
-                  int b3X = (game.tileRows[script.scriptIndex][idx] >> 7) & 127;
-                  int b4Y = (game.tileRows[script.scriptIndex][idx]) & 127;
+                  int actorId = (game.scriptRecords[script.scriptIndex][idx] >> 16) & 15;
+                  int placeMode = (game.scriptRecords[script.scriptIndex][idx] >> 14) & 3;
+                  int placeX = (game.scriptRecords[script.scriptIndex][idx] >> 7) & 127;
+                  int placeY = (game.scriptRecords[script.scriptIndex][idx]) & 127;
                   
                   Unit actor = null;
                   
                   // This is the same lookup by state[13] as case 9. Modes 0 and 1 ignore it; modes
                   // 2 and 3 need it to find an actor.
-                  if(b1SpawnType > 1)
+                  if(actorId > 1)
                     {
                       for(int i = 0; i < game.monsters.size(); i++)
                             if(((Unit)game.monsters.elementAt(i)).frames != null
-                            && ((Unit)game.monsters.elementAt(i)).state[13] == b1SpawnType)
+                            && ((Unit)game.monsters.elementAt(i)).state[13] == actorId)
                           {
                               actor = (Unit)game.monsters.elementAt(i);
                                 break;
                           }
                     }
-                  else if(b1SpawnType == 1)
+                  else if(actorId == 1)
                       actor = game.hero;
                   
-                  switch(b2Mode)
+                  switch(placeMode)
                     {
                   case 0: // Set position
                     // Mode 0 always moves the hero, whatever the type field says. Its screen
                     // position is written into attrs.
-                    game.hero.state[0] = (byte)b3X;
-                    game.hero.state[1] = (byte)b4Y;      
-                    game.mapToScreen(b3X, b4Y, game.hero.attrs);
+                    game.hero.state[0] = (byte)placeX;
+                    game.hero.state[1] = (byte)placeY;      
+                    game.mapToScreen(placeX, placeY, game.hero.attrs);
                     break;
                     
                   case 1: // Create new actor
@@ -1100,34 +1100,34 @@ public final class ScriptInterpreter {
                       int b6c = 0;
                       // The type field indexes object layer 1 for the sprite id. The actor is
                       // hidden when it has no frames or when bits 4-9 of its flags equal 50.
-                      short actID = game.objectLayers[1][b1SpawnType];
+                      short actID = game.objectLayers[1][actorId];
 
-                      int k4 = display.objectAttributes[actID];
-                      short[][] b5h = display.animations[actID];
+                      int spawnAttributes = display.objectAttributes[actID];
+                      short[][] spawnFrames = display.animations[actID];
 
-                      if ( b5h == null || ( (k4 >> 4) & 63) == 50 ) {
+                      if ( spawnFrames == null || ( (spawnAttributes >> 4) & 63) == 50 ) {
                           spawned.allocate(false);
                       }
                       else spawned.allocate(true);
-                      spawned.place(b6c, b6c,  b5h,k4, b6c, actID);
+                      spawned.place(b6c, b6c,  spawnFrames,spawnAttributes, b6c, actID);
                       game.monsters.addElement(spawned);
                       // The X and Y fields are reused as ids. state[8] is what cases 8 and 10
                       // match, and state[13] is what cases 9 and 13 match.
-                      spawned.state[8] = (byte)b4Y;
-                      spawned.state[13] = (byte)b3X;
+                      spawned.state[8] = (byte)placeY;
+                      spawned.state[13] = (byte)placeX;
                       break;
                       
                   case 2: // Move actor
                     // state[2] and state[3] move too, and patrol picks its random targets around
                     // them.
-                    actor.state[0] = actor.state[2] = (byte)b3X;
-                    actor.state[1] = actor.state[3] = (byte)b4Y;
-                    game.mapToScreen(b3X, b4Y, actor.attrs);
+                    actor.state[0] = actor.state[2] = (byte)placeX;
+                    actor.state[1] = actor.state[3] = (byte)placeY;
+                    game.mapToScreen(placeX, placeY, actor.attrs);
                     break;
                     
                   case 3: // Set direction
-                      actor.loadStats(1, b4Y, false);
-                      actor.setAction(b3X, b3X, 0);
+                      actor.loadStats(1, placeY, false);
+                      actor.setAction(placeX, placeX, 0);
                       break;
                     
                   default:
@@ -1138,8 +1138,8 @@ public final class ScriptInterpreter {
         
         case 14: // Actor action/animation
                 {
-                  int animType = (game.tileRows[script.scriptIndex][idx] >> 17) & 7;
-                  int direction = (game.tileRows[script.scriptIndex][idx] >> 5) & 4095;
+                  int armorCount = (game.scriptRecords[script.scriptIndex][idx] >> 17) & 7;
+                  int armorCode = (game.scriptRecords[script.scriptIndex][idx] >> 5) & 4095;
                   
                   byte[] dirBuf = new byte[5];
                   // script.target must be set. The hero turns toward its screen position
@@ -1149,11 +1149,11 @@ public final class ScriptInterpreter {
                     script.target.attrs[1]);
                   
                   // Type 0 picks a kind from game.random(3) + 1; other types are used as given.
-                  if(animType == 0)
+                  if(armorCount == 0)
                       game.hero.dropCount = (byte)(((game.randomInt(3)) + 1));
                   else
-                      game.hero.dropCount = (byte)animType;
-                  game.hero.lastHitCode = (short)direction;
+                      game.hero.dropCount = (byte)armorCount;
+                  game.hero.rewardGroupCode = (short)armorCode;
                   game.hero.targetActor = script.target;
                   
                   game.hero.setAction(dirBuf[0],
@@ -1170,41 +1170,41 @@ public final class ScriptInterpreter {
         // opcode 1 with branch 2 or 3. Their low 20 bits (mask 1048575 = 2^20 - 1) go to the
         // target's attrs[2]. Without a target they go to register 5 when the row is the same array
         // as row 0, and to register 4 otherwise.
-        int nextValue = game.tileRows[script.scriptIndex][idx] & 1048575;
+        int tailValue = game.scriptRecords[script.scriptIndex][idx] & 1048575;
         
         if(script.target != null)
-            script.target.attrs[2] = (short)nextValue;
-        else if(game.tileRows[script.scriptIndex]
-            == game.tileRows[0])
-            game.packedValue(5, nextValue, true);
+            script.target.attrs[2] = (short)tailValue;
+        else if(game.scriptRecords[script.scriptIndex]
+            == game.scriptRecords[0])
+            game.packedValue(5, tailValue, true);
         else
-            game.packedValue(4, nextValue, true);
+            game.packedValue(4, tailValue, true);
       }
     
     // pc equals the length only when the scan ran off the end. Every early break leaves pc on a
     // record, so only finished scripts are removed here.
-    if(script.pc == game.tileRows[script.scriptIndex].length)
+    if(script.pc == game.scriptRecords[script.scriptIndex].length)
       {
-        game.effects.removeElement(script);
-        game.effects.size();
+        game.scriptStack.removeElement(script);
+        game.scriptStack.size();
       }
     
-    return usedCamera;
+    return touchBegan;
   }
 
-  public final void startScript(int targetType, boolean global)
+  public final void startScript(int triggerType, boolean global)
   {
     // Register 1 supplies the starting mode, so the mode filter applies from the first record.
-    int idx = game.packedValue(1, 0, false);
+    int startMode = game.packedValue(1, 0, false);
     if(global == true)
       {
         // A global start runs row 0 and does nothing when there are no rows. A local start
         // replaces all rows with the single default script.
-        if(game.tileRows != null)
+        if(game.scriptRecords != null)
           {
             ScriptInterpreter script =
-                        new ScriptInterpreter(0, targetType,
-                                 idx, null);
+                        new ScriptInterpreter(0, triggerType,
+                                 startMode, null);
             game.packedValue(0, 18, true);
             runScript(script);
             return;
@@ -1212,37 +1212,37 @@ public final class ScriptInterpreter {
       }
     else
       {
-        game.tileRows = new int[1][];
-        game.tileRows[0] = display.defaultScript;
+        game.scriptRecords = new int[1][];
+        game.scriptRecords[0] = display.defaultScript;
         ScriptInterpreter script =
-          new ScriptInterpreter(0, targetType, idx, null);
+          new ScriptInterpreter(0, triggerType, startMode, null);
         game.packedValue(0, 18, true);
         runScript(script);
       }
   }
 
 
-  final void resetTurn(boolean needRedraw, boolean resetHero)
+  final void advanceTurn(boolean scrollToCamera, boolean heroOnly)
   {
     game.hero.moveStep = 0;
     game.hero.moveTimer = 0;
     game.hero.moving = false;
     game.hero.update(0);
     
-    // With resetHero false, the companion pose (when attached), the level state and the display
+    // With heroOnly false, the companion pose (when attached), the level state and the display
     // are also reset. With true, only hero movement is reset.
-    if(resetHero == false)
+    if(heroOnly == false)
       {
-        if(game.hero.inBattle && game.hero.companionHidden == false)
-          game.heroView.update(0);
+        if(game.hero.petCalledOut && game.hero.companionHidden == false)
+          game.pet.update(0);
 
         game.updateMonsters(0);
-        game.updateEntities();
+        game.updateProjectiles();
       }
-    // A redraw scrolls to rectLeft and rectTop, which stepTowards sets before calling. Otherwise
+    // A redraw scrolls to cameraX and cameraY, which stepTowards sets before calling. Otherwise
     // the overlay follows the hero outside cutscenes.
-    if(needRedraw == true)
-      game.scrollView(game.rectLeft, game.rectTop, false, false);
+    if(scrollToCamera == true)
+      game.scrollView(game.cameraX, game.cameraY, false, false);
     else if(game.cutscenePlaying == false)
       game.overlay.follow(game.hero);
     // Draw order is rebuilt from scratch: the hero first, then monsters in list order.
@@ -1281,9 +1281,9 @@ public final class ScriptInterpreter {
       // Not yet reached - advance position by one step on each axis
       int nextX = Math.abs(currentX - targetX) >= Math.abs(stepX) ? currentX + stepX : targetX;
       int nextY = Math.abs(currentY - targetY) >= Math.abs(stepY) ? currentY + stepY : targetY;
-      game.rectLeft = (short)nextX;
-      game.rectTop = (short)nextY;
-      resetTurn(true, true);
+      game.cameraX = (short)nextX;
+      game.cameraY = (short)nextY;
+      advanceTurn(true, true);
 
       return false;
   }
@@ -1316,7 +1316,7 @@ public final class ScriptInterpreter {
       
       // Reset turn if any unit is still moving/acting
       if (hasActiveUnit) {
-          resetTurn(false, false);
+          advanceTurn(false, false);
           return false;
       }
       
@@ -1324,15 +1324,15 @@ public final class ScriptInterpreter {
   }
 
   /**
-   * Returns true once the focus actor has left animation state phase or finished it, and only
-   * after at least one turn since needsRedraw was cleared. Each false return advances a turn
-   * through the animator.
+   * Returns true once the focus actor has left animation state focusAction or finished it, and only
+   * after at least one turn since focusTurnTaken was cleared. Each false return advances a turn
+   * through the scriptRunner.
    */
-  final boolean checkTargetReached() {
-      if ( (game.focusActor.state[10] == game.phase && game.focusActor.animDone == false)
-              || game.needsRedraw == false) {
-          game.needsRedraw = true;
-          game.animator.resetTurn(true, false);
+  final boolean focusActionDone() {
+      if ( (game.focusActor.state[10] == game.focusAction && game.focusActor.animDone == false)
+              || game.focusTurnTaken == false) {
+          game.focusTurnTaken = true;
+          game.scriptRunner.advanceTurn(true, false);
       } else {
           return true;
       }
@@ -1358,7 +1358,7 @@ public final class ScriptInterpreter {
               return;
           
           case 47:
-              if(game.waitingInput) {
+              if(game.scriptActionRunning) {
                   if((frameFlags & 1) != 0) {
                       unit.state[27] = -1;
                       unit.state[28] = -1;
@@ -1401,11 +1401,11 @@ public final class ScriptInterpreter {
                       // and its slotState is not 1, animation 20 plus the offset is used with
                       // cooldown 10. Otherwise, within 4 tiles, animation 3 is used with cooldown
                       // 3.
-                      int playerFaction = game.randomInt(10);
-                      if(game.heroView.table[playerFaction + 14][1] > 0 && 
-                         EffectManager.skillKind((byte)(playerFaction + 14)) != 1) {
+                      int soulIndex = game.randomInt(10);
+                      if(game.pet.table[soulIndex + 14][1] > 0 && 
+                         EffectManager.skillKind((byte)(soulIndex + 14)) != 1) {
                           unit.computeDirection(dir, otherMonster.attrs[0], otherMonster.attrs[1]);
-                          unit.setAction(dir[4], dir[4], playerFaction + 20);
+                          unit.setAction(dir[4], dir[4], soulIndex + 20);
                           unit.state[38] = 10;
                       } else if(distToOther < 4) {
                           unit.computeDirection(dir, otherMonster.attrs[0], otherMonster.attrs[1]);
@@ -1421,7 +1421,7 @@ public final class ScriptInterpreter {
               return;
               
           default:
-              if(game.waitingInput) {
+              if(game.scriptActionRunning) {
                   if((frameFlags & 1) != 0) {
                       unit.state[27] = -1;
                       unit.state[28] = -1;
@@ -1591,7 +1591,7 @@ public final class ScriptInterpreter {
                           if((frameFlags & 3) != 0) {
                               unit.state[40] = 0;
                           }
-                          // New skills are chosen only when the queue is empty. state[40] 1 marks
+                          // A new skill is chosen only when the queue is empty. state[40] 1 marks
                           // a retreat, and the unit just keeps moving.
                           if(unit.queue != null && unit.queue.size() == 0) {
                               if(unit.state[40] == 1) {
@@ -1604,17 +1604,17 @@ public final class ScriptInterpreter {
                               
                               // Skill selection logic
                               if(unit.state[38] <= 0) {
-                                  for(int j = 0; j < unit.itemTable.length; j++) {
-                                      switch(unit.itemTable[j][0]) {
+                                  for(int j = 0; j < unit.aiSkills.length; j++) {
+                                      switch(unit.aiSkills[j][0]) {
                                           case 1:
-                                              int condition = game.randomInt(100);
-                                              if((unit.itemTable[j][2] == 0 && distToHero <= unit.itemTable[j][1] || 
-                                                  unit.itemTable[j][2] > 0 && 
+                                              int chanceRoll = game.randomInt(100);
+                                              if((unit.aiSkills[j][2] == 0 && distToHero <= unit.aiSkills[j][1] || 
+                                                  unit.aiSkills[j][2] > 0 && 
                                                   (Math.abs(unit.attrs[0] - game.hero.attrs[0]) <= 20 || 
                                                    Math.abs(unit.attrs[1] - game.hero.attrs[1]) <= 20) && 
-                                                  distToHero <= unit.itemTable[j][1]) && 
-                                                  condition < unit.itemTable[j][3]) {
-                                                  int priority = unit.itemTable[j][4];
+                                                  distToHero <= unit.aiSkills[j][1]) && 
+                                                  chanceRoll < unit.aiSkills[j][3]) {
+                                                  int priority = unit.aiSkills[j][4];
                                                   if(priority > maxPriority) {
                                                       bestSkill = j;
                                                       maxPriority = priority;
@@ -1623,10 +1623,10 @@ public final class ScriptInterpreter {
                                               break;
                                           
                                           case 36:
-                                              condition = game.randomInt(100);
-                                              if(distToHero <= unit.itemTable[j][1] && unit.poisonTimer == 0 && 
-                                                 condition < unit.itemTable[j][3]) {
-                                                  int priority = unit.itemTable[j][4];
+                                              chanceRoll = game.randomInt(100);
+                                              if(distToHero <= unit.aiSkills[j][1] && unit.grabCooldown == 0 && 
+                                                 chanceRoll < unit.aiSkills[j][3]) {
+                                                  int priority = unit.aiSkills[j][4];
                                                   if(priority > maxPriority) {
                                                       bestSkill = j;
                                                       maxPriority = priority;
@@ -1635,10 +1635,10 @@ public final class ScriptInterpreter {
                                               break;
                                           
                                           case 34:
-                                              condition = game.randomInt(100);
-                                              if(distToHero <= unit.itemTable[j][1] && unit.burnTimer == 0 && 
-                                                 condition < unit.itemTable[j][3]) {
-                                                  int priority = unit.itemTable[j][4];
+                                              chanceRoll = game.randomInt(100);
+                                              if(distToHero <= unit.aiSkills[j][1] && unit.deathCountdown == 0 && 
+                                                 chanceRoll < unit.aiSkills[j][3]) {
+                                                  int priority = unit.aiSkills[j][4];
                                                   if(priority > maxPriority) {
                                                       bestSkill = j;
                                                       maxPriority = priority;
@@ -1647,9 +1647,9 @@ public final class ScriptInterpreter {
                                               break;
                                           
                                           case 35:
-                                              condition = game.randomInt(100);
-                                              if(distToHero <= unit.itemTable[j][1] && condition < unit.itemTable[j][3]) {
-                                                  int priority = unit.itemTable[j][4];
+                                              chanceRoll = game.randomInt(100);
+                                              if(distToHero <= unit.aiSkills[j][1] && chanceRoll < unit.aiSkills[j][3]) {
+                                                  int priority = unit.aiSkills[j][4];
                                                   if(priority > maxPriority) {
                                                       bestSkill = j;
                                                       maxPriority = priority;
@@ -1658,10 +1658,10 @@ public final class ScriptInterpreter {
                                               break;
                                           
                                           case 33:
-                                              condition = game.randomInt(100);
-                                              if(distToHero <= unit.itemTable[j][1] && unit.burnTimer == 0 && 
-                                                 condition < unit.itemTable[j][3]) {
-                                                  int priority = unit.itemTable[j][4];
+                                              chanceRoll = game.randomInt(100);
+                                              if(distToHero <= unit.aiSkills[j][1] && unit.deathCountdown == 0 && 
+                                                 chanceRoll < unit.aiSkills[j][3]) {
+                                                  int priority = unit.aiSkills[j][4];
                                                   if(priority > maxPriority) {
                                                       bestSkill = j;
                                                       maxPriority = priority;
@@ -1701,21 +1701,21 @@ public final class ScriptInterpreter {
                                   if(game.randomInt(10) <= skillProbability) {
                                       // Use skill
                                       byte[] skillData = new byte[15];
-                                      skillData[0] = unit.itemTable[bestSkill][0];
-                                      skillData[1] = unit.itemTable[bestSkill][5];
-                                      skillData[2] = unit.itemTable[bestSkill][6];
-                                      skillData[3] = unit.itemTable[bestSkill][7];
-                                      skillData[4] = unit.itemTable[bestSkill][8];
-                                      skillData[5] = unit.itemTable[bestSkill][9];
-                                      skillData[6] = unit.itemTable[bestSkill][10];
-                                      skillData[7] = unit.itemTable[bestSkill][11];
-                                      skillData[8] = unit.itemTable[bestSkill][2];
-                                      skillData[9] = unit.itemTable[bestSkill][12];
-                                      skillData[10] = unit.itemTable[bestSkill][13];
-                                      skillData[11] = unit.itemTable[bestSkill][14];
-                                      skillData[12] = unit.itemTable[bestSkill][15];
-                                      skillData[13] = unit.itemTable[bestSkill][16];
-                                      skillData[14] = unit.itemTable[bestSkill][17];
+                                      skillData[0] = unit.aiSkills[bestSkill][0];
+                                      skillData[1] = unit.aiSkills[bestSkill][5];
+                                      skillData[2] = unit.aiSkills[bestSkill][6];
+                                      skillData[3] = unit.aiSkills[bestSkill][7];
+                                      skillData[4] = unit.aiSkills[bestSkill][8];
+                                      skillData[5] = unit.aiSkills[bestSkill][9];
+                                      skillData[6] = unit.aiSkills[bestSkill][10];
+                                      skillData[7] = unit.aiSkills[bestSkill][11];
+                                      skillData[8] = unit.aiSkills[bestSkill][2];
+                                      skillData[9] = unit.aiSkills[bestSkill][12];
+                                      skillData[10] = unit.aiSkills[bestSkill][13];
+                                      skillData[11] = unit.aiSkills[bestSkill][14];
+                                      skillData[12] = unit.aiSkills[bestSkill][15];
+                                      skillData[13] = unit.aiSkills[bestSkill][16];
+                                      skillData[14] = unit.aiSkills[bestSkill][17];
                                       unit.queue.addElement(skillData);
                                       // The new entry is applied at once, so it leaves the queue
                                       // in the same tick.
@@ -1954,7 +1954,7 @@ public final class ScriptInterpreter {
 
   /**
    * Applies and removes only the head of the queue, one entry per call. Entry 1 becomes cooldown
-   * state[38] for kinds 0, 1, 33, 35 and 36. Kind 34 only sets attackTimer to 100, which also
+   * state[38] for kinds 0, 1, 33, 35 and 36. Kind 34 only sets deathCountdown to 100, which also
    * blocks choosing kind 34 again until the timer is back at 0.
    */
   private void applyQueuedSkill(Unit unit)
@@ -1998,7 +1998,7 @@ public final class ScriptInterpreter {
             	break;
 
             case 34:
-            	unit.burnTimer = 100;
+            	unit.deathCountdown = 100;
             	break;
 
             case 35:

@@ -56,7 +56,7 @@ public final class SkillEffect {
 
         // '?' is char 63, so this keeps the six bits 10-15 of flags.
         this.state[2] = (byte) (this.flags >> 10 & '?');
-        // state[8] keeps the cast direction. state[3] starts as the direction but most skills
+        // state[8] keeps the cast direction. state[3] starts as the direction but most skill kinds
         // reset it to animation 0 below.
         this.state[8] = this.state[3] = (byte) direction;
         if (skillId == 80) {
@@ -86,7 +86,7 @@ public final class SkillEffect {
         this.loadFrameData(0, 0, 2);
         // state[12] is the effect's side. Hits in update only land on actors whose side (state[13]
         // == 1) differs from it.
-        if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == this.world.hero.maxItemCount)) {
+        if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == this.world.hero.petUnitType)) {
             this.state[12] = 1;
         }
 
@@ -101,7 +101,7 @@ public final class SkillEffect {
                     this.owner.attrs[11] = (short) (this.owner.attrs[23] + this.owner.attrs[23] * this.owner.attrs[8] / 14 / this.owner.attrs[25] + (this.owner.attrs[7] << 1));
                 }
 
-                if (this.owner == this.world.heroView) {
+                if (this.owner == this.world.pet) {
                     // The base is attrs[10] + 2 * attrs[7] plus a random part bounded by a tenth
                     // of it. For example, base 110 adds randomInt(11).
                     this.values[4] = (short) (this.owner.attrs[10] + (this.owner.attrs[7] << 1) + this.world.randomInt((this.owner.attrs[10] + (this.owner.attrs[7] << 1) + 1) / 10));
@@ -146,12 +146,12 @@ public final class SkillEffect {
 
                 this.state[11] = 0;
                 if (this.state[4] == 33) {
-                    // In-place effects count values[5] down once per animation loop and end at 0,
+                    // In-place SkillEffects count values[5] down once per animation loop and end at 0,
                     // so kind 33 can last up to 32000 loops.
                     this.values[5] = 32000;
                 }
 
-                if (this.owner == this.world.heroView) {
+                if (this.owner == this.world.pet) {
                     this.values[4] = (short) (this.owner.attrs[10] + (this.owner.attrs[7] << 1) + this.world.randomInt((this.owner.attrs[10] + (this.owner.attrs[7] << 1) + 1) / 10));
                 } else {
                     this.values[4] = (short) (this.owner.attrs[10] + this.world.randomInt(this.owner.attrs[11] - this.owner.attrs[10] + 1));
@@ -336,7 +336,7 @@ public final class SkillEffect {
                     // effect and uses one up.
                     if (this.owner != null && this.owner.state[42] > 0) {
                         this.owner.state[42]--;
-                        this.world.stage.spawn(this.owner.attrs[0], this.owner.attrs[1], this.owner.state[9], this.owner.table[this.owner.state[44]][3], this.owner.state[44], this.owner);
+                        this.world.effectManager.spawn(this.owner.attrs[0], this.owner.attrs[1], this.owner.state[9], this.owner.table[this.owner.state[44]][3], this.owner.state[44], this.owner);
                     }
 
                     // Each full loop of an in-place effect clears every actor's on-screen flag.
@@ -359,10 +359,10 @@ public final class SkillEffect {
                 } else {
                     if (this.state[4] == 13 && this.state[5] == 7) {
                         this.world.overlay.flashTimer = 1;
-                        this.world.overlay.effectType = 4;
+                        this.world.overlay.tintType = 4;
                     } else if (this.state[4] == 11 && this.state[5] == 1) {
                         this.world.overlay.flashTimer = 1;
-                        this.world.overlay.effectType = 6;
+                        this.world.overlay.tintType = 6;
                     }
 
                     // Hits are tested only on frames that do not complete a loop, and never for
@@ -419,7 +419,7 @@ public final class SkillEffect {
                             // within 40 pixels on either axis. Otherwise it heads along a diagonal
                             // 5 pixels off the start, toward the target's quadrant.
                             if (Math.abs(this.startX - this.targetX) <= 40 || Math.abs(this.startY - this.targetY) <= 40) {
-                                next = this.world.cellToPixel(this.values[0], this.values[1], this.state[2], this.state[8]);
+                                next = this.world.stepAlong(this.values[0], this.values[1], this.state[2], this.state[8]);
                             } else if (this.targetX > this.startX) {
                                 if (this.targetY > this.startY) {
                                     next = Unit.stepAlongLine(this.startX, this.startY, this.startX + 5, this.startY + 5, this.values[0], this.values[1], this.state[2]);
@@ -432,7 +432,7 @@ public final class SkillEffect {
                                 next = Unit.stepAlongLine(this.startX, this.startY, this.startX - 5, this.startY - 5, this.values[0], this.values[1], this.state[2]);
                             }
                         } else {
-                            next = this.world.cellToPixel(this.values[0], this.values[1], this.state[2], this.state[8]);
+                            next = this.world.stepAlong(this.values[0], this.values[1], this.state[2], this.state[8]);
                         }
                     } else {
                         if (this.owner.state[70] == 2) {
@@ -473,7 +473,7 @@ public final class SkillEffect {
                             next = Unit.stepAlongLine(this.startX, this.startY, this.targetX, this.targetY, this.values[0], this.values[1], speed);
                             moveMode = 1;
                             // The budget grows by state[2], not by the speed passed to
-                            // interpolate. With the 1720 budget and step 18 set for skills 34-38,
+                            // stepAlongLine. With the 1720 budget and step 18 set for skill ids 34-38,
                             // the effect ends on the update after the 96th advancing step, since
                             // 96 * 18 = 1728.
                             short travelled = this.values[3];
@@ -481,7 +481,7 @@ public final class SkillEffect {
                         } else {
                             // Steps along the cast direction, spending the range budget (72 for
                             // skill 14) like the other moving kinds.
-                            next = this.world.cellToPixel(this.values[0], this.values[1], this.state[2], this.state[8]);
+                            next = this.world.stepAlong(this.values[0], this.values[1], this.state[2], this.state[8]);
                             short travelled = this.values[3];
                             this.values[3] = (short) (travelled + this.state[2]);
                         }
@@ -498,9 +498,9 @@ public final class SkillEffect {
                 short nextY = next[1];
                 // >>> keeps the top byte of flags non-negative.
                 Unit target = this.world.findMoveTarget(nextX, nextY, this.flags >> 16 & 255, this.flags >>> 24, this.owner, true, this, moveMode);
-                // While the hero is in state 11 or 12 or has mana, nothing is hit and the effect
+                // While the hero is in state 11 or 12 or is invincible (invincibilityTimer), nothing is hit and the effect
                 // keeps moving.
-                if (this.world.hero.state[10] == 11 || this.world.hero.state[10] == 12 || this.world.hero.mana > 0) {
+                if (this.world.hero.state[10] == 11 || this.world.hero.state[10] == 12 || this.world.hero.invincibilityTimer > 0) {
                     target = null;
                 }
 
@@ -531,7 +531,7 @@ public final class SkillEffect {
 
     private void hitTarget(Unit target, Unit attacker) {
         if (target != null) {
-            if (this.world.hero.mana > 0 && target == this.world.hero) {
+            if (this.world.hero.invincibilityTimer > 0 && target == this.world.hero) {
                 return;
             }
 
@@ -585,13 +585,13 @@ public final class SkillEffect {
         }
     }
 
-    final void render(Graphics graphics, short[] palette) {
+    final void render(Graphics graphics, short[] clipRect) {
         if (this.state[3] >= 0) {
             int drawX = this.values[0] + this.world.viewBounds[6];
             int drawY = this.values[1] + this.world.viewBounds[7];
             // The frame index is clamped in case the current animation is shorter than the stored
             // frame.
-            this.world.resources.draw(graphics, this.frames[this.state[3]], drawX, drawY, Math.min(this.state[5], this.frames[this.state[3]].length - 1), -1, palette);
+            this.world.resources.draw(graphics, this.frames[this.state[3]], drawX, drawY, Math.min(this.state[5], this.frames[this.state[3]].length - 1), -1, clipRect);
         }
     }
 
@@ -691,7 +691,7 @@ public final class SkillEffect {
         // This is cleared before the attacker's state[66] case 3 may set it again for this hit.
         victim.statusTimers[11] = 0;
         int scale = critScale;
-        if (attacker != this.world.hero && attacker != this.world.heroView) {
+        if (attacker != this.world.hero && attacker != this.world.pet) {
             // The defence sum is raised by 2% per point of hero.table[11][1], then cut by attrs[7]
             // percent, all in integer steps. For example, 200 - 100 * 110 / 100 * 90 / 100 = 200 -
             // 99 = 101.
@@ -701,7 +701,7 @@ public final class SkillEffect {
                 target.hp[2] = target.hp[2] * attacker.state[63] / 10;
                 switch (attacker.state[66]) {
                     case 1:
-                        target.pendingAttack = 3;
+                        target.knockbackKind = 3;
                         break;
                     case 2:
                         if (this.world.randomInt(100) < 30) {
@@ -740,7 +740,7 @@ public final class SkillEffect {
             if (target.hp[2] < 0) {
                 target.hp[2] = 0;
             }
-        } else if (attacker == this.world.heroView) {
+        } else if (attacker == this.world.pet) {
             target.hp[2] = this.values[4] - target.attrs[12];
             if (this.state[4] == 15) {
                 target.statusTimers[9] = 20;
@@ -783,8 +783,8 @@ public final class SkillEffect {
         }
 
         if (target != this.world.hero) {
-            this.world.hero.mailCount++;
-            this.world.hero.fatigue = 30;
+            this.world.hero.hitCombo++;
+            this.world.hero.hitComboTimer = 30;
         }
 
         // Targets in states 14-19 take damage without being turned or made to flinch.
@@ -800,7 +800,7 @@ public final class SkillEffect {
                 facing = (byte) (quarter + 2);
             }
 
-            target.attackDir = (byte) facing;
+            target.knockbackDirection = (byte) facing;
             target.setAction(hitDir, hitDir, 8);
             target.state[42] = 0;
         }
@@ -831,28 +831,28 @@ public final class SkillEffect {
             target.state[45] = 0;
         }
 
-        // Only units with state[13] above 1 update the hero's title, subtitle and stat bonus
+        // Only units with state[13] above 1 update the hero's enemyName, bossBarName and targetStats
         // fields.
         if (target.state[13] > 1) {
             String[] name = new String[]{""};
-            DataReader.readCell(this.world.resources.unitData, target.textId, 0, 0, name, false);
+            DataReader.readCell(this.world.resources.unitData, target.unitRow, 0, 0, name, false);
             if ((target.typeInfo >> 4 & 63) == 2) {
-                this.world.hero.tipTimer = this.world.hero.damageScale;
-                target.flashTimer = this.world.hero.damageScale;
-                this.world.hero.title = name[0];
+                this.world.hero.enemyNameTimer = this.world.hero.enemyShowTicks;
+                target.flashTimer = this.world.hero.enemyShowTicks;
+                this.world.hero.enemyName = name[0];
             }
 
             if ((target.typeInfo >> 4 & 63) == 3) {
-                target.flashTimer = this.world.hero.tipDuration;
-                this.world.hero.highlighted = true;
-                this.world.hero.statBonuses[0] = target.hp[1];
-                this.world.hero.statBonuses[1] = target.hp[0];
-                this.world.hero.subtitle = name[0];
+                target.flashTimer = this.world.hero.bossShowTicks;
+                this.world.hero.bossBarShown = true;
+                this.world.hero.targetStats[0] = target.hp[1];
+                this.world.hero.targetStats[1] = target.hp[0];
+                this.world.hero.bossBarName = name[0];
             }
 
-            this.world.hero.statBonuses[2] = target.attrs[25];
-            this.world.hero.statBonuses[3] = target.state[13];
-            this.world.hero.statBonuses[4] = target.state[24];
+            this.world.hero.targetStats[2] = target.attrs[25];
+            this.world.hero.targetStats[3] = target.state[13];
+            this.world.hero.targetStats[4] = target.state[24];
         }
 
     }

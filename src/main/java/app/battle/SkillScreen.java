@@ -3,14 +3,14 @@ package app.battle;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Skill page (page 3). Lists the learned skills (the hero's table rows with a level in column 1)
+ * Skill page (page 3). Lists the learned skill rows (the hero's table rows with a level in column 1)
  * and, under the selected one's description, the skill in each keyed slot. In the list, pressing
  * 1, 3, 7, 9 or * puts the selected skill into skillSlots[0..4], the slot that key casts and the
  * HUD shows.
  */
 public final class SkillScreen extends BaseScreen {
     /** The skill ids listed, in table order. */
-    private byte[] skills;
+    private byte[] skillRows;
     /** The key of each skill slot, indexed by slot. */
     private String[] slotKeys = new String[]{"1", "3", "7", "9", "*"};
 
@@ -29,7 +29,7 @@ public final class SkillScreen extends BaseScreen {
                 ++count;
             }
         }
-        this.skills = new byte[count];
+        this.skillRows = new byte[count];
         this.lines = new String[count];
         String text = "";
         count = 0;
@@ -39,7 +39,7 @@ public final class SkillScreen extends BaseScreen {
                 if (count == this.selected && parts.length > 1) {
                     text = parts[1];
                 }
-                this.skills[count] = (byte)i;
+                this.skillRows[count] = (byte)i;
                 this.lines[count++] = parts[0] + " Lv" + table[i][1];
             }
         }
@@ -56,8 +56,8 @@ public final class SkillScreen extends BaseScreen {
         int slot = "1379*".indexOf(key);
         if (slot < 0) {
             this.listKey(key, true);
-        } else if (mode == 1 && this.skills.length > 0) {
-            byte skill = this.skills[this.selected];
+        } else if (mode == 1 && this.skillRows.length > 0) {
+            byte skill = this.skillRows[this.selected];
             // A skill sits in one slot at a time.
             for (int i = 0; i < 5; ++i) {
                 if (this.game.hero.skillSlots[i] == skill) {

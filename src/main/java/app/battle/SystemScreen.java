@@ -22,7 +22,7 @@ public final class SystemScreen extends BaseScreen {
             // The level has no hero now: with dirtyFlags 0 the rest of this tick's updateFrame
             // leaves the world alone.
             this.game.screens.removeAllElements();
-            stage = -1;
+            currentPage = -1;
             this.game.dirtyFlags = 0;
             return false;
         }

@@ -5,9 +5,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Quest log screen. With game.targetIndex at -1 it lists every task whose state is 1 or 2 and
- * shows the selected one's description. Otherwise it shows only task targetIndex, and confirming
- * marks that task as state 1 and opens AcceptedTaskScreen.
+ * Task page (page 5). With game.offeredTask at -1 it lists every task whose state is 1 or 2 and
+ * shows the selected one's description. Otherwise it shows only task offeredTask, and confirming
+ * marks that task as state 1 and opens QuestScreen.
  */
 public final class TaskScreen extends BaseScreen {
    private String[] taskNames;
@@ -19,25 +19,25 @@ public final class TaskScreen extends BaseScreen {
       this.resources = level.resources;
       // Rows of description that fit between regions 4 and 5 after 8 pixels of padding. A
       // 100-pixel gap with lineHeight 12 gives (100 - 8) / 12 = 7 rows.
-      this.pageRows = (short)((this.measure(stage, 4, stage, 5, true) - 8) / this.resources.lineHeight);
-      short[] box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 2);
+      this.pageRows = (short)((this.measure(currentPage, 4, currentPage, 5, true) - 8) / this.resources.lineHeight);
+      short[] box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, currentPage, 2);
       // Leaves the list's left inset on both sides plus 10 pixels. A 240-wide screen with an inset
       // of 20 gives 240 - 40 - 10 = 190.
       this.textWidth = (short)(DataReader.screenWidth - (box[0] << 1) - 10);
 
       // taskCount has to match the length of taskNames, because keyPressed steps selected within
       // taskCount and then indexes taskNames and taskIndices with it.
-      for(int i = 0; i < this.game.npcStates.length; ++i) {
-         if(this.game.npcStates[i][0] == 1 || this.game.npcStates[i][0] == 2) {
+      for(int i = 0; i < this.game.taskStates.length; ++i) {
+         if(this.game.taskStates[i][0] == 1 || this.game.taskStates[i][0] == 2) {
             ++this.taskCount;
          }
       }
 
-      if((cursor = this.game.targetIndex) == -1) {
+      if((cursor = this.game.offeredTask) == -1) {
          int count = 0;
 
-         for(int i = 0; i < this.game.npcStates.length; ++i) {
-            if(this.game.npcStates[i][0] == 1 || this.game.npcStates[i][0] == 2) {
+         for(int i = 0; i < this.game.taskStates.length; ++i) {
+            if(this.game.taskStates[i][0] == 1 || this.game.taskStates[i][0] == 2) {
                this.lastIndex = (short)i;
                ++count;
             }
@@ -48,8 +48,8 @@ public final class TaskScreen extends BaseScreen {
             this.taskIndices = new byte[count];
             int slot = 0;
 
-            for(int i = 0; i < this.game.npcStates.length; ++i) {
-               if(this.game.npcStates[i][0] == 1 || this.game.npcStates[i][0] == 2) {
+            for(int i = 0; i < this.game.taskStates.length; ++i) {
+               if(this.game.taskStates[i][0] == 1 || this.game.taskStates[i][0] == 2) {
                   // Task texts start at entry 18. The first line of an entry is the task name and
                   // the remaining lines are its description.
                   this.taskNames[slot] = DataReader.split(this.resources.texts[i + 18], '\n')[0];
@@ -66,28 +66,28 @@ public final class TaskScreen extends BaseScreen {
             this.taskIndices = null;
          }
       } else {
-         this.pageRows = (short)((this.measure(stage, 4, stage, 5, true) - 8) / this.resources.lineHeight);
-         short[] detailBox = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 2);
+         this.pageRows = (short)((this.measure(currentPage, 4, currentPage, 5, true) - 8) / this.resources.lineHeight);
+         short[] detailBox = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, currentPage, 2);
          this.textWidth = (short)(DataReader.screenWidth - (detailBox[0] << 1) - 10);
          this.layoutDescription(cursor, this.textWidth);
       }
    }
 
    final void paint(Graphics graphics) {
-      this.drawFrame(graphics, stage, 0);
+      this.drawFrame(graphics, currentPage, 0);
       Object image = null;
       int markerX = -1;
       int markerY = -1;
-      short[] box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 2);
+      short[] box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, currentPage, 2);
       short listX = box[0];
       short listY = box[1];
-      box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 3);
+      box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, currentPage, 3);
       short listEndX = box[0];
       short listEndY = box[1];
-      box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 4);
+      box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, currentPage, 4);
       short textX = box[0];
       short textY = box[1];
-      box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 5);
+      box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, currentPage, 5);
       short textEndX = box[0];
       short textEndY = box[1];
       this.resources.draw(graphics, this.resources.iconSheet, DataReader.screenWidth / 2, textY, 17, -1, null);
@@ -152,8 +152,8 @@ public final class TaskScreen extends BaseScreen {
             }
          }
 
-         box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 1);
-         this.drawScrollBar(graphics, DataReader.screenWidth - box[0], box[1], 3);
+         box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, currentPage, 1);
+         this.drawKeyHints(graphics, DataReader.screenWidth - box[0], box[1], 3);
       } else {
          DataReader.drawText(DataReader.split(this.resources.texts[18 + cursor], '\n')[0], listX + 5, listY + 4, graphics, 0, 13669736, 20);
          int x0 = 0;
@@ -177,8 +177,8 @@ public final class TaskScreen extends BaseScreen {
             this.resources.draw(graphics, this.resources.iconSheet, textEndX - 28 + bounce, textEndY - 7, 4, 1, null);
          }
 
-         box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, stage, 1);
-         this.drawScrollBar(graphics, DataReader.screenWidth - box[0], box[1], 1);
+         box = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, currentPage, 1);
+         this.drawKeyHints(graphics, DataReader.screenWidth - box[0], box[1], 1);
       }
 
       // Painting clears the repaint flags, and keyPressed sets bit 1 again after each key.
@@ -201,7 +201,7 @@ public final class TaskScreen extends BaseScreen {
          } else if(cursor == -1) {
             this.game.hideView = false;
             this.lineOffset = 0;
-            this.game.targetIndex = -1;
+            this.game.offeredTask = -1;
             this.close();
             return;
          }
@@ -220,12 +220,12 @@ public final class TaskScreen extends BaseScreen {
             mode = 1;
          } else {
             if(cursor != -1) {
-               // selectIndex is set before AcceptedTaskScreen is built. The return skips the stage
+               // acceptedTask is set before QuestScreen is built. The return skips the currentPage
                // and repaint update below, since this screen has been closed.
-               this.game.npcStates[cursor][0] = 1;
-               this.game.targetIndex = -1;
+               this.game.taskStates[cursor][0] = 1;
+               this.game.offeredTask = -1;
                this.close();
-               this.game.selectIndex = cursor;
+               this.game.acceptedTask = cursor;
                QuestScreen screen = new QuestScreen(this.game);
                this.game.screens.addElement(screen);
                return;
@@ -246,7 +246,7 @@ public final class TaskScreen extends BaseScreen {
       case 54:
          if(mode == 0) {
             if(key == -4 || key == -3 || key == 52 || key == 54) {
-               this.directional(key, stage);
+               this.turnPage(key, currentPage);
             }
          } else if(this.lines != null) {
             // The last valid offset is lines.length - pageRows, so 10 lines in 7 rows allow
@@ -286,7 +286,7 @@ public final class TaskScreen extends BaseScreen {
       }
 
       // Every key that doesn't close the screen reaches this point.
-      stage = 5;
+      currentPage = 5;
       this.game.dirtyFlags |= 1;
    }
 
@@ -300,16 +300,16 @@ public final class TaskScreen extends BaseScreen {
 
       for(int i = 1; i < this.descLines.length; ++i) {
          // The second description line gets the suffix "   current/required", where required comes
-         // from state field 3. Kind 1 counts matches for field 2 offset by hero.itemOffset and
+         // from state field 3. Kind 1 counts matches for field 2 offset by hero.armorRowStart and
          // caps at required, so 7 found of 5 shows "5/5". Kind 3 counts field 2 with no cap. Any
          // other nonzero kind shows stored field 4.
-         if(i == 2 && this.game.npcStates[taskIndex][1] != 0) {
-            if(this.game.npcStates[taskIndex][1] == 1) {
-               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + Math.min(this.game.countMatches(this.game.npcStates[taskIndex][2] + this.game.hero.cursorX, false, false), this.game.npcStates[taskIndex][3]) + "/" + this.game.npcStates[taskIndex][3];
-            } else if(this.game.npcStates[taskIndex][1] == 3) {
-               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + this.game.countMatches(this.game.npcStates[taskIndex][2], true, true) + "/" + this.game.npcStates[taskIndex][3];
+         if(i == 2 && this.game.taskStates[taskIndex][1] != 0) {
+            if(this.game.taskStates[taskIndex][1] == 1) {
+               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + Math.min(this.game.countMatches(this.game.taskStates[taskIndex][2] + this.game.hero.armorRowStart, false, false), this.game.taskStates[taskIndex][3]) + "/" + this.game.taskStates[taskIndex][3];
+            } else if(this.game.taskStates[taskIndex][1] == 3) {
+               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + this.game.countMatches(this.game.taskStates[taskIndex][2], true, true) + "/" + this.game.taskStates[taskIndex][3];
             } else {
-               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + this.game.npcStates[taskIndex][4] + "/" + this.game.npcStates[taskIndex][3];
+               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + this.game.taskStates[taskIndex][4] + "/" + this.game.taskStates[taskIndex][3];
             }
          }
 

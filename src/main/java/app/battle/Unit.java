@@ -19,21 +19,21 @@ public class Unit
     protected byte state[];
 
     private byte mode;
-    protected byte pendingAttack;
-    protected byte attackDir;
+    protected byte knockbackKind;
+    protected byte knockbackDirection;
     private boolean dirty;
     protected boolean active;
     private byte tick;
     protected GameLevel world;
     private ScriptInterpreter controller;
-    private EffectManager effects;
+    private EffectManager effectManager;
     protected boolean onScreen;
     protected short frames[][];
     protected short overlayFrames[];
     protected int typeInfo;
     protected byte table[][];
-    protected byte itemTable[][];
-    protected short textId;
+    protected byte aiSkills[][];
+    protected short unitRow;
     protected Vector queue;
     protected Vector damageNumbers;
     protected Vector waypoints;
@@ -47,18 +47,18 @@ public class Unit
     protected boolean animDone;
     protected boolean moving;
     protected boolean selected;
-    protected int mapId;
+    protected int sourceObject;
 
     private boolean fullStats;
 
-    protected byte effectPhase = 0;
-    private byte effectIndex = 0;
-    protected short mana = 0;
+    protected byte emotionMarker = 0;
+    private byte emotionFrame = 0;
+    protected short invincibilityTimer = 0;
 
     protected short shieldTimer = 0;
     protected short rageTimer = 0;
-    protected short poisonTimer = 0;
-    protected short burnTimer = 0;
+    protected short grabCooldown = 0;
+    protected short deathCountdown = 0;
 
     protected short tileX;
     protected short tileY;
@@ -70,10 +70,10 @@ public class Unit
 
     protected short flashTimer = 0;
 
-    protected boolean highlighted = false;
-    protected boolean alternateFacing = false;
+    protected boolean bossBarShown = false;
+    protected boolean alternateWalk = false;
     /**
-     * Base animation for action 11 and for walking with alternateFacing.
+     * Base animation for action 11 and for walking with alternateWalk.
      */
     private byte altBase = 82;
 
@@ -86,13 +86,13 @@ public class Unit
     public Unit(GameLevel world)
     {
         mode = 0;
-        pendingAttack = 0;
-        attackDir = 0;
+        knockbackKind = 0;
+        knockbackDirection = 0;
         dirty = false;
         active = false;
         this.world = world;
-        controller = world.animator;
-        effects = world.stage;
+        controller = world.scriptRunner;
+        effectManager = world.effectManager;
         waypoints = new Vector();
         hitBoxes = new short[4];
         offsets = new byte[4];
@@ -166,11 +166,11 @@ public class Unit
      * state[7] and usually restarts frame state[6]. Units without frames get state[7] -1 and draw
      * nothing.
      */
-    final void setAction(int direction, int noise, int actionType)
+    final void setAction(int direction, int animVariant, int actionType)
     {
         state[9] = (byte)direction;
         state[10] = (byte)actionType;
-        state[11] = (byte)noise;
+        state[11] = (byte)animVariant;
         // Only full units, with a 76-byte state, have state[41].
         if (state.length > 14)
         {
@@ -190,18 +190,18 @@ public class Unit
             case 7: // '\007'
                 state[12] = 0;
                 state[6] = 0;
-                state[7] = (byte)noise;
+                state[7] = (byte)animVariant;
                 return;
 
             case 1: // '\001'
                 state[6] = 0;
-                // With state[10] equal to 1, this is noise + 4.
-                state[7] = (byte)(noise + (state[10] << 2));
+                // With state[10] equal to 1, this is animVariant + 4.
+                state[7] = (byte)(animVariant + (state[10] << 2));
                 return;
 
             case 2: // '\002'
                 state[6] = 0;
-                state[7] = (byte)(noise + 95);
+                state[7] = (byte)(animVariant + 95);
                 return;
 
             case 3: // '\003'
@@ -209,53 +209,53 @@ public class Unit
                 if (state[13] == 1)
                 {
                     world.hero.pendingAdvance = true;
-                    // Each combo step in state[12] moves four animations on. Example: noise 2 at
+                    // Each combo step in state[12] moves four animations on. Example: animVariant 2 at
                     // step 1 gives 22.
-                    state[7] = (byte)((noise + 16) + (state[12] << 2));
+                    state[7] = (byte)((animVariant + 16) + (state[12] << 2));
                 } else
                 if (state[13] == 47)
-                    state[7] = (byte)(noise + 8);
+                    state[7] = (byte)(animVariant + 8);
                 else
-                    state[7] = (byte)((noise + 16) + (state[12] << 2));
+                    state[7] = (byte)((animVariant + 16) + (state[12] << 2));
                 return;
 
             case 5: // '\005'
                 state[6] = 0;
                 if (state[13] == 1)
-                    state[7] = (byte)(noise + 12);
+                    state[7] = (byte)(animVariant + 12);
                 else
-                    state[7] = (byte)(noise + 12);
+                    state[7] = (byte)(animVariant + 12);
                 return;
 
             case 6: // '\006'
                 state[6] = 0;
                 if (state[13] == 1)
-                    state[7] = (byte)(noise + 59);
+                    state[7] = (byte)(animVariant + 59);
                 else
-                    state[7] = (byte)((noise + 16) + 4);
+                    state[7] = (byte)((animVariant + 16) + 4);
                 return;
 
             case 8: // '\b'
                 state[6] = 0;
-                if (state[13] == 1 && pendingAttack == 3)
-                    state[7] = (byte)(noise + 8);
+                if (state[13] == 1 && knockbackKind == 3)
+                    state[7] = (byte)(animVariant + 8);
                 else
-                    state[7] = (byte)(noise + 8);
+                    state[7] = (byte)(animVariant + 8);
                 return;
 
             case 9: // '\t'
                 state[6] = 0;
-                state[7] = (byte)(noise + 12);
+                state[7] = (byte)(animVariant + 12);
                 return;
 
             case 11: // '\013'
                 // Actions 11 and 12 keep the current frame index; 11 uses altBase instead of a
                 // fixed base.
-                state[7] = (byte)(noise + altBase);
+                state[7] = (byte)(animVariant + altBase);
                 return;
 
             case 12: // '\f'
-                state[7] = (byte)(noise + 82);
+                state[7] = (byte)(animVariant + 82);
                 return;
 
             case 13: // '\r'
@@ -266,29 +266,29 @@ public class Unit
                     state[7] = state[61];
                 else
                 if (state[62] == 4)
-                    state[7] = (byte)(noise + state[61]);
+                    state[7] = (byte)(animVariant + state[61]);
                 return;
 
             case 14: // '\016'
                 state[6] = 0;
-                // animatorTick picks a block of four animations. Example: noise 1 at tick 2 gives
+                // animatorTick picks a block of four animations. Example: animVariant 1 at tick 2 gives
                 // 37.
-                state[7] = (byte)((noise + 28) + (world.animatorTick << 2));
+                state[7] = (byte)((animVariant + 28) + (world.animatorTick << 2));
                 return;
 
             case 15: // '\017'
                 state[6] = 0;
-                state[7] = (byte)((noise + 40) + (world.animatorTick << 2));
+                state[7] = (byte)((animVariant + 40) + (world.animatorTick << 2));
                 return;
 
             case 16: // '\020'
                 state[6] = 0;
-                state[7] = (byte)((noise + 58) + (world.animatorTick << 2));
+                state[7] = (byte)((animVariant + 58) + (world.animatorTick << 2));
                 return;
 
             case 17: // '\021'
                 state[6] = 0;
-                state[7] = (byte)((noise + 70) + (world.animatorTick << 2));
+                state[7] = (byte)((animVariant + 70) + (world.animatorTick << 2));
                 return;
 
             case 18: // '\022'
@@ -316,7 +316,7 @@ public class Unit
 
             case 23: // '\027'
                 state[6] = 0;
-                state[7] = (byte)(noise + 12);
+                state[7] = (byte)(animVariant + 12);
                 return;
 
             case 29: // '\035'
@@ -332,14 +332,14 @@ public class Unit
                     state[7] = state[61];
                 else
                 if (state[62] == 4)
-                    state[7] = (byte)(noise + state[61]);
+                    state[7] = (byte)(animVariant + state[61]);
                 return;
 
             default:
                 // Unlisted actions use the variant itself as the animation, as action 0 does.
                 state[12] = 0;
                 state[6] = 0;
-                state[7] = (byte)noise;
+                state[7] = (byte)animVariant;
                 break;
         }
     }
@@ -367,7 +367,7 @@ public class Unit
             hp[0] = hp[1];
             attrs[4] = attrs[6];
             world.hero.statPoints += 5;
-            world.hero.freePoints += 5;
+            world.hero.petFreePoints += 5;
             return;
         }
         // A level of 0 or less is taken from the hero's, shifted by randomInt(5) - 1, and clamped
@@ -381,7 +381,7 @@ public class Unit
             else if (attrs[25] > 255)
                 attrs[25] = 255;
         }
-        textId = (short)unitId;
+        unitRow = (short)unitId;
         state[74] = (byte)DataReader.readCell(world.resources.unitData, unitId, 11, 0, null, false);
         state[75] = (byte)DataReader.readCell(world.resources.unitData, unitId, 12, 0, null, false);
         state[31] = state[75];
@@ -404,30 +404,30 @@ public class Unit
             state[49] = 0;
             state[14] = 50;
             attrs[15] = (short)DataReader.readCell(world.resources.unitData, unitId, 3, 0, null, false);
-            // Other units read four groups of three columns from column 14. Status goes to
-            // state[50..53], value to attrs[16..19], and proc to state[15..18].
+            // Other units read four drops of three columns from column 14. The kind goes to
+            // state[50..53], the row to attrs[16..19], and the chance to state[15..18].
             for (int i = 0; i < 4; i++)
             {
-                byte status = (byte)DataReader.readCell(world.resources.unitData, unitId, 14 + i * 3, 0, null, false);
-                short onHitValue = (byte)DataReader.readCell(world.resources.unitData, unitId, 15 + i * 3, 0, null, false);
-                if (onHitValue < 0)
-                    onHitValue += 256;
-                int proc = (byte)DataReader.readCell(world.resources.unitData, unitId, 16 + i * 3, 0, null, false);
-                state[i + 50] = status;
-                state[i + 15] = (byte)proc;
+                byte dropKind = (byte)DataReader.readCell(world.resources.unitData, unitId, 14 + i * 3, 0, null, false);
+                short dropRow = (byte)DataReader.readCell(world.resources.unitData, unitId, 15 + i * 3, 0, null, false);
+                if (dropRow < 0)
+                    dropRow += 256;
+                int dropChance = (byte)DataReader.readCell(world.resources.unitData, unitId, 16 + i * 3, 0, null, false);
+                state[i + 50] = dropKind;
+                state[i + 15] = (byte)dropChance;
 
-                attrs[i + 16] = onHitValue;
+                attrs[i + 16] = dropRow;
             }
         }
         // Splits the value into its four decimal digits.
-        short attackBonus = (short)DataReader.readCell(world.resources.unitData, unitId, 1, 0, null, false);
+        short attackDigits = (short)DataReader.readCell(world.resources.unitData, unitId, 1, 0, null, false);
         // Example: 2314 gives 2, 3, 1, 4 in state[23] to state[26].
-        int damageScale = 1000;
+        int placeValue = 1000;
         for (int j = 0; j < 4; j++)
         {
-            state[j + 23] = (byte)(attackBonus / damageScale);
-            attackBonus = (short)(attackBonus - state[j + 23] * damageScale);
-            damageScale /= 10;
+            state[j + 23] = (byte)(attackDigits / placeValue);
+            attackDigits = (short)(attackDigits - state[j + 23] * placeValue);
+            placeValue /= 10;
         }
 
         // state[39] starts as the second digit; a hit raises it from 1 to 2.
@@ -450,31 +450,31 @@ public class Unit
             String temp2Text[] = {
                 ""
             };
-            itemTable = new byte[itemFields.length][0x12];
+            aiSkills = new byte[itemFields.length][0x12];
             for (int i = 0; i < itemFields.length; i++)
             {
                 DataReader.readCell(world.resources.aiData, Integer.parseInt(itemFields[i]), 0, 0, temp2Text, false);
                 // Each item row holds 14 '%' fields: the first goes to column 0, the rest to
                 // columns 5 to 17.
                 temp2Text = DataReader.split(temp2Text[0], '%');
-                itemTable[i][0] = (byte)Integer.parseInt(temp2Text[0]);
-                itemTable[i][1] = (byte)Integer.parseInt(nextStr[i]);
-                itemTable[i][2] = (byte)Integer.parseInt(nextStr1[i]);
-                itemTable[i][3] = (byte)Integer.parseInt(nextStr2[i]);
-                itemTable[i][4] = (byte)Integer.parseInt(nextStr3[i]);
-                itemTable[i][5] = (byte)Integer.parseInt(temp2Text[1]);
-                itemTable[i][6] = (byte)Integer.parseInt(temp2Text[2]);
-                itemTable[i][7] = (byte)Integer.parseInt(temp2Text[3]);
-                itemTable[i][8] = (byte)Integer.parseInt(temp2Text[4]);
-                itemTable[i][9] = (byte)Integer.parseInt(temp2Text[5]);
-                itemTable[i][10] = (byte)Integer.parseInt(temp2Text[6]);
-                itemTable[i][11] = (byte)Integer.parseInt(temp2Text[7]);
-                itemTable[i][12] = (byte)Integer.parseInt(temp2Text[8]);
-                itemTable[i][13] = (byte)Integer.parseInt(temp2Text[9]);
-                itemTable[i][14] = (byte)Integer.parseInt(temp2Text[10]);
-                itemTable[i][15] = (byte)Integer.parseInt(temp2Text[11]);
-                itemTable[i][16] = (byte)Integer.parseInt(temp2Text[12]);
-                itemTable[i][17] = (byte)Integer.parseInt(temp2Text[13]);
+                aiSkills[i][0] = (byte)Integer.parseInt(temp2Text[0]);
+                aiSkills[i][1] = (byte)Integer.parseInt(nextStr[i]);
+                aiSkills[i][2] = (byte)Integer.parseInt(nextStr1[i]);
+                aiSkills[i][3] = (byte)Integer.parseInt(nextStr2[i]);
+                aiSkills[i][4] = (byte)Integer.parseInt(nextStr3[i]);
+                aiSkills[i][5] = (byte)Integer.parseInt(temp2Text[1]);
+                aiSkills[i][6] = (byte)Integer.parseInt(temp2Text[2]);
+                aiSkills[i][7] = (byte)Integer.parseInt(temp2Text[3]);
+                aiSkills[i][8] = (byte)Integer.parseInt(temp2Text[4]);
+                aiSkills[i][9] = (byte)Integer.parseInt(temp2Text[5]);
+                aiSkills[i][10] = (byte)Integer.parseInt(temp2Text[6]);
+                aiSkills[i][11] = (byte)Integer.parseInt(temp2Text[7]);
+                aiSkills[i][12] = (byte)Integer.parseInt(temp2Text[8]);
+                aiSkills[i][13] = (byte)Integer.parseInt(temp2Text[9]);
+                aiSkills[i][14] = (byte)Integer.parseInt(temp2Text[10]);
+                aiSkills[i][15] = (byte)Integer.parseInt(temp2Text[11]);
+                aiSkills[i][16] = (byte)Integer.parseInt(temp2Text[12]);
+                aiSkills[i][17] = (byte)Integer.parseInt(temp2Text[13]);
             }
 
         }
@@ -535,8 +535,8 @@ public class Unit
                 if (attrs[i + 15] != 0)
                 {
                     equipFlags = (short)DataReader.readCell(world.resources.equipData, attrs[i + 15] - 1, 2, 0, null, false);
-                    short baseAttack = (short)DataReader.readCell(world.resources.equipData, attrs[i + 15] - 1, 7, 0, null, false);
-                    attrs[12] += baseAttack;
+                    short defenceBonus = (short)DataReader.readCell(world.resources.equipData, attrs[i + 15] - 1, 7, 0, null, false);
+                    attrs[12] += defenceBonus;
                     short attackModifier = (short)DataReader.readCell(world.resources.equipData, attrs[i + 15] - 1, 6, 0, null, false);
                     attrs[23] += attackModifier;
                     int column = 0;
@@ -565,8 +565,8 @@ public class Unit
                         for (int k = 0; k < 8; k++)
                             if ((equipFlags >> k & 1) == 1)
                             {
-                                short statusDuration = (short)DataReader.readCell(world.resources.equipData, attrs[i + 15] - 1, statusColumn + 9, 0, null, false);
-                                statusTimers[k] += statusDuration;
+                                short statusBonus = (short)DataReader.readCell(world.resources.equipData, attrs[i + 15] - 1, statusColumn + 9, 0, null, false);
+                                statusTimers[k] += statusBonus;
                                 statusColumn++;
                             }
 
@@ -645,7 +645,7 @@ public class Unit
      * state[0..1] hold the current tile and state[2..3] the start tile. A -1 in state[27..28]
      * means no move target.
      */
-    final void place(int tileX, int tileY, short frames[][], int typeInfo, int direction, int mapId)
+    final void place(int tileX, int tileY, short frames[][], int typeInfo, int scriptRow, int sourceObject)
     {
         state[0] = state[2] = (byte)tileX;
         state[1] = state[3] = (byte)tileY;
@@ -660,14 +660,14 @@ public class Unit
         }
         onScreen = false;
         world.mapToScreen(state[2], state[3], attrs);
-        state[8] = (byte)direction;
+        state[8] = (byte)scriptRow;
         state[7] = -1;
-        this.mapId = -1;
+        this.sourceObject = -1;
         if (frames != null)
         {
             this.typeInfo = typeInfo;
             this.frames = frames;
-            this.mapId = mapId;
+            this.sourceObject = sourceObject;
             // Body offsets for isInside and the sprite size both come from the first frame of
             // animation 0.
             loadFrameData(0, 0, 2);
@@ -684,13 +684,13 @@ public class Unit
     }
 
     /**
-     * Draw order key. For screenRow below 2 it is the screen y; otherwise row * 100 + 100 -
+     * Draw order key. For projectionType below 2 it is the screen y; otherwise row * 100 + 100 -
      * column. Example: row 3, column 5 gives 395. Columns must stay below 100 for rows to stay
      * apart.
      */
-    final int sortKey(int screenRow)
+    final int sortKey(int projectionType)
     {
-        if (screenRow < 2)
+        if (projectionType < 2)
             return attrs[1];
         else
             return state[1] * 100 + 100 - state[0];
@@ -727,13 +727,13 @@ public class Unit
         return flag;
     }
 
-    final void drawEffect(Graphics g, short clip[])
+    final void drawActor(Graphics g, short clip[])
     {
         int unitX;
         int unitY;
 
-        // The hero view unit draws nothing unless the companion is shown and not hidden.
-        if (this == world.heroView && (!world.hero.inBattle || world.hero.companionHidden))
+        // The pet draws nothing unless it is called out and not hidden.
+        if (this == world.pet && (!world.hero.petCalledOut || world.hero.companionHidden))
         {
             return;
         }
@@ -770,10 +770,10 @@ public class Unit
                     layerIndex = 1;
                     animationFrame = 1;
                 }
-                int animationId = world.objectLayers[0][layerIndex];
+                int effectObject = world.objectLayers[0][layerIndex];
 
-                short spritePacked[] = world.resources.animations[animationId][animationFrame];
-                world.resources.draw(g, spritePacked, unitX, unitY - 5, world.resources.animations[animationId][animationFrame].length - state[43], -1, clip);
+                short spritePacked[] = world.resources.animations[effectObject][animationFrame];
+                world.resources.draw(g, spritePacked, unitX, unitY - 5, world.resources.animations[effectObject][animationFrame].length - state[43], -1, clip);
                 // The flash fires on the first overlay frame, while the countdown equals the full
                 // length, and only for units other than the hero.
                 if (layerIndex == 1 && this != world.hero && state[43] == world.resources.animations[world.objectLayers[0][1]][0].length)
@@ -783,18 +783,18 @@ public class Unit
             {
                 for (int n = 0; n < damageNumbers.size(); n++)
                 {
-                    int vector[] = (int[])damageNumbers.elementAt(n);
+                    int damageEntry[] = (int[])damageNumbers.elementAt(n);
                     // Entries are {value, countdown, factor}. A factor above 10 uses the critical
                     // digits, and the frame shown is the digit animation length minus the
                     // countdown.
-                    if (vector[2] > 10)
+                    if (damageEntry[2] > 10)
                     {
                         Vector enlargedSpritePack = world.resources.critDigits;
-                        world.resources.drawNumber(g, enlargedSpritePack, unitX, unitY - spriteHeight / 2, ((short[])world.resources.critDigits.elementAt(1)).length - vector[1], (new StringBuffer(String.valueOf(vector[0]))).toString(), clip);
+                        world.resources.drawNumber(g, enlargedSpritePack, unitX, unitY - spriteHeight / 2, ((short[])world.resources.critDigits.elementAt(1)).length - damageEntry[1], (new StringBuffer(String.valueOf(damageEntry[0]))).toString(), clip);
                     } else
                     {
                         Vector normalSpritePack = world.resources.normalDigits;
-                        world.resources.drawNumber(g, normalSpritePack, unitX, unitY - spriteHeight / 2, ((short[])world.resources.normalDigits.elementAt(1)).length - vector[1], (new StringBuffer(String.valueOf(vector[0]))).toString(), clip);
+                        world.resources.drawNumber(g, normalSpritePack, unitX, unitY - spriteHeight / 2, ((short[])world.resources.normalDigits.elementAt(1)).length - damageEntry[1], (new StringBuffer(String.valueOf(damageEntry[0]))).toString(), clip);
                     }
                 }
 
@@ -869,7 +869,7 @@ public class Unit
         }
     }
 
-    final void drawOverlay(Graphics g, short regionPackedSortedActors[])
+    final void drawOverlay(Graphics g, short clipRect[])
     {
         if (overlayFrames != null)
         {
@@ -877,17 +877,17 @@ public class Unit
             // Same clamped frame as the body, raised by the sprite height minus half a tile.
             int dy = attrs[1] + world.viewBounds[7] - spriteHeight + world.tileSize[1] / 2;
             int frameId = Math.min(state[6], overlayFrames.length - 1);
-            world.resources.draw(g, overlayFrames, dx, dy, frameId, -1, regionPackedSortedActors);
+            world.resources.draw(g, overlayFrames, dx, dy, frameId, -1, clipRect);
         }
     }
 
     /**
-     * Plays animation effectPhase - 1 of the marker once, one frame per draw, then clears
-     * effectPhase so nothing draws until it is set again.
+     * Plays animation emotionMarker - 1 of the marker once, one frame per draw, then clears
+     * emotionMarker so nothing draws until it is set again.
      */
     final void drawMarker(Graphics g)
     {
-        if (effectPhase > 0)
+        if (emotionMarker > 0)
         {
             int markerId = 0;
 
@@ -902,17 +902,17 @@ public class Unit
                 }
             }
 
-            short markerSpritePack[] = world.resources.animations[world.objectLayers[1][markerId]][effectPhase - 1];
+            short markerSpritePack[] = world.resources.animations[world.objectLayers[1][markerId]][emotionMarker - 1];
 
             int markerX = attrs[0] + world.viewBounds[6];
             int markerY = (attrs[1] + world.viewBounds[7]) - spriteHeight;
-            world.resources.draw(g, markerSpritePack, markerX, markerY, effectIndex, -1, null);
-            effectIndex++;
+            world.resources.draw(g, markerSpritePack, markerX, markerY, emotionFrame, -1, null);
+            emotionFrame++;
 
-            if (effectIndex > world.resources.animations[world.objectLayers[1][markerId]][effectPhase - 1].length - 1)
+            if (emotionFrame > world.resources.animations[world.objectLayers[1][markerId]][emotionMarker - 1].length - 1)
             {
-                effectIndex = 0;
-                effectPhase = 0;
+                emotionFrame = 0;
+                emotionMarker = 0;
             }
         }
     }
@@ -923,13 +923,13 @@ public class Unit
         // and 12.
         if (world.hero.equipSlots[0][4] > 0 && state[13] == 1 && (state[10] == 0 || state[10] == 1 || state[10] == 11 || state[10] == 12))
         {
-            int effectAnimationId = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 3, 0, null, false);
+            int effectObjectKind = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 3, 0, null, false);
             int objectId = 0;
             for (int n = 0; n < world.objectLayers[1].length; n++)
             {
                 int mobjId = world.objectLayers[1][n];
                 int mobjType;
-                if (((mobjType = world.resources.objectAttributes[mobjId]) >> 4 & 0x3f) == effectAnimationId)
+                if (((mobjType = world.resources.objectAttributes[mobjId]) >> 4 & 0x3f) == effectObjectKind)
                 {
                     objectId = n;
                     break;
@@ -943,7 +943,7 @@ public class Unit
                     break;
 
                 case 1: // '\001'
-                    if (!world.hero.alternateFacing)
+                    if (!world.hero.alternateWalk)
                     {
                         offset = 1;
                         break;
@@ -975,14 +975,14 @@ public class Unit
     /**
      * Empty here; update calls it for state[13] 1.
      */
-    void onTick(int delta, boolean animChanged)
+    void onTick(int keyCommand, boolean animChanged)
     {
     }
 
     /**
      * In action 11, a true result ends update at once, before the end-of-update checks.
      */
-    boolean canAct(int actionType)
+    boolean stepForward(int actionType)
     {
         return false;
     }
@@ -991,13 +991,13 @@ public class Unit
      * Queues the unit's script from state[8] in mode 2 if there is one. The unit then returns to
      * action 0 and is hidden.
      */
-    void finish()
+    void handleDefeat()
     {
         if (state[8] > 0)
         {
-            ScriptInterpreter runningScript = new ScriptInterpreter(state[8], 2, world.getTileState(-1, state[8], 0, false), this);
-            world.effects.addElement(runningScript);
-            world.resources.gameState = 4;
+            ScriptInterpreter runningScript = new ScriptInterpreter(state[8], 2, world.scriptMode(-1, state[8], 0, false), this);
+            world.scriptStack.addElement(runningScript);
+            world.resources.resumeState = 4;
             world.packedValue(0, 18, true);
         }
 
@@ -1022,12 +1022,12 @@ public class Unit
         dis.read(offsets);
         spriteHeight = dis.readShort();
         spriteWidth = dis.readShort();
-        mapId = dis.readInt();
+        sourceObject = dis.readInt();
         typeInfo = dis.readInt();
 
         if (state.length > 14)
         {
-            textId = dis.readShort();
+            unitRow = dis.readShort();
             statusTimers = (short[])DataReader.readArray(dis, 0, 2);
             int j = dis.readInt();
             table = new byte[j][6];
@@ -1041,13 +1041,13 @@ public class Unit
             if ((byte1 = dis.readByte()) != 0)
             {
                 // Counts and row lengths are signed bytes, so they must not exceed 127.
-                itemTable = new byte[byte1][];
+                aiSkills = new byte[byte1][];
 
                 for (int l = 0; l < byte1; l++)
                 {
                     byte l1 = dis.readByte();
-                    itemTable[l] = new byte[l1];
-                    dis.read(itemTable[l]);
+                    aiSkills[l] = new byte[l1];
+                    dis.read(aiSkills[l]);
                 }
 
             }
@@ -1055,8 +1055,8 @@ public class Unit
 
             shieldTimer = dis.readShort();
             rageTimer = dis.readShort();
-            burnTimer = dis.readShort();
-            poisonTimer = dis.readShort();
+            deathCountdown = dis.readShort();
+            grabCooldown = dis.readShort();
         }
     }
 
@@ -1074,12 +1074,12 @@ public class Unit
         save.write(offsets);
         save.writeShort(spriteHeight);
         save.writeShort(spriteWidth);
-        save.writeInt(mapId);
+        save.writeInt(sourceObject);
         save.writeInt(typeInfo);
 
         if (state.length > 14)
         {
-            save.writeShort(textId);
+            save.writeShort(unitRow);
 
             DataReader.writeArray(save, statusTimers, 2);
 
@@ -1090,15 +1090,15 @@ public class Unit
                 save.write(table[k]);
             }
 
-            // A count of 0 stands for no item table; load then keeps itemTable as it was.
-            if (itemTable != null)
+            // A count of 0 stands for no AI skill table; load then keeps aiSkills as it was.
+            if (aiSkills != null)
             {
-                save.writeByte(itemTable.length);
+                save.writeByte(aiSkills.length);
 
-                for (int l = 0; l < itemTable.length; l++)
+                for (int l = 0; l < aiSkills.length; l++)
                 {
-                    save.writeByte(itemTable[l].length);
-                    save.write(itemTable[l]);
+                    save.writeByte(aiSkills[l].length);
+                    save.write(aiSkills[l]);
                 }
 
             } else
@@ -1109,8 +1109,8 @@ public class Unit
 
             save.writeShort(shieldTimer);
             save.writeShort(rageTimer);
-            save.writeShort(burnTimer);
-            save.writeShort(poisonTimer);
+            save.writeShort(deathCountdown);
+            save.writeShort(grabCooldown);
         }
     }
 
@@ -1119,9 +1119,9 @@ public class Unit
     {
         // The offset is stretched tenfold around the unit, so a few pixels still reach another
         // tile. Example: a point 3 pixels right is tested 30 pixels right.
-        int mouseX = (pointX - attrs[0]) * 10 + attrs[0];
-        int mouseY = (pointY - attrs[1]) * 10 + attrs[1];
-        short tile[] = world.screenToMap(mouseX, mouseY, null, true);
+        int probeX = (pointX - attrs[0]) * 10 + attrs[0];
+        int probeY = (pointY - attrs[1]) * 10 + attrs[1];
+        short tile[] = world.screenToMap(probeX, probeY, null, true);
         int dxMap = tile[0] - state[0];
         int dyMap = tile[1] - state[1];
 
@@ -1215,15 +1215,15 @@ public class Unit
      * bits are 0 or the tile state. Only x of 1, 4 or 7 can match, and tile states of 16 or more
      * never do.
      */
-    final boolean hasEffect(int x)
+    final boolean hasTrigger(int x)
     {
         int unitType;
         if ((unitType = typeInfo >> 4 & 0x3f) <= 0 && frames != null)
             return false;
         if (state[8] > 0)
         {
-            int tileRowE[] = world.tileRows[state[8]];
-            byte tileStateE = world.getTileState(-1, state[8], 0, false);
+            int tileRowE[] = world.scriptRecords[state[8]];
+            byte tileStateE = world.scriptMode(-1, state[8], 0, false);
 
             if (tileRowE != null && tileStateE < 16)
             {
@@ -1245,7 +1245,7 @@ public class Unit
         return false;
     }
 
-    final boolean resetState(int itemTypeFlags)
+    final boolean runSetupScript(int itemTypeFlags)
     {
         int unitType;
         if ((unitType = typeInfo >> 4 & 0x3f) <= 0)
@@ -1256,13 +1256,13 @@ public class Unit
         {
             // Runs the script in mode 1 at once. If it stopped before the end of its row, it is
             // queued to resume.
-            ScriptInterpreter runningScript = new ScriptInterpreter(state[8], 1, world.getTileState(-1, state[8], 0, false), this);
-            boolean stateCheck = world.animator.runScript(runningScript);
-            if (world.tileRows[state[8]] != null &&
-                runningScript.pc != world.tileRows[state[8]].length)
+            ScriptInterpreter runningScript = new ScriptInterpreter(state[8], 1, world.scriptMode(-1, state[8], 0, false), this);
+            boolean stateCheck = world.scriptRunner.runScript(runningScript);
+            if (world.scriptRecords[state[8]] != null &&
+                runningScript.pc != world.scriptRecords[state[8]].length)
             {
-                world.effects.addElement(runningScript);
-                world.resources.gameState = 4;
+                world.scriptStack.addElement(runningScript);
+                world.resources.resumeState = 4;
                 world.packedValue(0, 18, true);
             }
             // The result of the immediate run is returned even when the script continues later.
@@ -1273,7 +1273,7 @@ public class Unit
         }
     }
 
-    final boolean update(int delta)
+    final boolean update(int keyCommand)
     {
         int unitType = typeInfo >> 4 & 0x3f;
         boolean changed = false;
@@ -1289,7 +1289,7 @@ public class Unit
             int animationDelay = typeInfo & 0xf;
             if (unitType != 50)
             {
-                // state[43] counts down the hit overlay, and drawEffect shows frame length minus
+                // state[43] counts down the hit overlay, and drawActor shows frame length minus
                 // state[43], so the overlay plays forward.
                 if (state[43] > 0)
                 {
@@ -1298,7 +1298,7 @@ public class Unit
                     // starts.
                     if (state[45] == 4 && state[43] == world.resources.animations[world.objectLayers[0][1]][0].length - 1)
                     {
-                        world.overlay.effectType = 3;
+                        world.overlay.tintType = 3;
                         world.overlay.effectFrame = 0;
                     }
                 }
@@ -1312,7 +1312,7 @@ public class Unit
                 {
                     flashTimer--;
                     if (flashTimer == 0 && unitType == 3)
-                        world.hero.highlighted = false;
+                        world.hero.bossBarShown = false;
                 }
                 // Every 60th counter step while statusTimers[13] runs, 2% of max hp is lost, never
                 // dropping below 1. Example: a max of 500 loses 10 per step.
@@ -1349,11 +1349,11 @@ public class Unit
                                 state[22] = state[32];
                             }
                     }
-                    if (poisonTimer > 0)
+                    if (grabCooldown > 0)
                     {
-                        poisonTimer--;
-                        if (poisonTimer <= 0)
-                            poisonTimer = 0;
+                        grabCooldown--;
+                        if (grabCooldown <= 0)
+                            grabCooldown = 0;
                     }
                     if (cooldown > 0)
                     {
@@ -1362,13 +1362,13 @@ public class Unit
                             cooldown = 0;
                     }
 
-                    // When burnTimer runs out, the unit turns toward the hero and enters action 5.
-                    if (burnTimer > 0)
+                    // When deathCountdown runs out, the unit turns toward the hero and enters action 5.
+                    if (deathCountdown > 0)
                     {
-                        burnTimer--;
-                        if (burnTimer <= 0)
+                        deathCountdown--;
+                        if (deathCountdown <= 0)
                         {
-                            burnTimer = 0;
+                            deathCountdown = 0;
                             byte directions[] = new byte[5];
                             computeDirection(directions, world.hero.attrs[0], world.hero.attrs[1]);
                             setAction(directions[4], directions[4], 5);
@@ -1381,9 +1381,9 @@ public class Unit
                 {
                     for (int i = 0; i < damageNumbers.size(); i++)
                     {
-                        int vector[] = (int[])damageNumbers.elementAt(i);
-                        if (vector[1] > 0)
-                            vector[1]--;
+                        int damageEntry[] = (int[])damageNumbers.elementAt(i);
+                        if (damageEntry[1] > 0)
+                            damageEntry[1]--;
                     }
 
                     for (int i = 0; i < damageNumbers.size(); i++)
@@ -1410,7 +1410,7 @@ public class Unit
                     state[6]++;
                     if (overlayFrames != null && state[6] == (overlayFrames.length << 1) / 3);
                 } else
-                if (!world.levelDone)
+                if (!world.holdLastFrame)
                 {
                     // Wrapping to frame 0 is what raises animCompleted for the action handlers
                     // below. Once the level is done the last frame is held and only animDone is
@@ -1461,13 +1461,13 @@ public class Unit
                     {
                         computeDirection(dirs, targetXY[0], targetXY[1]);
                         state[9] = dirs[0];
-                        if (alternateFacing)
+                        if (alternateWalk)
                             state[7] = (byte)(dirs[4] + altBase);
                         else
                             state[7] = (byte)(dirs[4] + 4);
                         // state[11] keeps the variant, the direction without the animation base.
                         state[11] = dirs[4];
-                        world.animator.checkStuck(this);
+                        world.scriptRunner.checkStuck(this);
                     }
                     if (waypoints.size() == 0)
                     {
@@ -1475,9 +1475,9 @@ public class Unit
                         // using the alternate facing.
                         if (unitType == 1)
                         {
-                            if (alternateFacing)
+                            if (alternateWalk)
                             {
-                                alternateFacing = false;
+                                alternateWalk = false;
                                 setAction(state[9], state[11], 12);
                             } else
                             {
@@ -1515,10 +1515,10 @@ public class Unit
                         state[9] = dirs[0];
                         state[7] = (byte)(dirs[4] + 4);
                         state[11] = (byte)(state[7] % 4);
-                        world.animator.checkStuck(this);
+                        world.scriptRunner.checkStuck(this);
                     }
                 }
-                short nextCellPos[] = world.cellToPixel(attrs[0], attrs[1], state[22], state[9]);
+                short nextCellPos[] = world.stepAlong(attrs[0], attrs[1], state[22], state[9]);
                 short x = nextCellPos[0];
                 short y = nextCellPos[1];
                 Unit hit;
@@ -1530,11 +1530,11 @@ public class Unit
                         // type 4 entry starts that script and ends the update.
                         if (hit.frames == null)
                             return true;
-                        if (hit.hasEffect(4))
+                        if (hit.hasTrigger(4))
                         {
-                            ScriptInterpreter touchScript = new ScriptInterpreter(hit.state[8], 4, world.getTileState(-1, hit.state[8], 0, false), hit);
-                            world.effects.addElement(touchScript);
-                            world.resources.gameState = 4;
+                            ScriptInterpreter touchScript = new ScriptInterpreter(hit.state[8], 4, world.scriptMode(-1, hit.state[8], 0, false), hit);
+                            world.scriptStack.addElement(touchScript);
+                            world.resources.resumeState = 4;
                             world.packedValue(0, 18, true);
                             return true;
                         }
@@ -1618,7 +1618,7 @@ public class Unit
             }
             if (animCompleted)
             {
-                // A nonzero combo step in state[12] chains another attack unless comboLocked is
+                // A nonzero combo step in state[12] chains another attack unless pendingAdvance is
                 // set.
                 if (unitType > 1)
                     controller.updateAi(this, 3, 0, unitType);
@@ -1649,16 +1649,16 @@ public class Unit
                 statusTimers[13] = 0;
                 flashTimer = 0;
                 if (unitType == 3)
-                    world.hero.highlighted = false;
-                finish();
-                // Experience from attrs[14] and the score only come from units whose state[13] is
-                // not 1, and not while readyForAction.
-                if (state[13] != 1 && !world.waitingInput)
+                    world.hero.bossBarShown = false;
+                handleDefeat();
+                // Experience from attrs[14] and the kill count only come from units whose state[13] is
+                // not 1, and not while scriptActionRunning.
+                if (state[13] != 1 && !world.scriptActionRunning)
                 {
-                    effects.onUnitKilled(this);
+                    effectManager.onUnitKilled(this);
                     short exp = attrs[14];
                     world.hero.addExp(exp, false);
-                    world.score++;
+                    world.killCount++;
                 }
                 animDone = true;
             }
@@ -1671,7 +1671,7 @@ public class Unit
             // The spawn happens on frame 2 with the skill in state[44]. A state[42] above 0 then
             // leads to action 9, which waits for it to drop to 0.
             if (state[6] == 2 && ((animSpeed = state[75] * speed) < 2 || tick % animSpeed == 0))
-                effects.spawn(attrs[0], attrs[1], state[9], table[state[44]][3], state[44], this);
+                effectManager.spawn(attrs[0], attrs[1], state[9], table[state[44]][3], state[44], this);
 
             if (animCompleted)
             {
@@ -1698,24 +1698,24 @@ public class Unit
             int animSpeed;
             // Knockback: values 1 and 2 push five steps of 8 once and then clear. Value 3 pushes
             // 12 on every timed frame until the animation ends.
-            if (state[6] != 0 && ((animSpeed = state[75] * speed) < 2 || tick % animSpeed == 0) && pendingAttack > 0)
+            if (state[6] != 0 && ((animSpeed = state[75] * speed) < 2 || tick % animSpeed == 0) && knockbackKind > 0)
             {
-                switch (pendingAttack)
+                switch (knockbackKind)
                 {
                 case 1: // '\001'
                     for (int m = 0; m < 5; m++)
-                        moveTo(8, attackDir);
-                    pendingAttack = 0;
+                        moveTo(8, knockbackDirection);
+                    knockbackKind = 0;
                     break;
 
                 case 2: // '\002'
                     for (int m = 0; m < 5; m++)
-                        moveTo(8, attackDir);
-                    pendingAttack = 0;
+                        moveTo(8, knockbackDirection);
+                    knockbackKind = 0;
                     break;
 
                 case 3: // '\003'
-                    moveTo(12, attackDir);
+                    moveTo(12, knockbackDirection);
                     break;
 
                 default:
@@ -1724,7 +1724,7 @@ public class Unit
             }
             if (animCompleted)
             {
-                pendingAttack = 0;
+                knockbackKind = 0;
                 // A unit whose hp ran out during the hit reaction dies when the reaction ends:
                 // state[46] becomes 7, deathFlag is set, and it enters action 5.
                 if (hp[0] <= 0)
@@ -1759,7 +1759,7 @@ public class Unit
 
         case 11: // '\013'
             changed = false;
-            if (canAct(unitType))
+            if (stepForward(unitType))
                 return true;
             break;
 
@@ -1791,7 +1791,7 @@ public class Unit
                 // A state[70] of 3 spawns the follow-up at the hero's position instead of the
                 // unit's.
                 if (state[68] > 0)
-                    effects.spawn(state[70] == 3 ? (int)world.hero.attrs[0] : (int)attrs[0], state[70] == 3 ? (int)world.hero.attrs[1] : (int)attrs[1], state[9], state[69], 39, this);
+                    effectManager.spawn(state[70] == 3 ? (int)world.hero.attrs[0] : (int)attrs[0], state[70] == 3 ? (int)world.hero.attrs[1] : (int)attrs[1], state[9], state[69], 39, this);
                 setAction(state[9], state[11], 0);
             }
             break;
@@ -2004,13 +2004,13 @@ public class Unit
                 world.hero.tileX = (short)(world.hero.attrs[0] / 16);
                 world.hero.tileY = (short)(world.hero.attrs[1] / 16);
                 world.mapToScreen(world.hero.tileX, world.hero.tileY, targetPos[0]);
-                effects.spawn(targetPos[0][0], targetPos[0][1], 0, 35, 80, null);
+                effectManager.spawn(targetPos[0][0], targetPos[0][1], 0, 35, 80, null);
             }
             if (animCompleted)
             {
                 world.startCodeInput(3, 0);
                 world.packedValue(0, 19, true);
-                poisonTimer = 150;
+                grabCooldown = 150;
                 setAction(state[9], state[11], 0);
             }
             break;
@@ -2021,7 +2021,7 @@ public class Unit
             if (animCompleted)
             {
                 for (int i = 0; i < 5; i++)
-                    effects.spawn(attrs[0], attrs[1], 0, state[69], i + 34, this);
+                    effectManager.spawn(attrs[0], attrs[1], 0, state[69], i + 34, this);
                 setAction(state[9], state[11], 0);
             }
             break;
@@ -2037,11 +2037,11 @@ public class Unit
                 // The cast to Unit reaches the private targetX and targetY of the hero instance.
                 // The spot is fixed on frame 1, so the final spawn lands where the hero stood
                 // then.
-                effects.spawn(((Unit)world.hero).targetX, ((Unit)world.hero).targetY, 0, state[69], 80, null);
+                effectManager.spawn(((Unit)world.hero).targetX, ((Unit)world.hero).targetY, 0, state[69], 80, null);
             }
             if (animCompleted)
             {
-                effects.spawn(((Unit)world.hero).targetX, ((Unit)world.hero).targetY, 1, state[69], state[69], this);
+                effectManager.spawn(((Unit)world.hero).targetX, ((Unit)world.hero).targetY, 1, state[69], state[69], this);
                 // cooldown counts down every second counter step in the timer block above.
                 cooldown = 200;
                 setAction(state[9], state[11], 0);
@@ -2053,11 +2053,11 @@ public class Unit
             break;
         }
 
-        // onTick runs for state[13] 1 only outside readyForAction and while neither
+        // onTick runs for state[13] 1 only outside scriptActionRunning and while neither
         // statusTimers[9] nor statusTimers[11] runs.
-        if (state[13] == 1 && !world.waitingInput && statusTimers[9] <= 0 && statusTimers[11] <= 0)
+        if (state[13] == 1 && !world.scriptActionRunning && statusTimers[9] <= 0 && statusTimers[11] <= 0)
         {
-            onTick(delta, changed);
+            onTick(keyCommand, changed);
         }
         // attrs[2] is a countdown to reset(); place sets it to 0, which disables it.
         if (attrs[2] > 0)
@@ -2073,10 +2073,10 @@ public class Unit
 
     /**
      * Applies one hit from this unit to every active unit of the other group whose body box meets
-     * boundingBox. usingSkill is the attacker's action number and selects the skill modifiers
+     * boundingBox. attackAction is the attacker's action number and selects the skill modifiers
      * below.
      */
-    private void applyAreaDamage(short boundingBox[], int usingSkill)
+    private void applyAreaDamage(short boundingBox[], int attackAction)
     {
         byte directions[] = new byte[5];
 
@@ -2084,12 +2084,12 @@ public class Unit
         {
             int unitType = typeInfo >> 4 & 0x3f;
             Unit current = (Unit)world.sortedActors.elementAt(n);
-            // Also skipped: every hit by a unit other than type 1 while the hero's mana is above
+            // Also skipped: every hit by a unit other than type 1 while the hero's invincibilityTimer is above
             // 0, targets in actions 11, 12 and 52 to 54, and targets in action 13 with state[65]
             // 1.
             if (current.isInactive(true)
                     || getGroup() == current.getGroup()
-                    || (unitType != 1 && world.hero.mana > 0)
+                    || (unitType != 1 && world.hero.invincibilityTimer > 0)
                     || current.state[10] == 11 || current.state[10] == 12
                     || current.state[10] == 52 || current.state[10] == 53 || current.state[10] == 54
                     || (current.state[10] == 13 && current.state[65] == 1)
@@ -2114,18 +2114,18 @@ public class Unit
                 }
             }
 
-            // dmgChance is the damage factor in tenths: 10 normal and 20 critical. It also chooses
+            // damageFactor is the damage factor in tenths: 10 normal and 20 critical. It also chooses
             // the digit style.
-            int dmgChance = 10;
-            int dmgRoll = world.randomInt(100);
+            int damageFactor = 10;
+            int critRoll = world.randomInt(100);
             // A hit always clears the target's statusTimers[11] before any new status is rolled.
             current.statusTimers[11] = 0;
-            int attackerLevel = 0;
+            int weaponCritBonus = 0;
             if (current != world.hero && world.hero.equipSlots[0][4] > 0 && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 6, 0, null, false) > 0)
-                attackerLevel = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 6, 0, null, false);
+                weaponCritBonus = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 6, 0, null, false);
             // A critical hit doubles the damage factor.
-            if (dmgRoll < level + attrs[8] / 28 + attrs[24] / 14 + statusTimers[0] + (table[7][1] << 1) + attackerLevel)
-                dmgChance = 20;
+            if (critRoll < level + attrs[8] / 28 + attrs[24] / 14 + statusTimers[0] + (table[7][1] << 1) + weaponCritBonus)
+                damageFactor = 20;
             if (unitType == 1)
             {
                 // Example: attrs[23] 50, attrs[7] 5, attrs[8] 28 and attrs[25] 2 give a range of
@@ -2144,7 +2144,7 @@ public class Unit
                     int bonusPercent = DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 4, 0, null, false);
                     current.hp[2] += current.hp[2] * bonusPercent / 100;
                 }
-                current.hp[2] = (current.hp[2] * dmgChance) / 10;
+                current.hp[2] = (current.hp[2] * damageFactor) / 10;
             } else
             {
                 short baseDamage = (short)(attrs[10] + world.randomInt(attrs[11] - attrs[10] + 1));
@@ -2154,12 +2154,12 @@ public class Unit
                 current.hp[2] = baseDamage - (current.attrs[12] + current.attrs[8] + current.attrs[9]) * (100 + (world.hero.table[11][1] << 1)) / 100 * (100 - attrs[7]) / 100;
                 if (current.hp[2] < 0)
                     current.hp[2] = 0;
-                current.hp[2] = (current.hp[2] * dmgChance) / 10;
+                current.hp[2] = (current.hp[2] * damageFactor) / 10;
             }
             // Skill factors are (level + 9) / 10 in integer math: level 1 keeps the damage and
             // level 6 gives 1.5 times.
-            if (usingSkill != 3)
-                if (usingSkill == 13)
+            if (attackAction != 3)
+                if (attackAction == 13)
                 {
                     // state[63] scales in tenths. state[66] chooses the side effect; 2 to 5 apply
                     // only on a roll below 30.
@@ -2167,7 +2167,7 @@ public class Unit
                     switch (state[66])
                     {
                     case 1: // '\001'
-                        current.pendingAttack = 3;
+                        current.knockbackKind = 3;
                         break;
 
                     case 2: // '\002'
@@ -2194,60 +2194,60 @@ public class Unit
                         break;
                     }
                 } else
-                if (usingSkill == 14)
+                if (attackAction == 14)
                 {
                     current.hp[2] = (current.hp[2] * (table[0][1] + 9)) / 10;
                     // Skill 14 triples the damage. A critical first has its doubling removed, so
-                    // both cases end at three times the base and differ only in dmgChance, 30 or
+                    // both cases end at three times the base and differ only in damageFactor, 30 or
                     // 20. Example: 100 becomes 200 as a critical, then 300.
-                    if (dmgChance == 10)
+                    if (damageFactor == 10)
                     {
-                        dmgChance = 30;
+                        damageFactor = 30;
                         current.hp[2] = current.hp[2] * 3;
                     } else
                     {
-                        current.hp[2] = current.hp[2] * 10 / dmgChance * 3;
+                        current.hp[2] = current.hp[2] * 10 / damageFactor * 3;
                     }
                 } else
-                if (usingSkill == 15)
+                if (attackAction == 15)
                     current.hp[2] = (current.hp[2] * (table[3][1] + 9)) / 10;
                 else
-                if (usingSkill == 16)
+                if (attackAction == 16)
                 {
                     current.hp[2] = (current.hp[2] * (table[1][1] + 9)) / 10;
                     // Skill 16 doubles when animatorTick is above 0 and the hit is not already
                     // critical. The stun roll limit of 50 is cut by the target's attrs[24]
                     // percent: 40 gives 30.
-                    if (world.animatorTick > 0 && dmgChance == 10)
+                    if (world.animatorTick > 0 && damageFactor == 10)
                     {
-                        dmgChance = 20;
+                        damageFactor = 20;
                         current.hp[2] = current.hp[2] << 1;
                     }
                     if (world.randomInt(100) < (50 * (100 - current.attrs[24])) / 100)
                         current.statusTimers[9] = 20;
                 } else
-                if (usingSkill == 17)
+                if (attackAction == 17)
                 {
                     current.hp[2] = (current.hp[2] * (table[4][1] + 9)) / 10;
-                    current.pendingAttack = 3;
+                    current.knockbackKind = 3;
                 } else
-                if (usingSkill == 18)
+                if (attackAction == 18)
                 {
                     current.hp[2] = (current.hp[2] * (table[2][1] + 9)) / 10;
                 } else
-                if (usingSkill == 19)
+                if (attackAction == 19)
                 {
                     current.hp[2] = (current.hp[2] * (table[5][1] + 9)) / 10;
                 } else
-                if (usingSkill == 22)
+                if (attackAction == 22)
                     current.statusTimers[11] = 40;
             if (unitType == 1)
             {
-                world.hero.mailCount++;
-                world.hero.fatigue = 30;
+                world.hero.hitCombo++;
+                world.hero.hitComboTimer = 30;
             }
             // Life steal on normal hits by the hero.
-            if (unitType == 1 && world.hero.statusTimers[6] > 0 && usingSkill == 3)
+            if (unitType == 1 && world.hero.statusTimers[6] > 0 && attackAction == 3)
             {
                 int lifeSteal;
                 // Example: 200 damage, statusTimers[6] 10 and attrs[24] 50 give 10. The minimum is
@@ -2270,28 +2270,28 @@ public class Unit
             if (current.state[10] != 14 && current.state[10] != 15 && current.state[10] != 16 && current.state[10] != 17 && current.state[10] != 18 && current.state[10] != 19)
             {
                 current.computeDirection(directions, attrs[0], attrs[1]);
-                // attackDir is the opposite of the facing toward the attacker: 0 and 2 swap, 1 and
+                // knockbackDirection is the opposite of the facing toward the attacker: 0 and 2 swap, 1 and
                 // 3 swap.
-                current.attackDir = (directions[4] % 4 + 2 > 3) ? (byte)(directions[4] % 4 - 2) : (byte)(directions[4] % 4 + 2);
+                current.knockbackDirection = (directions[4] % 4 + 2 > 3) ? (byte)(directions[4] % 4 - 2) : (byte)(directions[4] % 4 + 2);
                 current.setAction(directions[4], directions[4], 8);
 
-                // Status procs roll only on plain attacks (usingSkill 3), each chance cut by the
+                // Status procs roll only on plain attacks (attackAction 3), each chance cut by the
                 // target's attrs[24] percent.
-                if ((statusTimers[2] > 0 || table[6][1] > 0) && usingSkill == 3
+                if ((statusTimers[2] > 0 || table[6][1] > 0) && attackAction == 3
                         && world.randomInt(100) < (statusTimers[2] + (table[6][1] << 1)) * (100 - current.attrs[24]) / 100)
-                    current.statusTimers[9] = world.costTable[2];
+                    current.statusTimers[9] = world.statusProcDurations[2];
 
                 if ((statusTimers[3] > 0 || world.hero.equipSlots[0][4] > 0
                         && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) > 0 && unitType == 1
-                        || table[13][1] > 0) && usingSkill == 3 && world.randomInt(100) < (statusTimers[3] + (world.hero.equipSlots[0][4] > 0
+                        || table[13][1] > 0) && attackAction == 3 && world.randomInt(100) < (statusTimers[3] + (world.hero.equipSlots[0][4] > 0
                         && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) > 0 && unitType == 1
                         ? DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 5, 0, null, false) : 0) + (table[13][1] << 1))
                         * (100 - current.attrs[24]) / 100)
-                    current.statusTimers[11] = world.costTable[0];
+                    current.statusTimers[11] = world.statusProcDurations[0];
 
                 if ((statusTimers[5] > 0 || world.hero.equipSlots[0][4] > 0
                         && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) > 0 && unitType == 1
-                        || table[12][1] > 0) && usingSkill == 3 && world.randomInt(100) < statusTimers[5] - current.attrs[9] + (world.hero.equipSlots[0][4] > 0
+                        || table[12][1] > 0) && attackAction == 3 && world.randomInt(100) < statusTimers[5] - current.attrs[9] + (world.hero.equipSlots[0][4] > 0
                         && DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) > 0 && unitType == 1
                         ? DataReader.readCell(world.resources.weaponData, world.hero.equipSlots[0][4] + world.hero.equipOffset - 1, 8, 0, null, false) : 0) + (table[12][1] << 1))
                     current.statusTimers[13] = 150;
@@ -2314,36 +2314,36 @@ public class Unit
                 String desc[] = {
                     ""
                 };
-                DataReader.readCell(world.resources.unitData, current.textId, 0, 0, desc, false);
+                DataReader.readCell(world.resources.unitData, current.unitRow, 0, 0, desc, false);
                 if ((current.typeInfo >> 4 & 0x3f) == 2)
                 {
-                    world.hero.tipTimer = world.hero.damageScale;
-                    current.flashTimer = world.hero.damageScale;
-                    world.hero.title = desc[0];
+                    world.hero.enemyNameTimer = world.hero.enemyShowTicks;
+                    current.flashTimer = world.hero.enemyShowTicks;
+                    world.hero.enemyName = desc[0];
                 }
                 if ((current.typeInfo >> 4 & 0x3f) == 3)
                 {
-                    current.flashTimer = world.hero.tipDuration;
-                    world.hero.highlighted = true;
-                    world.hero.statBonuses[0] = current.hp[1];
-                    world.hero.statBonuses[1] = current.hp[0];
-                    world.hero.subtitle = desc[0];
+                    current.flashTimer = world.hero.bossShowTicks;
+                    world.hero.bossBarShown = true;
+                    world.hero.targetStats[0] = current.hp[1];
+                    world.hero.targetStats[1] = current.hp[0];
+                    world.hero.bossBarName = desc[0];
                 }
-                world.hero.statBonuses[2] = current.attrs[25];
-                world.hero.statBonuses[3] = current.state[13];
-                world.hero.statBonuses[4] = current.state[24];
+                world.hero.targetStats[2] = current.attrs[25];
+                world.hero.targetStats[3] = current.state[13];
+                world.hero.targetStats[4] = current.state[24];
             }
             // Records the attacker's state[13] on the target; setAction resets it to -1.
             current.state[41] = state[13];
             // The entry holds the value, a countdown set to the digit animation length, and the
             // damage factor.
             int hitInfo[] = {
-                current.hp[2], dmgChance > 10 ? ((short[])world.resources.critDigits.elementAt(1)).length : ((short[])world.resources.normalDigits.elementAt(1)).length, dmgChance
+                current.hp[2], damageFactor > 10 ? ((short[])world.resources.critDigits.elementAt(1)).length : ((short[])world.resources.normalDigits.elementAt(1)).length, damageFactor
             };
             current.damageNumbers.addElement(hitInfo);
             // A critical takes the overlay from the critical layer with state[45] 4, which update
-            // and drawEffect check.
-            if (dmgChance > 10)
+            // and drawActor check.
+            if (damageFactor > 10)
             {
                 current.state[43] = (byte)world.resources.animations[world.objectLayers[0][1]][0].length;
                 current.state[45] = 4;
@@ -2356,7 +2356,7 @@ public class Unit
     }
 
     // Flags: 0 loads the animation speed, 1 the hit boxes, 2 the body offsets.
-    private int loadFrameData(int animId, int frameIndex, int flags)
+    private int loadFrameData(int animId, int frameIndex, int dataKind)
     {
         // Boxes are zeroed on every call, so a frame without hit box data keeps the previous array
         // length with all-zero entries.
@@ -2364,20 +2364,20 @@ public class Unit
         {
             hitBoxes[i] = 0;
         }
-        int tileData;
+        int frameWord;
         // A frame info of -1 returns 0, which fails every caller's bit test.
-        if ((tileData = world.resources.frameInfo(frames[animId][frameIndex])) == -1)
+        if ((frameWord = world.resources.frameInfo(frames[animId][frameIndex])) == -1)
         {
             return 0;
         }
         int result = 0;
 
-        switch (flags)
+        switch (dataKind)
         {
         case 0: // '\0'
             // Bits 19 to 22 give the multiplier that update applies to state[75] when timing the
             // next frame.
-            speed = (byte)(tileData >> 19 & 0xf);
+            speed = (byte)(frameWord >> 19 & 0xf);
             result = 1;
             break;
 
@@ -2385,11 +2385,11 @@ public class Unit
         {
             // Bits 8 to 18 of the frame info index the hit box data; the all-ones value 2047 means
             // none and becomes -1 before the lookup.
-            int packedValue = tileData >> 8 & 0x7ff;
-            if (packedValue == 2047)
-                packedValue = -1;
+            int hitBoxStart = frameWord >> 8 & 0x7ff;
+            if (hitBoxStart == 2047)
+                hitBoxStart = -1;
             int hitBoxData;
-            if ((hitBoxData = world.resources.getWord(packedValue)) != 0)
+            if ((hitBoxData = world.resources.getWord(hitBoxStart)) != 0)
             {
                 // The top five bits give the box count, so a frame holds at most 31 boxes. Each
                 // box takes two data words: left and top from the first, right and bottom from the
@@ -2403,10 +2403,10 @@ public class Unit
                     // a field of 0 gives -512.
                     hitBoxes[k << 2] = (short)((hitBoxData >> 16 & 0x3ff) - 512);
                     hitBoxes[(k << 2) + 1] = (short)((hitBoxData & 0x3ff) - 512);
-                    hitBoxData = world.resources.getWord(packedValue + m++);
+                    hitBoxData = world.resources.getWord(hitBoxStart + m++);
                     hitBoxes[(k << 2) + 2] = (short)((hitBoxData >> 16 & 0x3ff) - 512);
                     hitBoxes[(k << 2) + 3] = (short)((hitBoxData & 0x3ff) - 512);
-                    hitBoxData = world.resources.getWord(packedValue + m++);
+                    hitBoxData = world.resources.getWord(hitBoxStart + m++);
                 }
 
                 result = 2;
@@ -2416,7 +2416,7 @@ public class Unit
 
         case 2: // '\002'
         {
-            int offsetId = tileData & 0xff;
+            int offsetId = frameWord & 0xff;
             // 255 marks no offset data and becomes -1 before the lookup.
             if (offsetId == 255)
                 offsetId = -1;
@@ -2445,7 +2445,7 @@ public class Unit
      */
     private void moveTo(int distance, int direction)
     {
-        short pos[] = world.cellToPixel(attrs[0], attrs[1], distance, direction);
+        short pos[] = world.stepAlong(attrs[0], attrs[1], distance, direction);
         short x = pos[0];
         short y = pos[1];
         Unit hit;

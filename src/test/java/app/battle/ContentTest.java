@@ -27,7 +27,7 @@ public class ContentTest {
         GameHarness.ticks(1);
     }
 
-    /** Holds the key until the condition holds. */
+    /** Holds the key while until is false. */
     private static void walk(int key, BooleanSupplier until) {
         GameHarness.press(key);
         GameHarness.waitFor(until, 5000);
@@ -42,10 +42,10 @@ public class ContentTest {
         GameHarness.waitFor(() -> dialog().startsWith(start), 5000);
     }
 
-    /** Taps the key until the condition holds (a dialog takes one key a tick). */
-    private static void tapUntil(int key, BooleanSupplier condition) {
+    /** Taps the key until done is true (a dialog takes one key a tick). */
+    private static void tapUntil(int key, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
+        while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             GameHarness.tap(key);
         }
@@ -154,23 +154,23 @@ public class ContentTest {
     @Test
     public void theVillagerTakesAPotionForTheLuckyBag() {
         GameLevel game = GameHarness.newGame();
-        final int potions = game.hero.potionCounts[0][2];
+        final int potions = game.hero.inventory[0][2];
         askVillager(game, 1);
         waitForDialog("拿一颗小还丹给我");
         tapUntil(-5, () -> dialog().startsWith("多谢"));
         answerAll(game);
-        assertEquals(potions - 1, game.hero.potionCounts[0][2]);
-        assertEquals(1, game.hero.potionCounts[8][2]);
+        assertEquals(potions - 1, game.hero.inventory[0][2]);
+        assertEquals(1, game.hero.inventory[8][2]);
     }
 
     @Test
     public void withoutThePotionTheVillagerAsksNothing() {
         GameLevel game = GameHarness.newGame();
-        game.hero.potionCounts[0][2] = 0;
+        game.hero.inventory[0][2] = 0;
         askVillager(game, 1);
         waitForDialog("你身上没有小还丹");
         answerAll(game);
-        assertEquals(0, game.hero.potionCounts[8][2]);
+        assertEquals(0, game.hero.inventory[8][2]);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class ContentTest {
         askVillager(game, 2);
         GameHarness.waitFor(() -> game.screens.size() > 0 && game.screens.elementAt(0) instanceof TaskScreen, 5000);
         tapUntil(-5, () -> game.screens.size() > 0 && game.screens.elementAt(0) instanceof QuestScreen);
-        assertEquals(1, game.npcStates[0][0]);
+        assertEquals(1, game.taskStates[0][0]);
         tapUntil(-5, () -> game.screens.size() == 0);
         GameHarness.waitFor(() -> !game.isBusy(), 5000);
         game.packedValue(0, 10, true);
@@ -223,18 +223,18 @@ public class ContentTest {
         waitForDialog("我愿随少侠同行");
         tapUntil(-5, () -> game.packedValue(0, 0, false) == 12);
         assertTrue(game.hero.joinedParty);
-        assertEquals(1, game.heroView.table[20][1]);
-        // The page is unlocked: down enters it, fire on its first row calls the pet out.
-        GameHarness.waitFor(() -> game.screens.size() > 0 && game.screens.elementAt(0) instanceof AttributeScreen2, 5000);
+        assertEquals(1, game.pet.table[20][1]);
+        // The page is open: down enters it, fire on its first row calls the pet out.
+        GameHarness.waitFor(() -> game.screens.size() > 0 && game.screens.elementAt(0) instanceof PetScreen, 5000);
         tapUntil(-2, () -> BaseScreen.mode == 1);
-        tapUntil(-5, () -> game.hero.inBattle);
+        tapUntil(-5, () -> game.hero.petCalledOut);
         tapUntil(-7, () -> !game.isBusy());
         // With the pet out, its soul 信魂 and a revival stone bring the fallen hero back.
-        game.hero.potionCounts[56][2] = 1;
+        game.hero.inventory[56][2] = 1;
         game.hero.hp[0] = 0;
         waitForDialog("军魂使用信魂复活了你");
         assertEquals(game.hero.hp[1], game.hero.hp[0]);
-        assertEquals(0, game.hero.potionCounts[56][2]);
+        assertEquals(0, game.hero.inventory[56][2]);
         tapUntil(-5, () -> !game.isBusy());
     }
 
@@ -262,8 +262,8 @@ public class ContentTest {
         put(game, 4, 10, 2);
         GameHarness.waitFor(() -> {
             int bolts = 0;
-            for (int i = 0; i < game.stage.projectiles.size(); ++i) {
-                SkillEffect effect = (SkillEffect)game.stage.projectiles.elementAt(i);
+            for (int i = 0; i < game.effectManager.projectiles.size(); ++i) {
+                SkillEffect effect = (SkillEffect)game.effectManager.projectiles.elementAt(i);
                 if (effect.state[3] != -1 && effect.state[15] >= 34 && effect.state[15] <= 38) {
                     ++bolts;
                 }
@@ -279,7 +279,7 @@ public class ContentTest {
         put(game, 9, 6, 0);
         GameHarness.waitFor(() -> game.packedValue(0, 0, false) == 19, 10000);
         // The grab (action 52) ends by starting the sequence and its timer.
-        assertTrue(actor(game, 23).poisonTimer > 0);
+        assertTrue(actor(game, 23).grabCooldown > 0);
     }
 
     @Test
@@ -288,16 +288,16 @@ public class ContentTest {
         toTheHill(game);
         Unit chief = actor(game, 24);
         put(game, chief.state[0], chief.state[1] - 1, 0);
-        tapUntil('5', () -> game.hero.highlighted);
-        assertEquals("山贼头目", game.hero.subtitle);
+        tapUntil('5', () -> game.hero.bossBarShown);
+        assertEquals("山贼头目", game.hero.bossBarName);
         chief.hp[0] = 1;
         tapUntil('5', () -> chief.state[7] == -1);
         // His death asks whether the opening's countdown still runs, says so and clears it.
         waitForDialog("及时赶到");
         answerAll(game);
-        assertFalse(game.shaking);
-        assertEquals(0, game.shakeTimer);
-        GameHarness.waitFor(() -> game.hero.potionCounts[8][2] == 1 && game.hero.bag.size() > 0, 5000);
+        assertFalse(game.countdownShown);
+        assertEquals(0, game.countdownTicks);
+        GameHarness.waitFor(() -> game.hero.inventory[8][2] == 1 && game.hero.bag.size() > 0, 5000);
         assertEquals(3, ((short[])game.hero.bag.lastElement())[0]);
     }
 
@@ -318,9 +318,9 @@ public class ContentTest {
         assertEquals(3, lookout.state[1]);
         assertEquals(-1, lookout.state[7]);
         assertEquals(exp + 50, game.hero.expProgress[0]);
-        assertTrue(game.shaking);
-        final int time = game.shakeTimer;
-        GameHarness.waitFor(() -> game.shakeTimer < time, 3000);
+        assertTrue(game.countdownShown);
+        final int time = game.countdownTicks;
+        GameHarness.waitFor(() -> game.countdownTicks < time, 3000);
         put(game, 2, 1, 3);
         walk(-3, () -> game.levelId == 0);
         GameHarness.waitFor(() -> !game.isBusy(), 5000);
@@ -335,15 +335,15 @@ public class ContentTest {
     public void theChiefBeatenAfterTheCountdownIsTooLate() {
         GameLevel game = GameHarness.newGame();
         toTheHill(game);
-        game.shakeTimer = 1;
-        GameHarness.waitFor(() -> game.shakeTimer == 0, 2000);
+        game.countdownTicks = 1;
+        GameHarness.waitFor(() -> game.countdownTicks == 0, 2000);
         Unit chief = actor(game, 24);
         put(game, chief.state[0], chief.state[1] - 1, 0);
         chief.hp[0] = 1;
         tapUntil('5', () -> chief.state[7] == -1);
         waitForDialog("来迟了");
         answerAll(game);
-        assertFalse(game.shaking);
+        assertFalse(game.countdownShown);
     }
 
     @Test
@@ -361,9 +361,9 @@ public class ContentTest {
     @Test
     public void belowHalfHpAPotionIsTaken() {
         GameLevel game = GameHarness.newGame();
-        final int potions = game.hero.potionCounts[0][2];
+        final int potions = game.hero.inventory[0][2];
         game.hero.hp[0] = game.hero.hp[1] / 4;
-        GameHarness.waitFor(() -> game.hero.potionCounts[0][2] == potions - 1, 3000);
+        GameHarness.waitFor(() -> game.hero.inventory[0][2] == potions - 1, 3000);
         assertEquals(game.hero.hp[1] / 4 + 50, game.hero.hp[0]);
     }
 
@@ -372,7 +372,7 @@ public class ContentTest {
         GameLevel game = GameHarness.newGame();
         game.hero.addItem(8, 6, 1, false);
         // With no free slot for the stone, the bag stays shut and whole.
-        while (game.stage.spawnEffect(0, 1, 1, false)) {
+        while (game.effectManager.hasRoomFor(0, 1, 1, false)) {
             game.hero.bag.addElement(new short[11]);
         }
         game.packedValue(0, 7, true);
@@ -384,13 +384,13 @@ public class ContentTest {
         GameHarness.tap(-5);
         waitForDialog(game.hintTexts[39]);
         tapUntil(-5, () -> dialog().isEmpty());
-        assertEquals(1, game.hero.potionCounts[8][2]);
-        assertEquals(0, game.hero.potionCounts[56][2]);
+        assertEquals(1, game.hero.inventory[8][2]);
+        assertEquals(0, game.hero.inventory[56][2]);
         game.hero.bag.removeAllElements();
         GameHarness.tap(-5);
         waitForDialog("恭喜你获得了复活石");
-        assertTrue(game.hero.potionCounts[56][2] > 0);
-        tapUntil(-5, () -> game.hero.potionCounts[8][2] == 0);
+        assertTrue(game.hero.inventory[56][2] > 0);
+        tapUntil(-5, () -> game.hero.inventory[8][2] == 0);
     }
 
     @Test

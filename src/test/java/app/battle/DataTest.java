@@ -27,7 +27,7 @@ public class DataTest {
         assertEquals(20, villager.state[13]);
         assertEquals(50, villager.hp[1]);
         assertTrue(game.sortedActors.contains(villager));
-        assertTrue(villager.hasEffect(7));
+        assertTrue(villager.hasTrigger(7));
         Unit trigger = (Unit)game.monsters.elementAt(1);
         assertNull(trigger.frames);
         assertEquals(3, trigger.state[8]);

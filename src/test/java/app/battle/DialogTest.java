@@ -7,7 +7,7 @@ import org.junit.Test;
 public class DialogTest {
     /** The villager of level 0 (script row 2) with the given records and messages. */
     private static Unit villager(GameLevel game, int[] records, String[] messages) {
-        game.tileRows[2] = records;
+        game.scriptRecords[2] = records;
         for (int i = 0; i < messages.length; ++i) {
             game.messageTexts[2][i] = messages[i];
         }
@@ -22,8 +22,8 @@ public class DialogTest {
 
     /** What BattleState does when the hero faces a talking actor and presses fire. */
     private static void talkTo(GameLevel game, Unit actor) {
-        game.effects.addElement(new ScriptInterpreter(actor.state[8], 7, game.getTileState(-1, actor.state[8], 0, false), actor));
-        game.resources.gameState = 4;
+        game.scriptStack.addElement(new ScriptInterpreter(actor.state[8], 7, game.scriptMode(-1, actor.state[8], 0, false), actor));
+        game.resources.resumeState = 4;
         game.packedValue(0, 18, true);
     }
 
@@ -70,7 +70,7 @@ public class DialogTest {
         Unit villager = villager(game, new int[] { 7 << 28 | 12 << 20 }, new String[] { "去哪里？\n东门\n西门\n南门" });
         talkTo(game, villager);
         waitForDialog("去哪里？");
-        final ScriptInterpreter script = (ScriptInterpreter)game.effects.lastElement();
+        final ScriptInterpreter script = (ScriptInterpreter)game.scriptStack.lastElement();
         // Up from the first option wraps to the last, index 2: the mode becomes 3.
         GameHarness.tap(-1);
         GameHarness.tap(53);

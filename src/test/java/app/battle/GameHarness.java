@@ -33,12 +33,12 @@ final class GameHarness {
 
     /** Picks New game from the main menu and returns the level once it is in state 4 on level 0. */
     static GameLevel newGame() {
-        DataReader game = start();
-        game.showMenu();
+        DataReader gameCanvas = start();
+        gameCanvas.showMenu();
         ticks(2);
         // A tick that ends as the menu opens may clear the key: press again until a level runs.
         waitFor(() -> {
-            if (level() == null && game.keyState == 0) {
+            if (level() == null && gameCanvas.keyState == 0) {
                 press(-5);
             }
             return level() != null && level().hero != null && !level().isBusy();
@@ -69,10 +69,10 @@ final class GameHarness {
         release(key);
     }
 
-    /** Waits until the condition holds; fails after ms milliseconds. */
-    static void waitFor(BooleanSupplier condition, long ms) {
+    /** Waits until done is true; fails after ms milliseconds. */
+    static void waitFor(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
+        while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             DataReader.sleep(10);
         }

@@ -21,7 +21,7 @@ public class MenuTest {
 
     /** Waits until page is open in its state with the tab bar focused or the page entered. */
     private void waitForPage(int page) {
-        GameHarness.waitFor(() -> BaseScreen.stage == page && level.screens.size() == 1 && state() == page + 6, 3000);
+        GameHarness.waitFor(() -> BaseScreen.currentPage == page && level.screens.size() == 1 && state() == page + 6, 3000);
     }
 
     /** The left soft key in normal play opens the menu on its first page. */
@@ -58,7 +58,7 @@ public class MenuTest {
         GameHarness.tap(-4);
         waitForPage(0);
         GameHarness.tap(-7);
-        GameHarness.waitFor(() -> BaseScreen.stage == -1 && level.screens.size() == 0 && state() == 4, 3000);
+        GameHarness.waitFor(() -> BaseScreen.currentPage == -1 && level.screens.size() == 0 && state() == 4, 3000);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class MenuTest {
         GameHarness.waitFor(() -> level.hero.attrPoints[0] == 1, 3000);
         int points = level.hero.statPoints;
         int strength = level.hero.attrs[7];
-        int gold = level.hero.score;
+        int gold = level.hero.cash;
         assertTrue(gold < 10000);
         GameHarness.tap(48);
         waitForDialog("是否花费10000金");
@@ -94,19 +94,19 @@ public class MenuTest {
         assertEquals(points, level.hero.statPoints);
         assertEquals(strength, level.hero.attrs[7]);
         assertEquals(1, level.hero.attrPoints[0]);
-        assertEquals(gold, level.hero.score);
+        assertEquals(gold, level.hero.cash);
     }
 
     @Test
     public void usingAPotionFromTheInventoryRestoresHpAndLowersItsCount() {
         // A new game stocks 10 of potion row 0 (type 9, restores 10 times column 3), listed first.
-        int count = level.hero.potionCounts[0][2];
+        int count = level.hero.inventory[0][2];
         int restore = DataReader.readCell(level.resources.itemData, 0, 3, 0, null, false) * 10;
         enterPage(1);
         level.hero.hp[0] = 1;
         GameHarness.tap(-6);
-        GameHarness.waitFor(() -> level.hero.potionCounts[0][2] < count, 3000);
-        assertEquals(count - 1, level.hero.potionCounts[0][2]);
+        GameHarness.waitFor(() -> level.hero.inventory[0][2] < count, 3000);
+        assertEquals(count - 1, level.hero.inventory[0][2]);
         assertEquals(Math.min(1 + restore, level.hero.hp[1]), level.hero.hp[0]);
     }
 
@@ -137,7 +137,7 @@ public class MenuTest {
 
     @Test
     public void aSkillPutInSlotZeroIsCastByKeyOne() {
-        // A new game has skills 0, 1 and 3 learned, listed in that order, with 0 in slot 0.
+        // A new game has skill rows 0, 1 and 3 learned, listed in that order, with 0 in slot 0.
         byte skill = 1;
         enterPage(3);
         GameHarness.tap(-2);
@@ -146,7 +146,7 @@ public class MenuTest {
         assertEquals(-1, level.hero.skillSlots[1]);
         GameHarness.tap(-7);
         GameHarness.tap(-7);
-        GameHarness.waitFor(() -> state() == 4 && BaseScreen.stage == -1, 3000);
+        GameHarness.waitFor(() -> state() == 4 && BaseScreen.currentPage == -1, 3000);
         GameHarness.tap(49);
         GameHarness.waitFor(() -> level.hero.state[44] == skill && level.hero.cooldowns[0] > 0, 3000);
     }

@@ -22,11 +22,11 @@ import unnamed.PayConfig;
 public class PagesTest {
     /** Runs the records as a new script row of the level, as a talk (trigger 7) runs one. */
     private static void runScript(GameLevel game, int[] records) {
-        int[][] rows = new int[game.tileRows.length + 1][];
-        System.arraycopy(game.tileRows, 0, rows, 0, game.tileRows.length);
+        int[][] rows = new int[game.scriptRecords.length + 1][];
+        System.arraycopy(game.scriptRecords, 0, rows, 0, game.scriptRecords.length);
         rows[rows.length - 1] = records;
-        game.tileRows = rows;
-        game.effects.addElement(new ScriptInterpreter(rows.length - 1, 7, 0, null));
+        game.scriptRecords = rows;
+        game.scriptStack.addElement(new ScriptInterpreter(rows.length - 1, 7, 0, null));
         game.packedValue(0, 18, true);
     }
 
@@ -35,12 +35,12 @@ public class PagesTest {
     }
 
     /**
-     * Taps the key until the condition holds: the game clears the key after each tick off normal
+     * Taps the key until done is true: the game clears the key after each tick off normal
      * play, so a tap that lands while such a tick runs is dropped unread.
      */
-    private static void tapUntil(int key, BooleanSupplier condition) {
+    private static void tapUntil(int key, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
+        while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             tap(key);
         }
@@ -67,25 +67,25 @@ public class PagesTest {
         runScript(game, new int[] { record(10, 1 << 16 | 0 << 10 | 1 << 2), record(3, 0 << 12 | 0 << 5 | 9) });
         waitForScreen(game, TaskScreen.class);
         tapUntil(-5, () -> game.screens.size() > 0 && game.screens.elementAt(0) instanceof QuestScreen);
-        assertEquals(1, game.npcStates[0][0]);
-        assertEquals(0, game.selectIndex);
+        assertEquals(1, game.taskStates[0][0]);
+        assertEquals(0, game.acceptedTask);
         assertEquals("除掉山贼", ((QuestScreen)game.screens.elementAt(0)).lines[0]);
         ticks(3);
         // The script waits on the page: the record after the offer has not run.
-        assertEquals(1, game.getTileState(0, 0, 0, false));
-        tapUntil(-5, () -> game.selectIndex == -1);
+        assertEquals(1, game.scriptMode(0, 0, 0, false));
+        tapUntil(-5, () -> game.acceptedTask == -1);
         waitFor(() -> !game.isBusy(), 5000);
         assertEquals(0, game.screens.size());
-        assertEquals(1, game.npcStates[0][0]);
-        assertEquals(9, game.getTileState(0, 0, 0, false));
+        assertEquals(1, game.taskStates[0][0]);
+        assertEquals(9, game.scriptMode(0, 0, 0, false));
     }
 
     @Test
     public void taskPageCountsCarriedItemsUpToTheRequiredCount() {
         GameLevel game = newGame();
-        // Task 0 is kind 1: carry 3 of armour row 0, which sits at cursorX in potionCounts.
-        game.npcStates[0][0] = 1;
-        game.hero.potionCounts[game.hero.cursorX][2] = 5;
+        // Task 0 is kind 1: carry 3 of armour row 0, which sits at armorRowStart in inventory.
+        game.taskStates[0][0] = 1;
+        game.hero.inventory[game.hero.armorRowStart][2] = 5;
         game.packedValue(0, 10, true);
         waitForScreen(game, QuestScreen.class);
         QuestScreen page = (QuestScreen)game.screens.elementAt(0);
@@ -97,18 +97,18 @@ public class PagesTest {
     @Test
     public void achievementIsReachedOnceTheKillCountReachesFifty() {
         GameLevel game = newGame();
-        game.score = 49;
+        game.killCount = 49;
         game.packedValue(0, 14, true);
         waitForScreen(game, AchievementScreen.class);
         assertTrue(((AchievementScreen)game.screens.elementAt(0)).lines[0].endsWith("未达成"));
         tapUntil(-7, () -> !game.isBusy());
-        game.score = 50;
+        game.killCount = 50;
         game.packedValue(0, 14, true);
         waitForScreen(game, AchievementScreen.class);
         AchievementScreen page = (AchievementScreen)game.screens.elementAt(0);
         assertTrue(page.lines[0].endsWith("已达成"));
         assertTrue(page.lines[1].endsWith("未达成"));
-        assertEquals(1, game.collectedFlags[0]);
+        assertEquals(1, game.achievementsReached[0]);
     }
 
     @Test
@@ -123,21 +123,21 @@ public class PagesTest {
         final int cellY = game.hero.state[1];
         assertTrue(cellY != startY);
         game.hero.hp[0] = 7;
-        game.hero.score = 1234;
-        game.hero.potionCounts[2][2] = 4;
-        game.npcStates[0][0] = 1;
+        game.hero.cash = 1234;
+        game.hero.inventory[2][2] = 4;
+        game.taskStates[0][0] = 1;
         // The pet has joined, is out and has points spent (as its page does).
         game.hero.joinedParty = true;
-        game.hero.inBattle = true;
-        game.hero.freePoints = 3;
-        game.hero.spentPoints[2] = 2;
+        game.hero.petCalledOut = true;
+        game.hero.petFreePoints = 3;
+        game.hero.petSpentPoints[2] = 2;
         // The hill's countdown runs and shows.
-        game.shakeTimer = 2000;
-        game.shaking = true;
+        game.countdownTicks = 2000;
+        game.countdownShown = true;
         game.packedValue(0, 15, true);
         waitForScreen(game, SaveScreen.class);
         // It stands still while the menu is open.
-        final int countdown = game.shakeTimer;
+        final int countdown = game.countdownTicks;
         tapUntil(-5, () -> BaseScreen.mode == 1);
         tapUntil(-5, () -> dialogOpen());
         answerDialog("进度已保存");
@@ -153,17 +153,17 @@ public class PagesTest {
         assertEquals(cellX, loaded.hero.state[0]);
         assertEquals(cellY, loaded.hero.state[1]);
         assertEquals(7, loaded.hero.hp[0]);
-        assertEquals(1234, loaded.hero.score);
-        assertEquals(4, loaded.hero.potionCounts[2][2]);
-        assertEquals(1, loaded.npcStates[0][0]);
+        assertEquals(1234, loaded.hero.cash);
+        assertEquals(4, loaded.hero.inventory[2][2]);
+        assertEquals(1, loaded.taskStates[0][0]);
         assertTrue(loaded.hero.joinedParty);
-        assertTrue(loaded.hero.inBattle);
-        assertEquals(3, loaded.hero.freePoints);
-        assertEquals(2, loaded.hero.spentPoints[2]);
-        assertTrue(loaded.shaking);
-        assertTrue(loaded.shakeTimer <= countdown && loaded.shakeTimer > countdown - 100);
+        assertTrue(loaded.hero.petCalledOut);
+        assertEquals(3, loaded.hero.petFreePoints);
+        assertEquals(2, loaded.hero.petSpentPoints[2]);
+        assertTrue(loaded.countdownShown);
+        assertTrue(loaded.countdownTicks <= countdown && loaded.countdownTicks > countdown - 100);
         // The pet is placed on the hero's cell, and may have taken a step since.
-        assertTrue(Math.abs(loaded.heroView.state[0] - cellX) + Math.abs(loaded.heroView.state[1] - cellY) <= 1);
+        assertTrue(Math.abs(loaded.pet.state[0] - cellX) + Math.abs(loaded.pet.state[1] - cellY) <= 1);
     }
 
     @Test
@@ -208,8 +208,8 @@ public class PagesTest {
     @Test
     public void unpaidPurchaseGrantsNothing() {
         GameLevel game = newGame();
-        int money = game.hero.score;
-        int potions = game.hero.potionCounts[0][2];
+        int money = game.hero.cash;
+        int potions = game.hero.inventory[0][2];
         game.lastScene = 1;
         game.prevScene = 10;
         game.packedValue(0, 17, true);
@@ -218,7 +218,7 @@ public class PagesTest {
         answerDialog("购买未成功");
         waitFor(() -> !game.isBusy(), 5000);
         assertEquals(0, game.screens.size());
-        assertEquals(money, game.hero.score);
-        assertEquals(potions, game.hero.potionCounts[0][2]);
+        assertEquals(money, game.hero.cash);
+        assertEquals(potions, game.hero.inventory[0][2]);
     }
 }

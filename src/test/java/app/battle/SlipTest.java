@@ -27,8 +27,8 @@ public class SlipTest {
 
     /** A skill effect of the pool that plays. */
     private static SkillEffect playing(GameLevel game) {
-        for (int i = 0; i < game.stage.projectiles.size(); ++i) {
-            SkillEffect effect = (SkillEffect)game.stage.projectiles.elementAt(i);
+        for (int i = 0; i < game.effectManager.projectiles.size(); ++i) {
+            SkillEffect effect = (SkillEffect)game.effectManager.projectiles.elementAt(i);
             if (effect.state[3] != -1) {
                 return effect;
             }
@@ -68,7 +68,7 @@ public class SlipTest {
         GameHarness.pause(game);
         grabber.setAction(2, 2, 52);
         GameHarness.resume(game);
-        // Now no key is pressed: the sequence times out.
+        // Now no key is held: the sequence times out.
         GameHarness.waitFor(() -> game.packedValue(0, 0, false) == 19, 5000);
         GameHarness.waitFor(() -> !game.isBusy(), 6000);
         SkillEffect effect = playing(game);
@@ -130,8 +130,8 @@ public class SlipTest {
         GameHarness.resume(game);
         GameHarness.waitFor(() -> caster.state[42] == 0 && caster.state[10] != 6 && caster.state[10] != 9, 5000);
         int casts = 0;
-        for (int i = 0; i < game.stage.projectiles.size(); ++i) {
-            SkillEffect effect = (SkillEffect)game.stage.projectiles.elementAt(i);
+        for (int i = 0; i < game.effectManager.projectiles.size(); ++i) {
+            SkillEffect effect = (SkillEffect)game.effectManager.projectiles.elementAt(i);
             if (effect.state[13] != 0) {
                 ++casts;
                 assertEquals(15, effect.state[15]);
@@ -147,13 +147,13 @@ public class SlipTest {
         GameHarness.pause(game);
         game.hero.setAction(0, 0, 12);
         // Opcode 9: walk the hero to (6, 3), then wait until every actor is idle.
-        int row = game.tileRows.length;
+        int row = game.scriptRecords.length;
         int[][] rows = new int[row + 1][];
-        System.arraycopy(game.tileRows, 0, rows, 0, row);
+        System.arraycopy(game.scriptRecords, 0, rows, 0, row);
         rows[row] = new int[] { 12 << 28 | 9 << 20 | 1 << 12 | 6 << 6 | 3, 12 << 28 | 9 << 20 | 1 << 17 | 1 << 12 };
-        game.tileRows = rows;
-        game.effects.addElement(new ScriptInterpreter(row, 12, 0, null));
-        game.resources.gameState = 4;
+        game.scriptRecords = rows;
+        game.scriptStack.addElement(new ScriptInterpreter(row, 12, 0, null));
+        game.resources.resumeState = 4;
         game.packedValue(0, 18, true);
         GameHarness.waitFor(() -> !game.isBusy(), 10000);
         assertEquals(6, game.hero.state[0]);
@@ -183,11 +183,11 @@ public class SlipTest {
         GameLevel game = GameHarness.newGame();
         GameHarness.pause(game);
         // Row 1 opens the level: opcode 8 sets flag 3 of level 0 to 9.
-        game.tileRows[1] = new int[] { 12 << 28 | 8 << 20 | 3 << 5 | 9 };
+        game.scriptRecords[1] = new int[] { 12 << 28 | 8 << 20 | 3 << 5 | 9 };
         // State 2 is what enterLevel enters on a level's first visit.
         game.packedValue(0, 2, true);
         GameHarness.waitFor(() -> !game.isBusy(), 5000);
         assertEquals(0, game.levelId);
-        assertEquals(9, game.visitedFlags[0][3]);
+        assertEquals(9, game.scriptModes[0][3]);
     }
 }

@@ -20,7 +20,7 @@ public class StartTest {
         // data.txt's default script enters level 0 at column 3, row 3.
         assertEquals(3, game.hero.state[0]);
         assertEquals(3, game.hero.state[1]);
-        assertEquals(game.hero.attrs[0], game.heroView.attrs[0]);
+        assertEquals(game.hero.attrs[0], game.pet.attrs[0]);
         GameHarness.ticks(2);
         // The hero's standing frame (frame 0 of data.txt) is painted where the hero stands.
         int[] pixel = new int[1];

@@ -8,18 +8,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The world's parts through the running game: paths, strikes, drops, skills, weather, fades and
+ * The world's parts through the running game: paths, strikes, drops, skill casts, weather, fades and
  * the pet. On level 0 the hero starts at (3, 3) facing down; the map is floor inside a wall border.
  */
 public class WorldTest {
     /** Object 5 of data.txt, the villager: every animation an actor needs. */
-    private static final int OBJECT = 5;
+    private static final int VILLAGER_OBJECT = 5;
 
     /** A unit of the given kind and id placed as enterLevel places map actors, with unit row 2's stats. */
     private static Unit monster(GameLevel game, int col, int row, int kind, int id) {
         Unit unit = new Unit(game);
         unit.allocate(true);
-        unit.place(col, row, game.resources.animations[OBJECT], game.resources.objectAttributes[OBJECT] & ~0x3F0 | kind << 4, 0, OBJECT);
+        unit.place(col, row, game.resources.animations[VILLAGER_OBJECT], game.resources.objectAttributes[VILLAGER_OBJECT] & ~0x3F0 | kind << 4, 0, VILLAGER_OBJECT);
         unit.state[13] = (byte)id;
         unit.loadStats(1, 2, false);
         unit.setAction(0, 0, 0);
@@ -29,13 +29,13 @@ public class WorldTest {
 
     /** Runs script records (trigger 12) as a queued script row, as the opening script runs. */
     private static void runScript(GameLevel game, int[] records) {
-        int row = game.tileRows.length;
+        int row = game.scriptRecords.length;
         int[][] rows = new int[row + 1][];
-        System.arraycopy(game.tileRows, 0, rows, 0, row);
+        System.arraycopy(game.scriptRecords, 0, rows, 0, row);
         rows[row] = records;
-        game.tileRows = rows;
-        game.effects.addElement(new ScriptInterpreter(row, 12, 0, null));
-        game.resources.gameState = 4;
+        game.scriptRecords = rows;
+        game.scriptStack.addElement(new ScriptInterpreter(row, 12, 0, null));
+        game.resources.resumeState = 4;
         game.packedValue(0, 18, true);
     }
 
@@ -94,8 +94,8 @@ public class WorldTest {
         bandit.attrs[16] = 0;
         bandit.state[15] = 100;
         final int exp = hero.expProgress[0];
-        final int money = hero.score;
-        final int potions = hero.potionCounts[0][2];
+        final int money = hero.cash;
+        final int potions = hero.inventory[0][2];
         GameHarness.resume(game);
         GameHarness.tap('5');
         GameHarness.waitFor(() -> bandit.hp[0] < 100, 5000);
@@ -104,10 +104,10 @@ public class WorldTest {
         bandit.hp[0] = 1;
         GameHarness.resume(game);
         GameHarness.tap('5');
-        GameHarness.waitFor(() -> bandit.state[7] == -1 && game.stage.drops.size() == 0 && hero.score > money, 5000);
+        GameHarness.waitFor(() -> bandit.state[7] == -1 && game.effectManager.drops.size() == 0 && hero.cash > money, 5000);
         assertEquals(exp + 30 * (game.resources.settings[1] + 1), hero.expProgress[0]);
-        assertEquals(money + 25, hero.score);
-        assertEquals(potions + 1, hero.potionCounts[0][2]);
+        assertEquals(money + 25, hero.cash);
+        assertEquals(potions + 1, hero.inventory[0][2]);
     }
 
     @Test
@@ -124,8 +124,8 @@ public class WorldTest {
         assertTrue(hero.cooldowns[0] > 0);
         assertEquals(0, hero.table[skill][4]);
         SkillEffect flying = null;
-        for (int i = 0; i < game.stage.projectiles.size(); ++i) {
-            SkillEffect effect = (SkillEffect)game.stage.projectiles.elementAt(i);
+        for (int i = 0; i < game.effectManager.projectiles.size(); ++i) {
+            SkillEffect effect = (SkillEffect)game.effectManager.projectiles.elementAt(i);
             if (effect.state[3] != -1 && effect.state[15] == EffectManager.skillKind(skill)) {
                 flying = effect;
             }
@@ -144,11 +144,11 @@ public class WorldTest {
         GameLevel game = GameHarness.newGame();
         BattleState hero = game.hero;
         GameHarness.pause(game);
-        while (game.stage.spawnEffect(0, 1, 1, false)) {
+        while (game.effectManager.hasRoomFor(0, 1, 1, false)) {
             hero.bag.addElement(new short[11]);
         }
         assertFalse(hero.addItem(1, 6, 1, true));
-        assertEquals(0, hero.potionCounts[1][2]);
+        assertEquals(0, hero.inventory[1][2]);
         // Using up an item always fits.
         assertTrue(hero.addItem(0, 6, -1, true));
     }
@@ -180,11 +180,11 @@ public class WorldTest {
     @Test
     public void petOnceOutComesToTheHero() {
         GameLevel game = GameHarness.newGame();
-        Companion pet = game.heroView;
+        Companion pet = game.pet;
         GameHarness.pause(game);
-        pet.place(3, 12, pet.frames, pet.typeInfo, 0, pet.mapId);
+        pet.place(3, 12, pet.frames, pet.typeInfo, 0, pet.sourceObject);
         pet.setAction(0, 0, 0);
-        game.hero.inBattle = true;
+        game.hero.petCalledOut = true;
         GameHarness.resume(game);
         GameHarness.waitFor(() -> Math.abs(pet.state[0] - 3) + Math.abs(pet.state[1] - 3) <= 6, 10000);
     }
