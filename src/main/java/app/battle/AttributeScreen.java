@@ -28,10 +28,8 @@ public final class AttributeScreen extends BaseScreen {
       this.drawFrame(graphics, this.currentPage, 0);
       short[] area = null;
       int bonus = 0;
-      int unused = 0;
       this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 2);
       bonus = 0;
-      unused = 0;
       this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 3);
       short[] rect;
       short panelTop = (rect = this.resources.layout(null, this.resources.layoutTable, DataReader.screenWidth / 2, DataReader.screenHeight / 2, this.currentPage, 4))[1];

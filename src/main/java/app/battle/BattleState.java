@@ -229,7 +229,6 @@ public final class BattleState extends Unit {
             return;
         }
 
-        this.resources.getClass();
         ChoiceDialog.get(this.world).show("游戏失败", null, 2);
         // On failure, the world is stopped after the dialog opens.
         this.world.stopped = true;
@@ -282,7 +281,6 @@ public final class BattleState extends Unit {
                 this.inventory[value + this.world.hero.armorRowStart][3] = (short) DataReader.readCell(this.resources.armorTable, value, 2, (short) 0, null, false);
                 this.inventory[value + this.world.hero.armorRowStart][4] = (short) DataReader.readCell(this.resources.armorTable, value, 6, (short) 0, null, false);
                 DataReader.readCell(this.world.resources.armorTable, value, 0, (short) 0, names, false);
-                this.world.getClass();
                 // The display name is the text before the first '/'.
                 names[0] = DataReader.split(names[0], '/')[0];
                 if (count < 0) {
@@ -320,7 +318,6 @@ public final class BattleState extends Unit {
                 this.inventory[value][3] = (short) DataReader.readCell(this.resources.itemData, value, 1, (short) 0, null, false);
                 this.inventory[value][4] = (short) DataReader.readCell(this.resources.itemData, value, 14, (short) 0, null, false);
                 DataReader.readCell(this.world.resources.itemData, value, 0, (short) 0, names, false);
-                this.world.getClass();
                 names[0] = DataReader.split(names[0], '/')[0];
                 if (count < 0) {
                     if (visible) {
@@ -344,7 +341,6 @@ public final class BattleState extends Unit {
                 this.gearCounts[value][3] = (short) DataReader.readCell(this.resources.gearData, value, 1, (short) 0, null, false);
                 this.gearCounts[value][4] = (short) DataReader.readCell(this.resources.gearData, value, 10, (short) 0, null, false);
                 DataReader.readCell(this.world.resources.gearData, value, 0, (short) 0, names, false);
-                this.world.getClass();
                 names[0] = DataReader.split(names[0], '/')[0];
                 if (count < 0) {
                     if (visible) {
@@ -356,13 +352,12 @@ public final class BattleState extends Unit {
             }
         } else if (this.world.effectManager.hasRoomFor(value, 1, count, false)) {
             DataReader.readCell(this.world.resources.equipData, value, 0, (short) 0, names, false);
-            this.world.getClass();
             names[0] = DataReader.split(names[0], '/')[0];
             short[] entry;
             int index;
             if (count < 0) {
                 for (index = 0; index < this.bag.size(); ++index) {
-                    entry = (short[]) ((short[]) this.bag.elementAt(index));
+                    entry = (short[]) this.bag.elementAt(index);
                     // New bag entries always store 0 in entry[1], so this match succeeds only when
                     // left is 0. Only the first matching entry is removed, whatever count is.
                     if (value == entry[0] && left == entry[1]) {
@@ -431,7 +426,6 @@ public final class BattleState extends Unit {
 
         int value;
         int restore;
-        this.resources.getClass();
         if (type == 9) {                     //回血药
             value = DataReader.readCell(this.world.resources.itemData, kind, 3, (short) 0, null, false);
             // Restores the data value × 10, e.g. 5 gives 50, capped at hp[1].
@@ -443,7 +437,6 @@ public final class BattleState extends Unit {
 
             ++this.world.hpPotionsUsed;
         } else {
-            this.resources.getClass();
             if (type == 10) {              //回心药
                 value = DataReader.readCell(this.world.resources.itemData, kind, 3, (short) 0, null, false);
                 restore = value * 10;
@@ -455,7 +448,6 @@ public final class BattleState extends Unit {
 
                 ++this.world.mpPotionsUsed;
             } else {
-                this.resources.getClass();
                 if (type == 14) {              //福袋
                     Vector rewards = new Vector();
                     String[] name = new String[]{""};
@@ -487,7 +479,6 @@ public final class BattleState extends Unit {
                                         continue;
                                     }
                                     DataReader.readCell(this.world.resources.equipData, rewardId, 0, (short) 0, name, false);
-                                    this.world.getClass();
                                     name[0] = DataReader.split(name[0], '/')[0];
                                     rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(1).toString());
                                     continue;
@@ -518,7 +509,6 @@ public final class BattleState extends Unit {
                                             continue;
                                         }
                                         DataReader.readCell(this.world.resources.armorTable, picked, 0, (short) 0, name, false);
-                                        this.world.getClass();
                                         name[0] = DataReader.split(name[0], '/')[0];
                                         rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(amount).toString());
                                         continue;
@@ -529,7 +519,6 @@ public final class BattleState extends Unit {
                                         continue;
                                     }
                                     DataReader.readCell(this.world.resources.itemData, rewardId, 0, (short) 0, name, false);
-                                    this.world.getClass();
                                     name[0] = DataReader.split(name[0], '/')[0];
                                     rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(amount).toString());
                                     continue;
@@ -546,7 +535,6 @@ public final class BattleState extends Unit {
                                 case 5:            //处理装备
                                     this.addItem(rewardId, 7, amount, false);
                                     DataReader.readCell(this.world.resources.gearData, rewardId, 0, (short) 0, name, false);
-                                    this.world.getClass();
                                     name[0] = DataReader.split(name[0], '/')[0];
                                     rewards.addElement(new StringBuffer().append(name[0]).append(" X").append(amount).toString());
                             }
@@ -556,7 +544,6 @@ public final class BattleState extends Unit {
                     // Up to three results are joined with commas into one dialog. An empty result
                     // gets its own message.
                     if (rewards.size() > 0) {
-                        Object unused = null;
                         String second = "";
                         String third = "";
                         String first = rewards.elementAt(0).toString();
@@ -600,13 +587,6 @@ public final class BattleState extends Unit {
         }
 
         return false;
-    }
-
-    /**
-     * 技能编号是否在0到4之间。
-     */
-    private static boolean isBasicSkill(int skill) {
-        return skill >= 0 && skill <= 4;
     }
 
     /**
@@ -731,7 +711,6 @@ public final class BattleState extends Unit {
                             this.state[44] = this.skillSlots[4];
                             this.attrs[4] -= getSkillCost(this.skillSlots[4]);
                             byte cooldownBase = this.table[this.skillSlots[4]][2];
-                            isBasicSkill(this.skillSlots[4]);
                             // Cooldown length, e.g. a base of 3 gives 60. The arc in paintHud
                             // reverses this formula, so the two must change together.
                             this.cooldowns[4] = cooldownBase * 1000 / 50;   //冷却时长
@@ -749,7 +728,6 @@ public final class BattleState extends Unit {
                         this.world.dirtyFlags |= 1;
                         this.resources.refresh();
                     } else {
-                        this.resources.getClass();
                         this.world.effectManager.lightFootDash(this.state[9]);
                         this.world.dirtyFlags |= 1;
                         this.resources.refresh();
@@ -767,7 +745,6 @@ public final class BattleState extends Unit {
                             this.state[44] = this.skillSlots[0];
                             this.attrs[4] -= getSkillCost(this.skillSlots[0]);
                             byte cooldownBase = this.table[this.skillSlots[0]][2];
-                            isBasicSkill(this.skillSlots[0]);
                             this.cooldowns[0] = cooldownBase * 1000 / 50;
                             this.table[this.skillSlots[0]][4] = 0;
                         }
@@ -787,7 +764,6 @@ public final class BattleState extends Unit {
                             this.state[44] = this.skillSlots[1];
                             this.attrs[4] -= getSkillCost(this.skillSlots[1]);
                             byte cooldownBase = this.table[this.skillSlots[1]][2];
-                            isBasicSkill(this.skillSlots[1]);
                             this.cooldowns[1] = cooldownBase * 1000 / 50;
                             this.table[this.skillSlots[1]][4] = 0;
                         }
@@ -810,7 +786,6 @@ public final class BattleState extends Unit {
                             this.state[44] = this.skillSlots[2];
                             this.attrs[4] -= getSkillCost(this.skillSlots[2]);
                             byte cooldownBase = this.table[this.skillSlots[2]][2];
-                            isBasicSkill(this.skillSlots[2]);
                             this.cooldowns[2] = cooldownBase * 1000 / 50;
                             this.table[this.skillSlots[2]][4] = 0;
                         }
@@ -833,7 +808,6 @@ public final class BattleState extends Unit {
                             this.state[44] = this.skillSlots[3];
                             this.attrs[4] -= getSkillCost(this.skillSlots[3]);
                             byte cooldownBase = this.table[this.skillSlots[3]][2];
-                            isBasicSkill(this.skillSlots[3]);
                             this.cooldowns[3] = cooldownBase * 1000 / 50;
                             this.table[this.skillSlots[3]][4] = 0;
                         }
@@ -1041,7 +1015,7 @@ public final class BattleState extends Unit {
                     if (value < 10) {
                         this.world.resources.drawDigits(graphics, DataReader.screenWidth - 75, 20, new StringBuffer().append("0").append(value).toString(), false, null, 7, 15);
                     } else {
-                        this.world.resources.drawDigits(graphics, DataReader.screenWidth - 75, 20, (new StringBuffer()).append("").append(value).toString(), false, null, 7, 15);
+                        this.world.resources.drawDigits(graphics, DataReader.screenWidth - 75, 20, new StringBuffer().append(value).toString(), false, null, 7, 15);
                     }
                     this.world.resources.drawDigits(graphics, DataReader.screenWidth - 44, 20, ":", false, null, 7, 15);
                     value = this.world.countdownTicks % 1200 / 20;
@@ -1049,12 +1023,11 @@ public final class BattleState extends Unit {
                     if (value < 10) {
                         this.world.resources.drawDigits(graphics, index, 20, new StringBuffer().append("0").append(value).toString(), false, null, 7, 15);
                     } else {
-                        this.world.resources.drawDigits(graphics, index, 20, new StringBuffer().append("").append(value).toString(), false, null, 7, 15);
+                        this.world.resources.drawDigits(graphics, index, 20, new StringBuffer().append(value).toString(), false, null, 7, 15);
                     }
                 }
 
                 int fontHeight = this.resources.font.getHeight();
-                this.world.getClass();
                 value = DataReader.screenWidth - 66;
                 if (this.enemyNameTimer > 0) {                                                             //显示标题
                     graphics.setFont(this.resources.font);
@@ -1110,9 +1083,7 @@ public final class BattleState extends Unit {
 
                         if (this.table[this.skillSlots[index]][4] < this.table[this.skillSlots[index]][2]) {
                             int cooldownLeft = this.cooldowns[index];
-                            this.resources.getClass();
                             byte cooldownBase = table[skillSlots[index]][2];
-                            isBasicSkill(this.skillSlots[index]);
                             // Turns the slot's cooldown value into degrees. A cast sets it to base
                             // × 1000 / 50, so with a base of 3 a value of 60 draws 360 degrees and
                             // a value of 30 draws 180.
@@ -1146,7 +1117,7 @@ public final class BattleState extends Unit {
                             break;
                         }
 
-                        int[] entry = (int[]) ((int[]) this.messages.elementAt((index << 1) + 1));
+                        int[] entry = (int[]) this.messages.elementAt((index << 1) + 1);
                         // Only the first pair is drawn, and only when its y is at most
                         // screenHeight − 30. A message queued on an empty list always starts
                         // exactly there.
@@ -1185,9 +1156,9 @@ public final class BattleState extends Unit {
             // rewardGroupCode. Nothing is granted when no index matches.
             if (DataReader.readCell(this.resources.armorTable, index, 4, (short) 0, null, false) / 10 == this.rewardGroupCode / 10) {
                 if (this.rewardGroupCode % 10 == 0) {
-                    candidates.addElement((new StringBuffer()).append("").append(index).toString());
+                    candidates.addElement(new StringBuffer().append(index).toString());
                 } else if (DataReader.readCell(this.resources.armorTable, index, 4, (short) 0, null, false) % 10 == this.rewardGroupCode % 10) {
-                    candidates.addElement((new StringBuffer()).append("").append(index).toString());
+                    candidates.addElement(new StringBuffer().append(index).toString());
                 }
             }
         }

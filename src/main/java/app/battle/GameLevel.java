@@ -146,7 +146,6 @@ public final class GameLevel {
      * left, top, right and bottom.
      */
     public GameLevel(final DataReader resources, final int levelCount) {
-        final byte[] stepTable = { 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 20, 20, 10, 10, 10, 20, 10, 50, 10, 20, 20, 10, 20, 10, 10, 10 };
         this.tileSize = new byte[] { 16, 16 };
         this.dirtyFlags = 127;
         this.stopped = true;
@@ -1830,7 +1829,6 @@ public final class GameLevel {
             }
             this.hero.paintHud(graphics);
             this.paintHud(graphics);
-            this.hero.getClass();
             this.overlay.paintEffects(graphics);
         }
         if (BaseScreen.currentPage == -1) {

@@ -12,7 +12,6 @@ public final class PetScreen extends BaseScreen {
 
    public PetScreen(GameLevel level) {
       super(level);
-      (new String[1])[0] = "";
       // Order matches the grid: slot i draws icon i + 8 and checks pet.table[i + 14].
       this.soulNames = new String[]{"忠魂", "孝魂", "仁魂", "义魂", "礼魂", "智魂", "信魂", "悌魂", "忍魂", "勇魂"};
       this.resources = level.resources;

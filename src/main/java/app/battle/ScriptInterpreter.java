@@ -1186,7 +1186,6 @@ public final class ScriptInterpreter {
     if(script.pc == game.scriptRecords[script.scriptIndex].length)
       {
         game.scriptStack.removeElement(script);
-        game.scriptStack.size();
       }
     
     return touchBegan;

@@ -54,8 +54,8 @@ public final class SkillEffect {
             this.state[10] = this.owner.table[skillId][1];
         }
 
-        // '?' is char 63, so this keeps the six bits 10-15 of flags.
-        this.state[2] = (byte) (this.flags >> 10 & '?');
+        // This keeps the six bits 10-15 of flags.
+        this.state[2] = (byte) (this.flags >> 10 & 63);
         // state[8] keeps the cast direction. state[3] starts as the direction but most skill kinds
         // reset it to animation 0 below.
         this.state[8] = this.state[3] = (byte) direction;

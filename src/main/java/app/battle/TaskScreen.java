@@ -305,11 +305,11 @@ public final class TaskScreen extends BaseScreen {
          // other nonzero kind shows stored field 4.
          if(i == 2 && this.game.taskStates[taskIndex][1] != 0) {
             if(this.game.taskStates[taskIndex][1] == 1) {
-               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + Math.min(this.game.countMatches(this.game.taskStates[taskIndex][2] + this.game.hero.armorRowStart, false, false), this.game.taskStates[taskIndex][3]) + "/" + this.game.taskStates[taskIndex][3];
+               this.descLines[i] = this.descLines[i] + "   " + Math.min(this.game.countMatches(this.game.taskStates[taskIndex][2] + this.game.hero.armorRowStart, false, false), this.game.taskStates[taskIndex][3]) + "/" + this.game.taskStates[taskIndex][3];
             } else if(this.game.taskStates[taskIndex][1] == 3) {
-               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + this.game.countMatches(this.game.taskStates[taskIndex][2], true, true) + "/" + this.game.taskStates[taskIndex][3];
+               this.descLines[i] = this.descLines[i] + "   " + this.game.countMatches(this.game.taskStates[taskIndex][2], true, true) + "/" + this.game.taskStates[taskIndex][3];
             } else {
-               this.descLines[i] = String.valueOf(String.valueOf(this.descLines[i])) + "   " + this.game.taskStates[taskIndex][4] + "/" + this.game.taskStates[taskIndex][3];
+               this.descLines[i] = this.descLines[i] + "   " + this.game.taskStates[taskIndex][4] + "/" + this.game.taskStates[taskIndex][3];
             }
          }
 

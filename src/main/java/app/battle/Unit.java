@@ -1408,7 +1408,6 @@ public class Unit
                 if (state[6] + 1 < frameCountB)
                 {
                     state[6]++;
-                    if (overlayFrames != null && state[6] == (overlayFrames.length << 1) / 3);
                 } else
                 if (!world.holdLastFrame)
                 {
