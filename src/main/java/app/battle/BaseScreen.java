@@ -2,6 +2,7 @@ package app.battle;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -67,13 +68,13 @@ public abstract class BaseScreen {
                 color = mode == 0 ? 16776960 : 16777215;
             }
             int shown = side == 0 ? page : (page + i + TABS) % TABS;
-            DataReader.drawText(PAGE_NAMES[shown], barX + i * (DataReader.screenWidth / 4), barY, graphics, color, 0, 17);
+            DataReader.drawText(PAGE_NAMES[shown], barX + i * (DataReader.screenWidth / 4), barY, graphics, color, 0, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     /** Draws a value or label of the page at its top-left corner; style is not read. */
     void drawText(Graphics graphics, int x, int y, String text, int style) {
-        DataReader.drawText(text, x, y, graphics, 0, 13669736, 20);
+        DataReader.drawText(text, x, y, graphics, 0, 13669736, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -83,10 +84,10 @@ public abstract class BaseScreen {
      */
     void drawKeyHints(Graphics graphics, int x, int y, int mask) {
         if ((mask & 1) != 0) {
-            DataReader.drawText("确定", x, y, graphics, 16777215, 0, 20);
+            DataReader.drawText("确定", x, y, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
         }
         if ((mask & 2) != 0) {
-            DataReader.drawText("返回", DataReader.screenWidth - x, y, graphics, 16777215, 0, 24);
+            DataReader.drawText("返回", DataReader.screenWidth - x, y, graphics, 16777215, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -95,7 +96,7 @@ public abstract class BaseScreen {
      * after it (the tabs wrap round), where GameLevel opens that page on the next tick.
      */
     void turnPage(int key, int page) {
-        if (key == -3 || key == 52) {
+        if (key == -3 || key == Canvas.KEY_NUM4) {
             page = (page + TABS - 1) % TABS;
         } else {
             page = (page + 1) % TABS;
@@ -170,18 +171,18 @@ public abstract class BaseScreen {
                 this.lineOffset = 0;
                 this.collect();
             }
-        } else if (key == -6 || key == -5 || key == 53) {
+        } else if (key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
             if (mode == 0) {
                 mode = 1;
             } else {
                 return this.confirm();
             }
-        } else if (key == -4 || key == -3 || key == 52 || key == 54) {
+        } else if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
             if (mode == 0) {
                 this.turnPage(key, currentPage);
                 return false;
             }
-        } else if (key == -2 || key == -1 || key == 50 || key == 56) {
+        } else if (key == -2 || key == -1 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
             if (mode == 1) {
                 this.selected = (byte)DataReader.stepIndex(this.selected, this.lines.length, key, 2);
                 if (this.selected < this.lineOffset) {
@@ -190,7 +191,7 @@ public abstract class BaseScreen {
                     this.lineOffset = (short)(this.selected - this.pageRows + 1);
                 }
                 this.collect();
-            } else if (key == -2 || key == 56) {
+            } else if (key == -2 || key == Canvas.KEY_NUM8) {
                 mode = 1;
             }
         } else {
@@ -231,11 +232,11 @@ public abstract class BaseScreen {
         graphics.drawRect(listX, listY, this.measure(currentPage, 2, currentPage, 3, false), this.measure(currentPage, 2, currentPage, 3, true));
         graphics.drawRect(textX, textY, this.measure(currentPage, 4, currentPage, 5, false), this.measure(currentPage, 4, currentPage, 5, true));
         if (this.lines.length == 0) {
-            DataReader.drawText(empty, listX + 20, listY + 4, graphics, 0, 13669736, 20);
+            DataReader.drawText(empty, listX + 20, listY + 4, graphics, 0, 13669736, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < this.pageRows && i + this.lineOffset < this.lines.length; ++i) {
             int lineY = listY + 4 + i * this.resources.lineHeight;
-            DataReader.drawText(this.lines[i + this.lineOffset], listX + 20, lineY, graphics, 0, 13669736, 20);
+            DataReader.drawText(this.lines[i + this.lineOffset], listX + 20, lineY, graphics, 0, 13669736, Graphics.TOP | Graphics.LEFT);
             if (mode == 1 && i + this.lineOffset == this.selected) {
                 int bounce = this.game.counters[0] / 4 % 2;
                 this.resources.draw(graphics, this.resources.uiImage, listX + 6 + bounce, lineY + this.resources.lineHeight / 2 - 3, 5, 2, null);
@@ -243,7 +244,7 @@ public abstract class BaseScreen {
         }
         int rows = (this.measure(currentPage, 4, currentPage, 5, true) - 8) / this.resources.lineHeight;
         for (int i = 0; this.descLines != null && i < this.descLines.length && i < rows; ++i) {
-            DataReader.drawText(this.descLines[i], textX + 5, textY + 4 + i * this.resources.lineHeight, graphics, 0, 13669736, 20);
+            DataReader.drawText(this.descLines[i], textX + 5, textY + 4 + i * this.resources.lineHeight, graphics, 0, 13669736, Graphics.TOP | Graphics.LEFT);
         }
         box = this.part(currentPage, 1);
         this.drawKeyHints(graphics, DataReader.screenWidth - box[0], box[1], hints);

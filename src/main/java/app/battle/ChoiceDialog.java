@@ -1,5 +1,6 @@
 package app.battle;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -74,11 +75,11 @@ public final class ChoiceDialog {
                 resources.clearKeys();
                 if (this.options == null) {
                     answer = 0;
-                } else if (key == -1 || key == 50) {
+                } else if (key == -1 || key == Canvas.KEY_NUM2) {
                     this.selected = (this.selected + this.options.length - 1) % this.options.length;
-                } else if (key == -2 || key == 56) {
+                } else if (key == -2 || key == Canvas.KEY_NUM8) {
                     this.selected = (this.selected + 1) % this.options.length;
-                } else if (key == -5 || key == -6 || key == 53) {
+                } else if (key == -5 || key == -6 || key == Canvas.KEY_NUM5) {
                     answer = this.selected;
                 } else if (key == -7 && canCancel) {
                     answer = 1;
@@ -115,11 +116,11 @@ public final class ChoiceDialog {
         resources.drawBox(g, x, y, width, height, 1248525, 12, 12, 1, 8, 0);
         int lineY = y + 4;
         if (speaker != null) {
-            DataReader.drawText(speaker, x + 6, lineY, g, 16776960, 0, 20);
+            DataReader.drawText(speaker, x + 6, lineY, g, 16776960, 0, Graphics.TOP | Graphics.LEFT);
             lineY += lineHeight;
         }
         for (int i = 0; i < this.lines.length; ++i) {
-            DataReader.drawText(this.lines[i], x + 6, lineY, g, 16777215, 0, 20);
+            DataReader.drawText(this.lines[i], x + 6, lineY, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
             lineY += lineHeight;
         }
         if (this.options != null) {
@@ -127,7 +128,7 @@ public final class ChoiceDialog {
                 g.setFont(Font.getFont(resources.font.getFace(), Font.STYLE_BOLD, resources.font.getSize()));
             }
             for (int i = 0; i < this.options.length; ++i) {
-                DataReader.drawText(this.options[i], x + 18, lineY, g, i == this.selected ? 16776960 : 16777215, 0, 20);
+                DataReader.drawText(this.options[i], x + 18, lineY, g, i == this.selected ? 16776960 : 16777215, 0, Graphics.TOP | Graphics.LEFT);
                 lineY += lineHeight;
             }
         }

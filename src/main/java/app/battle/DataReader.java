@@ -160,16 +160,16 @@ public class DataReader extends Canvas implements Runnable {
      */
     static int stepIndex(int value, int count, int key, int mode, int step) {
         int move = 0;
-        if ((mode & 1) != 0 && (key == -3 || key == 52)) {
+        if ((mode & 1) != 0 && (key == -3 || key == KEY_NUM4)) {
             move = -step;
         }
-        else if ((mode & 1) != 0 && (key == -4 || key == 54)) {
+        else if ((mode & 1) != 0 && (key == -4 || key == KEY_NUM6)) {
             move = step;
         }
-        else if ((mode & 2) != 0 && (key == -1 || key == 50)) {
+        else if ((mode & 2) != 0 && (key == -1 || key == KEY_NUM2)) {
             move = -step;
         }
-        else if ((mode & 2) != 0 && (key == -2 || key == 56)) {
+        else if ((mode & 2) != 0 && (key == -2 || key == KEY_NUM8)) {
             move = step;
         }
         value += move;
@@ -339,7 +339,7 @@ public class DataReader extends Canvas implements Runnable {
             g.fillRect(x + parts[part], y + parts[part + 1], parts[part + 2], parts[part + 3]);
             if (sheet == iconSheet && anim == 7) {
                 // The grab's prompt: frame n stands for the digit n to type.
-                drawText(String.valueOf(frame), x, y - lineHeight / 2, g, 0xFFFFFF, 0, 17);
+                drawText(String.valueOf(frame), x, y - lineHeight / 2, g, 0xFFFFFF, 0, Graphics.HCENTER | Graphics.TOP);
             }
         }
         restore(g, old);
@@ -374,7 +374,7 @@ public class DataReader extends Canvas implements Runnable {
     void drawDigits(Graphics g, int x, int y, String digits, boolean flag, short[] clip, int anim, int spacing) {
         int[] old = clip(g, clip);
         for (int i = 0; i < digits.length(); ++i) {
-            drawText(digits.substring(i, i + 1), x + i * spacing, y, g, 0xFFFFFF, 0, 20);
+            drawText(digits.substring(i, i + 1), x + i * spacing, y, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
         }
         restore(g, old);
     }
@@ -383,7 +383,7 @@ public class DataReader extends Canvas implements Runnable {
     void drawNumber(Graphics g, Vector sheet, int x, int y, int frame, String digits, short[] clip) {
         short[] rise = (short[])sheet.elementAt(1);
         int[] old = clip(g, clip);
-        drawText(digits, x, y + rise[Math.min(frame, rise.length - 1)], g, sheet == critDigits ? 0xFF0000 : 0xFFFFFF, 0, 17);
+        drawText(digits, x, y + rise[Math.min(frame, rise.length - 1)], g, sheet == critDigits ? 0xFF0000 : 0xFFFFFF, 0, Graphics.HCENTER | Graphics.TOP);
         restore(g, old);
     }
 
@@ -650,7 +650,7 @@ public class DataReader extends Canvas implements Runnable {
         if (key != 0) {
             clearKeys();
             menuIndex = stepIndex(menuIndex, 3, key, 6);
-            if (key == -5 || key == -6 || key == 53) {
+            if (key == -5 || key == -6 || key == KEY_NUM5) {
                 if (menuIndex == 2) {
                     currentScreen = -1;
                     midlet.notifyDestroyed();
@@ -672,10 +672,10 @@ public class DataReader extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         for (int i = 0; i < 3; ++i) {
-            drawText(menuLines[i], screenWidth / 2, screenHeight / 2 - lineHeight * 2 + i * lineHeight * 2, g, i == menuIndex ? 0xFFFF00 : 0xFFFFFF, 0, 17);
+            drawText(menuLines[i], screenWidth / 2, screenHeight / 2 - lineHeight * 2 + i * lineHeight * 2, g, i == menuIndex ? 0xFFFF00 : 0xFFFFFF, 0, Graphics.HCENTER | Graphics.TOP);
         }
         if (notice != null) {
-            drawText(notice, screenWidth / 2, screenHeight - lineHeight * 2, g, 0xFF8080, 0, 17);
+            drawText(notice, screenWidth / 2, screenHeight - lineHeight * 2, g, 0xFF8080, 0, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

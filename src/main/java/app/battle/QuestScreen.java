@@ -1,5 +1,6 @@
 package app.battle;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -70,7 +71,7 @@ public final class QuestScreen extends BaseScreen {
     }
 
     void update(int key) {
-        if (this.game.acceptedTask != -1 && (key == -7 || key == -6 || key == -5 || key == 53)) {
+        if (this.game.acceptedTask != -1 && (key == -7 || key == -6 || key == -5 || key == Canvas.KEY_NUM5)) {
             this.game.acceptedTask = -1;
             this.close();
         }
