@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The slips of the first commit, mended (issue 11), each through the running game. On level 0
- * the hero starts at (3, 3) facing down; the map is 20 by 15 cells of floor inside a wall border.
+ * Mended slips, each through the running game. On level 0 the hero starts at (3, 3) facing
+ * down; the map is 20 by 20 cells of floor inside a wall border.
  */
 public class SlipTest {
     /**
