@@ -50,6 +50,6 @@ public class DataTest {
         short x = game.hero.attrs[0];
         short y = game.hero.attrs[1];
         assertTrue(game.hero.isInside(new short[] { (short)(x + 5), (short)(y + 1), (short)(x + 9), (short)(y + 4) }));
-        assertFalse(game.hero.isInside(new short[] { (short)(x + 6), (short)(y - 4), (short)(x + 9), (short)(y) }));
+        assertFalse(game.hero.isInside(new short[] { (short)(x + 6), (short)(y - 4), (short)(x + 9), y }));
     }
 }
